@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ClickListener {
+    void onItemAction(int index, StatusCode statusCode);
+}

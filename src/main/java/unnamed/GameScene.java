@@ -1,0 +1,2211 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.start.STA;
+
+public final class GameScene  {
+    private GameCanvas game; // 游戏主类实例
+    public int stage = -1; // 当前阶段编号
+    public int state; // 当前状态标识
+    public int prevState = -1; // 上一状态标识
+    private int pendingState = -1; // 待切换的状态
+    public GameBoard board; // 游戏棋盘
+    public OpponentData fallingBlock; // 俄罗斯方块模式数据
+    public RoleSprite menuCursor; // 第一个角色精灵
+    public RoleSprite menuCursor2; // 第二个角色精灵
+    private boolean needsUpdate = true; // 是否需要更新状态
+    boolean[][] occupied; // 棋盘格占位状态
+    private boolean initialized = false; // 初始化标记
+    public int messageScroll = 0; // 消息滚动值
+    public int popupY = 110; // 弹出窗口Y坐标
+    public int popupWidth = 176; // 弹出窗口宽度
+    public int popupHeight = (DrawUtil.font.getHeight() << 2) + 20; // 弹出窗口高度
+    public boolean busy = false; // 忙状态标记
+    public static int soundId = -1; // 提示编号
+    public boolean showOverlay = false; // 是否显示覆盖层
+    private AnimationPlayer animSprite; // 动画播放器
+    public DonghuaAnimator dialog; // 结果动画播放器
+    public boolean showDialog = false; // 是否显示对话
+    private int animFrame = 0; // 动画帧计数
+    private boolean levelSkipShown = false; // 是否已显示跳关提示
+    public boolean flagR = false; // 失败后重玩时设置的标记
+    public boolean shaking = false; // 棋盘是否震动
+    private int shakeCount = 0; // 震动帧计数
+    private int shakeDir = 5; // 震动方向
+    private AnimationPlayer[] sprites = new AnimationPlayer[2]; // 精灵动画数组
+    public boolean animating = false; // 动画状态标记
+    private int timerTicks = 0; // 定时器滴答计数
+    private int timerLimit = 10; // 定时器上限
+    public boolean stepping = false; // 闪烁动画标记
+    private AnimationPlayer popSprite; // 弹出动画播放器
+    public AnimationPlayer movingSprite; // 移动精灵管理器
+    public boolean pendingSlide = false; // 是否等待滑动
+    private int spriteSpeed = 10; // 精灵移动速度
+    private int moveTimer = 0; // 移动计时器
+    private boolean moveActive = false; // 移动状态标记
+    private int moveSteps = 0; // 移动步数
+    public int moveLimit = 4; // 移动步数上限
+    private AnimationPlayer[] effectSprites; // 特效精灵数组
+    public int stepSize = 8; // 步进大小
+    public int timeStep = 1; // 时间步长
+    public int tickCounter = 0; // 时间滴答计数器
+    public boolean initDone = false; // 初始化完成标记
+    private boolean hammerState = false; // 锤子是否已初始化
+    public boolean[] flags = new boolean[8]; // 提示标志位数组
+    public boolean[] doubles = new boolean[2]; // 存档标志位数组
+    public int stored = 0; // 存档数值
+    private int[] levelThresholds = {3, 7, 12, 18, 25, 33, 42, 52, 63, 75, 88, 102}; // 关卡阈值数组
+
+    public GameScene(GameCanvas gameCanvas) {
+        game = gameCanvas;
+    }
+    public final void spawnMovingSprite() {
+        if (board.frozen) {
+            return;
+        }
+        movingSprite = new AnimationPlayer(game);
+        this.movingSprite.playing = true;
+        this.movingSprite.setType(8);
+        this.movingSprite.setPosition(menuCursor.posX, menuCursor.posY + 10);
+    }
+
+    public final void applyPendingState() {
+        if (pendingState < 0) {
+            return;
+        }
+        prevState = state;
+        state = pendingState;
+        pendingState = -1;
+
+        if (!needsUpdate) {
+            needsUpdate = true;
+            return;
+        }
+        if (prevState == 25) {
+            if (stage == 14) {
+                System.out.println("升级");
+                menuCursor2.setAction(9);
+            }
+        } else if (prevState == 1) {
+            initDone = false;
+        }
+        switch (state) {
+            case 0: {
+                menuCursor = new RoleSprite(game, 1);
+                menuCursor.setAction(1);
+                menuCursor2 = new RoleSprite(game, 2);
+                menuCursor2.setAction(1);
+
+                switch (game.scene.stage) {
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 12:
+                    case 14: {
+                        if (occupied == null) {
+                            occupied = new boolean[10][10];
+                        }
+                        if (board == null) {
+                            board = new GameBoard(game);
+                        }
+                        if (!initialized) {
+                            initialized = true;
+                            board.columns = game.boardColumns;
+                            board.rows = game.boardRows;
+                        }
+                        board.init();
+                        break;
+                    }
+                    case 11: {
+                        game.menu.selectMode(2);
+                        timeStep = 1;
+                        fallingBlock = new OpponentData(game);
+                        fallingBlock.startTime = System.currentTimeMillis();
+                        fallingBlock.score = 0;
+                        break;
+                    }
+                    case 13: {
+                        if (occupied == null) {
+                            occupied = new boolean[6][6];
+                        }
+                        if (board == null) {
+                            board = new GameBoard(game);
+                        }
+                        initialized = true;
+                        board.columns = 6;
+                        board.rows = 6;
+                        board.init();
+                        break;
+                    }
+                }
+                setState(1);
+                return;
+            }
+            case 1: {
+                switch (stage) {
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 14: {
+                        if (!board.hasPendingAction() && board.selector.current() == -1 && !board.isGameOver()) {
+                            board.selector.reset();
+                            board.autoSelect();
+                        }
+                        break;
+                    }
+                }
+                if (stage == 8) {
+                    board.updateHints();
+                }
+                game.menu.onPlay();
+                return;
+            }
+            case 3: {
+                board.startSwap();
+                break;
+            }
+            case 4: {
+                switch (stage) {
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 14:
+                        ensureEffectSprites();
+                        for (int i = 0; i < 2; ++i) {
+                            if (board.effectX[i] != -1) {
+                                spawnEffect(1, board.effectX[i], board.effectY[i]);
+                            }
+                        }
+                        break;
+                    case 12:
+                        ensureEffectSprites();
+                        for (int i = 0; i < board.comboCount + 1; ++i) {
+                            spawnEffect(2, board.effectX[i], board.effectY[i]);
+                        }
+                        board.score += board.comboCount << 1;
+                        break;
+                    case 13:
+                        ensureEffectSprites();
+                        for (int i = 0; i < 2; ++i) {
+                            spawnEffect(1, board.effectX[i], board.effectY[i]);
+                        }
+                        board.score += 50;
+                        break;
+                }
+                spawnMovingSprite();
+                return;
+            }
+            case 5: {
+                GameCanvas.playSoundOnce("win");
+                dialog = new DonghuaAnimator(game);
+                dialog.posX = 88;
+                dialog.posY = 110;
+                dialog.visible = true;
+                dialog.type = 1;
+                showDialog = true;
+                return;
+            }
+            case 6: {
+                GameCanvas.playSoundOnce("lose");
+                if (dialog == null) {
+                    dialog = new DonghuaAnimator(game);
+                }
+                dialog.visible = true;
+                dialog.posX = 88;
+                dialog.posY = 110;
+                dialog.type = 2;
+                dialog.frame = 0;
+                levelSkipShown = false;
+                return;
+            }
+            case 8: {
+                fallingBlock = new OpponentData(game);
+                return;
+            }
+            case 9: {
+                return;
+            }
+            case 10: {
+                board.beginDrop();
+                return;
+            }
+            case 11: {
+                spawnMovingSprite();
+                return;
+            }
+            case 12: {
+                board.beginBonus();
+                return;
+            }
+            case 13: {
+                popSprite = new AnimationPlayer(game);
+                popSprite.setType(9);
+                popSprite.setPosition(menuCursor.posX + 10, menuCursor.posY - 10);
+                popSprite.playing = true;
+                menuCursor.setAction(5);
+                return;
+            }
+            case 14: {
+                menuCursor2.setAction(9);
+                return;
+            }
+            case 15: {
+                return;
+            }
+            case 16: {
+                menuCursor2.setAction(7);
+                return;
+            }
+            case 17: {
+                board.prepareHint();
+                int cursor2X = board.originX + board.cellWidth * (board.hintCol1 - 1) + board.cellWidth / 2;
+                int cursor2Y = board.originY + board.cellHeight * (board.hintRow1 - 1);
+                int cursor1X = board.originX + board.cellWidth * (board.hintCol2 - 1) + board.cellWidth / 2;
+                int cursor1Y = board.originY + board.cellHeight * (board.hintRow2 - 1);
+                for (int i = 0; i < sprites.length; ++i) {
+                    sprites[i] = new AnimationPlayer(game);
+                    sprites[i].playing = true;
+                    sprites[i].setType(6);
+                    if (i == 0) {
+                        sprites[i].setPosition(cursor2X, cursor2Y);
+                    } else {
+                        sprites[i].setPosition(cursor1X, cursor1Y);
+                    }
+                }
+                return;
+            }
+            case 18: {
+                return;
+            }
+            case 19: {
+                animSprite = new AnimationPlayer(game);
+                animSprite.setType(4);
+                animSprite.reset();
+                animSprite.setPosition(board.markX, board.markY);
+                return;
+            }
+            case 22: {
+                switch (stage) {
+                    case 11:
+                        fallingBlock.resetPiece();
+                        fallingBlock.game.scene.menuCursor2.setAction(9);
+                        fallingBlock.pieceX = 8;
+                        break;
+                }
+                return;
+            }
+            case 25: {
+                if (dialog == null) {
+                    dialog = new DonghuaAnimator(game);
+                }
+                dialog.visible = true;
+                dialog.frame = 0;
+                dialog.type = 3;
+                dialog.posX = 88;
+                dialog.posY = 110;
+                return;
+            }
+            case 26: {
+                if (dialog == null) {
+                    dialog = new DonghuaAnimator(game);
+                }
+                dialog.visible = true;
+                dialog.type = 4;
+                dialog.posX = 88;
+                dialog.posY = 110;
+                GameCanvas.playSoundOnce("lose");
+                return;
+            }
+            case 27: {
+                GameCanvas.playSound("score");
+                game.menu.showScore();
+                return;
+            }
+            case 29: {
+                game.menu.showTick = false;
+                game.menu.cursorRow = 0;
+                switch (game.menu.popupId) {
+                    case 4: {
+                        game.loadText(12);
+                        break;
+                    }
+                    case 8: {
+                        game.loadText(9);
+                        break;
+                    }
+                    case 9: {
+                        game.loadText(14);
+                        break;
+                    }
+                    case 10: {
+                        game.loadText(16);
+                        break;
+                    }
+                    case 11: {
+                        game.loadText(17);
+                        break;
+                    }
+                    case 13: {
+                        if (game.textBox == null) {
+                            game.textBox = new TextBox2();
+                        }
+                        game.menu.confirmMode = true;
+                        game.menu.showTick = false;
+                        String text = "是否上传积分？";
+                        game.textBox.setText(text);
+                        break;
+                    }
+                    case 14: {
+                        if (game.textBox == null) {
+                            game.textBox = new TextBox2();
+                        }
+                        String text = "锤子数量不足，请到金蛋之家进行游戏，获得锤子！";
+                        game.textBox.setText(text);
+                        break;
+                    }
+                    case 15: {
+                        if (game.textBox == null) {
+                            game.textBox = new TextBox2();
+                        }
+                        game.menu.confirmMode = true;
+                        game.menu.showTick = false;
+                        String text = "确定返回主菜单？";
+                        game.textBox.setText(text);
+                        game.menu.lineCount = game.textBox.lineCount;
+                        String string = game.textBox.getString(0) + "=talk";
+                        System.out.println(string);
+                        break;
+                    }
+                    case 16: {
+                        if (game.textBox == null) {
+                            game.textBox = new TextBox2();
+                        }
+                        game.menu.confirmMode = true;
+                        game.menu.showTick = false;
+                        String text = "确定重新开始？";
+                        game.textBox.setText(text);
+                        game.menu.lineCount = game.textBox.lineCount;
+                        break;
+                    }
+                    case 18: {
+                        if (game.textBox == null) {
+                            game.textBox = new TextBox2();
+                        }
+                        game.menu.confirmMode = true;
+                        game.menu.showTick = false;
+                        String text = "确定返回上一级菜单？";
+                        game.textBox.setText(text);
+                        game.menu.lineCount = game.textBox.lineCount;
+                        break;
+                    }
+                }
+                return;
+            }
+            case 30: {
+                game.menu.showingList = true;
+                return;
+            }
+            case 31: {
+                fallingBlock.holdPiece();
+                return;
+            }
+            case 32: {
+                fallingBlock.releaseHeld();
+                return;
+            }
+            case 35: {
+                game.menu.scrollIndex = 0;
+                game.loadText(4);
+                game.menu.scrollIndex = 0;
+                game.menu.cursorRow = 0;
+                int adjustedHeight = 200 - (GameMenuScreen.margin << 1) - 2;
+                game.textLineCount = game.textBox.lineCount;
+                game.menu.visibleLines = (adjustedHeight - (DrawUtil.font.getHeight() << 1)) / DrawUtil.font.getHeight();
+                return;
+            }
+        }
+    }
+    public final void setState(int i) {
+        needsUpdate = true;
+        pendingState = i;
+    }
+    public final void handleKey() {
+        // 键盘主要输入处理
+        if (stage != 8 && stage != 9 && stage != 10 && stage != 14) {
+            if (stage == 11) {
+                switch (state) {
+                    case 1: {
+                        boolean temp = isInputActive();
+                        if (temp) {
+                            OpponentData opponent = fallingBlock;
+                            if (opponent.game.scene.showOverlay) {
+                                return;
+                            }
+                            int index = DrawUtil.keyCode;
+                            switch (index) {
+                                case -6: {
+                                    opponent.game.scene.setState(28);
+                                    break;
+                                }
+                                case -5:
+                                case 53: { // 5  旋转
+                                    int previousRotation = opponent.rotation;
+                                    opponent.rotation = (opponent.rotation + 1) % 4;
+                                    int checkResult2 = opponent.canPlace(opponent.pieceX, opponent.pieceY, opponent.pieceType, opponent.rotation);
+                                    if (checkResult2 <= 0) {
+                                        opponent.rotation = previousRotation;
+                                    }
+                                    break;
+                                }
+                                case -1:
+                                case 50: { // 2
+                                    for (int loop = 0; loop < 27; loop++) {
+                                        int checkResult = opponent.canPlace(opponent.pieceX, opponent.pieceY + 1, opponent.pieceType, opponent.rotation);
+                                        if (checkResult == 1) {
+                                            opponent.pieceY++;
+                                        }
+                                    }
+                                    int checkResult = opponent.canPlace(opponent.pieceX, opponent.pieceY + 1, opponent.pieceType, opponent.rotation);
+                                    if (checkResult <= 0) {
+                                        opponent.placePiece(opponent.pieceX, opponent.pieceY, opponent.pieceType, opponent.rotation);
+                                        if (!opponent.spawnNext()) {
+                                            if (!opponent.game.scene.flags[6]) {
+                                                opponent.game.menu.popupId = 42;
+                                                opponent.game.scene.showPopup();
+                                                opponent.game.scene.busy = true;
+                                                soundId = 4;
+                                                opponent.game.scene.flags[6] = true;
+                                                System.out.println("存方块提示");
+                                            } else {
+                                                opponent.game.scene.setState(22);
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 42: { // *
+                                    GameCanvas.queueTask("useitem1");
+                                    if (opponent.heldType == -1) {
+                                        opponent.game.scene.setState(31);
+                                        break;
+                                    }
+                                    opponent.game.scene.setState(32);
+                                    break;
+                                }
+                            }
+                            int actualIndex = (DrawUtil.holdFrames > 1) ? DrawUtil.heldKey : DrawUtil.keyCode;
+                            switch (actualIndex) {
+                                case -2:
+                                case 56: { // 8
+                                    opponent.game.scene.tickCounter += opponent.game.scene.stepSize;
+                                    // 是否能向下移动
+                                    if (opponent.canPlace(opponent.pieceX, opponent.pieceY + 1, opponent.pieceType, opponent.rotation) <= 0) {
+                                        opponent.placePiece(opponent.pieceX, opponent.pieceY, opponent.pieceType, opponent.rotation);
+                                        if (!opponent.spawnNext()) {
+                                            if (!opponent.game.scene.flags[6]) {
+                                                opponent.game.menu.popupId = 42;
+                                                opponent.game.scene.showPopup();
+                                                opponent.game.scene.busy = true;
+                                                soundId = 4;
+                                                opponent.game.scene.flags[6] = true;
+                                            } else {
+                                                opponent.game.scene.setState(22);
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                            actualIndex = (DrawUtil.holdFrames > 3) ? DrawUtil.heldKey : DrawUtil.keyCode;
+                            switch (actualIndex) {
+                                case -3:
+                                case 52: { // 4
+                                    if (opponent.canPlace(opponent.pieceX - 1, opponent.pieceY, opponent.pieceType, opponent.rotation) == 1) {
+                                        opponent.pieceX--;
+                                    }
+                                    return;
+                                }
+                                case -4:
+                                case 54: { // 6
+                                    if (opponent.canPlace(opponent.pieceX + 1, opponent.pieceY, opponent.pieceType, opponent.rotation) == 1) {
+                                        opponent.pieceX++;
+                                    }
+                                    return;
+                                }
+                            }
+                        } else {
+                            if (state != 28 && state != 27 && state != 25) {
+                                handlePopupKey();
+                                return;
+                            }
+                            boolean temp2 = (game.menu.status == 2 || game.menu.status == 3);
+                            if (!temp2 && showOverlay) {
+                                handlePopupKey();
+                            }
+                        }
+                        break;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            } else if (stage == 12) {
+                boolean inputActive = isInputActive();
+                if (inputActive) {
+                    board.handleKey();
+                } else {
+                    if (state == 28 || state == 27 || state == 25) {
+                        boolean hasValidTier = (game.menu.status == 2 || game.menu.status == 3);
+                        if (hasValidTier || !showOverlay) {
+                            return;
+                        }
+                    }
+                    handlePopupKey();
+                }
+            } else if (stage == 13) {
+                boolean inputActive = isInputActive();
+                if (inputActive) {
+                    board.handleKey();
+                } else {
+                    if (state == 28 || state == 27 || state == 25) {
+                        boolean hasValidTier = (game.menu.status == 2 || game.menu.status == 3);
+                        if (hasValidTier || !showOverlay) {
+                            return;
+                        }
+                    }
+                    handlePopupKey();
+                }
+            }
+        } else {
+            boolean determined = isInputActive();
+            if (determined) {
+                board.handleKey();
+            } else {
+                if (state == 28 || state == 27 || state == 25) {
+                    boolean hasValidTier = (game.menu.status == 2 || game.menu.status == 3);
+                    if (hasValidTier || !showOverlay) {
+                        return;
+                    }
+                }
+                handlePopupKey();
+            }
+        }
+    }
+    private boolean isInputActive() {
+        if (showOverlay || busy) {
+            return false;
+        }
+        switch (state) {
+            case 1:
+            case 8:
+            case 9:
+            case 10:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 20:
+            case 21: {
+                return true;
+            }
+            case 11: {
+                return false;
+            }
+            case 22: {
+                if (stage != 11) {
+                    return true;
+                }
+                return false;
+            }
+            case 3:
+            case 4: {
+                return true;
+            }
+            case 5:
+            case 6: {
+                return false;
+            }
+            case 19: {
+                return false;
+            }
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30: {
+                return false;
+            }
+        }
+        return true;
+    }
+    public final void update() {
+        switch (state) {
+            case 1:
+            case 3:
+            case 4:
+            case 10:
+            case 11:
+            case 13:
+            case 18:
+            case 19:
+            case 20:
+            case 24: {
+                if (!busy && !showOverlay) {
+                    switch (stage) {
+                        case 8: {
+                            board.update();
+                            break;
+                        }
+                        case 9: {
+                            board.update();
+                            break;
+                        }
+                        case 10: {
+                            board.update();
+                            break;
+                        }
+                        case 11: {
+                            tickCounter += timeStep;
+                            if (tickCounter >= stepSize) {
+                                OpponentData opponent = fallingBlock;
+                                int diff = opponent.score - opponent.lastLevelScore;
+                                if (diff >= 100 && opponent.game.scene.state == 1) {
+                                    opponent.game.scene.setState(25);
+                                    opponent.level++;
+                                    opponent.lastLevelScore = opponent.score;
+                                } else {
+                                    opponent.scanX = 0;
+                                    while (opponent.scanX < 12) {
+                                        if (opponent.grid[opponent.scanX][5] > 0) {
+                                            opponent.riseTime = System.currentTimeMillis();
+                                            opponent.game.scene.setState(33);
+                                        }
+                                        ++opponent.scanX;
+                                    }
+
+                                    int checkResult = opponent.canPlace(opponent.pieceX, opponent.pieceY + 1, opponent.pieceType, opponent.rotation);
+                                    if (checkResult == 1) {
+                                        opponent.pieceY += opponent.fallSpeed;
+                                    }
+
+                                    checkResult = opponent.canPlace(opponent.pieceX, opponent.pieceY + 1, opponent.pieceType, opponent.rotation);
+                                    if (checkResult <= 0) {
+                                        opponent.landTicks++;
+                                        if (opponent.landTicks / 2 == 1) {
+                                            if (opponent.landFlag == 1) {
+                                                opponent.placePiece(opponent.pieceX, opponent.pieceY, opponent.pieceType, opponent.rotation);
+                                                if (!opponent.spawnNext()) {
+                                                    if (!opponent.game.scene.flags[6]) {
+                                                        opponent.game.menu.popupId = 42;
+                                                        opponent.game.scene.showPopup();
+                                                        opponent.game.scene.busy = true;
+                                                        soundId = 4;
+                                                        opponent.game.scene.flags[6] = true;
+                                                        System.out.println("存方块提示");
+                                                    } else {
+                                                        opponent.game.scene.setState(22);
+                                                    }
+                                                }
+                                                opponent.landFlag = 0;
+                                            }
+
+                                            opponent.landFlag = 1;
+                                            opponent.landTicks = 0;
+                                        }
+                                    }
+                                }
+                                tickCounter = 0;
+                            }
+                            break;
+                        }
+                        case 12: {
+                            board.update();
+                            break;
+                        }
+                        case 13: {
+                            board.update();
+                            break;
+                        }
+                        case 14: {
+                            board.update();
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+        }
+    }
+    public final void paint(Graphics graphics) {
+        DrawUtil.beginFrame(0);
+        switch (state) {
+            case 0: {
+                paintStage(graphics);
+                break;
+            }
+            case 1: {
+                paintStage(graphics);
+                break;
+            }
+            case 9: {
+                paintStage(graphics);
+                switch (stage) {
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 12:
+                    case 14: {
+                        board.updateClear();
+                        break;
+                    }
+                    case 13: {
+                        board.updateBonusClear();
+
+                        board.refill();
+                        game.scene.setState(1);
+                        break;
+                    }
+                    case 11: {
+                        OpponentData opponent = fallingBlock;
+                        opponent.lineImage = opponent.images.load(49 + opponent.clearFrame);
+                        int frameWidth = 3 * opponent.clearStep;
+                        if (frameWidth > 10) {
+                            frameWidth = 11;
+                        }
+
+                        for (int y = 0; y < opponent.clearedCount; y++) {
+                            int animationScale = opponent.clearedRows[y];
+                            for (int x = 1; x < frameWidth; x++) {
+                                int animationXOffset = x * opponent.lineImage.getWidth();
+                                graphics.drawImage(opponent.lineImage, animationXOffset + opponent.gridLeft, animationScale * opponent.cellSize, 20);
+                            }
+                        }
+                        opponent.clearStep++;
+                        if (opponent.clearStep == 3) {
+                            for (int y = 0; y < opponent.clearedCount; y++) {
+                                opponent.grid[opponent.clearedColumns[y]][opponent.clearedRows[y]] = 0;
+                            }
+                            opponent.clearing = true;
+                        }
+                        if (opponent.clearing) {
+                            opponent.clearFrame++;
+                            if (opponent.clearFrame == 4) {
+                                opponent.clearing = false;
+                                opponent.clearFrame = 0;
+                                opponent.clearStep = 1;
+                                for (int y = 0; y < opponent.clearedCount; y++) {
+                                    for (int row = opponent.clearedRows[y]; row > 0; row--) {
+                                        for (int x = 1; x < 11; x++) {
+                                            opponent.grid[x][row] = opponent.grid[x][row - 1];
+                                        }
+                                    }
+                                }
+                                opponent.clearedCount = 0;
+                                opponent.clearedRows = new int[4];
+                                opponent.clearedColumns = new int[4];
+                                opponent.game.scene.setState(22);
+                            }
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 3: {
+                board.paint(graphics);
+                board.paintSwap(graphics);
+                break;
+            }
+            case 4: {
+                board.paint(graphics);
+                switch (stage) {
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 12:
+                    case 14: {
+                        int i = 0;
+                        while (i < effectSprites.length) {
+                            if (effectSprites[i] != null && effectSprites[i].playing) {
+                                effectSprites[i].draw();
+                            }
+                            ++i;
+                        }
+                        break;
+                    }
+                    case 13: {
+                        int i2 = 0;
+                        while (i2 < effectSprites.length) {
+                            if (effectSprites[i2] != null && effectSprites[i2].playing) {
+                                effectSprites[i2].draw();
+                            }
+                            ++i2;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                board.paint(graphics);
+                dialog.draw();
+                animFrame++;
+                boolean flag = true;
+                if (animFrame == 5) {
+                    animFrame = 0;
+                    flag = false;
+                }
+                if (flag) {
+                    Assets.uiImages.load(25);
+                    graphics.drawImage(Assets.uiImages.image, 88, 120, 3);
+                }
+                handleResultKey();
+                break;
+            }
+            case 6: {
+                board.paint(graphics);
+                dialog.draw();
+                animFrame++;
+                boolean flag = true;
+                if (animFrame == 5) {
+                    animFrame = 0;
+                    flag = false;
+                }
+                if (flag) {
+                    Assets.uiImages.load(25);
+                    graphics.drawImage(Assets.uiImages.image, 88, 120, 3);
+                }
+                handleResultKey();
+                break;
+            }
+            case 8: {
+                fallingBlock.prepare();
+                break;
+            }
+            case 10: {
+                board.paint(graphics);
+                board.updateDrop();
+                break;
+            }
+            case 11: {
+                board.paint(graphics);
+                updateMovingSprite();
+                break;
+            }
+            case 12: {
+                board.paint(graphics);
+                board.updateBonus();
+                break;
+            }
+            case 13: {
+                board.paint(graphics);
+                popSprite.draw();
+                if (stepping) {
+                    board.setFlash(true);
+                    board.flashTicks++;
+                    if (board.flashTicks % 2 == 1) {
+                        if (board.flashPhase == 0) {
+                            board.flashPhase = 1;
+                        } else {
+                            board.flashPhase = 0;
+                        }
+                    }
+                    if (board.flashTicks >= 20) {
+                        board.flashing = false;
+                        stepping = false;
+                        board.flashTicks = 0;
+                        board.flashTarget = 0;
+                        BoardGrid.swapFromX = -1;
+                        BoardGrid.swapFromY = -1;
+                        BoardGrid.swapToX = -1;
+                        BoardGrid.swapToY = -1;
+                        game.scene.setState(3);
+                    }
+                }
+                break;
+            }
+            case 14: {
+                board.paint(graphics);
+                switch (stage) {
+                    case 8:
+                    case 14: {
+                        if (shaking) {
+                            for (int i = 0; i < board.columns; ++i) {
+                                for (int j = 0; j < board.rows; ++j) {
+                                    board.shakeOffsets[i][j] = board.shakeOffsets[i][j] + shakeDir;
+                                }
+                            }
+                            if (shakeDir == 5) {
+                                shakeDir = -5;
+                            } else {
+                                shakeDir = 5;
+                            }
+                            shakeCount++;
+                            if (shakeCount == 5) {
+                                setState(1);
+                                for (int i = 0; i < board.columns; ++i) {
+                                    for (int j = 0; j < board.rows; ++j) {
+                                        board.shakeOffsets[i][j] = 0;
+                                    }
+                                }
+                                shaking = false;
+                                shakeCount = 0;
+                            }
+                        }
+                        break;
+                    }
+                    case 11: {
+                        if (shaking) {
+                            setState(22);
+                            shaking = false;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 15: {
+                board.paint(graphics);
+                break;
+            }
+            case 16: {
+                board.paint(graphics);
+                timerTicks++;
+                if (timerTicks / timerLimit == 1) {
+                    timerTicks = 0;
+                    menuCursor2.setAction(1);
+                    setState(1);
+                }
+                break;
+            }
+            case 17: {
+                board.paint(graphics);
+                sprites[0].draw();
+                sprites[1].draw();
+                if (animating) {
+                    board.updateHint();
+                    break;
+                }
+                break;
+            }
+            case 18: {
+                board.paint(graphics);
+                board.paintOverlay(graphics);
+                break;
+            }
+            case 19: {
+                board.paint(graphics);
+                if (animSprite != null) {
+                    animSprite.draw();
+                }
+                break;
+            }
+            case 20: {
+                board.paint(graphics);
+                board.updateShuffle();
+                break;
+            }
+            case 21: {
+                board.paint(graphics);
+                break;
+            }
+            case 22: {
+                paintStage(graphics);
+                switch (stage) {
+                    case 11: {
+                        OpponentData opponent = fallingBlock;
+                        opponent.spawnTicks++;
+                        opponent.pieceX -= 2;
+                        opponent.pieceY++;
+                        if (opponent.pieceX < 4) {
+                            opponent.pieceX = 4;
+                        }
+                        if (opponent.pieceY > 4) {
+                            opponent.pieceY = 4;
+                        }
+                        if (opponent.spawnTicks == 3) {
+                            opponent.pieceX = 4;
+                            opponent.spawnTicks = 0;
+                            opponent.game.scene.setState(1);
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 24: {
+                board.paint(graphics);
+                break;
+            }
+            case 25: {
+                paintBoard(graphics);
+                dialog.draw();
+                break;
+            }
+            case 26: {
+                paintBoard(graphics);
+                dialog.draw();
+                animFrame++;
+                boolean flag = true;
+                if (animFrame == 5) {
+                    animFrame = 0;
+                    flag = false;
+                }
+                if (flag) {
+                    Assets.uiImages.load(25);
+                    graphics.drawImage(Assets.uiImages.image, 88, 120, 3);
+                }
+                handleResultKey();
+                break;
+            }
+            case 27: {
+                paintBoard(graphics);
+                game.menu.drawScorePanel(graphics);
+                break;
+            }
+            case 28: {
+                paintBoard(graphics);
+                if (!initDone) {
+                    initDone = true;
+                    board.startLevel();
+                }
+                game.menu.drawDim(graphics);
+                game.menu.updateShop();
+                break;
+            }
+            case 29: {
+                paintBoard(graphics);
+                switch (game.menu.popupId) {
+                    case 4: {
+                        game.menu.drawList(graphics);
+                        break;
+                    }
+                    case 8:
+                    case 10:
+                    case 11:
+                    case 14: {
+                        board.paint(graphics);
+                        break;
+                    }
+                    case 9: {
+                        fallingBlock.paint(graphics);
+                        break;
+                    }
+                    case 13: {
+                        game.menu.drawScorePanel(graphics);
+                        GameMenuScreen.drawShade(graphics, 1);
+                        game.menu.drawPopupText(graphics);
+                        break;
+                    }
+                    case 15:
+                    case 16:
+                    case 18: {
+                        if (stage != 11) {
+                            board.paint(graphics);
+                        } else {
+                            fallingBlock.paint(graphics);
+                        }
+                        game.menu.drawDim(graphics);
+                        GameMenuScreen.drawShade(graphics, 1);
+                        game.menu.drawPopupText(graphics);
+                        break;
+                    }
+                }
+                game.menu.drawPopup(graphics, 0, 110, 176, DrawUtil.font.getHeight() << 2);
+                game.menu.updatePopup();
+                break;
+            }
+            case 30: {
+                paintBoard(graphics);
+                game.menu.drawList(graphics);
+                game.menu.updateList();
+                break;
+            }
+            case 31: {
+                fallingBlock.paint(graphics);
+                OpponentData opponent = fallingBlock;
+                int i = 0;
+                while (i < 4) {
+                    graphics.drawImage(opponent.blockImages[i], opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i], opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i], 3);
+                    i++;
+                }
+                opponent.flyTicks++;
+                i = 0;
+                while (i < opponent.flyIndex) {
+                    int targetX = opponent.holdX + Assets.pieceImages.load(12).getWidth();
+                    int targetY = opponent.holdY + Assets.pieceImages.load(12).getHeight();
+                    int dx2 = Math.abs(targetX - opponent.flyX + opponent.cellSize + opponent.flyOffsetX[opponent.flyIndex]);
+                    int dy1 = Math.abs(targetY - opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[opponent.flyIndex]);
+                    if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[opponent.flyIndex] < targetY) {
+                        opponent.flyOffsetY[opponent.flyIndex] += dy1 / 4;
+                    }
+                    if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[opponent.flyIndex] > targetY) {
+                        opponent.flyOffsetY[opponent.flyIndex] -= dy1 / 4;
+                    }
+                    if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[opponent.flyIndex] < targetX) {
+                        opponent.flyOffsetX[opponent.flyIndex] += dx2 / 4;
+                    }
+                    if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[opponent.flyIndex] > targetX) {
+                        opponent.flyOffsetX[opponent.flyIndex] -= dx2 / 4;
+                    }
+                    i++;
+                }
+                if (opponent.flyIndex < 3) {
+                    opponent.flyIndex++;
+                }
+                if (opponent.flyTicks == 6) {
+                    opponent.flyIndex = 0;
+                    opponent.flyTicks = 0;
+                    opponent.game.scene.setState(22);
+                    opponent.heldType = opponent.pieceType;
+                    opponent.heldRotation = opponent.rotation;
+                }
+                break;
+            }
+            case 32: {
+                fallingBlock.paint(graphics);
+                OpponentData opponent = fallingBlock;
+                int i = 0;
+                while (i < 4) {
+                    DrawUtil.graphics.drawImage(opponent.blockImages[i], opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i], opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i], 3);
+                    i++;
+                }
+                opponent.flyTicks++;
+                i = 0;
+                while (i < opponent.flyIndex) {
+                    Math.abs(opponent.startXs[0] - opponent.startXs[1] + opponent.cellSize + opponent.flyOffsetX[opponent.flyIndex]);
+                    Math.abs(opponent.startYs[0] - opponent.startYs[1] + opponent.cellOffset + opponent.flyOffsetY[opponent.flyIndex]);
+                    int targetX = opponent.targetXs[1];
+                    int targetY = opponent.targetYs[1];
+                    int absDx2 = Math.abs(opponent.targetXs[0] - opponent.targetXs[1] + opponent.cellSize + opponent.flyOffsetX[opponent.flyIndex]);
+                    int absDy2 = Math.abs(opponent.targetYs[0] - opponent.targetYs[1] + opponent.cellOffset + opponent.flyOffsetY[opponent.flyIndex]);
+                    if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[opponent.flyIndex] < targetY) {
+                        opponent.flyOffsetY[opponent.flyIndex] += absDy2 / 4;
+                    }
+                    if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[opponent.flyIndex] > targetY) {
+                        opponent.flyOffsetY[opponent.flyIndex] -= absDy2 / 4;
+                    }
+                    if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[opponent.flyIndex] < targetX) {
+                        opponent.flyOffsetX[opponent.flyIndex] += absDx2 / 4;
+                    }
+                    if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[opponent.flyIndex] > targetX) {
+                        opponent.flyOffsetX[opponent.flyIndex] -= absDx2 / 4;
+                    }
+                    i++;
+                }
+                if (opponent.flyIndex < 3) {
+                    opponent.flyIndex++;
+                }
+                if (opponent.flyTicks == 6) {
+                    opponent.flyIndex = 0;
+                    opponent.flyTicks = 0;
+                    opponent.released = true;
+                }
+                if (opponent.released) {
+                    System.out.println("放出");
+                    opponent.nextTypes[0] = opponent.heldType;
+                    opponent.nextRotations[0] = opponent.heldRotation;
+                    opponent.heldType = -1;
+                    opponent.heldRotation = -1;
+                    opponent.game.scene.setState(1);
+                }
+                break;
+            }
+            case 33: {
+                fallingBlock.paint(graphics);
+                OpponentData opponent = fallingBlock;
+                ++opponent.riseHeight;
+                if (opponent.riseHeight >= 26) {
+                    opponent.riseHeight = 26;
+                    if (opponent.game.scene.menuCursor2.posX - opponent.game.scene.menuCursor.posX >= 25) {
+                        opponent.game.scene.menuCursor2.posX -= 10;
+                        opponent.game.scene.menuCursor.setAction(2);
+                    } else {
+                        opponent.game.scene.setState(26);
+                        opponent.game.scene.menuCursor2.posX = opponent.game.scene.menuCursor.posX + 25;
+                    }
+                }
+                opponent.scanY = opponent.riseStart;
+                while (opponent.scanY < opponent.riseHeight) {
+                    opponent.scanX = 0;
+                    while (opponent.scanX < 12) {
+                        if (opponent.grid[opponent.scanX][opponent.scanY] == 0) {
+                            opponent.grid[opponent.scanX][opponent.scanY] = DrawUtil.nextRandom(1, 6);
+                        }
+                        ++opponent.scanX;
+                    }
+                    ++opponent.scanY;
+                }
+                break;
+            }
+            case 35: {
+                game.menu.drawHelp(graphics);
+                game.menu.updateHelp();
+                break;
+            }
+        }
+        if (showOverlay) {
+            game.menu.drawPopup(graphics, 0, popupY, popupWidth, popupHeight);
+        }
+    }
+    public final void handlePopupKey() {
+        int keyCode = DrawUtil.keyCode;
+        switch (keyCode) {
+            case -7: {
+                initDone = false;
+                showOverlay = false;
+                if (game.menu.popupId == 38) {
+                    showOverlay = false;
+                    showDialog = false;
+                    dialog.frame = 0;
+                    dialog.type = 8;
+                }
+                return;
+            }
+            case -6: {
+                if (game.menu.cursorRow + game.menu.visibleLines >= game.menu.lineCount) {
+                    switch (game.menu.popupId) {
+                        case 26:
+                        case 30:
+                        case 31: {
+                            if (game.menu.confirmMode) {
+                                switch (game.menu.popupId) {
+                                    case 26: {
+                                        GameCanvas.purchaseTier = 0;
+                                        GameCanvas.silenceSound();
+                                        GameCanvas.purchaseItem();
+                                        showOverlay = true;
+                                        game.menu.popupId = 27;
+                                        showPopup();
+                                        break;
+                                    }
+                                    case 30: {
+                                        GameCanvas.purchaseTier = 2;
+                                        GameCanvas.purchaseItem();
+                                        GameCanvas.silenceSound();
+                                        showOverlay = true;
+                                        game.menu.popupId = 27;
+                                        showPopup();
+                                        break;
+                                    }
+                                    case 31: {
+                                        GameCanvas.purchaseTier = 3;
+                                        GameCanvas.purchaseItem();
+                                        GameCanvas.silenceSound();
+                                        showOverlay = true;
+                                        game.menu.popupId = 27;
+                                        showPopup();
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case -5:
+            case 53: { // 5
+                break;
+            }
+            case -2:
+            case 56: { // 8
+                switch (game.menu.popupId) {
+                    case 26:
+                    case 30:
+                    case 31: {
+                        if (game.menu.cursorRow + game.menu.visibleLines < game.menu.lineCount) {
+                            game.menu.cursorRow++;
+                            return;
+                        }
+                        game.menu.confirmMode = true;
+                        break;
+                    }
+                }
+                return;
+            }
+            case -1:
+            case 50: { // 2
+                switch (game.menu.popupId) {
+                    case 26:
+                    case 30:
+                    case 31: {
+                        if (game.menu.cursorRow > 0) {
+                            game.menu.cursorRow--;
+                        }
+                        break;
+                    }
+                }
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+        GameCanvas.queueTask("menupress1");
+        saveSettings();
+        if (game.menu.cursorRow + game.menu.visibleLines < game.menu.lineCount) {
+            game.menu.cursorRow = DrawUtil.nextIndex(game.menu.cursorRow, game.menu.lineCount, false);
+            return;
+        }
+        if (game.menu.popupId == 29) {
+            setState(1);
+            game.menu.popupId = -1;
+            showOverlay = false;
+        }
+        if (game.menu.popupId == 47) {
+            DrawUtil.resetKeys(true);
+            GameCanvas.silenceSound();
+            STA.canvas.hideNotify();
+            STA.openUrlAndExit(STA.instance.getAppProperty("GameCenterUrl"), true);
+            showOverlay = false;
+            return;
+        }
+        if (game.menu.popupId == 38) {
+            showOverlay = false;
+            showDialog = true;
+            dialog.frame = 0;
+            dialog.type = 8;
+        }
+        if (busy) {
+            busy = false;
+        }
+        if (game.menu.popupId != 28 && game.menu.popupId != 27 && game.menu.popupId != 26 && game.menu.popupId != 30 && game.menu.popupId != 31) {
+            showOverlay = false;
+        }
+        if (game.menu.popupId == 28) {
+            initDone = false;
+            switch (game.purchasedItem) {
+                case 0: {
+                    showOverlay = true;
+                    game.menu.popupId = 33;
+                    showPopup();
+                    break;
+                }
+                case 2: {
+                    showOverlay = true;
+                    game.menu.popupId = 34;
+                    showPopup();
+                    break;
+                }
+                case 3: {
+                    showOverlay = true;
+                    game.menu.popupId = 35;
+                    showPopup();
+                    break;
+                }
+            }
+        }
+        if (game.menu.popupId == 33 || game.menu.popupId == 34 || game.menu.popupId == 35) {
+            if (game.menu.popupId == 33 && board.items != null) {
+                for (int i = 0; i < board.items.length; i++) {
+                    if (game.flag3809) {
+                        board.items[i] = 1;
+                    } else {
+                        board.items[i] = 0;
+                    }
+                }
+            }
+            initDone = false;
+            DrawUtil.resetKeys(true);
+        }
+        if (DrawUtil.keyCode != 53) {
+            return;
+        }
+    }
+
+    public final void showPopup() {
+        game.menu.cursorRow = 0;  //游标行数  复位
+        game.menu.showTick = true;
+        game.menu.confirmMode = false;
+        game.menu.drawFrame = false;
+        messageScroll = 0;
+        if (game.menu.popupId != 26 && !game.flag3825) {
+            popupHeight = (DrawUtil.font.getHeight() << 2) + 20;
+        }
+        popupY = 110 - popupHeight / 2;
+        popupWidth = 176;
+        if (game.textBox == null) {
+            game.textBox = new TextBox2();
+        }
+        if (game.menu.textBox == null) {
+            game.menu.textBox = new TextBox2();
+        }
+        switch (game.menu.popupId) {
+            case 4: {
+                game.loadText(12);
+                break;
+            }
+            case 8: {
+                game.loadText(9);
+                break;
+            }
+            case 9: {
+                game.loadText(14);
+                break;
+            }
+            case 10: {
+                game.loadText(16);
+                break;
+            }
+            case 11: {
+                game.loadText(17);
+                break;
+            }
+            case 13: {
+                if (game.textBox == null) {
+                    game.textBox = new TextBox2();
+                }
+                game.menu.showTick = false;
+                String text = "是否上传积分？";
+                game.textBox.setText(text);
+                layoutPopupText();
+                break;
+            }
+            case 14: {
+                if (game.textBox == null) {
+                    game.textBox = new TextBox2();
+                }
+                String text = "您的小锤数量不足，可以在菜单中开启“无限小锤”功能或者在金蛋之家中赚取";
+                game.textBox.setText(text);
+                layoutPopupText();
+                break;
+            }
+            case 15: {
+                if (game.textBox == null) {
+                    game.textBox = new TextBox2();
+                }
+                game.menu.confirmMode = true;
+                game.menu.showTick = false;
+                String text = "确定返回主菜单？";
+                game.textBox.setText(text);
+                game.menu.lineCount = game.textBox.lineCount;
+                break;
+            }
+            case 16: {
+                if (game.textBox == null) {
+                    game.textBox = new TextBox2();
+                }
+                game.menu.confirmMode = true;
+                game.menu.showTick = false;
+                String text = "确定重新开始？";
+                game.textBox.setText(text);
+                game.menu.lineCount = game.textBox.lineCount;
+                break;
+            }
+            case 18: {
+                if (game.textBox == null) {
+                    game.textBox = new TextBox2();
+                }
+                game.menu.confirmMode = true;
+                game.menu.showTick = false;
+                String text = "确定返回上一级菜单？";
+                game.textBox.setText(text);
+                game.menu.lineCount = game.textBox.lineCount;
+                break;
+            }
+            case 20: {
+                game.loadText(20);
+                game.textBox.setText(game.textBox.getString(2));
+                layoutPopupText();
+                break;
+            }
+            case 21: {
+                game.loadText(20);
+                game.textBox.setText(game.textBox.getString(0));
+                layoutPopupText();
+                break;
+            }
+            case 22: {
+                game.loadText(20);
+                game.textBox.setText(game.textBox.getString(6));
+                layoutPopupText();
+                break;
+            }
+            case 23: {
+                game.loadText(20);
+                game.textBox.setText(game.textBox.getString(4));
+                layoutPopupText();
+                break;
+            }
+            case 24: {
+                game.loadText(20);
+                game.textBox.setText(game.textBox.getString(5));
+                layoutPopupText();
+                break;
+            }
+            case 25: {
+                game.loadText(20);
+                game.textBox.setText(game.textBox.getString(3));
+                layoutPopupText();
+                break;
+            }
+            case 26: {
+                if (game.textBox == null) {
+                    game.textBox = new TextBox2();
+                }
+                GameCanvas.silenceSound();
+                game.loadText(20);
+                if (GameCanvas.payment.getResult() == 0) {
+                    this.loadPurchases();
+                    if (!game.flag3825) {
+                        game.textBox.setText(game.textBox.getString(14));
+                    } else {
+                        game.textBox.setText(game.textBox.getString(15));
+                    }
+                } else {
+                    game.textBox.setText(game.textBox.getString(1));
+                }
+                game.menu.showSoftKeys = false;
+                layoutPopupText();
+                messageScroll = 0;
+                popupWidth = 176;
+                game.menu.drawFrame = true;
+                game.menu.showTick = false;
+                game.menu.confirmMode = false;
+                popupHeight = DrawUtil.font.getHeight() * 10;
+                game.menu.visibleLines = (popupHeight - DrawUtil.font.getHeight() - 5) / DrawUtil.font.getHeight();
+                popupY = 110 - popupHeight / 2;
+                break;
+            }
+            case 27: {
+                GameCanvas.silenceSound();
+                if (game.textBox == null) {
+                    game.textBox = new TextBox2();
+                }
+                popupHeight = DrawUtil.font.getHeight() * 10;
+                popupY = 110 - popupHeight / 2;
+                popupWidth = 176;
+                game.menu.showTick = false;
+                String text = "发送中...";
+                game.textBox.setText(text);
+                GameCanvas.resultCode = 1;
+                layoutPopupText();
+                break;
+            }
+            case 28: {
+                if (game.textBox == null) {
+                    game.textBox = new TextBox2();
+                }
+                String text = "发送成功！";
+                game.textBox.setText(text);
+                popupHeight = (DrawUtil.font.getHeight() << 2) + 20;
+                layoutPopupText();
+                break;
+            }
+            case 29: {
+                if (game.textBox == null) {
+                    game.textBox = new TextBox2();
+                }
+                String text = "发送失败！";
+                game.textBox.setText(text);
+                layoutPopupText();
+                break;
+            }
+            case 30: {
+                GameCanvas.silenceSound();
+                game.loadText(20);
+                game.textBox.setText(game.textBox.getString(7));
+                layoutPopupText();
+                messageScroll = 0;
+                popupWidth = 176;
+                game.menu.showTick = false;
+                game.menu.confirmMode = false;
+                game.menu.drawFrame = true;
+                popupHeight = DrawUtil.font.getHeight() * 10;
+                game.menu.visibleLines = (popupHeight - DrawUtil.font.getHeight() - 5) / DrawUtil.font.getHeight();
+                popupY = 110 - popupHeight / 2;
+                break;
+            }
+            case 31: {
+                GameCanvas.silenceSound();
+                game.loadText(20);
+                game.textBox.setText(game.textBox.getString(8));
+                layoutPopupText();
+                game.menu.showTick = false;
+                game.menu.confirmMode = false;
+                game.menu.drawFrame = true;
+                messageScroll = 0;
+                popupWidth = 176;
+                popupHeight = DrawUtil.font.getHeight() * 10;
+                game.menu.visibleLines = (popupHeight - DrawUtil.font.getHeight() - 5) / DrawUtil.font.getHeight();
+                popupY = 110 - popupHeight / 2;
+                break;
+            }
+            case 32: {
+                if (game.textBox == null) {
+                    game.textBox = new TextBox2();
+                }
+                String text = "此功能已激活";
+                game.textBox.setText(text);
+                layoutPopupText();
+                break;
+            }
+            case 33: {
+                if (game.textBox == null) {
+                    game.textBox = new TextBox2();
+                }
+                String text = "感谢您激活游戏，您已得到小锤×10，可在终极挑战中使用";
+                game.textBox.setText(text);
+                layoutPopupText();
+                break;
+            }
+            case 34: {
+                if (game.textBox == null) {
+                    game.textBox = new TextBox2();
+                }
+                String text = "无限道具功能已开启";
+                game.textBox.setText(text);
+                layoutPopupText();
+                break;
+            }
+            case 35: {
+                if (game.textBox == null) {
+                    game.textBox = new TextBox2();
+                }
+                String text = "无限小锤功能已开启";
+                game.textBox.setText(text);
+                layoutPopupText();
+                break;
+            }
+            case 37: {
+                game.loadText(20);
+                game.textBox.setText(game.textBox.getString(9));
+                layoutPopupText();
+                break;
+            }
+            case 38: {
+                game.menu.showTick = false;
+                game.menu.confirmMode = true;
+                game.loadText(20);
+                game.textBox.setText(game.textBox.getString(10));
+                layoutPopupText();
+                break;
+            }
+            case 39: {
+                game.menu.showTick = true;
+                game.loadText(2);
+                game.textBox.setText(game.textBox.getString(0));
+                layoutPopupText();
+                break;
+            }
+            case 40: {
+                game.menu.showTick = true;
+                game.loadText(2);
+                game.textBox.setText(game.textBox.getString(3));
+                layoutPopupText();
+                break;
+            }
+            case 41: {
+                game.menu.showTick = true;
+                game.loadText(2);
+                game.textBox.setText(game.textBox.getString(5));
+                layoutPopupText();
+                break;
+            }
+            case 42: {
+                game.menu.showTick = true;
+                game.loadText(2);
+                game.textBox.setText(game.textBox.getString(4));
+                layoutPopupText();
+                break;
+            }
+            case 43: {
+                game.menu.showTick = true;
+                game.loadText(2);
+                game.textBox.setText(game.textBox.getString(1));
+                layoutPopupText();
+                break;
+            }
+            case 44: {
+                game.menu.showTick = true;
+                game.loadText(2);
+                game.textBox.setText(game.textBox.getString(2));
+                layoutPopupText();
+                break;
+            }
+            case 45: {
+                game.menu.showTick = true;
+                game.loadText(2);
+                game.textBox.setText(game.textBox.getString(6));
+                layoutPopupText();
+                break;
+            }
+            case 47: {
+                String text = "是否访问QQ游戏中心，游戏可能退出！";
+                game.textBox.setText(text);
+                game.menu.confirmMode = true;
+                game.menu.showTick = false;
+                layoutPopupText();
+                break;
+            }
+        }
+        game.menu.showSoftKeys = false;
+        switch (game.menu.popupId) {
+            case 13:
+            case 15:
+            case 16:
+            case 18:
+            case 27:
+            case 28:
+            case 29:
+            case 32: {
+                game.menu.showSoftKeys = true;
+                break;
+            }
+        }
+        if (game.noConfirm) {
+            game.menu.confirmMode = false;
+        }
+    }
+    private void layoutPopupText() {
+        game.menu.cursorRow = 0;
+        game.menu.textX = 0;
+        game.menu.textWidth = 166;
+        game.menu.textHeight = DrawUtil.font.getHeight() * 6 + 10;
+        if (GameCanvas.sceneId != 3 && game.scene.state != 35 && GameCanvas.sceneId != 23 || soundId != 2) {
+            game.textBox.wrap(game.menu.textWidth - 10, '\n');
+        }
+        game.menu.lineCount = game.textBox.lineCount;
+        game.menu.visibleLines = (game.menu.textHeight - DrawUtil.font.getHeight() - 10) / DrawUtil.font.getHeight();
+    }
+    private void paintBoard(Graphics graphics) {
+        switch (stage) {
+            case 8:
+            case 9:
+            case 10:
+            case 12:
+            case 13:
+            case 14:
+            case 15: {
+                board.paint(graphics);
+                break;
+            }
+            case 11: {
+                fallingBlock.paint(graphics);
+            }
+        }
+    }
+    private void handleResultKey() {
+        if (showOverlay) {
+            handlePopupKey();
+            return;
+        }
+        switch (DrawUtil.keyCode) {
+            case 53: // 5
+            case -6:
+            case -5: {
+                switch (state) {
+                    case 5: {
+                        dialog.visible = false;
+                        game.scene.setState(27);
+                        break;
+                    }
+                    case 6: {
+                        System.out.println("失败后按键");
+                        boolean canSkip = false;
+                        if ((game.menu.selectedCell + game.menu.selectedPage * game.menu.gridColumns * game.menu.gridRows != 5) && (game.menu.selectedCell + game.menu.selectedPage * game.menu.gridColumns * game.menu.gridRows == game.menu.maxLevel)) {
+                            for (int i = 0; i < levelThresholds.length; i++) {
+                                if (stored == levelThresholds[i]) {
+                                    canSkip = true;
+                                    break;
+                                }
+                            }
+                        }
+                        if (canSkip && !levelSkipShown) {
+                            levelSkipShown = true;
+                            System.out.println("跳关提示");
+                            showOverlay = true;
+                            game.menu.popupId = 38;
+                            showPopup();
+                            return;
+                        }
+                        if (game.retryCount < 3 && game.menu.retryState == 2) {
+                            game.retryCount++;
+                            flagR = true;
+                            game.menu.retryState = 0;
+                            game.flag3921 = true;
+                            savePurchases();
+                            dialog.visible = false;
+                            GameCanvas.requestScene(16);
+                        } else {
+                            dialog.visible = false;
+                            GameCanvas.requestScene(16);
+                        }
+                        break;
+                    }
+                    case 26: {
+                        dialog.frame = 0;
+                        game.scene.setState(27);
+                        dialog.visible = false;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    public final void ensureEffectSprites() {
+        if (effectSprites == null) {
+            effectSprites = new AnimationPlayer[20];
+        }
+        for (int i = 0; i < 20; ++i) {
+            if (effectSprites[i] != null) continue;
+            effectSprites[i] = new AnimationPlayer(game);
+        }
+    }
+    public final void updateMovingSprite() {
+        if (movingSprite == null) {
+            return;
+        }
+        movingSprite.draw();
+        if (pendingSlide) {
+            menuCursor2.posX += spriteSpeed;
+            pendingSlide = false;
+            if (menuCursor2.action != 9) {
+                menuCursor2.setAction(6);
+            }
+            moveActive = true;
+        }
+        if (moveActive) {
+            ++moveTimer;
+            if (moveTimer < 10) {
+                if (menuCursor2.posX < menuCursor.posX + board.pushDistance) {
+                    ++moveSteps;
+                    ++menuCursor2.posX;
+                    if (moveSteps == moveLimit) {
+                        moveTimer = 10;
+                        moveSteps = 0;
+                    }
+                }
+            } else {
+                moveSteps = 0;
+                moveTimer = 0;
+                menuCursor2.setAction(1);
+                moveActive = false;
+            }
+        }
+        if (movingSprite.playing) {
+            switch (movingSprite.motion) {
+                case 3: {
+                    // 判断移动精灵与第二个角色是否相交
+                    boolean isIntersecting = false;
+                    int left1 = AnimationPlayer.game.scene.menuCursor2.posX;
+                    int top1 = AnimationPlayer.game.scene.menuCursor2.posY;
+                    int width1 = AnimationPlayer.game.scene.menuCursor2.width;
+                    int height1 = AnimationPlayer.game.scene.menuCursor2.height;
+                    int left2 = movingSprite.x;
+                    int top2 = movingSprite.y;
+                    int width2 = movingSprite.width;
+                    int height2 = movingSprite.height;
+                    if (left1 >= left2 && left1 <= left2 + width2 && top1 >= top2 && top1 <= top2 + height2) {
+                        isIntersecting = true;
+                    }
+                    if (left2 >= left1 && left2 <= left1 + width1 && top2 >= top1 && top2 <= top1 + height1) {
+                        isIntersecting = true;
+                    }
+                    if (!isIntersecting) {
+                        movingSprite.x += movingSprite.speedX;
+                        AnimationPlayer.game.scene.pendingSlide = false;
+                    } else {
+                        movingSprite.x = AnimationPlayer.game.scene.menuCursor.posX;
+                        AnimationPlayer.game.scene.pendingSlide = true;
+                        movingSprite.playing = false;
+                    }
+                }
+            }
+        }
+    }
+    private void spawnEffect(int i, int x, int y) {
+        for (int j = 0; j < effectSprites.length; ++j) {
+            if (effectSprites[j] == null || effectSprites[j].playing) continue;
+            effectSprites[j].reset();
+            effectSprites[j].setPosition(x, y);
+            effectSprites[j].setType(i);
+            return;
+        }
+    }
+    private void paintStage(Graphics graphics) {
+        if (board == null) {
+            board = new GameBoard(game);
+        }
+        switch (stage) {
+            case 8: {
+                if (!flags[3]) {
+                    game.menu.popupId = 39;
+                    showPopup();
+                    flags[3] = true;
+                    busy = true;
+                    soundId = 1;
+                    saveTutorialFlags();
+                }
+                break;
+            }
+            case 11: {
+                if (!flags[1]) {
+                    game.menu.popupId = 40;
+                    showPopup();
+                    flags[1] = true;
+                    busy = true;
+                    soundId = 2;
+                    saveTutorialFlags();
+                }
+                break;
+            }
+            case 12: {
+                if (!flags[0]) {
+                    game.menu.popupId = 39;
+                    showPopup();
+                    flags[0] = true;
+                    soundId = 1;
+                    busy = true;
+                    saveTutorialFlags();
+                }
+                break;
+            }
+            case 13: {
+                if (!flags[2]) {
+                    game.menu.popupId = 39;
+                    showPopup();
+                    flags[2] = true;
+                    busy = true;
+                    soundId = 1;
+                    saveTutorialFlags();
+                }
+                break;
+            }
+        }
+        switch (stage) {
+            case 8: {
+                if (!initDone) {
+                    initDone = true;
+                    board.startLevel();
+                }
+                board.paint(graphics);
+                break;
+            }
+            case 9: {
+                if (!initDone) {
+                    initDone = true;
+                    board.startLevel();
+                }
+                board.paint(graphics);
+                break;
+            }
+            case 10: {
+                if (!initDone) {
+                    initDone = true;
+                    board.startLevel();
+                }
+                board.paint(graphics);
+                break;
+            }
+            case 11: {
+                fallingBlock.paint(graphics);
+                break;
+            }
+            case 12: {
+                if (!initDone) {
+                    initDone = true;
+                    board.startLevel();
+                }
+                board.paint(graphics);
+                break;
+            }
+            case 13: {
+                if (!initDone) {
+                    initDone = true;
+                    board.startLevel();
+                }
+                board.paint(graphics);
+                break;
+            }
+            case 14: {
+                if (!initDone) {
+                    initDone = true;
+                    board.startLevel();
+                }
+                board.paint(graphics);
+                break;
+            }
+        }
+    }
+    private static boolean toBoolean(int i) {
+        switch (i) {
+            case 0:
+                return false;
+            case 1:
+                return true;
+            default:
+                return true;
+        }
+    }
+
+
+
+     public final void saveSettings() {
+        DrawUtil.putByte((byte)(game.flag49 ? 1 : 0), 49);
+        DrawUtil.putByte((byte)(game.flag65 ? 1 : 0), 65);
+        DrawUtil.putByte((byte)(game.flag81 ? 1 : 0), 81);
+        DrawUtil.putByte((byte)(game.flag97 ? 1 : 0), 97);
+        DrawUtil.putByte((byte)(game.flag113 ? 1 : 0), 113);
+        DrawUtil.putByte((byte)(game.flag129 ? 1 : 0), 129);
+        for (int i = 0; i < 7; ++i) {
+            boolean temp = game.flags145[i];
+            DrawUtil.putIndexed(temp ? 1 : 0, 145, i);
+        }
+        DrawUtil.putByte((byte)(game.flag257 ? 1 : 0), 257);
+        DrawUtil.saveRecords();
+    }
+    public final void loadSettings() {
+        game.flag49 = toBoolean(DrawUtil.getByte(49));
+        game.flag65 = toBoolean(DrawUtil.getByte(65));
+        game.flag81 = toBoolean(DrawUtil.getByte(81));
+        game.flag97 = toBoolean(DrawUtil.getByte(97));
+        game.flag113 = toBoolean(DrawUtil.getByte(113));
+        game.flag129 = toBoolean(DrawUtil.getByte(129));
+        for (int i = 0; i < 7; ++i) {
+            game.flags145[i] = toBoolean(DrawUtil.getIndexed(145, i));
+        }
+        game.flag257 = toBoolean(DrawUtil.getByte(257));
+    }
+    public final void saveVolume() {
+        DrawUtil.putByte((byte)game.menu.musicVolume, 3473);
+        DrawUtil.putByte((byte)game.menu.effectVolume, 3489);
+        DrawUtil.saveRecords();
+    }
+    public final void loadVolume() {
+        game.menu.musicVolume = DrawUtil.getByte(3473);
+        String temp = game.menu.musicVolume + "=音量";
+        System.out.println(temp);
+        game.menu.effectVolume = DrawUtil.getByte(3489);
+    }
+    public final void saveHammers() {
+        DrawUtil.putByte((byte)(hammerState ? 1 : 0), 3729);
+        DrawUtil.putByte((byte)game.menu.hammerCount, 3505);
+        DrawUtil.saveRecords();
+    }
+    public final void loadHammers() {
+        hammerState = toBoolean(DrawUtil.getByte(3729));
+        game.menu.hammerCount = DrawUtil.getByte(3505);
+        if (!hammerState) {
+            System.out.println("锤子初始化55555");
+            game.menu.hammerCount += 5;
+            hammerState = true;
+            saveHammers();
+        }
+    }
+    public final void saveScores() {
+        switch (stage) {
+            case 8: {
+                for (int i = 0; i < 100; ++i) {
+                    if (game.menu.selectedCell + game.menu.selectedPage * game.menu.gridColumns * game.menu.gridRows != i) continue;
+                    DrawUtil.putIndexed(game.menu.levelScores[i], 273, i);
+                }
+                DrawUtil.putByte((byte)game.menu.maxLevel, 3521);
+                DrawUtil.saveRecords();
+                break;
+            }
+            case 9: {
+                for (int i = 0; i < 100; ++i) {
+                    if (game.menu.selectedCell + game.menu.selectedPage * game.menu.gridColumns * game.menu.gridRows != i) continue;
+                    DrawUtil.putIndexed(game.menu.levelScores[i], 1873, i);
+                }
+                DrawUtil.putByte((byte)game.menu.maxLevel, 3537);
+                DrawUtil.saveRecords();
+                break;
+            }
+        }
+        DrawUtil.saveRecords();
+    }
+    public final void loadScores() {
+        switch (stage) {
+            case 8: {
+                for (int i = 0; i < 100; ++i) {
+                    game.menu.levelScores[i] = DrawUtil.getIndexed(273, i);
+                }
+                game.menu.maxLevel = DrawUtil.getByte(3521);
+                break;
+            }
+            case 9: {
+                for (int i = 0; i < 100; ++i) {
+                    game.menu.levelScores[i] = DrawUtil.getIndexed(1873, i);
+                }
+                game.menu.maxLevel = DrawUtil.getByte(3537);
+                break;
+            }
+        }
+    }
+    public final void saveTutorialFlags() {
+        for (int i = 0; i < 8; ++i) {
+            boolean temp = flags[i];
+            DrawUtil.putIndexed(temp ? 1 : 0, 3569, i);
+        }
+        DrawUtil.saveRecords();
+    }
+    public final void loadTutorialFlags() {
+        for (int i = 0; i < 8; ++i) {
+            flags[i] = toBoolean(DrawUtil.getIndexed(3569, i));
+        }
+    }
+    public final void saveDoubles() {
+        for (int i = 0; i < 2; ++i) {
+            boolean temp = doubles[i];
+            DrawUtil.putIndexed(temp ? 1 : 0, 3697, i);
+        }
+        DrawUtil.saveRecords();
+    }
+    public final void loadDoubles() {
+        for (int i = 0; i < 2; ++i) {
+            doubles[i] = toBoolean(DrawUtil.getIndexed(3697, i));
+        }
+    }
+    public final void saveDate() {
+        String temp = String.valueOf(GameMenuScreen.currentDate) + "=当前日期";
+        System.out.println(temp);
+        DrawUtil.putIndexed(GameMenuScreen.currentDate, 3748, 0);
+        DrawUtil.saveRecords();
+        temp = DrawUtil.getIndexed(3748, 0) + "=当前日期1";
+        System.out.println(temp);
+    }
+    public final void loadDate() {
+        GameMenuScreen.savedDate = DrawUtil.getIndexed(3748, 0);
+    }
+    public final void savePurchases() {
+        DrawUtil.putByte((byte)(game.flag3809 ? 1 : 0), 3809);
+        DrawUtil.putByte((byte)(game.flag3825 ? 1 : 0), 3825);
+        DrawUtil.putByte((byte)(game.flag3873 ? 1 : 0), 3873);
+        DrawUtil.putByte((byte)(game.flag3889 ? 1 : 0), 3889);
+        DrawUtil.putByte((byte)(game.flag3905 ? 1 : 0), 3905);
+        DrawUtil.putByte((byte)(game.flag3921 ? 1 : 0), 3921);
+        DrawUtil.putByte((byte)(game.flag3937 ? 1 : 0), 3937);
+        DrawUtil.putByte((byte)(game.flag3953 ? 1 : 0), 3953);
+        DrawUtil.putByte((byte)game.retryCount, 3969);
+        DrawUtil.saveRecords();
+    }
+    public final void loadPurchases() {
+        game.flag3809 = toBoolean(DrawUtil.getByte(3809));
+        game.flag3873 = toBoolean(DrawUtil.getByte(3873));
+        game.flag3889 = toBoolean(DrawUtil.getByte(3889));
+        game.flag3905 = toBoolean(DrawUtil.getByte(3905));
+        game.flag3921 = toBoolean(DrawUtil.getByte(3921));
+        game.flag3937 = toBoolean(DrawUtil.getByte(3937));
+        game.flag3953 = toBoolean(DrawUtil.getByte(3953));
+        game.retryCount = DrawUtil.getByte(3969);
+        game.flag3825 = toBoolean(DrawUtil.getByte(3825));
+    }
+    public final void saveStored() {
+        DrawUtil.putIndexed(stored, 4052, 0);
+        DrawUtil.saveRecords();
+    }
+    public final void loadStored() {
+        stored = DrawUtil.getIndexed(4052, 0);
+    }
+}

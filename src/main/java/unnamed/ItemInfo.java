@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class ItemInfo {
+  public String name;
+
+  public String description;
+
+  public int value;
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ItemRenderer extends HtmlElement {
+	int imageIndex;
+	int alignX;
+	int alignY;
+
+	public ItemRenderer(int id, int offset, boolean focusable, int lineIndex) {
+		super((byte) 5, id, focusable, lineIndex);
+	}
+
+	public final void paint(Graphics g) {
+		this.drawX = this.x;
+		this.drawY = this.y;
+		Image image = HtmlBrowser.errorImage;
+		if (this.imageIndex > 0 && this.imageIndex <= HtmlPage.images.size()) {
+			image = (Image) HtmlPage.images.elementAt(this.imageIndex - 1);
+		}
+
+		int lineHeight = this.elementHeight;
+		if (this.width < HtmlBrowser.lineBreaks.count - 1) {
+			IntBuffer lines = HtmlBrowser.lineBreaks;
+			lineHeight = lines.values[this.width + 1] - HtmlBrowser.lineBreaks.values[this.width];
+		}
+
+		switch (this.alignX) {
+		case 2:
+			this.drawX = HtmlPage.screenWidth - this.elementWidth >> 1;
+			break;
+		case 3:
+			this.drawX = HtmlPage.screenWidth - this.elementWidth - 5;
+		}
+
+		switch (this.alignY) {
+		case 2:
+			this.drawY += lineHeight - this.elementHeight >> 1;
+			break;
+		case 3:
+			this.drawY += lineHeight - this.elementHeight;
+		}
+
+		this.drawY += topPadding;
+		if (this.selected) {
+			g.setColor(colorBlack);
+			if (this.tabIndex == HtmlBrowser.selectedMenuIndex) {
+				g.fillRect(this.drawX - 1, this.drawY - 1, this.elementWidth + 2, this.elementHeight + 2);
+			} else {
+				g.drawLine(this.drawX, this.drawY + this.elementHeight + 1, this.drawX + this.elementWidth,
+						this.drawY + this.elementHeight + 1);
+			}
+		}
+
+		if (image != null) {
+			g.drawImage(image, this.drawX, this.drawY, 20);
+		} else {
+			g.drawRect(this.drawX, this.drawY, this.elementWidth, this.elementHeight);
+		}
+
+	}
+}

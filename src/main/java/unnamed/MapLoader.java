@@ -1,0 +1,99 @@
+package unnamed;
+
+public final class MapLoader extends AttributeLoader
+{
+    private static BinResource mapImages[] = new BinResource[8];
+    private static BinResource mapData;
+    private static BinResource mapAttrImage;
+    public MapLoader(GameCanvas gamecanvas)
+    {
+        int ai[] = {
+            65, 29, 29, 29, 33, 41, 32, 30, 26, 33, 
+            34, 34
+        };
+        int ai1[] = {
+            291, 335
+        };
+        int ai2[] = {
+            153, 384
+        };
+    }
+
+    public final BinResource create(int i, int j)
+    {
+        switch(i)
+        {
+        case 0: // '\0'
+            if(mapData == null)
+            {
+                try
+                {
+                    mapData = new BinResource("mapdata", 0, 0);
+                }
+                catch(Exception exception1)
+                {
+                    exception1.printStackTrace();
+                }
+                mapData.closeStream();
+            }
+            return mapData;
+
+        case 2: // '\002'
+            return mapImages[j];
+
+        case 4: // '\004'
+            try
+            {
+                if(mapAttrImage == null)
+                {
+                    mapAttrImage = new BinResource("mapattr", 101, 101);
+                    mapAttrImage.closeStream();
+                }
+            }
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+            }
+            return mapAttrImage;
+
+        case 5: // '\005'
+            return null;
+
+        case 6: // '\006'
+            try
+            {
+                ((BinResource)null).closeStream();
+            }
+            catch(Exception exception2)
+            {
+                System.out.println((new StringBuffer()).append("create bin map pic : ").append(j).toString());
+                exception2.printStackTrace();
+            }
+            break;
+
+        case 1: // '\001'
+        case 3: // '\003'
+        default:
+            break;
+        }
+        return null;
+    }
+
+    public final int getCollision(int i, int j)
+    {
+        int k = i / 24;
+        int l = j / 24;
+        if(k < 0 || 
+           l < 0 || 
+           k > 0 || 
+           l > 0)
+            return 1;
+        int i1;
+        switch(i1 = attributes.data[(j * attributes.width + i) % attributes.size])
+        {
+        case 1: // '\001'
+            return 1;
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+final class MenuEntry {
+
+    public MenuEntry(String s) {
+        title = s;
+    }
+
+    String title;
+    String subtitle;
+}

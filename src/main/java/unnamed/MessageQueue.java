@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class MessageQueue
+{
+    MessageOwner owner;
+    volatile boolean paused;
+    public static boolean debugMode;
+    Vector queue;
+    final int capacity;
+    GameHost loader;
+    int lock[];
+    
+    // 消息队列
+    public MessageQueue(GameHost loader)
+    {
+        paused = false;
+        lock = new int[0];
+        capacity = 20;
+        queue = new Vector(capacity);
+        this.loader = loader;
+    }
+
+    public final void clear()
+    {
+        synchronized(lock)
+        {
+            queue.removeAllElements();
+            lock.notifyAll();
+        }
+        owner.cleared = true;
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+public final class PicLoader implements ElementFactory {
+
+    public PicLoader(GameCanvas canvas) {
+        loaded = false;
+        offsetX = 0;
+        offsetY = 0;
+        frame = 0;
+        state = 0;
+        type = 0;
+        count = 0;
+        index = 0;
+        selected = -1;
+        posX = 0;
+        posY = 0;
+        _screen = canvas;
+        if (dataStore == null)
+            dataStore = new GroupCache(this, "fengmiandata", 146);
+    }
+
+    public static void releaseAll() {
+
+        if (dataStore != null)
+            dataStore.release();
+
+        if (npcPic != null)
+            npcPic.clearCache();
+    }
+
+    public final BinResource create(int i, int idx) {
+        switch (i) {
+        case 3:
+            if (npcPic == null)
+                try {
+                    npcPic = new BinResource("fengmian", 53, 53);
+                    npcPic.closeStream();
+                } catch (Exception exception) {
+                    System.out.println((new StringBuffer())
+                            .append("create bin npc pic : ").append(idx)
+                            .toString());
+                    exception.printStackTrace();
+                }
+            return npcPic;
+        }
+        return null;
+    }
+
+    private static BinResource npcPic;
+    public static GameCanvas _screen;
+    public boolean loaded;
+    public int offsetX;
+    public int offsetY;
+    public int frame;
+    public int state;
+    public int type;
+    public int count;
+    public int index;
+    public int selected;
+    public int posX;
+    public int posY;
+    public static GroupCache dataStore;
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+final class TableHolder {
+	
+    public TableHolder(Hashtable hashtables[]) {
+        tables = null;
+        tables = hashtables;
+    }
+
+    public Hashtable tables[];
+}

@@ -1,0 +1,104 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextField extends HtmlElement
+{
+    TextEditor detail;
+    public int maxLength;
+    public int style;
+    public int type2;
+    int textWidth;
+    String label;
+    String hint;
+    public boolean selected2;
+    String text;
+    String fullText;
+    static int sampleCharWidth;
+    public TextField(int i, int j, int k, int l, int i1, int j1, GameHost gamehost)
+    {
+        super((byte)1, i, true, k);
+        style = 0;
+        type2 = j1;
+        maxLength = i1;
+        selected2 = false;
+        text = "";
+        fullText = "";
+        sampleCharWidth = GameScreen.font.charWidth('a');
+        textWidth = 0;
+        style = l;
+        if(type2 == 0)
+            detail = new TextEditor(l, i1, gamehost);
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        drawX = x;
+        drawY = y + HtmlElement.topPadding;
+        if(tabIndex == AccountScreen.selectedMenuIndex)
+        {
+            if(selected2)
+            {
+                graphics.setColor(0xffffff);
+                graphics.fillRect(drawX, drawY, elementWidth, elementHeight);
+                graphics.setColor(HtmlElement.colorHover);
+                graphics.drawRect(drawX, drawY, elementWidth - 1, elementHeight - 1);
+                graphics.setColor(0x28ffa);
+                graphics.drawRect(drawX + 1, drawY + 1, elementWidth - 3, elementHeight - 3);
+                graphics.setColor(HtmlElement.colorDivider);
+            } else
+            {
+                graphics.setColor(HtmlElement.colorHeader);
+                graphics.fillRect(drawX, drawY, elementWidth, elementHeight);
+                graphics.setColor(HtmlElement.colorHover);
+                graphics.drawRect(drawX, drawY, elementWidth - 1, elementHeight - 1);
+                graphics.setColor(0x28ffa);
+                graphics.drawRect(drawX + 1, drawY + 1, elementWidth - 3, elementHeight - 3);
+                graphics.setColor(HtmlElement.colorDivider);
+            }
+        } else
+        {
+            graphics.setColor(HtmlElement.colorBorder);
+            graphics.fillRect(drawX, drawY, elementWidth, elementHeight);
+            graphics.setColor(HtmlElement.colorVisited);
+            graphics.drawRect(drawX, drawY, elementWidth - 1, elementHeight - 1);
+            graphics.setColor(HtmlElement.colorShadow);
+        }
+        if(text.length() > 0)
+        {
+            if(style != 0x10000 && 
+               GameScreen.font.stringWidth(text) >= (elementWidth - 6) - sampleCharWidth)
+            {
+                graphics.setClip(drawX + 2, drawY, elementWidth - 4, elementHeight);
+                graphics.drawString(text, (drawX + elementWidth) - 6 - sampleCharWidth, drawY + 3, 24);
+                graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            } else
+            {
+                graphics.drawString(text, drawX + 3, drawY + 3, 20);
+            }
+        }
+    }
+
+    public final void setText(String s)
+    {
+        fullText = s;
+        if(style != 0x10000)
+        {
+            text = s;
+            textWidth = GameScreen.font.stringWidth(text);
+        } else
+        if(textWidth < elementWidth - 6)
+        {
+            text = TextUtil.stars(s.length());
+            textWidth = GameScreen.font.stringWidth(text);
+        }
+    }
+
+    public final boolean isReady()
+    {
+        if(type2 == 0)
+            return detail.ready;
+        else
+            return false;
+    }
+}
