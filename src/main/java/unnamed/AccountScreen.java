@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-public final class AccountScreen extends GameCanvas {
+public final class AccountScreen extends GameScreen {
     public static int selectedMenuIndex;
 
     private int focusedIndex;
@@ -483,7 +483,7 @@ public final class AccountScreen extends GameCanvas {
                     }
                 }
 
-                if (GameCanvas.font.stringWidth(field.text) < field.width - 6 - FormField.sampleCharWidth) {
+                if (GameScreen.font.stringWidth(field.text) < field.width - 6 - FormField.sampleCharWidth) {
                     field.detail.drawText(g, field.drawX + field.textWidth + 3, field.drawY + 3, field.width);
                 } else {
                     field.detail.drawText(g, field.drawX + field.width - 6 - FormField.sampleCharWidth, field.drawY + 3, field.width);

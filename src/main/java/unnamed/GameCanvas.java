@@ -298,7 +298,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                 return;
             case 4:
                 FrameDrawer.init();
-                this.bgScreen = new RankCanvas(STA.appMidlet, STA.display, STA.canvas,
+                this.bgScreen = new RankCanvas(STA.instance, STA.display, STA.canvas,
                         -6,
                         -7,
                         176,
@@ -321,7 +321,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                     payment = new FeeController(
                         this);
 
-                    payment.attach(STA.appMidlet);
+                    payment.attach(STA.instance);
                 }
 
                 this.state.loadGameFlags();
@@ -1598,7 +1598,7 @@ public final class GameCanvas implements AppContext, MenuBar {
             }
             if (sceneView.screenState == 52) {
                 STA.openUrlAndExit(
-                    STA.appMidlet.getAppProperty(
+                    STA.instance.getAppProperty(
                     new StringBuffer().append("Tj")
                     .append(String.valueOf(selectedBook))
                     .append("Url").toString()),
@@ -1612,7 +1612,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                 MainCanvas.setEnabled(true);
 
                 STA.openUrlAndExit(
-                    STA.appMidlet.getAppProperty("GameCenterUrl"), true);
+                    STA.instance.getAppProperty("GameCenterUrl"), true);
 
                 overlayShown = false;
                 return;
@@ -2290,7 +2290,7 @@ public final class GameCanvas implements AppContext, MenuBar {
             switch (MainCanvas.heldKey) {
             case -7:
                 if (this.quitConfirmed) {
-                    STA.appMidlet.notifyDestroyed();
+                    STA.instance.notifyDestroyed();
                 } else {
                     requestScene(2);
                     Resources.moreGameBin.clearCache();

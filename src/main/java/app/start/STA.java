@@ -1,4 +1,4 @@
-package st;
+package app.start;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;

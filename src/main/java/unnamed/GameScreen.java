@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 
-public abstract class GameCanvas extends Canvas
+public abstract class GameScreen extends Canvas
     implements Runnable, CommandListener
 {
     protected App app;
@@ -66,7 +66,7 @@ public abstract class GameCanvas extends Canvas
     public Command leftCommand;
     public Command rightCommand;
 
-    public GameCanvas(App app)
+    public GameScreen(App app)
     {
         leftLabel = -1;
         rightLabel = -1;

@@ -1,0 +1,123 @@
+package unnamed;
+
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.classloader.MIDletClassLoaderConfig;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Base of the tests: MicroEmulator's MIDP implementation set up in-process and headless, the test classes loaded by the
+ * emulator's MIDlet class loader so that the game's classes open their resources as in a real run.
+ * startMidlet() starts the game's MIDlet as the emulator does; keys go in through press().
+ */
+@RunWith(MidletTest.InEmulator.class)
+public abstract class MidletTest {
+    public static class InEmulator extends BlockJUnit4ClassRunner {
+        public InEmulator(Class<?> k) throws Exception {
+            super(boot().loadClass(k.getName()));
+        }
+    }
+
+    private static MIDletClassLoader loader;
+    private static boolean started;
+
+    public static synchronized ClassLoader boot() throws Exception {
+        if (loader != null) {
+            return loader;
+        }
+        new Headless();
+        Common common = (Common) MIDletBridge.getMicroEmulator();
+        common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        final String tests = MidletTest.class.getProtectionDomain().getCodeSource().getLocation().toString();
+        MIDletClassLoader cl = new MIDletClassLoader(MidletTest.class.getClassLoader()) {
+            public boolean classLoadByParent(String n) {
+                return super.classLoadByParent(n) || n.startsWith("org.junit.") || n.startsWith("junit.")
+                        || n.startsWith("org.hamcrest.") || n.startsWith("org.microemu.") || n.startsWith("mbox.")
+                        || n.equals(MidletTest.class.getName()) || n.startsWith(MidletTest.class.getName() + "$");
+            }
+
+            protected Class findClass(String n) throws ClassNotFoundException {
+                URL u = findResource(n.replace('.', '/') + ".class");
+                if (u == null || !u.toString().startsWith(tests)) {
+                    return super.findClass(n);
+                }
+                try {
+                    byte[] b = Files.readAllBytes(Paths.get(u.toURI()));
+                    return defineClass(n, b, 0, b.length);
+                } catch (Exception e) {
+                    throw new ClassNotFoundException(n, e);
+                }
+            }
+        };
+        cl.configure(new MIDletClassLoaderConfig(), false);
+        cl.addURL(new URL(tests.replace("/test-classes/", "/classes/")));
+        cl.addURL(new URL(tests));
+        MIDletResourceLoader.classLoader = cl;
+        return loader = cl;
+    }
+
+    /** Starts the game's MIDlet (once per test JVM) as Common.initMIDlet does. */
+    public static synchronized void startMidlet() throws Exception {
+        if (started) {
+            return;
+        }
+        Common common = (Common) MIDletBridge.getMicroEmulator();
+        Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+        start.setAccessible(true);
+        String midlet = System.getProperty("midlet.class");
+        if (start.invoke(common, boot().loadClass(midlet), MIDletBridge.getMIDletAccess()) == null) {
+            throw new IllegalStateException("MIDlet did not start: " + midlet);
+        }
+        started = true;
+        sync();
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    public static void press(int key) throws Exception {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        sync();
+    }
+
+    /** Waits until the MIDP event thread has caught up. */
+    public static void sync() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new TimeoutException("event thread stuck");
+        }
+    }
+}
