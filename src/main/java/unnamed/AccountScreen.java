@@ -88,7 +88,7 @@ public final class AccountScreen extends GameScreen {
 
     private int firstVisibleItem;
 
-    public AccountScreen(App app) {
+    public AccountScreen(GameHost app) {
         super(app);
         menuItems = new String[] { "1.专区首页", "2.刷    新", "3.前    进",
                 "4.帮    助", "5.注销登录", "6.返回游戏" };
@@ -124,10 +124,10 @@ public final class AccountScreen extends GameScreen {
         Hashtable[] tables = new Hashtable[padLines + 1];
         for (int i = 0; i < padLines; i++) {
             tables[i] = new Hashtable();
-            tables[i].put("type", BaseWidget.typeNames[4]);
+            tables[i].put("type", HtmlElement.TAG_NAMES[4]);
         }
         tables[tables.length - 1] = new Hashtable();
-        tables[tables.length - 1].put("type", BaseWidget.typeNames[0]);
+        tables[tables.length - 1].put("type", HtmlElement.TAG_NAMES[0]);
         tables[tables.length - 1].put("value", message);
         tables[tables.length - 1].put("space", String.valueOf(space));
         loader.processElements(tables);
@@ -153,7 +153,7 @@ public final class AccountScreen extends GameScreen {
         scrollThumbHeight = 0;
         wrapWidth = screenWidth - scrollBarWidth - 2;
         viewHeight = (screenHeight - topBarHeight) - bottomBarHeight;
-        BaseWidget.lineSpacing = topBarHeight + 2;
+        HtmlElement.lineSpacing = topBarHeight + 2;
         try {
             errorImage = Image.createImage("/com/tencent/mbox/error.png");
         } catch (Exception e) {
@@ -166,7 +166,7 @@ public final class AccountScreen extends GameScreen {
     protected final void updateScreen() {
         switch (mode) {
             case 0:
-                switch (lastKey) {
+                switch (keyCode) {
                     case -507:
                         if (rightLabel == 4) {
                             showPrompt("您确定要退出吗?", 1);
@@ -174,7 +174,7 @@ public final class AccountScreen extends GameScreen {
                         break;
                     case -506:
                         if (leftLabel == 6) {
-                            showMessage(app.pendingAction);
+                            connect(app.pendingAction);
                             handleAction(1);
                             return;
                         }
@@ -184,7 +184,7 @@ public final class AccountScreen extends GameScreen {
             case 1:
                 if (loaded) {
                     // the pop-up menu is open
-                    switch (lastKey) {
+                    switch (keyCode) {
                         case -507:
                             loaded = false;
                             setSoftKeys(savedLeft, savedRight);
@@ -248,12 +248,12 @@ public final class AccountScreen extends GameScreen {
                     }
                     return;
                 }
-                switch (lastKey) {
+                switch (keyCode) {
                     case -507:
                         if (loader.pageIndex == 1) {
                             // cancel the request that is still loading
                             if (!loader.hasError) {
-                                loader.connector.connection.close();
+                                loader.connector.worker.close();
                                 loader.pageIndex = 0;
                                 return;
                             }
@@ -302,11 +302,11 @@ public final class AccountScreen extends GameScreen {
                         return;
                     default:
                         if (isItemFocused()) {
-                            FormField field = (FormField) items.elementAt(focusedItemIndex);
-                            int code = lastKey;
+                            unnamed.TextField field = (unnamed.TextField) items.elementAt(focusedItemIndex);
+                            int code = keyCode;
                             int action = gameAction;
                             if (field.type2 == 0 && field.selected2) {
-                                TextDetail detail = field.detail;
+                                TextEditor detail = field.detail;
                                 boolean passKeys = detail.inputMode == 2;
                                 boolean symbolsAllowed = detail.inputMode == 0;
                                 if (passKeys) {
@@ -375,7 +375,7 @@ public final class AccountScreen extends GameScreen {
                                 }
                                 field.setText(field.detail.text);
                             }
-                            switch (lastKey) {
+                            switch (keyCode) {
                                 case -505:
                                     if (field.type2 == 0) {
                                         field.selected2 = !field.selected2;
@@ -387,7 +387,7 @@ public final class AccountScreen extends GameScreen {
                                         leftCommand = new Command("确定", Command.OK, 1);
                                         rightCommand = new Command("返回", Command.BACK, 1);
                                     }
-                                    field = (FormField) items.elementAt(focusedItemIndex);
+                                    field = (unnamed.TextField) items.elementAt(focusedItemIndex);
                                     textBox.setMaxSize(field.maxLength);
                                     textBox.setConstraints(field.style);
                                     textBox.setTitle(field.label);
@@ -424,12 +424,12 @@ public final class AccountScreen extends GameScreen {
                             }
                             return;
                         }
-                        switch (lastKey) {
+                        switch (keyCode) {
                             case -505:
                                 if (menuEntries.size() > 0) {
                                     FormRequest req = (FormRequest) menuEntries.elementAt(selectedMenuIndex);
 
-                                    FormField[] fields = findFieldsByName(req.text);
+                                    unnamed.TextField[] fields = findFieldsByName(req.text);
 
                                     loader.send(req, fields);
                                 }
@@ -456,7 +456,7 @@ public final class AccountScreen extends GameScreen {
 
     public final void commandAction(Command cmd, Displayable d) {
         if (cmd == leftCommand) {
-            FormField field = (FormField) items.elementAt(focusedItemIndex);
+            unnamed.TextField field = (unnamed.TextField) items.elementAt(focusedItemIndex);
             String text = textBox.getString();
             field.setText(text);
         }
@@ -469,13 +469,13 @@ public final class AccountScreen extends GameScreen {
         if (items.size() > 0) {
             g.setClip(0, topBarHeight, screenWidth, viewHeight);
             for (int i = 0; i < items.size(); i++) {
-                BaseWidget widget = (BaseWidget) items.elementAt(i);
+                HtmlElement widget = (HtmlElement) items.elementAt(i);
                 widget.paint(g);
             }
 
-            FormField field;
-            if (isItemFocused() && (field = (FormField) items.elementAt(focusedItemIndex)).selected2 && field.type2 == 0) {
-                TextDetail detail;
+            unnamed.TextField field;
+            if (isItemFocused() && (field = (unnamed.TextField) items.elementAt(focusedItemIndex)).selected2 && field.type2 == 0) {
+                TextEditor detail;
                 if ((detail = field.detail).timer > 0) {
                     --detail.timer;
                     if (detail.timer == 1) {
@@ -483,14 +483,14 @@ public final class AccountScreen extends GameScreen {
                     }
                 }
 
-                if (GameScreen.font.stringWidth(field.text) < field.width - 6 - FormField.sampleCharWidth) {
-                    field.detail.drawText(g, field.drawX + field.textWidth + 3, field.drawY + 3, field.width);
+                if (GameScreen.font.stringWidth(field.text) < field.elementWidth - 6 - unnamed.TextField.sampleCharWidth) {
+                    field.detail.drawText(g, field.drawX + field.textWidth + 3, field.drawY + 3, field.elementWidth);
                 } else {
-                    field.detail.drawText(g, field.drawX + field.width - 6 - FormField.sampleCharWidth, field.drawY + 3, field.width);
+                    field.detail.drawText(g, field.drawX + field.elementWidth - 6 - unnamed.TextField.sampleCharWidth, field.drawY + 3, field.elementWidth);
                 }
 
                 // symbol picker grid
-                TextDetail picker = field.detail;
+                TextEditor picker = field.detail;
                 if (picker.active) {
                     int cell = Math.max(g.getFont().getHeight() + 2, g.getFont().charWidth('国') + 2);
                     int areaWidth = picker.screen.width;
@@ -597,7 +597,7 @@ public final class AccountScreen extends GameScreen {
 
     public final void prepareExit() {
         super.release();
-        App.saveRecord(Debug.serialize(app.settings));
+        GameHost.saveRecord(RequestDispatcher.serializeTable(app.settings));
         errorImage = null;
         items.removeAllElements();
         menuEntries.removeAllElements();
@@ -609,7 +609,7 @@ public final class AccountScreen extends GameScreen {
         history.removeAllElements();
         history = null;
         cancelEntry = homeEntry = switchEntry = null;
-        loader.connector.cancel();
+        loader.connector.cancelAll();
 
     }
 
@@ -634,14 +634,14 @@ public final class AccountScreen extends GameScreen {
     }
 
     /** Returns the input fields named in the '&'-separated list, in list order. */
-    public final FormField[] findFieldsByName(String names) {
+    public final unnamed.TextField[] findFieldsByName(String names) {
         String[] parts;
-        FormField[] fields = new FormField[(parts = TextUtil.split(names, '&')).length];
+        unnamed.TextField[] fields = new unnamed.TextField[(parts = TextUtil.split(names, '&')).length];
         int found = 0;
         for (int i = 0; i < items.size(); i++) {
-            BaseWidget widget;
-            if ((widget = (BaseWidget) items.elementAt(i)).type == 1) {
-                FormField field = (FormField) widget;
+            HtmlElement widget;
+            if ((widget = (HtmlElement) items.elementAt(i)).type == 1) {
+                unnamed.TextField field = (unnamed.TextField) widget;
                 for (int j = 0; j < parts.length; j++) {
                     if (field.name.equals(parts[j])) {
                         fields[j] = field;
@@ -659,9 +659,9 @@ public final class AccountScreen extends GameScreen {
 
     void addMenuItem(String url, String cache, String fieldNames) {
         FormRequest req;
-        (req = new FormRequest()).url = url;
+        (req = new FormRequest()).label = url;
         if (cache.length() > 0) {
-            req.setCache(cache);
+            req.setParts(cache);
         }
         req.text = fieldNames;
         menuEntries.addElement(req);
@@ -673,9 +673,9 @@ public final class AccountScreen extends GameScreen {
     /** Stores the request bound to the left (slot 1) or right (slot 2) soft key. */
     void setSoftKeyEntry(String url, String cache, String fieldNames, int slot) {
         FormRequest req;
-        (req = new FormRequest()).url = url;
+        (req = new FormRequest()).label = url;
         if (cache.length() > 0) {
-            req.setCache(cache);
+            req.setParts(cache);
         }
         req.text = fieldNames;
         switch (slot) {
@@ -690,20 +690,20 @@ public final class AccountScreen extends GameScreen {
         }
     }
 
-    void addItem(final BaseWidget baseWidget) {
-        if (baseWidget.y + BaseWidget.topPadding < screenHeight - bottomBarHeight) {
-            lastVisibleItem = baseWidget.lineIndex;
+    void addItem(final HtmlElement baseWidget) {
+        if (baseWidget.y + HtmlElement.topPadding < screenHeight - bottomBarHeight) {
+            lastVisibleItem = baseWidget.width;
         }
         items.addElement(baseWidget);
     }
 
     public final void addInput(final Hashtable hashtable) {
-        final String name = PageLoader.getString(hashtable, "name");
-        final String prompt = PageLoader.getString(hashtable, "prompt");
-        final int maxLength = PageLoader.getInt(hashtable, "len", 20);
-        final int width = PageLoader.getInt(hashtable, "size", 0);
+        final String name = PageResponseHandler.getString(hashtable, "name");
+        final String prompt = PageResponseHandler.getString(hashtable, "prompt");
+        final int maxLength = PageResponseHandler.getInt(hashtable, "len", 20);
+        final int width = PageResponseHandler.getInt(hashtable, "size", 0);
         int constraints;
-        switch (PageLoader.getInt(hashtable, "imp", 0)) {
+        switch (PageResponseHandler.getInt(hashtable, "imp", 0)) {
             case 1:
                 constraints = TextField.NUMERIC;
                 break;
@@ -729,8 +729,8 @@ public final class AccountScreen extends GameScreen {
                 constraints = 0;
                 break;
         }
-        final int level = PageLoader.getInt(hashtable, "lv", 1);
-        final FormField formField = new FormField(lineCount, this.items.size(), menuEntries.size(), constraints, maxLength, level, app);
+        final int level = PageResponseHandler.getInt(hashtable, "lv", 1);
+        final unnamed.TextField formField = new unnamed.TextField(lineCount, this.items.size(), menuEntries.size(), constraints, maxLength, level, app);
         if (cursorX + width > wrapWidth) {
             this.dispatchEvent();
         }
@@ -738,8 +738,8 @@ public final class AccountScreen extends GameScreen {
         formField.label = prompt;
         formField.name = name;
         cursorX += width;
-        if (formField.height > lineHeight2) {
-            lineHeight2 = formField.height;
+        if (formField.elementHeight > lineHeight2) {
+            lineHeight2 = formField.elementHeight;
         }
         this.addItem(formField);
         this.addMenuItem("", "", "");
@@ -750,15 +750,15 @@ public final class AccountScreen extends GameScreen {
     }
 
     public final void addText(final Hashtable hashtable) {
-        String value = PageLoader.getString(hashtable, "value");
-        final String href = PageLoader.getString(hashtable, "href");
+        String value = PageResponseHandler.getString(hashtable, "value");
+        final String href = PageResponseHandler.getString(hashtable, "href");
         boolean isLink = false;
         if (href.length() > 0) {
             isLink = true;
         }
         final int remaining = wrapWidth - cursorX;
-        final int sizeAttr = PageLoader.getInt(hashtable, "size", -1);
-        final int styleAttr = PageLoader.getInt(hashtable, "style", -1);
+        final int sizeAttr = PageResponseHandler.getInt(hashtable, "size", -1);
+        final int styleAttr = PageResponseHandler.getInt(hashtable, "style", -1);
         Font textFont;
         if (sizeAttr < 0 && styleAttr < 0) {
             textFont = AccountScreen.font;
@@ -804,9 +804,9 @@ public final class AccountScreen extends GameScreen {
             }
             textFont = Font.getFont(0, fontStyle, fontSize);
         }
-        final int color = PageLoader.getInt(hashtable, "color", 0xff000000);
+        final int color = PageResponseHandler.getInt(hashtable, "color", 0xff000000);
         final int textWidth = textFont.stringWidth(value);
-        final int space = PageLoader.getInt(hashtable, "space", 0);
+        final int space = PageResponseHandler.getInt(hashtable, "space", 0);
         if (textWidth > remaining) {
             // fill the rest of the current line first, then wrap the remainder
             if (cursorX != 5) {
@@ -823,7 +823,7 @@ public final class AccountScreen extends GameScreen {
             this.addTextLine(value, isLink, color, textFont.getStyle(), textFont.getSize(), space);
         }
         if (isLink) {
-            this.addMenuItem(href, PageLoader.getString(hashtable, "cache"), PageLoader.getString(hashtable, "addField"));
+            this.addMenuItem(href, PageResponseHandler.getString(hashtable, "cache"), PageResponseHandler.getString(hashtable, "addField"));
         }
     }
 
@@ -831,14 +831,14 @@ public final class AccountScreen extends GameScreen {
         final TextElement textElement;
         (textElement = new TextElement(text, lineCount, this.items.size(), isLink, menuEntries.size())).setPosition(cursorX + space, contentY);
         textElement.color = color;
-        textElement.style = style;
-        textElement.size = size;
-        Font elementFont = Font.getFont(0, textElement.style, textElement.size);
-        textElement.width = elementFont.stringWidth(textElement.text);
-        textElement.height = elementFont.getHeight();
-        cursorX += textElement.width;
-        if (lineHeight2 < textElement.height) {
-            lineHeight2 = textElement.height;
+        textElement.fontStyle = style;
+        textElement.fontSize = size;
+        Font elementFont = Font.getFont(0, textElement.fontStyle, textElement.fontSize);
+        textElement.elementWidth = elementFont.stringWidth(textElement.text);
+        textElement.elementHeight = elementFont.getHeight();
+        cursorX += textElement.elementWidth;
+        if (lineHeight2 < textElement.elementHeight) {
+            lineHeight2 = textElement.elementHeight;
         }
         this.addItem(textElement);
     }
@@ -848,14 +848,14 @@ public final class AccountScreen extends GameScreen {
         cursorX = 5;
         final IntBuffer breaks = AccountScreen.lineBreaks;
         final int lineY = contentY;
-        if (breaks.count > breaks.data.length - 1) {
-            int[] old = new int[breaks.data.length];
-            System.arraycopy(breaks.data, 0, old, 0, old.length);
-            breaks.data = null;
-            breaks.data = new int[old.length + 30];
-            System.arraycopy(old, 0, breaks.data, 0, old.length);
+        if (breaks.count > breaks.values.length - 1) {
+            int[] old = new int[breaks.values.length];
+            System.arraycopy(breaks.values, 0, old, 0, old.length);
+            breaks.values = null;
+            breaks.values = new int[old.length + 30];
+            System.arraycopy(old, 0, breaks.values, 0, old.length);
         }
-        breaks.data[breaks.count] = lineY;
+        breaks.values[breaks.count] = lineY;
         breaks.count++;
         contentY += lineHeight2 + 1;
         lineHeight2 = lineHeight - 2;
@@ -896,7 +896,7 @@ public final class AccountScreen extends GameScreen {
         cursorX = 5;
         contentY = 0;
         scrollOffset = 0;
-        BaseWidget.topPadding = BaseWidget.lineSpacing - scrollOffset;
+        HtmlElement.topPadding = HtmlElement.lineSpacing - scrollOffset;
         lineCount = 0;
         focusedItemIndex = -1;
         focusedIndex = -1;
@@ -924,10 +924,10 @@ public final class AccountScreen extends GameScreen {
         if (direction % 2 == 1) {
             for (int i = 0; i < items.size(); i++) {
 
-                BaseWidget item = (BaseWidget) items.elementAt(i);
+                HtmlElement item = (HtmlElement) items.elementAt(i);
 
                 if (item.tabIndex == selectedMenuIndex) {
-                    currentLine = item.lineIndex;
+                    currentLine = item.width;
                     if (direction == 5) {
                         return currentLine;
                     }
@@ -935,11 +935,11 @@ public final class AccountScreen extends GameScreen {
 
                 if (item.tabIndex > selectedMenuIndex && item.selected) {
 
-                    if (direction == 1 && item.lineIndex > currentLine) {
-                        return item.lineIndex;
+                    if (direction == 1 && item.width > currentLine) {
+                        return item.width;
                     }
                     if (direction == 3) {
-                        return item.lineIndex;
+                        return item.width;
                     }
                 }
             }
@@ -947,10 +947,10 @@ public final class AccountScreen extends GameScreen {
         } else {
 
             for (int i = items.size() - 1; i >= 0; i--) {
-                BaseWidget item = (BaseWidget) items.elementAt(i);
+                HtmlElement item = (HtmlElement) items.elementAt(i);
 
                 if (item.tabIndex == selectedMenuIndex) {
-                    currentLine = item.lineIndex;
+                    currentLine = item.width;
                 }
 
                 int menuValue = findLineByValue(currentLine + 1, 0);
@@ -961,11 +961,11 @@ public final class AccountScreen extends GameScreen {
 
                 if (item.tabIndex < selectedMenuIndex && item.selected) {
 
-                    if (direction == 0 && item.lineIndex < currentLine) {
-                        return item.lineIndex;
+                    if (direction == 0 && item.width < currentLine) {
+                        return item.width;
                     }
                     if (direction == 2) {
-                        return item.lineIndex;
+                        return item.width;
                     }
                 }
             }
@@ -975,7 +975,7 @@ public final class AccountScreen extends GameScreen {
 
     private int indexOfLine(int lineValue) {
         for (int i = 0; i < items.size(); i++) {
-            BaseWidget item = (BaseWidget) items.elementAt(i);
+            HtmlElement item = (HtmlElement) items.elementAt(i);
             if (item.tabIndex == lineValue) {
                 return i;
             }
@@ -987,7 +987,7 @@ public final class AccountScreen extends GameScreen {
     private int lineValueAt(int itemIndex, int skip) {
         for (; itemIndex >= 0 && itemIndex < lineBreaks.count; itemIndex++) {
             if (skip == 0) {
-                return lineBreaks.data[itemIndex];
+                return lineBreaks.values[itemIndex];
             }
             skip = 0;
         }
@@ -997,8 +997,8 @@ public final class AccountScreen extends GameScreen {
     private int findLineByValue(int line, int startIdx) {
         int result = -1;
         for (int i = 0; i < items.size(); i++) {
-            BaseWidget item = (BaseWidget) items.elementAt(i);
-            if (item.selected && item.lineIndex == line) {
+            HtmlElement item = (HtmlElement) items.elementAt(i);
+            if (item.selected && item.width == line) {
                 result = item.tabIndex;
                 break;
             }
@@ -1008,7 +1008,7 @@ public final class AccountScreen extends GameScreen {
 
     private void scrollUp(int selLine) {
         if (isItemFocused()) {
-            FormField itemField = (FormField) items.elementAt(focusedItemIndex);
+            unnamed.TextField itemField = (unnamed.TextField) items.elementAt(focusedItemIndex);
             itemField.selected2 = false;
         }
 
@@ -1053,7 +1053,7 @@ public final class AccountScreen extends GameScreen {
 
     private void scrollDown(int selLine) {
         if (isItemFocused()) {
-            FormField itemField = (FormField) items.elementAt(focusedItemIndex);
+            unnamed.TextField itemField = (unnamed.TextField) items.elementAt(focusedItemIndex);
             itemField.selected2 = false;
         }
 
@@ -1099,16 +1099,16 @@ public final class AccountScreen extends GameScreen {
 
     private void updateScroll() {
         scrollOffset = lineValueAt(firstVisibleItem, 0);
-        BaseWidget.topPadding = BaseWidget.lineSpacing - scrollOffset;
+        HtmlElement.topPadding = HtmlElement.lineSpacing - scrollOffset;
     }
 
     private void updateFocus() {
         if (focusedIndex != -1) {
-            BaseWidget item = (BaseWidget) items.elementAt(focusedIndex);
+            HtmlElement item = (HtmlElement) items.elementAt(focusedIndex);
             if (item.type == 1) {
                 focusedItemIndex = focusedIndex;
                 if (inlineEditing) {
-                    ((FormField) item).selected2 = true;
+                    ((unnamed.TextField) item).selected2 = true;
                     return;
                 }
             } else {

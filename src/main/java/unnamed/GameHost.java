@@ -83,6 +83,13 @@ public final class GameHost {
         this.display = display;
         this.currentDisplayable = currentDisplayable;
         this.midlet = midlet;
+        // MboxServerUrl (JAD / app property) points the SDK at another server, e.g. a stand-in
+        String serverUrl = midlet.getAppProperty("MboxServerUrl");
+        if (serverUrl != null && serverUrl.length() > 0) {
+            HttpRequest.apiBaseUrl = serverUrl;
+            HttpRequest.sngameUrl = serverUrl;
+            HttpRequest.sngameBackupUrl = serverUrl;
+        }
         this.width = width;
         this.height = height;
         this.startX = startX;

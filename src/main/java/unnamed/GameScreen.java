@@ -12,8 +12,8 @@ import javax.microedition.lcdui.TextBox;
 public abstract class GameScreen extends Canvas
     implements Runnable, CommandListener
 {
-    protected App app;
-    public Page loader;
+    protected GameHost app;
+    public PageResponseHandler loader;
     public static Vector tempList;
     protected boolean running;
     public boolean loaded;
@@ -66,7 +66,7 @@ public abstract class GameScreen extends Canvas
     public Command leftCommand;
     public Command rightCommand;
 
-    public GameScreen(App app)
+    public GameScreen(GameHost app)
     {
         leftLabel = -1;
         rightLabel = -1;
@@ -78,7 +78,7 @@ public abstract class GameScreen extends Canvas
         active = false;
         this.app = app;
         this.app.busy = this.hasPointerEvents();
-        loader = new Page(app);
+        loader = new PageResponseHandler(app);
     }
 
     public final void initLayout(boolean landscape)
@@ -408,7 +408,7 @@ label0:
                             app.display.setCurrent(app.currentDisplayable);
                         } else
                         {
-                            App.saveRecord(Debug.serializeTable(app.settings));
+                            GameHost.saveRecord(RequestDispatcher.serializeTable(app.settings));
                             app.midlet.notifyDestroyed();
                         }
                         break;
@@ -491,7 +491,7 @@ label0:
         running = false;
         active = false;
         showingPrompt = false;
-        App.gameActive = false;
+        GameHost.gameActive = false;
         promptLines = null;
         tempList.removeAllElements();
         tempList = null;

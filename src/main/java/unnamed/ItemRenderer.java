@@ -15,23 +15,23 @@ public final class ItemRenderer extends HtmlElement {
 	public final void paint(Graphics g) {
 		this.drawX = this.x;
 		this.drawY = this.y;
-		Image image = HtmlBrowser.errorImage;
-		if (this.imageIndex > 0 && this.imageIndex <= HtmlPage.images.size()) {
-			image = (Image) HtmlPage.images.elementAt(this.imageIndex - 1);
+		Image image = AccountScreen.errorImage;
+		if (this.imageIndex > 0 && this.imageIndex <= GameScreen.tempList.size()) {
+			image = (Image) GameScreen.tempList.elementAt(this.imageIndex - 1);
 		}
 
 		int lineHeight = this.elementHeight;
-		if (this.width < HtmlBrowser.lineBreaks.count - 1) {
-			IntBuffer lines = HtmlBrowser.lineBreaks;
-			lineHeight = lines.values[this.width + 1] - HtmlBrowser.lineBreaks.values[this.width];
+		if (this.width < AccountScreen.lineBreaks.count - 1) {
+			IntBuffer lines = AccountScreen.lineBreaks;
+			lineHeight = lines.values[this.width + 1] - AccountScreen.lineBreaks.values[this.width];
 		}
 
 		switch (this.alignX) {
 		case 2:
-			this.drawX = HtmlPage.screenWidth - this.elementWidth >> 1;
+			this.drawX = GameScreen.screenWidth - this.elementWidth >> 1;
 			break;
 		case 3:
-			this.drawX = HtmlPage.screenWidth - this.elementWidth - 5;
+			this.drawX = GameScreen.screenWidth - this.elementWidth - 5;
 		}
 
 		switch (this.alignY) {
@@ -45,7 +45,7 @@ public final class ItemRenderer extends HtmlElement {
 		this.drawY += topPadding;
 		if (this.selected) {
 			g.setColor(colorBlack);
-			if (this.tabIndex == HtmlBrowser.selectedMenuIndex) {
+			if (this.tabIndex == AccountScreen.selectedMenuIndex) {
 				g.fillRect(this.drawX - 1, this.drawY - 1, this.elementWidth + 2, this.elementHeight + 2);
 			} else {
 				g.drawLine(this.drawX, this.drawY + this.elementHeight + 1, this.drawX + this.elementWidth,

@@ -31,4 +31,11 @@ public final class MessageQueue
         }
         owner.cleared = true;
     }
+
+    // drops the waiting requests and aborts the one in progress
+    public final void cancelAll()
+    {
+        clear();
+        owner.close();
+    }
 }

@@ -35,7 +35,7 @@ public final class PageResponseHandler {
     }
 
     public final void startWorker() {
-        RequestWorker worker = connector.worker;
+        MessageOwner worker = connector.worker;
         if (!worker.running) {
             worker.running = true;
             worker.thread = new WorkerThread(worker);
@@ -91,19 +91,19 @@ public final class PageResponseHandler {
                                 canvas.lineHeight2 = item.elementHeight;
                             }
                             canvas.addItem(item);
-                            canvas.addMenuEntry(url, cache, getString(element, "addField"));
+                            canvas.addMenuItem(url, cache, getString(element, "addField"));
                             break;
                         }
                         case 1: {
                             GameScreen.labels[10] = label;
                             canvas.prevEnabled = true;
-                            canvas.addMenuEntry(url, cache, getString(element, "addField"), menuIndex);
+                            canvas.setSoftKeyEntry(url, cache, getString(element, "addField"), menuIndex);
                             break;
                         }
                         case 2: {
                             canvas.nextEnabled = true;
                             GameScreen.labels[11] = label;
-                            canvas.addMenuEntry(url, cache, getString(element, "addField"), menuIndex);
+                            canvas.setSoftKeyEntry(url, cache, getString(element, "addField"), menuIndex);
                             break;
                         }
                     }
@@ -165,7 +165,7 @@ public final class PageResponseHandler {
                     canvas.cursorX += width;
                     canvas.addItem(item);
                     if (hasUrl) {
-                        canvas.addMenuEntry(url, getString(element, "cache"), getString(element, "addField"));
+                        canvas.addMenuItem(url, getString(element, "cache"), getString(element, "addField"));
                     }
                     break;
                 }
@@ -293,7 +293,7 @@ public final class PageResponseHandler {
                     }
                     canvas.addItem(item);
                     if (hasUrl) {
-                        canvas.addMenuEntry(url, getString(element, "cache"), getString(element, "addField"));
+                        canvas.addMenuItem(url, getString(element, "cache"), getString(element, "addField"));
                     }
                     break;
                 }
@@ -310,7 +310,7 @@ public final class PageResponseHandler {
                 case 10: { //a
                     AccountScreen canvas =
                             app.getCanvas();
-                    TextParams request = new TextParams();
+                    FormRequest request = new FormRequest();
                     request.enabled = true;
                     request.label = getString(element, "href");
                     TextField[] busyItems = canvas.findFieldsByName(getString(element, "addField"));
@@ -423,7 +423,7 @@ public final class PageResponseHandler {
         this.hasError = true;
     }
 
-    static void setUrlForCode(TextParams item, int code) {
+    static void setUrlForCode(FormRequest item, int code) {
         switch (code) {
             case 1:
                 item.label = "invoke/pay.m?_type=1";
@@ -504,7 +504,7 @@ public final class PageResponseHandler {
     }
 
     public final void request(int code) {
-        TextParams item = new TextParams();
+        FormRequest item = new FormRequest();
         setUrlForCode(item, code);
         item.attributes = new Hashtable();
         String uid = (String) this.app.settings.get("_uid");
@@ -518,14 +518,60 @@ public final class PageResponseHandler {
         this.connector.send(item, null);
     }
 
-    public final void send(TextParams item, TextField[] busyItems) {
+    public final void send(FormRequest item, TextField[] busyItems) {
         if (item.label.length() == 0) {
             return;
         }
         this.connector.send(item, busyItems);
     }
 
-    void addCommonParams(TextParams item) {
+    public final void sendRequestAsync(int code, int pageNo, int pageSize) {
+        FormRequest item = new FormRequest();
+        setUrlForCode(item, code);
+        item.attributes = new Hashtable();
+        item.attributes.put("pageNo", String.valueOf(pageNo));
+        item.attributes.put("pageSize", String.valueOf(pageSize));
+        addCommonParams(item);
+        this.connector.send(item, null);
+    }
+
+    public final void sendMatchRequestAsync(int score, String nickName, int level, int mode,
+                                            String oppName, String oppAvatar, String avatar) {
+        FormRequest item = new FormRequest();
+        setUrlForCode(item, 2100);
+        item.attributes = new Hashtable();
+        item.attributes.put("score", String.valueOf(score));
+        item.attributes.put("nickName", nickName);
+        item.attributes.put("level", String.valueOf(level));
+        item.attributes.put("mode", String.valueOf(mode));
+        item.attributes.put("oppName", oppName);
+        item.attributes.put("oppAvatar", oppAvatar);
+        item.attributes.put("avatar", avatar);
+        addCommonParams(item);
+        this.connector.send(item, null);
+    }
+
+    public final void sendChallengeAsync(String oppUin, String dataKey, int score) {
+        FormRequest item = new FormRequest();
+        setUrlForCode(item, 1509);
+        item.attributes = new Hashtable();
+        item.attributes.put("oppUin", oppUin);
+        item.attributes.put("dataKey", dataKey);
+        item.attributes.put("score", String.valueOf(score));
+        addCommonParams(item);
+        this.connector.send(item, null);
+    }
+
+    public final void sendInviteAsync(String oppUin) {
+        FormRequest item = new FormRequest();
+        setUrlForCode(item, 1510);
+        item.attributes = new Hashtable();
+        item.attributes.put("oppUin", oppUin);
+        addCommonParams(item);
+        this.connector.send(item, null);
+    }
+
+    void addCommonParams(FormRequest item) {
         String uid = (String) this.app.settings.get("_uid");
         String sid = (String) this.app.settings.get("_sid");
         String a8 = (String) this.app.settings.get("_a8");

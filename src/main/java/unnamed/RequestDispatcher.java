@@ -10,12 +10,15 @@ import javax.microedition.io.ConnectionNotFoundException;
 public class RequestDispatcher implements RequestListener {
     private PageResponseHandler view;
     MessageQueue queue;
+    MessageOwner worker;
     private GameHost app;
 
     public RequestDispatcher(GameHost app, PageResponseHandler view) {
         this.view = view;
         this.app = app;
         this.queue = new MessageQueue(app);
+        this.worker = new MessageOwner(queue);
+        queue.owner = worker;
     }
 
     /**
@@ -79,7 +82,7 @@ public class RequestDispatcher implements RequestListener {
     }
 
 
-    public final void send(TextParams params, TextField[] fields) {
+    public final void send(FormRequest params, TextField[] fields) {
         AccountScreen canvas = app.getCanvas();
         canvas.homeEntry = params;
 
@@ -107,18 +110,19 @@ public class RequestDispatcher implements RequestListener {
         if (params.attributes == null) {
             params.attributes = new Hashtable();
         }
-        if (params.settingKeys != null) {
-            for (int i = 0; i < params.settingKeys.length; i++) {
-                params.attributes.put(params.settingKeys[i],
-                        PageResponseHandler.getSetting(this.app.settings, params.settingKeys[i]));
+        if (params.parts != null) {
+            for (int i = 0; i < params.parts.length; i++) {
+                params.attributes.put(params.parts[i],
+                        PageResponseHandler.getString(this.app.settings, params.parts[i]));
             }
         }
         if (fields != null) {
             for (int i = 0; i < fields.length; i++) {
                 TextField field = fields[i];
+                if (field == null) continue;
                 // 密码输入框的内容编码后再发送
                 params.attributes.put(field.name,
-                        field.constraints == 65536 ? PasswordCodec.encode(field.text.getBytes()) : field.text);
+                        field.style == 65536 ? PasswordCodec.encode(field.fullText.getBytes()) : field.text);
             }
         }
 
@@ -145,8 +149,8 @@ public class RequestDispatcher implements RequestListener {
 
         MessageQueue q = queue;
         synchronized (q.lock) {
-            if (q.requests.size() < q.capacity) {
-                q.requests.addElement(req);
+            if (q.queue.size() < q.capacity) {
+                q.queue.addElement(req);
                 q.lock.notifyAll();
             }
         }
@@ -156,12 +160,12 @@ public class RequestDispatcher implements RequestListener {
         MessageQueue q = queue;
         q.paused = false;
         synchronized (q.lock) {
-            q.requests.removeAllElements();
+            q.queue.removeAllElements();
             q.lock.notifyAll();
         }
     }
 
-    private byte[] encodeRequest(TextParams params) {
+    private byte[] encodeRequest(FormRequest params) {
         if (params == null) return null;
         byte[] paramsData = serializeTable(params.attributes);
         if (paramsData == null) return null;

@@ -6,4 +6,6 @@ public final class TagInfo {
     public int startOffset;// 开始偏移
     public int endOffset;// 结束偏移
     public String value;// 内容
+    public int score;
+    public int sex;
 }

@@ -10,6 +10,7 @@ public final class TextField extends HtmlElement
     public int type2;
     int textWidth;
     String label;
+    String name;
     String hint;
     public boolean selected2;
     String text;
