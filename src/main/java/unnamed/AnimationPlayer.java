@@ -118,7 +118,7 @@ public final class AnimationPlayer implements ElementFactory
                 playing = false;
                 frame = 0;
                 game.state.fallingBlock.finished = true;
-                game.state.setPendingState(1);
+                game.state.setState(1);
             }
             break;
 
@@ -165,7 +165,7 @@ public final class AnimationPlayer implements ElementFactory
             {
             case 0: // '\0'
                 playing = false;
-                game.state.setPendingState(k);
+                game.state.setState(k);
                 break;
 
             case 1: // '\001'
@@ -173,40 +173,40 @@ public final class AnimationPlayer implements ElementFactory
                 break;
 
             case 2: // '\002'
-                game.state.bonusReady = true;
+                game.state.stepping = true;
                 playing = false;
                 break;
 
             case 3: // '\003'
                 playing = false;
-                game.state.setPendingState(k);
-                game.state.cleared = true;
+                game.state.setState(k);
+                game.state.animating = true;
                 break;
 
             case 4: // '\004'
                 playing = false;
-                game.state.board.stopped = true;
+                game.state.board.frozen = true;
                 break;
 
             case 6: // '\006'
-                game.state.setPendingState(k);
+                game.state.setState(k);
                 playing = false;
                 break;
 
             case 7: // '\007'
                 setAction(k);
-                game.state.menuCursor.select(5);
+                game.state.menuCursor.setAction(5);
                 break;
 
             case 8: // '\b'
                 playing = false;
-                game.state.board.stopped = true;
+                game.state.board.frozen = true;
                 break;
 
             case 9: // '\t'
                 playing = false;
-                game.state.setPendingState(k);
-                game.state.board.refresh();
+                game.state.setState(k);
+                game.state.board.revealHidden();
                 break;
 
             case 10: // '\n'

@@ -252,21 +252,21 @@ public final class BinResource {
                 System.arraycopy(this.rawData, startOffset, imageData, 0,
                     length);
                 if (style == 100) {
-                    image = RoleSprite.makeGrayImage(imageData);
+                    image = SpriteBank.makeGrayImage(imageData);
                 } else {
-                    switch (GameCanvas.palettes[style].mode) {
+                    switch (GameCanvas.palettes[style].status) {
                      case 0:
-                        image = RoleSprite.replaceColor(imageData,
+                        image = SpriteBank.replaceColor(imageData,
                             0, 0);
                         break;
                      case 1:
-                        image = RoleSprite.replaceColor(
+                        image = SpriteBank.recolorPalette(
                             imageData, GameCanvas.palettes[style]
-                                .fromColor, GameCanvas.palettes[style]
-                                .toColor);
+                                .ids, GameCanvas.palettes[style]
+                                .values);
                         break;
                      case 2:
-                        image = RoleSprite.recolor(imageData, 0);
+                        image = SpriteBank.recolor(imageData, 0);
                         break;
                     } 
                 }

@@ -44,7 +44,7 @@ public final class DonghuaAnimator implements
              imageId = 20;
              frameCounter = 0;
              running = false;
-             gameCore.state.setPendingState(27);
+             gameCore.state.setState(27);
              break;
           case 2: 
              imageId = 21;
@@ -58,19 +58,19 @@ public final class DonghuaAnimator implements
              ++frameCounter;
              if (frameCounter == 10) {
                  if (gameCore.state.stage == 12) {
-                     gameCore.state.board.refresh();
+                     gameCore.state.board.revealHidden();
                  }
                  if (gameCore.state.stage == 11
-                     && gameCore.state.fallingBlock.moveActive
+                     && gameCore.state.fallingBlock.level
                          % 4 == 0) {
-                     ++gameCore.state.levelCount;
+                     ++gameCore.state.timeStep;
                  }
                  if (gameCore.state.stage == 13) {
-                     gameCore.state.board.preview.reset();
-                     gameCore.state.board.refresh();
+                     gameCore.state.board.grid.initialize();
+                     gameCore.state.board.revealHidden();
                  }
                  frameCounter = 0;
-                 gameCore.state.setPendingState(1);
+                 gameCore.state.setState(1);
                  running = false;
              }
              break;
@@ -99,15 +99,15 @@ public final class DonghuaAnimator implements
              if (frameCounter >= 8) {
                  frameCounter = 0;
                  if (gameCore.state.stage == 12) {
-                     ++gameCore.state.board.level;
-                     gameCore.state.board.refresh();
+                     ++gameCore.state.board.stage;
+                     gameCore.state.board.revealHidden();
                  } else {
-                     ++gameCore.state.levelCount;
+                     ++gameCore.state.timeStep;
                  }
-                 gameCore.state.setPendingState(1);
+                 gameCore.state.setState(1);
                  if (gameCore.state.stage == 13) {
-                     gameCore.state.board.preview.reset();
-                     gameCore.state.board.refresh();
+                     gameCore.state.board.grid.initialize();
+                     gameCore.state.board.revealHidden();
                  }
              }
              break;

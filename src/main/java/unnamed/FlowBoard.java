@@ -120,7 +120,7 @@ public final class FlowBoard {
         int duplicateCount = 1;
 
         for (int index = 0; index < this.colorPool.length; index += 2) {
-            if (index <= this.colorPool.length) {
+            if (index + 1 < this.colorPool.length) {
                 this.colorPool[index] = duplicateCount;
                 this.colorPool[index + 1] = duplicateCount;
                 duplicateCount++;

@@ -9,7 +9,7 @@ public final class GameBoard {
     public int rows = 0;
     private int[][] hiddenTiles;
     public int tileKinds = 0;
-    private byte[][] offsetX;
+    public byte[][] offsetX;
     public byte[][] offsetY;
     private int cardWidth = 0;
     private int cardHeight = 0;
@@ -147,6 +147,12 @@ public final class GameBoard {
     private int alertFrame = 0;
     public int padA = 0;
     public int imageIndex = 0;
+    public boolean frozen = false; // 动画结束后停止推进
+    public boolean flashing = false; // 提示对闪烁中
+    public int flashTicks = 0;
+    public int flashPhase = 0;
+    public int flashTarget = 0;
+    public SoundPlayer sound; // `#` 洗牌音效
 
     static {
         int[] codesA = new int[5];
@@ -309,7 +315,7 @@ public final class GameBoard {
             selCol2 = -1;
             selCol1 = -1;
             selRow1 = -1;
-            game.state.setPendingState(19);
+            game.state.setState(19);
         }
     }
 
@@ -572,6 +578,13 @@ public final class GameBoard {
             }
         }
 
+        // `*` 提示对闪烁
+        if (self.flashing && self.flashPhase == 1 && self.selCol1 > 0 && self.selCol2 > 0) {
+            g1.setColor(0xffff00);
+            self.frameTile(g1, self.selCol1, self.selRow1);
+            self.frameTile(g1, self.selCol2, self.selRow2);
+        }
+
         int curX = self.originX + (self.tileWidth + self.gap) * self.curCol + self.tileWidth / 2;
         int curY = self.originY + (self.tileHeight + self.gap) * self.curRow;
         if ((self.game.state.stage == 8 || self.game.state.stage == 9 || self.game.state.stage == 10 || self.game.state.stage == 12 || self.game.state.stage == 13 || self.game.state.stage == 14) && self.game.state.state != 5 && self.game.state.state != 6 && self.game.state.state != 26 && self.game.state.state != 27) {
@@ -792,7 +805,7 @@ public final class GameBoard {
         if (self.game.sceneView.exitRequested) {
             switch (MainCanvas.heldKey) {
                 case -6:
-                    self.game.state.setPendingState(28);
+                    self.game.state.setState(28);
                     break;
                 default:
                     break;
@@ -805,7 +818,7 @@ public final class GameBoard {
                 default:
                     self.game.sceneView.screenState = 26;
                     self.game.state.showOverlay = true;
-                    self.game.state.showMessage();
+                    self.game.state.showPopup();
                     return;
             }
         } else {
@@ -814,7 +827,7 @@ public final class GameBoard {
                 switch (MainCanvas.heldKey) {
                     case -6:
                         if (self.game.state.state == 1) {
-                            self.game.state.setPendingState(28);
+                            self.game.state.setState(28);
                             break;
                         }
                         break;
@@ -895,7 +908,7 @@ public final class GameBoard {
         GameBoard self = this;
         int hint = self.grid.findHint();
         if (hint == -1) {
-            self.game.state.setPendingState(1);
+            self.game.state.setState(1);
             return;
         }
         if (z1 == true) {
@@ -1014,6 +1027,7 @@ public final class GameBoard {
                 self.speedTick = 0;
 
                 self.stage = self.game.sceneView.currentCell;
+                self.levelId = self.stage;
 
                 self.tileKinds = self.stage + 25;
                 break;
@@ -1130,7 +1144,11 @@ public final class GameBoard {
 
     }
 
+    // 每次进入状态1时调用：棋盘和图片已由 init()（状态0）准备好，这里不重新生成
     public final void startLevel() {
+    }
+
+    public final void init() {
         game.state.loadStored();
         selRow1 = -1;
         selRow2 = -1;
@@ -1175,7 +1193,7 @@ public final class GameBoard {
         fallCount = 0;
         leftSlots = 0;
 
-        game.state.initEffectSprites();
+        game.state.ensureEffectSprites();
 
         flipVisible = null;
         if (game.state.movingSprite != null) {
@@ -1221,7 +1239,7 @@ public final class GameBoard {
         }
 
         if (game.state.stage == 14) {
-            game.state.loadHammerState();
+            game.state.loadHammers();
             cols = game.gridRows;
             rows = game.gridCols;
         }
@@ -1560,7 +1578,7 @@ public final class GameBoard {
             gb.refreshSnapshot();
 
             gb.clearSelection();
-            gb.game.state.setPendingState(1);
+            gb.game.state.setState(1);
 
 
         }
@@ -1592,7 +1610,7 @@ public final class GameBoard {
             }
 
             gb.clearSelection();
-            gb.game.state.setPendingState(1);
+            gb.game.state.setState(1);
             gb.refreshSnapshot();
 
             gb.clearedAny = false;
@@ -1610,16 +1628,16 @@ public final class GameBoard {
             if (!gb.clearedAny) {
 
                 gb.clearSelection();
-                gb.game.state.setPendingState(1);
+                gb.game.state.setState(1);
                 if (gb.totalTime - gb.timeMark >= 500) {
                     gb.stage++;
-                    gb.game.state.setPendingState(25);
+                    gb.game.state.setState(25);
                     gb.timeMark = gb.totalTime;
                 }
             } else {
 
                 gb.clearSelection();
-                gb.game.state.setPendingState(4);
+                gb.game.state.setState(4);
             }
         }
 
@@ -1628,7 +1646,7 @@ public final class GameBoard {
             case 10:
                 gb.refreshSnapshot();
                 gb.clearSelection();
-                gb.game.state.setPendingState(1);
+                gb.game.state.setState(1);
                 break;
         }
 
@@ -1920,7 +1938,7 @@ public final class GameBoard {
         self2.bonusShown = true;
         self2.fallCount = 0;
         flipFlag = !flipFlag;
-        game.state.setPendingState(4);
+        game.state.setState(4);
     }
 
     private static void drawBeam(Graphics graphics, int x1, int y1, int x2, int y2) {
@@ -1999,21 +2017,21 @@ public final class GameBoard {
                     self.hiddenTiles[self.selCol1][self.selRow1] = 0;
                     if (self.game.sceneView.coins > 0 || self.game.menuReady) {
                         self.misses++;
-                        GameSceneView sv = self.game.sceneView;
+                        GameMenuScreen sv = self.game.sceneView;
                         sv.coins = sv.coins - 1;
-                        self.game.state.saveHammerState();
-                        self.game.state.setPendingState(10);
+                        self.game.state.saveHammers();
+                        self.game.state.setState(10);
                     } else {
                         self.game.sceneView.screenState = 14;
                         self.game.state.showOverlay = true;
-                        self.game.state.showMessage();
+                        self.game.state.showPopup();
                         self.selCol1 = -1;
                         self.selRow1 = -1;
                     }
                     return;
                 case -4:
                     self.grid.grid[self.selCol1][self.selRow1] = 0;
-                    self.hiddenTiles[self.selCol1][self.selRow1] = 0;
+                    if (self.hiddenTiles != null) self.hiddenTiles[self.selCol1][self.selRow1] = 0;
                     self.collectEmpty();
                     self.afterMove();
                     self.selCol1 = -1;
@@ -2055,18 +2073,18 @@ public final class GameBoard {
                     self.hiddenTiles[tileCol][tileRow] = 0;
                     if (self.game.sceneView.coins > 0) {
                         self.misses++;
-                        GameSceneView sv = self.game.sceneView;
+                        GameMenuScreen sv = self.game.sceneView;
                         sv.coins = sv.coins - 1;
-                        self.game.state.saveHammerState();
-                        self.game.state.setPendingState(10);
+                        self.game.state.saveHammers();
+                        self.game.state.setState(10);
                     } else {
-                        self.game.state.setPendingState(29);
+                        self.game.state.setState(29);
                         self.game.sceneView.screenState = 14;
                     }
                     return;
                 case -4:
                     self.grid.grid[tileCol][tileRow] = 0;
-                    self.hiddenTiles[tileCol][tileRow] = 0;
+                    if (self.hiddenTiles != null) self.hiddenTiles[tileCol][tileRow] = 0;
                     self.collectEmpty();
                     self.afterMove();
                     self.selCol2 = -1;
@@ -2135,7 +2153,7 @@ public final class GameBoard {
 
                 GameCanvas.queueTask("clear1");
                 self.game.state.moveLimit = 4;
-                self.game.state.setPendingState(3);
+                self.game.state.setState(3);
                 self.combo++;
                 msg = "lianjinum=" + self.combo;
                 System.out.println(msg);
@@ -2164,7 +2182,7 @@ public final class GameBoard {
                 boolean sameRowAdjacent = self2.selRow1 == self2.selRow2 && Math.abs(self2.selCol1 - self2.selCol2) == 1;
 
                 if (sameColAdjacent || sameRowAdjacent) {
-                    self2.game.state.setPendingState(20);
+                    self2.game.state.setState(20);
                     return;
                 }
 
@@ -2180,7 +2198,7 @@ public final class GameBoard {
                 if (self3.selCol1 == self3.selCol2 && self3.selRow1 == self3.selRow2
                         || self3.grid.grid[self3.selCol1][self3.selRow1] != self3.grid.grid[self3.selCol2][self3.selRow2]) {
                     self3.flipTick = 0;
-                    self3.game.state.setPendingState(1);
+                    self3.game.state.setState(1);
                     self3.flipWaiting = true;
                     return;
                 }
@@ -2188,7 +2206,7 @@ public final class GameBoard {
                 self3.recordPair();
                 self3.flipTick = 0;
                 self3.matchFound = true;
-                self3.game.state.setPendingState(1);
+                self3.game.state.setState(1);
                 return;
         }
     }
@@ -2283,11 +2301,11 @@ public final class GameBoard {
             }
             if (emptyCount > 5) {
                 self.game.sceneView.screenState = 44;
-                self.game.state.showMessage();
+                self.game.state.showPopup();
                 GameScene.soundId = 6;
                 self.game.state.flags[4] = true;
                 self.game.state.busy = true;
-                self.game.state.saveCollected();
+                self.game.state.saveTutorialFlags();
             }
             return;
         }
@@ -2298,11 +2316,11 @@ public final class GameBoard {
                         if (self.sawLock) {
                             if (self.game.state.state == 1) {
                                 self.game.sceneView.screenState = 43;
-                                self.game.state.showMessage();
+                                self.game.state.showPopup();
                                 self.game.state.busy = true;
                                 GameScene.soundId = 5;
                                 self.game.state.flags[5] = true;
-                                self.game.state.saveCollected();
+                                self.game.state.saveTutorialFlags();
                             }
                         }
                     }
@@ -2375,7 +2393,7 @@ public final class GameBoard {
                         gb.clearSelection();
 
                         GameCanvas.queueTask("clear1");
-                        gb.game.state.setPendingState(4);
+                        gb.game.state.setState(4);
                     }
                 }
                 if (mismatch) {
@@ -2398,7 +2416,7 @@ public final class GameBoard {
                         gb.flipTimeout = 0;
 
                         gb.clearSelection();
-                        gb.game.state.setPendingState(1);
+                        gb.game.state.setState(1);
                     }
                 } else {
                     if (gb.selCol1 != -1 && gb.selRow1 != -1) {
@@ -2457,19 +2475,19 @@ public final class GameBoard {
                                     gb2.speedLimit--;
                                 }
                                 if (gb2.game.state.dialog != null) {
-                                    gb2.game.state.dialog.timer = 0;
+                                    gb2.game.state.dialog.frameCounter = 0;
                                 }
-                                gb2.game.state.setPendingState(25);
+                                gb2.game.state.setState(25);
                             }
                         }
                         if (!((gb2.game.state.flags[7]))) {
                             if (gb2.bombTriggered) {
                                 gb2.game.sceneView.screenState = 41;
-                                gb2.game.state.showMessage();
+                                gb2.game.state.showPopup();
                                 gb2.game.state.busy = true;
                                 GameScene.soundId = 3;
                                 gb2.game.state.flags[7] = true;
-                                gb2.game.state.saveCollected();
+                                gb2.game.state.saveTutorialFlags();
                             }
                         }
                         break;
@@ -2490,12 +2508,89 @@ public final class GameBoard {
         game.state.menuCursor.setAction(5);
     }
 
+    // `#` 洗牌：道具飞到棋盘中央后播放动作11，其第7帧调用 clear()，播完回到状态1
+    public final void updateBonus() {
+        if (effectTmp == null) {
+            return;
+        }
+        effectTmp.update();
+        if (effectTmp.action == 10) {
+            int dx = 88 - effectTmp.targetX;
+            int dy = originY + tileHeight * rows / 2 - effectTmp.targetY;
+            if (Math.abs(dx) < 4 && Math.abs(dy) < 4) {
+                effectTmp.setAction(11);
+                sound = new SoundPlayer("wash1");
+                if (MainCanvas.transitionDelay != 0 && sound.prepare()) {
+                    sound.playOnce();
+                }
+            } else {
+                effectTmp.targetX += dx / 2;
+                effectTmp.targetY += dy / 2;
+            }
+        }
+    }
+
+    public final void clear() {
+        grid.shuffle();
+        refreshSnapshot();
+        clearSelection();
+    }
+
+    // 挑战模式清盘后重新发牌（SpriteBank 角色2动作9结束时）：按新关卡定种类数
+    public final void resetBoard() {
+        tileKinds = stage + 25;
+        if (tileKinds > 35) {
+            tileKinds = 35;
+        }
+    }
+
+    public final void clearMoves() {
+        selCol1 = selRow1 = selCol2 = selRow2 = -1;
+        packed1 = packed2 = matchIndex = -1;
+        hintCol1 = hintRow1 = hintCol2 = hintRow2 = -1;
+        hintShown = false;
+        idleHinted = false;
+        idleTicks = 0;
+        clearSelection();
+    }
+
+    // 发牌后重放金蛋并重建快照
+    public final void rebuild() {
+        firstLevel = false;
+        clearPositions();
+        placeHidden();
+        refreshSnapshot();
+    }
+
+    public final void setFlash(boolean on) {
+        flashing = on;
+    }
+
+    // 状态17：提示光标播完后显示提示对
+    public final void updateHint() {
+        hintShown = true;
+        game.state.animating = false;
+    }
+
+    // 状态18：标出提示对
+    public final void paintOverlay(Graphics graphics) {
+        if (hintCol1 > 0 && hintCol2 > 0) {
+            graphics.setColor(0x5da1fd);
+            frameTile(graphics, hintCol1, hintRow1);
+            frameTile(graphics, hintCol2, hintRow2);
+        }
+    }
+
+    private void frameTile(Graphics graphics, int col, int row) {
+        graphics.drawRect(originX + tileWidth * (col - 1), originY + tileHeight * (row - 1) - tileHeight / 2, tileWidth, tileHeight);
+    }
+
     public final void returnToMenu() {
         GameBoard self = this;
         self.game.state.board.placeSpecials();
         GameBoard self2 = self;
         self2.game.state.board.grid.shuffle();
-        self2.game.state.setPendingState(1);
+        self2.game.state.setState(1);
     }
 
     public final void swapTiles() {
@@ -2545,7 +2640,7 @@ public final class GameBoard {
         if (wrongMove) {
             wrongMove = false;
             clearSelection();
-            game.state.setPendingState(1);
+            game.state.setState(1);
         } else {
             if (hasMatch(selCol2, selRow2, cols + 1, rows + 1) || hasMatch(selCol1, selRow1, cols + 1, rows + 1)) {
                 removeCount = 0;
@@ -2553,11 +2648,11 @@ public final class GameBoard {
                 clearLines(selCol1, selRow1);
                 clearSelection();
                 GameCanvas.queueTask("clear1");
-                game.state.setPendingState(4);
+                game.state.setState(4);
             } else {
                 moveCounter = 0;
                 wrongMove = true;
-                game.state.setPendingState(20);
+                game.state.setState(20);
             }
 
         }
@@ -2566,8 +2661,8 @@ public final class GameBoard {
     private void clearLines(int col, int row) {
         int runX = 1;
 
-        if (col + 1 < cols) {
-            for (int c = col + 1; c < cols && grid.grid[col][row] == grid.grid[c][row]; c++) {
+        if (col + 1 <= cols) {
+            for (int c = col + 1; c <= cols && grid.grid[col][row] == grid.grid[c][row]; c++) {
                 runX++;
             }
         }
@@ -2579,7 +2674,7 @@ public final class GameBoard {
         }
 
         if (runX >= 3) {
-            for (int c = col + 1; c < cols && grid.grid[c][row] == grid.grid[col][row]; c++) {
+            for (int c = col + 1; c <= cols && grid.grid[c][row] == grid.grid[col][row]; c++) {
                 pixelX[removeCount] = originX + tileWidth * (c - 1) + tileWidth / 2;
                 pixelY[removeCount] = originY + tileHeight * (row - 1);
                 removeCount++;
@@ -2598,8 +2693,8 @@ public final class GameBoard {
 
         int runY = 1;
 
-        if (row + 1 < rows) {
-            for (int r = row + 1; r < rows && grid.grid[col][row] == grid.grid[col][r]; r++) {
+        if (row + 1 <= rows) {
+            for (int r = row + 1; r <= rows && grid.grid[col][row] == grid.grid[col][r]; r++) {
                 runY++;
             }
         }
@@ -2611,7 +2706,7 @@ public final class GameBoard {
         }
 
         if (runY >= 3) {
-            for (int r = row + 1; r < rows && grid.grid[col][row] == grid.grid[col][r]; r++) {
+            for (int r = row + 1; r <= rows && grid.grid[col][row] == grid.grid[col][r]; r++) {
                 grid.grid[col][r] = 0;
                 pixelX[removeCount] = originX + tileWidth * (col - 1) + tileWidth / 2;
                 pixelY[removeCount] = originY + tileHeight * (r - 1);
@@ -2695,18 +2790,18 @@ public final class GameBoard {
                         case 9:
                         case 10:
                             lastTime = System.currentTimeMillis();
-                            game.state.setPendingState(6);
+                            game.state.setState(6);
                             break;
 
                         case 11:
                         case 12:
                         case 13:
                             lastTime = System.currentTimeMillis();
-                            game.state.setPendingState(26);
+                            game.state.setState(26);
                             break;
                         case 14:
                             lastTime = System.currentTimeMillis();
-                            game.state.setPendingState(26);
+                            game.state.setState(26);
                             break;
                     }
 
@@ -2734,7 +2829,7 @@ public final class GameBoard {
 
             if (!warnLow) {
                 if (game.state.menuCursor2.action == 1) {
-                    game.state.setPendingState(16);
+                    game.state.setState(16);
                     warnLow = true;
                 }
             }
@@ -2748,7 +2843,7 @@ public final class GameBoard {
 
             if (!warnCritical) {
                 if (game.state.menuCursor2.action == 1) {
-                    game.state.setPendingState(16);
+                    game.state.setState(16);
                     warnCritical = true;
                 }
             }
@@ -2777,7 +2872,7 @@ public final class GameBoard {
         if (boardEmpty) {
             if (gb.game.state.stage == 13) {
                 gb.stage++;
-                gb.game.state.setPendingState(25);
+                gb.game.state.setState(25);
             } else {
                 if (gb.game.state.stage == 14) {
                     gb.stage++;
@@ -2791,7 +2886,7 @@ public final class GameBoard {
                         gb.speedLimit--;
                     }
 
-                    gb.game.state.setPendingState(14);
+                    gb.game.state.setState(14);
                 } else {
                     switch (gb.game.state.stage) {
 
@@ -2799,7 +2894,7 @@ public final class GameBoard {
                         case 9:
                         case 10:
                             gb.alpha = 0;
-                            gb.game.state.setPendingState(5);
+                            gb.game.state.setState(5);
                             break;
                     }
                 }
@@ -2815,7 +2910,7 @@ public final class GameBoard {
                 case 9:
                 case 10:
                     gb.lastTime = System.currentTimeMillis();
-                    gb.game.state.setPendingState(6);
+                    gb.game.state.setState(6);
 
                     gb.game.state.stored++;
 
@@ -2830,11 +2925,11 @@ public final class GameBoard {
                 case 12:
                 case 13:
                     gb.lastTime = System.currentTimeMillis();
-                    gb.game.state.setPendingState(26);
+                    gb.game.state.setState(26);
                     break;
                 case 14:
                     gb.lastTime = System.currentTimeMillis();
-                    gb.game.state.setPendingState(26);
+                    gb.game.state.setState(26);
                     break;
             }
             if (gb.game.menuCursorIndex < 3) {
@@ -2897,7 +2992,7 @@ public final class GameBoard {
                 }
 
                 this.game.state.menuCursor.setAction(5);
-                this.game.state.setPendingState(12);
+                this.game.state.setState(12);
                 pendingPower = 0;
                 break;
 
@@ -2929,7 +3024,7 @@ public final class GameBoard {
                 this.showHint = false;
 
                 this.game.state.moveLimit = 10;
-                this.game.state.createCursor();
+                this.game.state.spawnMovingSprite();
                 pendingPower = 0;
                 break;
 
@@ -2971,7 +3066,7 @@ public final class GameBoard {
                 this.showHint = true;
                 this.onSelect(true);
 
-                this.game.state.setPendingState(13);
+                if (this.selCol2 != -1) this.game.state.setState(13);
                 pendingPower = 0;
                 break;
 
@@ -2995,7 +3090,7 @@ public final class GameBoard {
             }
         }
         if (idx == 0) {
-            game.state.setPendingState(1);
+            game.state.setState(1);
         } else {
             int half1 = idx / 2;
             int i1 = MainCanvas.nextRandom(0, half1 - 1);

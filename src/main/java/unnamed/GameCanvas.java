@@ -118,6 +118,10 @@ public final class GameCanvas implements AppContext, MenuBar {
     public static byte resultCode;
     private static boolean enabledFlag;
     public int pendingPurchase;
+    // set on pause/resume of scene 6
+    public boolean pauseFlag;
+    // free retries used, saved at record key 3969
+    public int menuCursorIndex;
 
     static {
         MainCanvas.font.stringWidth("正");
@@ -259,38 +263,38 @@ public final class GameCanvas implements AppContext, MenuBar {
                     index++;
                 }
 
-                this.state.loadSoundOptions();
+                this.state.loadSettings();
 
                 index = 0;
-                while (index < this.state.collected.length) {
-                    this.state.collected[index] = false;
+                while (index < this.state.flags.length) {
+                    this.state.flags[index] = false;
                     index++;
                 }
 
-                this.state.loadCollected();
+                this.state.loadTutorialFlags();
 
                 GameCanvas.soundLevel = MainCanvas.transitionDelay;
 
                 if (MainCanvas.transitionDelay == 0) {
-                    this.sceneView.trackCount = 0;
+                    this.sceneView.musicVolume = 0;
                 }
 
                 if (MainCanvas.transitionDelay != 0) {
                     this.state.loadVolume();
 
-                    if (this.sceneView.trackCount == 0) {
-                        this.sceneView.trackCount = MainCanvas.transitionDelay / this.sceneView
+                    if (this.sceneView.musicVolume == 0) {
+                        this.sceneView.musicVolume = MainCanvas.transitionDelay / this.sceneView
                             .lineHeight;
                         this.state.saveVolume();
                     } else {
-                        MainCanvas.transitionDelay = this.sceneView.trackCount * this.sceneView
+                        MainCanvas.transitionDelay = this.sceneView.musicVolume * this.sceneView
                             .lineHeight;
                     }
 
                     stopSound();
                 }
 
-                System.out.println(new StringBuffer().append(String.valueOf(this.sceneView.trackCount))
+                System.out.println(new StringBuffer().append(String.valueOf(this.sceneView.musicVolume))
                         .append("=音量")
                         .append(String.valueOf(MainCanvas.transitionDelay))
                         .toString());
@@ -318,13 +322,13 @@ public final class GameCanvas implements AppContext, MenuBar {
                 return;
             case 6:
                 if (payment == null) {
-                    payment = new FeeController(
+                    payment = new SmsSender(
                         this);
 
                     payment.attach(STA.instance);
                 }
 
-                this.state.loadGameFlags();
+                this.state.loadPurchases();
                 return;
             default:
                 return;
@@ -625,7 +629,7 @@ public final class GameCanvas implements AppContext, MenuBar {
         // 如果当前是场景29
         if (GameCanvas.sceneId == 29) {
             // 设置暂停标志
-            this.state.pauseFlag = true;
+            this.pauseFlag = true;
             // 停止背景音乐
             silenceSound();
         }
@@ -807,12 +811,12 @@ public final class GameCanvas implements AppContext, MenuBar {
             break;
         case 2:
             // 主菜单场景：释放全部图片
-            BgMgr.releaseAll();
+            PicLoader.releaseAll();
             break;
         case 6:
             if (this.state.stage == 0x0008 && this.tookStep) {
                 this.tookStep = false;
-                this.state.saveGameFlags();
+                this.state.savePurchases();
             }
 
             if (this.state.stage != 0x000B) {
@@ -828,6 +832,7 @@ public final class GameCanvas implements AppContext, MenuBar {
             case 9:
             case 10:
             case 14:
+                if (this.state.board != null) {
                 this.state.board.idleHinted = false;
                 this.state.board.idleTicksB = 0;
                 this.state.board.hintRow1 = -1;
@@ -836,6 +841,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                 this.state.board.hintCol2 = -1;
 
                 this.state.board.hintShown = false;
+                }
 
                 if (this.state.board != null) {
                     this.state.board.releaseImages();
@@ -875,7 +881,7 @@ public final class GameCanvas implements AppContext, MenuBar {
             break;
         case 2:
             // 设置画布启用
-            MainCanvas.setEnabled(true);
+            MainCanvas.setVisible(true);
             
             // 播放标题音乐
             playSound("title");
@@ -903,8 +909,8 @@ public final class GameCanvas implements AppContext, MenuBar {
                 this.state.board.combo = 0;
                 this.state.board.timeDelta = 0;
             }
-            this.state.pauseFlag = false;
-            this.state.setPendingState(0);
+            this.pauseFlag = false;
+            this.state.setState(0);
             
             break;
         case 10:
@@ -1006,25 +1012,25 @@ public final class GameCanvas implements AppContext, MenuBar {
             playSound("select");
             break;
         case 20:
-            if (DonghuaAnimator.recordStore != null) {
-                DonghuaAnimator.recordStore.update();
+            if (AnimationPlayer.recordStore != null) {
+                AnimationPlayer.recordStore.release();
             }
-            if (DonghuaAnimator.cartoonImage != null) {
-                DonghuaAnimator.cartoonImage.clearCache();
+            if (AnimationPlayer.cartoonImage != null) {
+                AnimationPlayer.cartoonImage.clearCache();
             }
-            if (RoleSprite.roleData != null) {
-                RoleSprite.roleData.release();
+            if (SpriteBank.roleData != null) {
+                SpriteBank.roleData.release();
             }
-            if (RoleSprite.roleImage != null) {
-                RoleSprite.roleImage.clearCache();
+            if (SpriteBank.roleImage != null) {
+                SpriteBank.roleImage.clearCache();
             }
-            BgMgr.releaseAll();
+            PicLoader.releaseAll();
 
-            if (SceneDirector.donghuaStore != null) {
-                SceneDirector.donghuaStore.stop();
+            if (DonghuaAnimator.donghuaStore != null) {
+                DonghuaAnimator.donghuaStore.release();
             }
-            if (SceneDirector.donghuaBin != null) {
-                SceneDirector.donghuaBin.clearCache();
+            if (DonghuaAnimator.donghuaBin != null) {
+                DonghuaAnimator.donghuaBin.clearCache();
             }
 
             Resources.flushAll();
@@ -1222,7 +1228,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                 if (!menuOpened) {
                     menuOpened = true;
                 }
-                state.saveSoundOptions();
+                state.saveSettings();
                 silenceSound();
                 stopEffect();
                 quitConfirmed = true;
@@ -1242,18 +1248,18 @@ public final class GameCanvas implements AppContext, MenuBar {
             state.applyPendingState();
 
             // 处理按键输入
-            state.handleSelect();
+            state.handleKey();
 
             // 更新游戏状态
             state.update();
 
             // 渲染游戏画面
-            state.render(graphics);
+            state.paint(graphics);
 
             break;
         case 9:
             // 屏幕宽度
-            int screenW = MainCanvas.width;
+            int screenW = MainCanvas.screenWidth;
             
             // 设置裁剪区域
             graphics.setClip(0, 0, screenW, 1000);
@@ -1420,19 +1426,19 @@ public final class GameCanvas implements AppContext, MenuBar {
                 switch (MainCanvas.frameCount > 5 ? MainCanvas.pressedKey : MainCanvas.heldKey) {
                 case -4:
                 case '6':
-                    this.cursorRow = MainCanvas.wrapIncrement(this.cursorRow, this.gridRows + 1, true);
+                    this.cursorRow = MainCanvas.wrapIncrement(this.cursorRow, this.gridRows, true);
                     break;
                 case -3:
                 case '4':
-                    this.cursorRow = MainCanvas.wrapDecrement(this.cursorRow, this.gridRows + 1, true);
+                    this.cursorRow = MainCanvas.wrapDecrement(this.cursorRow, this.gridRows, true);
                     break;
                 case -2:
                 case '8':
-                    this.cursorCol = MainCanvas.wrapIncrement(this.cursorCol, this.gridCols + 1, true);
+                    this.cursorCol = MainCanvas.wrapIncrement(this.cursorCol, this.gridCols, true);
                     break;
                 case -1:
                 case '2':
-                    this.cursorCol = MainCanvas.wrapDecrement(this.cursorCol, this.gridCols + 1, true);
+                    this.cursorCol = MainCanvas.wrapDecrement(this.cursorCol, this.gridCols, true);
                     break;
                 }
             }
@@ -1463,7 +1469,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                 sceneView.drawScoreScreen(graphics);
                 break;
             case 17:
-                bgScreen.scroller.tick();
+                bgScreen.scroller.render();
                 break;
             case 7:
                 paintGrid(graphics);
@@ -1589,7 +1595,7 @@ public final class GameCanvas implements AppContext, MenuBar {
         case -5:
         case '5':
             queueTask("menupress1");
-            state.saveSoundOptions();
+            state.saveSettings();
 
             // 还有未显示的文字时翻页
             if (sceneView.firstVisibleLine + sceneView.visibleLines < sceneView.lineCount) {
@@ -1609,7 +1615,7 @@ public final class GameCanvas implements AppContext, MenuBar {
             }
             if (sceneView.screenState == 47) {
                 silenceSound();
-                MainCanvas.setEnabled(true);
+                MainCanvas.setVisible(true);
 
                 STA.openUrlAndExit(
                     STA.instance.getAppProperty("GameCenterUrl"), true);
@@ -1637,6 +1643,7 @@ public final class GameCanvas implements AppContext, MenuBar {
 
                 overlayShown = true;
                 sceneView.screenState = 27;
+                openMenuPage();
 
                 return;
             case 31:
@@ -1645,6 +1652,7 @@ public final class GameCanvas implements AppContext, MenuBar {
 
                 overlayShown = true;
                 sceneView.screenState = 27;
+                openMenuPage();
 
                 break;
             default:
@@ -1995,7 +2003,7 @@ public final class GameCanvas implements AppContext, MenuBar {
      * @param enabled 是否启用声音
      */
     public final void setSoundEnabled(boolean enabled) {
-        MainCanvas.setEnabled(enabled);
+        MainCanvas.setVisible(enabled);
     }
 
     /**
@@ -2018,7 +2026,7 @@ public final class GameCanvas implements AppContext, MenuBar {
      * 显示游戏菜单
      */
     public final void showGame() {
-        this.state.setPendingState(23);
+        this.state.setState(23);
     }
 
     /**
@@ -2054,7 +2062,7 @@ public final class GameCanvas implements AppContext, MenuBar {
      * 作用：处理物品购买流程
      */
     public static void purchaseItem() {
-        MainCanvas.setEnabled(false);
+        MainCanvas.setVisible(false);
         switch (purchaseTier) {
         case PAY_HAMMER:
             if (payment.getStatus() == 0) {
@@ -2137,7 +2145,7 @@ public final class GameCanvas implements AppContext, MenuBar {
 
         graphics.drawRegion(Resources.moreGameBin.getImage(15), this.quitConfirmed ? Resources.moreGameBin.getImage(15).getWidth() / 2 : 0, 0, Resources.moreGameBin.getImage(15).getWidth() / 2, Resources.moreGameBin.getImage(15).getHeight(), 0, 172, 216, 40);
 
-        drawOutlinedText(graphics, this.selectedBook == 1 ? "黄金矿工2" :
+        FrameDrawer.drawOutlinedText(graphics, this.selectedBook == 1 ? "黄金矿工2" :
             this.selectedBook == 2 ? "哆啦道具大作战" :
                 this.selectedBook == 3 ? "小新动感超人" : "", 88, 27, 17, 0x999999, 0x999999);
 
@@ -2281,7 +2289,7 @@ public final class GameCanvas implements AppContext, MenuBar {
 
         int y = 50 + Resources.moreGameBin.getImage(BTI_BOOK0).getHeight() + 15;
         for (int line = 0; line < 3; line++) {
-            drawOutlinedText(graphics, this.menuLabels[this.selectedBook - 1][line], 88, y, 17, 0xffffff, 0xffffff);
+            FrameDrawer.drawOutlinedText(graphics, this.menuLabels[this.selectedBook - 1][line], 88, y, 17, 0xffffff, 0xffffff);
             y = y + 18 + 2;
         }
 
@@ -2338,25 +2346,12 @@ public final class GameCanvas implements AppContext, MenuBar {
         }
     }
 
-    private static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int textColor, int outlineColor) {
-        if (outlineColor != textColor) {
-            g.setColor(outlineColor);
-            g.drawString(text, x - 1, y, 0x11);
-            g.drawString(text, x + 1, y, 0x11);
-            g.drawString(text, x, y - 1, 0x11);
-            g.drawString(text, x, y + 1, 0x11);
-        }
-
-        g.setColor(textColor);
-        g.drawString(text, x, y, 0x11);
-    }
-
     /**
      * 处理软键盘输入
      * 作用：根据软键盘按钮ID执行相应操作
      * @param buttonId 软键盘按钮ID
      */
-    public final void handleSoftKey(int buttonId) {
+    public final void notifyResult(int buttonId) {
         switch (buttonId) {
         case -1:
             // 发送失败
@@ -2369,7 +2364,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                 state.showOverlay = true;
                 sceneView.screenState = 29;
 
-                state.showMessage();
+                state.showPopup();
 
                 resultCode = 3;
             }
@@ -2387,7 +2382,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                     state.showOverlay = true;
                     sceneView.screenState = 28;
 
-                    state.showMessage();
+                    state.showPopup();
 
                     resultCode = 4;
                 }
@@ -2402,7 +2397,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                     state.showOverlay = true;
                     sceneView.screenState = 28;
 
-                    state.showMessage();
+                    state.showPopup();
 
                     resultCode = 4;
                 }
@@ -2419,46 +2414,81 @@ public final class GameCanvas implements AppContext, MenuBar {
                         sceneView.screenState = 26;
 
                         paidFlag = true;
-                        state.saveGameFlags();
-                        state.showMessage();
+                        state.savePurchases();
+                        state.showPopup();
                     } else {
-                        sceneView.dirtyMenu = false;
+                        sceneView.exitRequested = false;
                         purchaseDone = true;
 
                         sceneView.coins = sceneView.coins + 10;
 
-                        state.saveHammerState();
-                        state.saveGameFlags();
+                        state.saveHammers();
+                        state.savePurchases();
                         pendingPurchase = PAY_HAMMER;
                     }
                 } else {
-                    sceneView.dirtyMenu = false;
+                    sceneView.exitRequested = false;
                     purchaseDone = true;
 
                     sceneView.coins = sceneView.coins + 10;
 
-                    state.saveHammerState();
-                    state.saveGameFlags();
+                    state.saveHammers();
+                    state.savePurchases();
                     pendingPurchase = PAY_HAMMER;
                 }
 
                 break;
             case PAY_VIP:
                 this.vipMode = true;
-                state.saveGameFlags();
+                state.savePurchases();
 
                 pendingPurchase = PAY_VIP;
 
                 break;
             case PAY_MORE_GAMES:
                 menuReady = true;
-                state.saveGameFlags();
+                state.savePurchases();
 
                 pendingPurchase = PAY_MORE_GAMES;
                 break;
             }
 
             break;
+        }
+    }
+
+    /**
+     * 音效线程：按请求播放音效
+     */
+    static final class RequestWorker implements Runnable {
+        private String pendingText;
+        private boolean requested;
+
+        public final synchronized void setPendingText(String text) {
+            this.pendingText = text;
+        }
+
+        public final synchronized void setRequested(boolean requested) {
+            this.requested = requested;
+            notify();
+        }
+
+        public final void run() {
+            while (true) {
+                String name;
+                synchronized (this) {
+                    while (!this.requested) {
+                        try {
+                            wait();
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                    this.requested = false;
+                    name = this.pendingText;
+                }
+                playEffect(name);
+            }
         }
     }
 }

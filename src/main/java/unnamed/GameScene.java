@@ -12,15 +12,15 @@ public final class GameScene  {
     private int pendingState = -1; // 待切换的状态
     public GameBoard board; // 游戏棋盘
     public OpponentData fallingBlock; // 俄罗斯方块模式数据
-    public RoleSprite menuCursor; // 第一个角色精灵
-    public RoleSprite menuCursor2; // 第二个角色精灵
+    public SpriteBank menuCursor; // 第一个角色精灵
+    public SpriteBank menuCursor2; // 第二个角色精灵
     private boolean needsUpdate = true; // 是否需要更新状态
     boolean[][] occupied; // 棋盘格占位状态
     private boolean initialized = false; // 初始化标记
     public int messageScroll = 0; // 消息滚动值
     public int popupY = 110; // 弹出窗口Y坐标
     public int popupWidth = 176; // 弹出窗口宽度
-    public int popupHeight = (DrawUtil.font.getHeight() << 2) + 20; // 弹出窗口高度
+    public int popupHeight = (MainCanvas.font.getHeight() << 2) + 20; // 弹出窗口高度
     public boolean busy = false; // 忙状态标记
     public static int soundId = -1; // 提示编号
     public boolean showOverlay = false; // 是否显示覆盖层
@@ -66,7 +66,7 @@ public final class GameScene  {
         }
         movingSprite = new AnimationPlayer(game);
         this.movingSprite.playing = true;
-        this.movingSprite.setType(8);
+        this.movingSprite.setAction(8);
         this.movingSprite.setPosition(menuCursor.posX, menuCursor.posY + 10);
     }
 
@@ -92,12 +92,12 @@ public final class GameScene  {
         }
         switch (state) {
             case 0: {
-                menuCursor = new RoleSprite(game, 1);
+                menuCursor = new SpriteBank(game, 1);
                 menuCursor.setAction(1);
-                menuCursor2 = new RoleSprite(game, 2);
+                menuCursor2 = new SpriteBank(game, 2);
                 menuCursor2.setAction(1);
 
-                switch (game.scene.stage) {
+                switch (game.state.stage) {
                     case 8:
                     case 9:
                     case 10:
@@ -111,14 +111,14 @@ public final class GameScene  {
                         }
                         if (!initialized) {
                             initialized = true;
-                            board.columns = game.boardColumns;
-                            board.rows = game.boardRows;
+                            board.cols = game.gridRows;
+                            board.rows = game.gridCols;
                         }
                         board.init();
                         break;
                     }
                     case 11: {
-                        game.menu.selectMode(2);
+                        game.sceneView.selectMode(2);
                         timeStep = 1;
                         fallingBlock = new OpponentData(game);
                         fallingBlock.startTime = System.currentTimeMillis();
@@ -133,7 +133,7 @@ public final class GameScene  {
                             board = new GameBoard(game);
                         }
                         initialized = true;
-                        board.columns = 6;
+                        board.cols = 6;
                         board.rows = 6;
                         board.init();
                         break;
@@ -148,21 +148,21 @@ public final class GameScene  {
                     case 9:
                     case 10:
                     case 14: {
-                        if (!board.hasPendingAction() && board.selector.current() == -1 && !board.isGameOver()) {
-                            board.selector.reset();
-                            board.autoSelect();
+                        if (!board.placePairs() && board.grid.findHint() == -1 && !board.isBoardEmpty()) {
+                            board.grid.shuffle();
+                            board.refreshSnapshot();
                         }
                         break;
                     }
                 }
                 if (stage == 8) {
-                    board.updateHints();
+                    board.checkProgress();
                 }
-                game.menu.onPlay();
+                game.sceneView.onPlay();
                 return;
             }
             case 3: {
-                board.startSwap();
+                board.recordPair();
                 break;
             }
             case 4: {
@@ -173,24 +173,24 @@ public final class GameScene  {
                     case 14:
                         ensureEffectSprites();
                         for (int i = 0; i < 2; ++i) {
-                            if (board.effectX[i] != -1) {
-                                spawnEffect(1, board.effectX[i], board.effectY[i]);
+                            if (board.pixelX[i] != -1) {
+                                spawnEffect(1, board.pixelX[i], board.pixelY[i]);
                             }
                         }
                         break;
                     case 12:
                         ensureEffectSprites();
-                        for (int i = 0; i < board.comboCount + 1; ++i) {
-                            spawnEffect(2, board.effectX[i], board.effectY[i]);
+                        for (int i = 0; i < board.removeCount + 1; ++i) {
+                            spawnEffect(2, board.pixelX[i], board.pixelY[i]);
                         }
-                        board.score += board.comboCount << 1;
+                        board.totalTime += board.removeCount << 1;
                         break;
                     case 13:
                         ensureEffectSprites();
                         for (int i = 0; i < 2; ++i) {
-                            spawnEffect(1, board.effectX[i], board.effectY[i]);
+                            spawnEffect(1, board.pixelX[i], board.pixelY[i]);
                         }
-                        board.score += 50;
+                        board.totalTime += 50;
                         break;
                 }
                 spawnMovingSprite();
@@ -199,10 +199,10 @@ public final class GameScene  {
             case 5: {
                 GameCanvas.playSoundOnce("win");
                 dialog = new DonghuaAnimator(game);
-                dialog.posX = 88;
-                dialog.posY = 110;
-                dialog.visible = true;
-                dialog.type = 1;
+                dialog.x = 88;
+                dialog.y = 110;
+                dialog.running = true;
+                dialog.state = 1;
                 showDialog = true;
                 return;
             }
@@ -211,11 +211,11 @@ public final class GameScene  {
                 if (dialog == null) {
                     dialog = new DonghuaAnimator(game);
                 }
-                dialog.visible = true;
-                dialog.posX = 88;
-                dialog.posY = 110;
-                dialog.type = 2;
-                dialog.frame = 0;
+                dialog.running = true;
+                dialog.x = 88;
+                dialog.y = 110;
+                dialog.state = 2;
+                dialog.frameCounter = 0;
                 levelSkipShown = false;
                 return;
             }
@@ -227,7 +227,7 @@ public final class GameScene  {
                 return;
             }
             case 10: {
-                board.beginDrop();
+                board.placeCursor();
                 return;
             }
             case 11: {
@@ -235,12 +235,12 @@ public final class GameScene  {
                 return;
             }
             case 12: {
-                board.beginBonus();
+                board.startBonusEffect();
                 return;
             }
             case 13: {
                 popSprite = new AnimationPlayer(game);
-                popSprite.setType(9);
+                popSprite.setAction(9);
                 popSprite.setPosition(menuCursor.posX + 10, menuCursor.posY - 10);
                 popSprite.playing = true;
                 menuCursor.setAction(5);
@@ -258,15 +258,15 @@ public final class GameScene  {
                 return;
             }
             case 17: {
-                board.prepareHint();
-                int cursor2X = board.originX + board.cellWidth * (board.hintCol1 - 1) + board.cellWidth / 2;
-                int cursor2Y = board.originY + board.cellHeight * (board.hintRow1 - 1);
-                int cursor1X = board.originX + board.cellWidth * (board.hintCol2 - 1) + board.cellWidth / 2;
-                int cursor1Y = board.originY + board.cellHeight * (board.hintRow2 - 1);
+                board.onSelect(false);
+                int cursor2X = board.originX + board.tileWidth * (board.hintCol1 - 1) + board.tileWidth / 2;
+                int cursor2Y = board.originY + board.tileHeight * (board.hintRow1 - 1);
+                int cursor1X = board.originX + board.tileWidth * (board.hintCol2 - 1) + board.tileWidth / 2;
+                int cursor1Y = board.originY + board.tileHeight * (board.hintRow2 - 1);
                 for (int i = 0; i < sprites.length; ++i) {
                     sprites[i] = new AnimationPlayer(game);
                     sprites[i].playing = true;
-                    sprites[i].setType(6);
+                    sprites[i].setAction(6);
                     if (i == 0) {
                         sprites[i].setPosition(cursor2X, cursor2Y);
                     } else {
@@ -280,16 +280,16 @@ public final class GameScene  {
             }
             case 19: {
                 animSprite = new AnimationPlayer(game);
-                animSprite.setType(4);
-                animSprite.reset();
-                animSprite.setPosition(board.markX, board.markY);
+                animSprite.setAction(4);
+                animSprite.toggle();
+                animSprite.setPosition(board.cursorX, board.cursorY);
                 return;
             }
             case 22: {
                 switch (stage) {
                     case 11:
                         fallingBlock.resetPiece();
-                        fallingBlock.game.scene.menuCursor2.setAction(9);
+                        fallingBlock.game.state.menuCursor2.setAction(9);
                         fallingBlock.pieceX = 8;
                         break;
                 }
@@ -299,111 +299,111 @@ public final class GameScene  {
                 if (dialog == null) {
                     dialog = new DonghuaAnimator(game);
                 }
-                dialog.visible = true;
-                dialog.frame = 0;
-                dialog.type = 3;
-                dialog.posX = 88;
-                dialog.posY = 110;
+                dialog.running = true;
+                dialog.frameCounter = 0;
+                dialog.state = 3;
+                dialog.x = 88;
+                dialog.y = 110;
                 return;
             }
             case 26: {
                 if (dialog == null) {
                     dialog = new DonghuaAnimator(game);
                 }
-                dialog.visible = true;
-                dialog.type = 4;
-                dialog.posX = 88;
-                dialog.posY = 110;
+                dialog.running = true;
+                dialog.state = 4;
+                dialog.x = 88;
+                dialog.y = 110;
                 GameCanvas.playSoundOnce("lose");
                 return;
             }
             case 27: {
                 GameCanvas.playSound("score");
-                game.menu.showScore();
+                game.sceneView.showScore();
                 return;
             }
             case 29: {
-                game.menu.showTick = false;
-                game.menu.cursorRow = 0;
-                switch (game.menu.popupId) {
+                game.sceneView.showTick = false;
+                game.sceneView.cursorRow = 0;
+                switch (game.sceneView.screenState) {
                     case 4: {
-                        game.loadText(12);
+                        game.loadRawText(12);
                         break;
                     }
                     case 8: {
-                        game.loadText(9);
+                        game.loadRawText(9);
                         break;
                     }
                     case 9: {
-                        game.loadText(14);
+                        game.loadRawText(14);
                         break;
                     }
                     case 10: {
-                        game.loadText(16);
+                        game.loadRawText(16);
                         break;
                     }
                     case 11: {
-                        game.loadText(17);
+                        game.loadRawText(17);
                         break;
                     }
                     case 13: {
-                        if (game.textBox == null) {
-                            game.textBox = new TextBox2();
+                        if (game.talk == null) {
+                            game.talk = new TextBuffer();
                         }
-                        game.menu.confirmMode = true;
-                        game.menu.showTick = false;
+                        game.sceneView.confirmMode = true;
+                        game.sceneView.showTick = false;
                         String text = "是否上传积分？";
-                        game.textBox.setText(text);
+                        game.talk.setText(text);
                         break;
                     }
                     case 14: {
-                        if (game.textBox == null) {
-                            game.textBox = new TextBox2();
+                        if (game.talk == null) {
+                            game.talk = new TextBuffer();
                         }
                         String text = "锤子数量不足，请到金蛋之家进行游戏，获得锤子！";
-                        game.textBox.setText(text);
+                        game.talk.setText(text);
                         break;
                     }
                     case 15: {
-                        if (game.textBox == null) {
-                            game.textBox = new TextBox2();
+                        if (game.talk == null) {
+                            game.talk = new TextBuffer();
                         }
-                        game.menu.confirmMode = true;
-                        game.menu.showTick = false;
+                        game.sceneView.confirmMode = true;
+                        game.sceneView.showTick = false;
                         String text = "确定返回主菜单？";
-                        game.textBox.setText(text);
-                        game.menu.lineCount = game.textBox.lineCount;
-                        String string = game.textBox.getString(0) + "=talk";
+                        game.talk.setText(text);
+                        game.sceneView.lineCount = game.talk.size;
+                        String string = game.talk.getText(0) + "=talk";
                         System.out.println(string);
                         break;
                     }
                     case 16: {
-                        if (game.textBox == null) {
-                            game.textBox = new TextBox2();
+                        if (game.talk == null) {
+                            game.talk = new TextBuffer();
                         }
-                        game.menu.confirmMode = true;
-                        game.menu.showTick = false;
+                        game.sceneView.confirmMode = true;
+                        game.sceneView.showTick = false;
                         String text = "确定重新开始？";
-                        game.textBox.setText(text);
-                        game.menu.lineCount = game.textBox.lineCount;
+                        game.talk.setText(text);
+                        game.sceneView.lineCount = game.talk.size;
                         break;
                     }
                     case 18: {
-                        if (game.textBox == null) {
-                            game.textBox = new TextBox2();
+                        if (game.talk == null) {
+                            game.talk = new TextBuffer();
                         }
-                        game.menu.confirmMode = true;
-                        game.menu.showTick = false;
+                        game.sceneView.confirmMode = true;
+                        game.sceneView.showTick = false;
                         String text = "确定返回上一级菜单？";
-                        game.textBox.setText(text);
-                        game.menu.lineCount = game.textBox.lineCount;
+                        game.talk.setText(text);
+                        game.sceneView.lineCount = game.talk.size;
                         break;
                     }
                 }
                 return;
             }
             case 30: {
-                game.menu.showingList = true;
+                game.sceneView.showingList = true;
                 return;
             }
             case 31: {
@@ -415,13 +415,13 @@ public final class GameScene  {
                 return;
             }
             case 35: {
-                game.menu.scrollIndex = 0;
-                game.loadText(4);
-                game.menu.scrollIndex = 0;
-                game.menu.cursorRow = 0;
+                game.sceneView.scrollIndex = 0;
+                game.loadRawText(4);
+                game.sceneView.scrollIndex = 0;
+                game.sceneView.cursorRow = 0;
                 int adjustedHeight = 200 - (GameMenuScreen.margin << 1) - 2;
-                game.textLineCount = game.textBox.lineCount;
-                game.menu.visibleLines = (adjustedHeight - (DrawUtil.font.getHeight() << 1)) / DrawUtil.font.getHeight();
+                game.totalItems = game.talk.size;
+                game.sceneView.visibleLines = (adjustedHeight - (MainCanvas.font.getHeight() << 1)) / MainCanvas.font.getHeight();
                 return;
             }
         }
@@ -439,13 +439,13 @@ public final class GameScene  {
                         boolean temp = isInputActive();
                         if (temp) {
                             OpponentData opponent = fallingBlock;
-                            if (opponent.game.scene.showOverlay) {
+                            if (opponent.game.state.showOverlay) {
                                 return;
                             }
-                            int index = DrawUtil.keyCode;
+                            int index = MainCanvas.heldKey;
                             switch (index) {
                                 case -6: {
-                                    opponent.game.scene.setState(28);
+                                    opponent.game.state.setState(28);
                                     break;
                                 }
                                 case -5:
@@ -470,15 +470,15 @@ public final class GameScene  {
                                     if (checkResult <= 0) {
                                         opponent.placePiece(opponent.pieceX, opponent.pieceY, opponent.pieceType, opponent.rotation);
                                         if (!opponent.spawnNext()) {
-                                            if (!opponent.game.scene.flags[6]) {
-                                                opponent.game.menu.popupId = 42;
-                                                opponent.game.scene.showPopup();
-                                                opponent.game.scene.busy = true;
+                                            if (!opponent.game.state.flags[6]) {
+                                                opponent.game.sceneView.screenState = 42;
+                                                opponent.game.state.showPopup();
+                                                opponent.game.state.busy = true;
                                                 soundId = 4;
-                                                opponent.game.scene.flags[6] = true;
+                                                opponent.game.state.flags[6] = true;
                                                 System.out.println("存方块提示");
                                             } else {
-                                                opponent.game.scene.setState(22);
+                                                opponent.game.state.setState(22);
                                             }
                                         }
                                     }
@@ -487,37 +487,37 @@ public final class GameScene  {
                                 case 42: { // *
                                     GameCanvas.queueTask("useitem1");
                                     if (opponent.heldType == -1) {
-                                        opponent.game.scene.setState(31);
+                                        opponent.game.state.setState(31);
                                         break;
                                     }
-                                    opponent.game.scene.setState(32);
+                                    opponent.game.state.setState(32);
                                     break;
                                 }
                             }
-                            int actualIndex = (DrawUtil.holdFrames > 1) ? DrawUtil.heldKey : DrawUtil.keyCode;
+                            int actualIndex = (MainCanvas.frameCount > 1) ? MainCanvas.pressedKey : MainCanvas.heldKey;
                             switch (actualIndex) {
                                 case -2:
                                 case 56: { // 8
-                                    opponent.game.scene.tickCounter += opponent.game.scene.stepSize;
+                                    opponent.game.state.tickCounter += opponent.game.state.stepSize;
                                     // 是否能向下移动
                                     if (opponent.canPlace(opponent.pieceX, opponent.pieceY + 1, opponent.pieceType, opponent.rotation) <= 0) {
                                         opponent.placePiece(opponent.pieceX, opponent.pieceY, opponent.pieceType, opponent.rotation);
                                         if (!opponent.spawnNext()) {
-                                            if (!opponent.game.scene.flags[6]) {
-                                                opponent.game.menu.popupId = 42;
-                                                opponent.game.scene.showPopup();
-                                                opponent.game.scene.busy = true;
+                                            if (!opponent.game.state.flags[6]) {
+                                                opponent.game.sceneView.screenState = 42;
+                                                opponent.game.state.showPopup();
+                                                opponent.game.state.busy = true;
                                                 soundId = 4;
-                                                opponent.game.scene.flags[6] = true;
+                                                opponent.game.state.flags[6] = true;
                                             } else {
-                                                opponent.game.scene.setState(22);
+                                                opponent.game.state.setState(22);
                                             }
                                         }
                                     }
                                     break;
                                 }
                             }
-                            actualIndex = (DrawUtil.holdFrames > 3) ? DrawUtil.heldKey : DrawUtil.keyCode;
+                            actualIndex = (MainCanvas.frameCount > 3) ? MainCanvas.pressedKey : MainCanvas.heldKey;
                             switch (actualIndex) {
                                 case -3:
                                 case 52: { // 4
@@ -539,7 +539,7 @@ public final class GameScene  {
                                 handlePopupKey();
                                 return;
                             }
-                            boolean temp2 = (game.menu.status == 2 || game.menu.status == 3);
+                            boolean temp2 = (game.sceneView.status == 2 || game.sceneView.status == 3);
                             if (!temp2 && showOverlay) {
                                 handlePopupKey();
                             }
@@ -553,10 +553,10 @@ public final class GameScene  {
             } else if (stage == 12) {
                 boolean inputActive = isInputActive();
                 if (inputActive) {
-                    board.handleKey();
+                    board.handleKeys();
                 } else {
                     if (state == 28 || state == 27 || state == 25) {
-                        boolean hasValidTier = (game.menu.status == 2 || game.menu.status == 3);
+                        boolean hasValidTier = (game.sceneView.status == 2 || game.sceneView.status == 3);
                         if (hasValidTier || !showOverlay) {
                             return;
                         }
@@ -566,10 +566,10 @@ public final class GameScene  {
             } else if (stage == 13) {
                 boolean inputActive = isInputActive();
                 if (inputActive) {
-                    board.handleKey();
+                    board.handleKeys();
                 } else {
                     if (state == 28 || state == 27 || state == 25) {
-                        boolean hasValidTier = (game.menu.status == 2 || game.menu.status == 3);
+                        boolean hasValidTier = (game.sceneView.status == 2 || game.sceneView.status == 3);
                         if (hasValidTier || !showOverlay) {
                             return;
                         }
@@ -580,10 +580,10 @@ public final class GameScene  {
         } else {
             boolean determined = isInputActive();
             if (determined) {
-                board.handleKey();
+                board.handleKeys();
             } else {
                 if (state == 28 || state == 27 || state == 25) {
-                    boolean hasValidTier = (game.menu.status == 2 || game.menu.status == 3);
+                    boolean hasValidTier = (game.sceneView.status == 2 || game.sceneView.status == 3);
                     if (hasValidTier || !showOverlay) {
                         return;
                     }
@@ -676,8 +676,8 @@ public final class GameScene  {
                             if (tickCounter >= stepSize) {
                                 OpponentData opponent = fallingBlock;
                                 int diff = opponent.score - opponent.lastLevelScore;
-                                if (diff >= 100 && opponent.game.scene.state == 1) {
-                                    opponent.game.scene.setState(25);
+                                if (diff >= 100 && opponent.game.state.state == 1) {
+                                    opponent.game.state.setState(25);
                                     opponent.level++;
                                     opponent.lastLevelScore = opponent.score;
                                 } else {
@@ -685,7 +685,7 @@ public final class GameScene  {
                                     while (opponent.scanX < 12) {
                                         if (opponent.grid[opponent.scanX][5] > 0) {
                                             opponent.riseTime = System.currentTimeMillis();
-                                            opponent.game.scene.setState(33);
+                                            opponent.game.state.setState(33);
                                         }
                                         ++opponent.scanX;
                                     }
@@ -702,15 +702,15 @@ public final class GameScene  {
                                             if (opponent.landFlag == 1) {
                                                 opponent.placePiece(opponent.pieceX, opponent.pieceY, opponent.pieceType, opponent.rotation);
                                                 if (!opponent.spawnNext()) {
-                                                    if (!opponent.game.scene.flags[6]) {
-                                                        opponent.game.menu.popupId = 42;
-                                                        opponent.game.scene.showPopup();
-                                                        opponent.game.scene.busy = true;
+                                                    if (!opponent.game.state.flags[6]) {
+                                                        opponent.game.sceneView.screenState = 42;
+                                                        opponent.game.state.showPopup();
+                                                        opponent.game.state.busy = true;
                                                         soundId = 4;
-                                                        opponent.game.scene.flags[6] = true;
+                                                        opponent.game.state.flags[6] = true;
                                                         System.out.println("存方块提示");
                                                     } else {
-                                                        opponent.game.scene.setState(22);
+                                                        opponent.game.state.setState(22);
                                                     }
                                                 }
                                                 opponent.landFlag = 0;
@@ -744,7 +744,7 @@ public final class GameScene  {
         }
     }
     public final void paint(Graphics graphics) {
-        DrawUtil.beginFrame(0);
+        MainCanvas.fillScreen(0);
         switch (state) {
             case 0: {
                 paintStage(graphics);
@@ -762,19 +762,19 @@ public final class GameScene  {
                     case 10:
                     case 12:
                     case 14: {
-                        board.updateClear();
+                        board.afterMove();
                         break;
                     }
                     case 13: {
-                        board.updateBonusClear();
+                        board.clearSelection();
 
-                        board.refill();
-                        game.scene.setState(1);
+                        board.refreshSnapshot();
+                        game.state.setState(1);
                         break;
                     }
                     case 11: {
                         OpponentData opponent = fallingBlock;
-                        opponent.lineImage = opponent.images.load(49 + opponent.clearFrame);
+                        opponent.lineImage = opponent.images.getImage(49 + opponent.clearFrame);
                         int frameWidth = 3 * opponent.clearStep;
                         if (frameWidth > 10) {
                             frameWidth = 11;
@@ -810,7 +810,7 @@ public final class GameScene  {
                                 opponent.clearedCount = 0;
                                 opponent.clearedRows = new int[4];
                                 opponent.clearedColumns = new int[4];
-                                opponent.game.scene.setState(22);
+                                opponent.game.state.setState(22);
                             }
                         }
                         break;
@@ -820,7 +820,7 @@ public final class GameScene  {
             }
             case 3: {
                 board.paint(graphics);
-                board.paintSwap(graphics);
+                board.paintLinks(graphics);
                 break;
             }
             case 4: {
@@ -834,7 +834,7 @@ public final class GameScene  {
                         int i = 0;
                         while (i < effectSprites.length) {
                             if (effectSprites[i] != null && effectSprites[i].playing) {
-                                effectSprites[i].draw();
+                                effectSprites[i].update();
                             }
                             ++i;
                         }
@@ -844,7 +844,7 @@ public final class GameScene  {
                         int i2 = 0;
                         while (i2 < effectSprites.length) {
                             if (effectSprites[i2] != null && effectSprites[i2].playing) {
-                                effectSprites[i2].draw();
+                                effectSprites[i2].update();
                             }
                             ++i2;
                         }
@@ -855,7 +855,7 @@ public final class GameScene  {
             }
             case 5: {
                 board.paint(graphics);
-                dialog.draw();
+                dialog.advanceFrame();
                 animFrame++;
                 boolean flag = true;
                 if (animFrame == 5) {
@@ -863,15 +863,15 @@ public final class GameScene  {
                     flag = false;
                 }
                 if (flag) {
-                    Assets.uiImages.load(25);
-                    graphics.drawImage(Assets.uiImages.image, 88, 120, 3);
+                    Resources.uiBin.getImage(25);
+                    graphics.drawImage(Resources.uiBin.image, 88, 120, 3);
                 }
                 handleResultKey();
                 break;
             }
             case 6: {
                 board.paint(graphics);
-                dialog.draw();
+                dialog.advanceFrame();
                 animFrame++;
                 boolean flag = true;
                 if (animFrame == 5) {
@@ -879,8 +879,8 @@ public final class GameScene  {
                     flag = false;
                 }
                 if (flag) {
-                    Assets.uiImages.load(25);
-                    graphics.drawImage(Assets.uiImages.image, 88, 120, 3);
+                    Resources.uiBin.getImage(25);
+                    graphics.drawImage(Resources.uiBin.image, 88, 120, 3);
                 }
                 handleResultKey();
                 break;
@@ -891,7 +891,7 @@ public final class GameScene  {
             }
             case 10: {
                 board.paint(graphics);
-                board.updateDrop();
+                board.updateMove();
                 break;
             }
             case 11: {
@@ -906,7 +906,7 @@ public final class GameScene  {
             }
             case 13: {
                 board.paint(graphics);
-                popSprite.draw();
+                popSprite.update();
                 if (stepping) {
                     board.setFlash(true);
                     board.flashTicks++;
@@ -922,11 +922,11 @@ public final class GameScene  {
                         stepping = false;
                         board.flashTicks = 0;
                         board.flashTarget = 0;
-                        BoardGrid.swapFromX = -1;
-                        BoardGrid.swapFromY = -1;
-                        BoardGrid.swapToX = -1;
-                        BoardGrid.swapToY = -1;
-                        game.scene.setState(3);
+                        FlowBoard.hintRow1 = -1;
+                        FlowBoard.hintCol1 = -1;
+                        FlowBoard.hintRow2 = -1;
+                        FlowBoard.hintCol2 = -1;
+                        game.state.setState(3);
                     }
                 }
                 break;
@@ -937,9 +937,9 @@ public final class GameScene  {
                     case 8:
                     case 14: {
                         if (shaking) {
-                            for (int i = 0; i < board.columns; ++i) {
+                            for (int i = 0; i < board.cols; ++i) {
                                 for (int j = 0; j < board.rows; ++j) {
-                                    board.shakeOffsets[i][j] = board.shakeOffsets[i][j] + shakeDir;
+                                    board.offsetX[i][j] = (byte) (board.offsetX[i][j] + shakeDir);
                                 }
                             }
                             if (shakeDir == 5) {
@@ -950,9 +950,9 @@ public final class GameScene  {
                             shakeCount++;
                             if (shakeCount == 5) {
                                 setState(1);
-                                for (int i = 0; i < board.columns; ++i) {
+                                for (int i = 0; i < board.cols; ++i) {
                                     for (int j = 0; j < board.rows; ++j) {
-                                        board.shakeOffsets[i][j] = 0;
+                                        board.offsetX[i][j] = 0;
                                     }
                                 }
                                 shaking = false;
@@ -987,8 +987,8 @@ public final class GameScene  {
             }
             case 17: {
                 board.paint(graphics);
-                sprites[0].draw();
-                sprites[1].draw();
+                sprites[0].update();
+                sprites[1].update();
                 if (animating) {
                     board.updateHint();
                     break;
@@ -1003,13 +1003,13 @@ public final class GameScene  {
             case 19: {
                 board.paint(graphics);
                 if (animSprite != null) {
-                    animSprite.draw();
+                    animSprite.update();
                 }
                 break;
             }
             case 20: {
                 board.paint(graphics);
-                board.updateShuffle();
+                board.swapTiles();
                 break;
             }
             case 21: {
@@ -1033,7 +1033,7 @@ public final class GameScene  {
                         if (opponent.spawnTicks == 3) {
                             opponent.pieceX = 4;
                             opponent.spawnTicks = 0;
-                            opponent.game.scene.setState(1);
+                            opponent.game.state.setState(1);
                         }
                         break;
                     }
@@ -1046,12 +1046,12 @@ public final class GameScene  {
             }
             case 25: {
                 paintBoard(graphics);
-                dialog.draw();
+                dialog.advanceFrame();
                 break;
             }
             case 26: {
                 paintBoard(graphics);
-                dialog.draw();
+                dialog.advanceFrame();
                 animFrame++;
                 boolean flag = true;
                 if (animFrame == 5) {
@@ -1059,15 +1059,15 @@ public final class GameScene  {
                     flag = false;
                 }
                 if (flag) {
-                    Assets.uiImages.load(25);
-                    graphics.drawImage(Assets.uiImages.image, 88, 120, 3);
+                    Resources.uiBin.getImage(25);
+                    graphics.drawImage(Resources.uiBin.image, 88, 120, 3);
                 }
                 handleResultKey();
                 break;
             }
             case 27: {
                 paintBoard(graphics);
-                game.menu.drawScorePanel(graphics);
+                game.sceneView.drawScorePanel(graphics);
                 break;
             }
             case 28: {
@@ -1076,15 +1076,15 @@ public final class GameScene  {
                     initDone = true;
                     board.startLevel();
                 }
-                game.menu.drawDim(graphics);
-                game.menu.updateShop();
+                game.sceneView.drawDim(graphics);
+                game.sceneView.updateShop();
                 break;
             }
             case 29: {
                 paintBoard(graphics);
-                switch (game.menu.popupId) {
+                switch (game.sceneView.screenState) {
                     case 4: {
-                        game.menu.drawList(graphics);
+                        game.sceneView.drawList(graphics);
                         break;
                     }
                     case 8:
@@ -1099,9 +1099,9 @@ public final class GameScene  {
                         break;
                     }
                     case 13: {
-                        game.menu.drawScorePanel(graphics);
+                        game.sceneView.drawScorePanel(graphics);
                         GameMenuScreen.drawShade(graphics, 1);
-                        game.menu.drawPopupText(graphics);
+                        game.sceneView.drawPopupText(graphics);
                         break;
                     }
                     case 15:
@@ -1112,20 +1112,20 @@ public final class GameScene  {
                         } else {
                             fallingBlock.paint(graphics);
                         }
-                        game.menu.drawDim(graphics);
+                        game.sceneView.drawDim(graphics);
                         GameMenuScreen.drawShade(graphics, 1);
-                        game.menu.drawPopupText(graphics);
+                        game.sceneView.drawPopupText(graphics);
                         break;
                     }
                 }
-                game.menu.drawPopup(graphics, 0, 110, 176, DrawUtil.font.getHeight() << 2);
-                game.menu.updatePopup();
+                game.sceneView.drawPopup(graphics, 0, 110, 176, MainCanvas.font.getHeight() << 2);
+                game.sceneView.updatePopup();
                 break;
             }
             case 30: {
                 paintBoard(graphics);
-                game.menu.drawList(graphics);
-                game.menu.updateList();
+                game.sceneView.drawList(graphics);
+                game.sceneView.updateList();
                 break;
             }
             case 31: {
@@ -1139,21 +1139,21 @@ public final class GameScene  {
                 opponent.flyTicks++;
                 i = 0;
                 while (i < opponent.flyIndex) {
-                    int targetX = opponent.holdX + Assets.pieceImages.load(12).getWidth();
-                    int targetY = opponent.holdY + Assets.pieceImages.load(12).getHeight();
-                    int dx2 = Math.abs(targetX - opponent.flyX + opponent.cellSize + opponent.flyOffsetX[opponent.flyIndex]);
-                    int dy1 = Math.abs(targetY - opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[opponent.flyIndex]);
-                    if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[opponent.flyIndex] < targetY) {
-                        opponent.flyOffsetY[opponent.flyIndex] += dy1 / 4;
+                    int targetX = opponent.holdX + Resources.blockBin.getImage(12).getWidth();
+                    int targetY = opponent.holdY + Resources.blockBin.getImage(12).getHeight();
+                    int dx2 = Math.abs(targetX - (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i]));
+                    int dy1 = Math.abs(targetY - (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i]));
+                    if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i] < targetY) {
+                        opponent.flyOffsetY[i] += dy1 / 4;
                     }
-                    if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[opponent.flyIndex] > targetY) {
-                        opponent.flyOffsetY[opponent.flyIndex] -= dy1 / 4;
+                    if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i] > targetY) {
+                        opponent.flyOffsetY[i] -= dy1 / 4;
                     }
-                    if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[opponent.flyIndex] < targetX) {
-                        opponent.flyOffsetX[opponent.flyIndex] += dx2 / 4;
+                    if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i] < targetX) {
+                        opponent.flyOffsetX[i] += dx2 / 4;
                     }
-                    if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[opponent.flyIndex] > targetX) {
-                        opponent.flyOffsetX[opponent.flyIndex] -= dx2 / 4;
+                    if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i] > targetX) {
+                        opponent.flyOffsetX[i] -= dx2 / 4;
                     }
                     i++;
                 }
@@ -1163,7 +1163,7 @@ public final class GameScene  {
                 if (opponent.flyTicks == 6) {
                     opponent.flyIndex = 0;
                     opponent.flyTicks = 0;
-                    opponent.game.scene.setState(22);
+                    opponent.game.state.setState(22);
                     opponent.heldType = opponent.pieceType;
                     opponent.heldRotation = opponent.rotation;
                 }
@@ -1174,29 +1174,29 @@ public final class GameScene  {
                 OpponentData opponent = fallingBlock;
                 int i = 0;
                 while (i < 4) {
-                    DrawUtil.graphics.drawImage(opponent.blockImages[i], opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i], opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i], 3);
+                    MainCanvas.graphics.drawImage(opponent.blockImages[i], opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i], opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i], 3);
                     i++;
                 }
                 opponent.flyTicks++;
                 i = 0;
                 while (i < opponent.flyIndex) {
-                    Math.abs(opponent.startXs[0] - opponent.startXs[1] + opponent.cellSize + opponent.flyOffsetX[opponent.flyIndex]);
-                    Math.abs(opponent.startYs[0] - opponent.startYs[1] + opponent.cellOffset + opponent.flyOffsetY[opponent.flyIndex]);
+                    Math.abs(opponent.startXs[0] - opponent.startXs[1] + opponent.cellSize + opponent.flyOffsetX[i]);
+                    Math.abs(opponent.startYs[0] - opponent.startYs[1] + opponent.cellOffset + opponent.flyOffsetY[i]);
                     int targetX = opponent.targetXs[1];
                     int targetY = opponent.targetYs[1];
-                    int absDx2 = Math.abs(opponent.targetXs[0] - opponent.targetXs[1] + opponent.cellSize + opponent.flyOffsetX[opponent.flyIndex]);
-                    int absDy2 = Math.abs(opponent.targetYs[0] - opponent.targetYs[1] + opponent.cellOffset + opponent.flyOffsetY[opponent.flyIndex]);
-                    if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[opponent.flyIndex] < targetY) {
-                        opponent.flyOffsetY[opponent.flyIndex] += absDy2 / 4;
+                    int absDx2 = Math.abs(opponent.targetXs[0] - opponent.targetXs[1] + opponent.cellSize + opponent.flyOffsetX[i]);
+                    int absDy2 = Math.abs(opponent.targetYs[0] - opponent.targetYs[1] + opponent.cellOffset + opponent.flyOffsetY[i]);
+                    if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i] < targetY) {
+                        opponent.flyOffsetY[i] += absDy2 / 4;
                     }
-                    if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[opponent.flyIndex] > targetY) {
-                        opponent.flyOffsetY[opponent.flyIndex] -= absDy2 / 4;
+                    if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i] > targetY) {
+                        opponent.flyOffsetY[i] -= absDy2 / 4;
                     }
-                    if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[opponent.flyIndex] < targetX) {
-                        opponent.flyOffsetX[opponent.flyIndex] += absDx2 / 4;
+                    if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i] < targetX) {
+                        opponent.flyOffsetX[i] += absDx2 / 4;
                     }
-                    if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[opponent.flyIndex] > targetX) {
-                        opponent.flyOffsetX[opponent.flyIndex] -= absDx2 / 4;
+                    if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i] > targetX) {
+                        opponent.flyOffsetX[i] -= absDx2 / 4;
                     }
                     i++;
                 }
@@ -1214,7 +1214,7 @@ public final class GameScene  {
                     opponent.nextRotations[0] = opponent.heldRotation;
                     opponent.heldType = -1;
                     opponent.heldRotation = -1;
-                    opponent.game.scene.setState(1);
+                    opponent.game.state.setState(1);
                 }
                 break;
             }
@@ -1224,12 +1224,12 @@ public final class GameScene  {
                 ++opponent.riseHeight;
                 if (opponent.riseHeight >= 26) {
                     opponent.riseHeight = 26;
-                    if (opponent.game.scene.menuCursor2.posX - opponent.game.scene.menuCursor.posX >= 25) {
-                        opponent.game.scene.menuCursor2.posX -= 10;
-                        opponent.game.scene.menuCursor.setAction(2);
+                    if (opponent.game.state.menuCursor2.posX - opponent.game.state.menuCursor.posX >= 25) {
+                        opponent.game.state.menuCursor2.posX -= 10;
+                        opponent.game.state.menuCursor.setAction(2);
                     } else {
-                        opponent.game.scene.setState(26);
-                        opponent.game.scene.menuCursor2.posX = opponent.game.scene.menuCursor.posX + 25;
+                        opponent.game.state.setState(26);
+                        opponent.game.state.menuCursor2.posX = opponent.game.state.menuCursor.posX + 25;
                     }
                 }
                 opponent.scanY = opponent.riseStart;
@@ -1237,7 +1237,7 @@ public final class GameScene  {
                     opponent.scanX = 0;
                     while (opponent.scanX < 12) {
                         if (opponent.grid[opponent.scanX][opponent.scanY] == 0) {
-                            opponent.grid[opponent.scanX][opponent.scanY] = DrawUtil.nextRandom(1, 6);
+                            opponent.grid[opponent.scanX][opponent.scanY] = MainCanvas.nextRandom(1, 6);
                         }
                         ++opponent.scanX;
                     }
@@ -1246,43 +1246,43 @@ public final class GameScene  {
                 break;
             }
             case 35: {
-                game.menu.drawHelp(graphics);
-                game.menu.updateHelp();
+                game.sceneView.drawHelp(graphics);
+                game.sceneView.updateHelp();
                 break;
             }
         }
         if (showOverlay) {
-            game.menu.drawPopup(graphics, 0, popupY, popupWidth, popupHeight);
+            game.sceneView.drawPopup(graphics, 0, popupY, popupWidth, popupHeight);
         }
     }
     public final void handlePopupKey() {
-        int keyCode = DrawUtil.keyCode;
+        int keyCode = MainCanvas.heldKey;
         switch (keyCode) {
             case -7: {
                 initDone = false;
                 showOverlay = false;
-                if (game.menu.popupId == 38) {
+                if (game.sceneView.screenState == 38) {
                     showOverlay = false;
                     showDialog = false;
-                    dialog.frame = 0;
-                    dialog.type = 8;
+                    dialog.frameCounter = 0;
+                    dialog.state = 8;
                 }
                 return;
             }
             case -6: {
-                if (game.menu.cursorRow + game.menu.visibleLines >= game.menu.lineCount) {
-                    switch (game.menu.popupId) {
+                if (game.sceneView.cursorRow + game.sceneView.visibleLines >= game.sceneView.lineCount) {
+                    switch (game.sceneView.screenState) {
                         case 26:
                         case 30:
                         case 31: {
-                            if (game.menu.confirmMode) {
-                                switch (game.menu.popupId) {
+                            if (game.sceneView.confirmMode) {
+                                switch (game.sceneView.screenState) {
                                     case 26: {
                                         GameCanvas.purchaseTier = 0;
                                         GameCanvas.silenceSound();
                                         GameCanvas.purchaseItem();
                                         showOverlay = true;
-                                        game.menu.popupId = 27;
+                                        game.sceneView.screenState = 27;
                                         showPopup();
                                         break;
                                     }
@@ -1291,7 +1291,7 @@ public final class GameScene  {
                                         GameCanvas.purchaseItem();
                                         GameCanvas.silenceSound();
                                         showOverlay = true;
-                                        game.menu.popupId = 27;
+                                        game.sceneView.screenState = 27;
                                         showPopup();
                                         break;
                                     }
@@ -1300,7 +1300,7 @@ public final class GameScene  {
                                         GameCanvas.purchaseItem();
                                         GameCanvas.silenceSound();
                                         showOverlay = true;
-                                        game.menu.popupId = 27;
+                                        game.sceneView.screenState = 27;
                                         showPopup();
                                         break;
                                     }
@@ -1318,15 +1318,15 @@ public final class GameScene  {
             }
             case -2:
             case 56: { // 8
-                switch (game.menu.popupId) {
+                switch (game.sceneView.screenState) {
                     case 26:
                     case 30:
                     case 31: {
-                        if (game.menu.cursorRow + game.menu.visibleLines < game.menu.lineCount) {
-                            game.menu.cursorRow++;
+                        if (game.sceneView.cursorRow + game.sceneView.visibleLines < game.sceneView.lineCount) {
+                            game.sceneView.cursorRow++;
                             return;
                         }
-                        game.menu.confirmMode = true;
+                        game.sceneView.confirmMode = true;
                         break;
                     }
                 }
@@ -1334,12 +1334,12 @@ public final class GameScene  {
             }
             case -1:
             case 50: { // 2
-                switch (game.menu.popupId) {
+                switch (game.sceneView.screenState) {
                     case 26:
                     case 30:
                     case 31: {
-                        if (game.menu.cursorRow > 0) {
-                            game.menu.cursorRow--;
+                        if (game.sceneView.cursorRow > 0) {
+                            game.sceneView.cursorRow--;
                         }
                         break;
                     }
@@ -1352,404 +1352,404 @@ public final class GameScene  {
         }
         GameCanvas.queueTask("menupress1");
         saveSettings();
-        if (game.menu.cursorRow + game.menu.visibleLines < game.menu.lineCount) {
-            game.menu.cursorRow = DrawUtil.nextIndex(game.menu.cursorRow, game.menu.lineCount, false);
+        if (game.sceneView.cursorRow + game.sceneView.visibleLines < game.sceneView.lineCount) {
+            game.sceneView.cursorRow = MainCanvas.wrapIncrement(game.sceneView.cursorRow, game.sceneView.lineCount, false);
             return;
         }
-        if (game.menu.popupId == 29) {
+        if (game.sceneView.screenState == 29) {
             setState(1);
-            game.menu.popupId = -1;
+            game.sceneView.screenState = -1;
             showOverlay = false;
         }
-        if (game.menu.popupId == 47) {
-            DrawUtil.resetKeys(true);
+        if (game.sceneView.screenState == 47) {
+            MainCanvas.setVisible(true);
             GameCanvas.silenceSound();
             STA.canvas.hideNotify();
             STA.openUrlAndExit(STA.instance.getAppProperty("GameCenterUrl"), true);
             showOverlay = false;
             return;
         }
-        if (game.menu.popupId == 38) {
+        if (game.sceneView.screenState == 38) {
             showOverlay = false;
             showDialog = true;
-            dialog.frame = 0;
-            dialog.type = 8;
+            dialog.frameCounter = 0;
+            dialog.state = 8;
         }
         if (busy) {
             busy = false;
         }
-        if (game.menu.popupId != 28 && game.menu.popupId != 27 && game.menu.popupId != 26 && game.menu.popupId != 30 && game.menu.popupId != 31) {
+        if (game.sceneView.screenState != 28 && game.sceneView.screenState != 27 && game.sceneView.screenState != 26 && game.sceneView.screenState != 30 && game.sceneView.screenState != 31) {
             showOverlay = false;
         }
-        if (game.menu.popupId == 28) {
+        if (game.sceneView.screenState == 28) {
             initDone = false;
-            switch (game.purchasedItem) {
+            switch (game.pendingPurchase) {
                 case 0: {
                     showOverlay = true;
-                    game.menu.popupId = 33;
+                    game.sceneView.screenState = 33;
                     showPopup();
                     break;
                 }
                 case 2: {
                     showOverlay = true;
-                    game.menu.popupId = 34;
+                    game.sceneView.screenState = 34;
                     showPopup();
                     break;
                 }
                 case 3: {
                     showOverlay = true;
-                    game.menu.popupId = 35;
+                    game.sceneView.screenState = 35;
                     showPopup();
                     break;
                 }
             }
         }
-        if (game.menu.popupId == 33 || game.menu.popupId == 34 || game.menu.popupId == 35) {
-            if (game.menu.popupId == 33 && board.items != null) {
-                for (int i = 0; i < board.items.length; i++) {
-                    if (game.flag3809) {
-                        board.items[i] = 1;
+        if (game.sceneView.screenState == 33 || game.sceneView.screenState == 34 || game.sceneView.screenState == 35) {
+            if (game.sceneView.screenState == 33 && board.powerCounts != null) {
+                for (int i = 0; i < board.powerCounts.length; i++) {
+                    if (game.purchaseDone) {
+                        board.powerCounts[i] = 1;
                     } else {
-                        board.items[i] = 0;
+                        board.powerCounts[i] = 0;
                     }
                 }
             }
             initDone = false;
-            DrawUtil.resetKeys(true);
+            MainCanvas.setVisible(true);
         }
-        if (DrawUtil.keyCode != 53) {
+        if (MainCanvas.heldKey != 53) {
             return;
         }
     }
 
     public final void showPopup() {
-        game.menu.cursorRow = 0;  //游标行数  复位
-        game.menu.showTick = true;
-        game.menu.confirmMode = false;
-        game.menu.drawFrame = false;
+        game.sceneView.cursorRow = 0;  //游标行数  复位
+        game.sceneView.showTick = true;
+        game.sceneView.confirmMode = false;
+        game.sceneView.drawFrame = false;
         messageScroll = 0;
-        if (game.menu.popupId != 26 && !game.flag3825) {
-            popupHeight = (DrawUtil.font.getHeight() << 2) + 20;
+        if (game.sceneView.screenState != 26 && !game.paidFlag) {
+            popupHeight = (MainCanvas.font.getHeight() << 2) + 20;
         }
         popupY = 110 - popupHeight / 2;
         popupWidth = 176;
-        if (game.textBox == null) {
-            game.textBox = new TextBox2();
+        if (game.talk == null) {
+            game.talk = new TextBuffer();
         }
-        if (game.menu.textBox == null) {
-            game.menu.textBox = new TextBox2();
+        if (game.sceneView.textBox == null) {
+            game.sceneView.textBox = new TextBuffer();
         }
-        switch (game.menu.popupId) {
+        switch (game.sceneView.screenState) {
             case 4: {
-                game.loadText(12);
+                game.loadRawText(12);
                 break;
             }
             case 8: {
-                game.loadText(9);
+                game.loadRawText(9);
                 break;
             }
             case 9: {
-                game.loadText(14);
+                game.loadRawText(14);
                 break;
             }
             case 10: {
-                game.loadText(16);
+                game.loadRawText(16);
                 break;
             }
             case 11: {
-                game.loadText(17);
+                game.loadRawText(17);
                 break;
             }
             case 13: {
-                if (game.textBox == null) {
-                    game.textBox = new TextBox2();
+                if (game.talk == null) {
+                    game.talk = new TextBuffer();
                 }
-                game.menu.showTick = false;
+                game.sceneView.showTick = false;
                 String text = "是否上传积分？";
-                game.textBox.setText(text);
+                game.talk.setText(text);
                 layoutPopupText();
                 break;
             }
             case 14: {
-                if (game.textBox == null) {
-                    game.textBox = new TextBox2();
+                if (game.talk == null) {
+                    game.talk = new TextBuffer();
                 }
                 String text = "您的小锤数量不足，可以在菜单中开启“无限小锤”功能或者在金蛋之家中赚取";
-                game.textBox.setText(text);
+                game.talk.setText(text);
                 layoutPopupText();
                 break;
             }
             case 15: {
-                if (game.textBox == null) {
-                    game.textBox = new TextBox2();
+                if (game.talk == null) {
+                    game.talk = new TextBuffer();
                 }
-                game.menu.confirmMode = true;
-                game.menu.showTick = false;
+                game.sceneView.confirmMode = true;
+                game.sceneView.showTick = false;
                 String text = "确定返回主菜单？";
-                game.textBox.setText(text);
-                game.menu.lineCount = game.textBox.lineCount;
+                game.talk.setText(text);
+                game.sceneView.lineCount = game.talk.size;
                 break;
             }
             case 16: {
-                if (game.textBox == null) {
-                    game.textBox = new TextBox2();
+                if (game.talk == null) {
+                    game.talk = new TextBuffer();
                 }
-                game.menu.confirmMode = true;
-                game.menu.showTick = false;
+                game.sceneView.confirmMode = true;
+                game.sceneView.showTick = false;
                 String text = "确定重新开始？";
-                game.textBox.setText(text);
-                game.menu.lineCount = game.textBox.lineCount;
+                game.talk.setText(text);
+                game.sceneView.lineCount = game.talk.size;
                 break;
             }
             case 18: {
-                if (game.textBox == null) {
-                    game.textBox = new TextBox2();
+                if (game.talk == null) {
+                    game.talk = new TextBuffer();
                 }
-                game.menu.confirmMode = true;
-                game.menu.showTick = false;
+                game.sceneView.confirmMode = true;
+                game.sceneView.showTick = false;
                 String text = "确定返回上一级菜单？";
-                game.textBox.setText(text);
-                game.menu.lineCount = game.textBox.lineCount;
+                game.talk.setText(text);
+                game.sceneView.lineCount = game.talk.size;
                 break;
             }
             case 20: {
-                game.loadText(20);
-                game.textBox.setText(game.textBox.getString(2));
+                game.loadRawText(20);
+                game.talk.setText(game.talk.getText(2));
                 layoutPopupText();
                 break;
             }
             case 21: {
-                game.loadText(20);
-                game.textBox.setText(game.textBox.getString(0));
+                game.loadRawText(20);
+                game.talk.setText(game.talk.getText(0));
                 layoutPopupText();
                 break;
             }
             case 22: {
-                game.loadText(20);
-                game.textBox.setText(game.textBox.getString(6));
+                game.loadRawText(20);
+                game.talk.setText(game.talk.getText(6));
                 layoutPopupText();
                 break;
             }
             case 23: {
-                game.loadText(20);
-                game.textBox.setText(game.textBox.getString(4));
+                game.loadRawText(20);
+                game.talk.setText(game.talk.getText(4));
                 layoutPopupText();
                 break;
             }
             case 24: {
-                game.loadText(20);
-                game.textBox.setText(game.textBox.getString(5));
+                game.loadRawText(20);
+                game.talk.setText(game.talk.getText(5));
                 layoutPopupText();
                 break;
             }
             case 25: {
-                game.loadText(20);
-                game.textBox.setText(game.textBox.getString(3));
+                game.loadRawText(20);
+                game.talk.setText(game.talk.getText(3));
                 layoutPopupText();
                 break;
             }
             case 26: {
-                if (game.textBox == null) {
-                    game.textBox = new TextBox2();
+                if (game.talk == null) {
+                    game.talk = new TextBuffer();
                 }
                 GameCanvas.silenceSound();
-                game.loadText(20);
-                if (GameCanvas.payment.getResult() == 0) {
+                game.loadRawText(20);
+                if (GameCanvas.payment.getStatus() == 0) {
                     this.loadPurchases();
-                    if (!game.flag3825) {
-                        game.textBox.setText(game.textBox.getString(14));
+                    if (!game.paidFlag) {
+                        game.talk.setText(game.talk.getText(14));
                     } else {
-                        game.textBox.setText(game.textBox.getString(15));
+                        game.talk.setText(game.talk.getText(15));
                     }
                 } else {
-                    game.textBox.setText(game.textBox.getString(1));
+                    game.talk.setText(game.talk.getText(1));
                 }
-                game.menu.showSoftKeys = false;
+                game.sceneView.showSoftKeys = false;
                 layoutPopupText();
                 messageScroll = 0;
                 popupWidth = 176;
-                game.menu.drawFrame = true;
-                game.menu.showTick = false;
-                game.menu.confirmMode = false;
-                popupHeight = DrawUtil.font.getHeight() * 10;
-                game.menu.visibleLines = (popupHeight - DrawUtil.font.getHeight() - 5) / DrawUtil.font.getHeight();
+                game.sceneView.drawFrame = true;
+                game.sceneView.showTick = false;
+                game.sceneView.confirmMode = false;
+                popupHeight = MainCanvas.font.getHeight() * 10;
+                game.sceneView.visibleLines = (popupHeight - MainCanvas.font.getHeight() - 5) / MainCanvas.font.getHeight();
                 popupY = 110 - popupHeight / 2;
                 break;
             }
             case 27: {
                 GameCanvas.silenceSound();
-                if (game.textBox == null) {
-                    game.textBox = new TextBox2();
+                if (game.talk == null) {
+                    game.talk = new TextBuffer();
                 }
-                popupHeight = DrawUtil.font.getHeight() * 10;
+                popupHeight = MainCanvas.font.getHeight() * 10;
                 popupY = 110 - popupHeight / 2;
                 popupWidth = 176;
-                game.menu.showTick = false;
+                game.sceneView.showTick = false;
                 String text = "发送中...";
-                game.textBox.setText(text);
+                game.talk.setText(text);
                 GameCanvas.resultCode = 1;
                 layoutPopupText();
                 break;
             }
             case 28: {
-                if (game.textBox == null) {
-                    game.textBox = new TextBox2();
+                if (game.talk == null) {
+                    game.talk = new TextBuffer();
                 }
                 String text = "发送成功！";
-                game.textBox.setText(text);
-                popupHeight = (DrawUtil.font.getHeight() << 2) + 20;
+                game.talk.setText(text);
+                popupHeight = (MainCanvas.font.getHeight() << 2) + 20;
                 layoutPopupText();
                 break;
             }
             case 29: {
-                if (game.textBox == null) {
-                    game.textBox = new TextBox2();
+                if (game.talk == null) {
+                    game.talk = new TextBuffer();
                 }
                 String text = "发送失败！";
-                game.textBox.setText(text);
+                game.talk.setText(text);
                 layoutPopupText();
                 break;
             }
             case 30: {
                 GameCanvas.silenceSound();
-                game.loadText(20);
-                game.textBox.setText(game.textBox.getString(7));
+                game.loadRawText(20);
+                game.talk.setText(game.talk.getText(7));
                 layoutPopupText();
                 messageScroll = 0;
                 popupWidth = 176;
-                game.menu.showTick = false;
-                game.menu.confirmMode = false;
-                game.menu.drawFrame = true;
-                popupHeight = DrawUtil.font.getHeight() * 10;
-                game.menu.visibleLines = (popupHeight - DrawUtil.font.getHeight() - 5) / DrawUtil.font.getHeight();
+                game.sceneView.showTick = false;
+                game.sceneView.confirmMode = false;
+                game.sceneView.drawFrame = true;
+                popupHeight = MainCanvas.font.getHeight() * 10;
+                game.sceneView.visibleLines = (popupHeight - MainCanvas.font.getHeight() - 5) / MainCanvas.font.getHeight();
                 popupY = 110 - popupHeight / 2;
                 break;
             }
             case 31: {
                 GameCanvas.silenceSound();
-                game.loadText(20);
-                game.textBox.setText(game.textBox.getString(8));
+                game.loadRawText(20);
+                game.talk.setText(game.talk.getText(8));
                 layoutPopupText();
-                game.menu.showTick = false;
-                game.menu.confirmMode = false;
-                game.menu.drawFrame = true;
+                game.sceneView.showTick = false;
+                game.sceneView.confirmMode = false;
+                game.sceneView.drawFrame = true;
                 messageScroll = 0;
                 popupWidth = 176;
-                popupHeight = DrawUtil.font.getHeight() * 10;
-                game.menu.visibleLines = (popupHeight - DrawUtil.font.getHeight() - 5) / DrawUtil.font.getHeight();
+                popupHeight = MainCanvas.font.getHeight() * 10;
+                game.sceneView.visibleLines = (popupHeight - MainCanvas.font.getHeight() - 5) / MainCanvas.font.getHeight();
                 popupY = 110 - popupHeight / 2;
                 break;
             }
             case 32: {
-                if (game.textBox == null) {
-                    game.textBox = new TextBox2();
+                if (game.talk == null) {
+                    game.talk = new TextBuffer();
                 }
                 String text = "此功能已激活";
-                game.textBox.setText(text);
+                game.talk.setText(text);
                 layoutPopupText();
                 break;
             }
             case 33: {
-                if (game.textBox == null) {
-                    game.textBox = new TextBox2();
+                if (game.talk == null) {
+                    game.talk = new TextBuffer();
                 }
                 String text = "感谢您激活游戏，您已得到小锤×10，可在终极挑战中使用";
-                game.textBox.setText(text);
+                game.talk.setText(text);
                 layoutPopupText();
                 break;
             }
             case 34: {
-                if (game.textBox == null) {
-                    game.textBox = new TextBox2();
+                if (game.talk == null) {
+                    game.talk = new TextBuffer();
                 }
                 String text = "无限道具功能已开启";
-                game.textBox.setText(text);
+                game.talk.setText(text);
                 layoutPopupText();
                 break;
             }
             case 35: {
-                if (game.textBox == null) {
-                    game.textBox = new TextBox2();
+                if (game.talk == null) {
+                    game.talk = new TextBuffer();
                 }
                 String text = "无限小锤功能已开启";
-                game.textBox.setText(text);
+                game.talk.setText(text);
                 layoutPopupText();
                 break;
             }
             case 37: {
-                game.loadText(20);
-                game.textBox.setText(game.textBox.getString(9));
+                game.loadRawText(20);
+                game.talk.setText(game.talk.getText(9));
                 layoutPopupText();
                 break;
             }
             case 38: {
-                game.menu.showTick = false;
-                game.menu.confirmMode = true;
-                game.loadText(20);
-                game.textBox.setText(game.textBox.getString(10));
+                game.sceneView.showTick = false;
+                game.sceneView.confirmMode = true;
+                game.loadRawText(20);
+                game.talk.setText(game.talk.getText(10));
                 layoutPopupText();
                 break;
             }
             case 39: {
-                game.menu.showTick = true;
-                game.loadText(2);
-                game.textBox.setText(game.textBox.getString(0));
+                game.sceneView.showTick = true;
+                game.loadRawText(2);
+                game.talk.setText(game.talk.getText(0));
                 layoutPopupText();
                 break;
             }
             case 40: {
-                game.menu.showTick = true;
-                game.loadText(2);
-                game.textBox.setText(game.textBox.getString(3));
+                game.sceneView.showTick = true;
+                game.loadRawText(2);
+                game.talk.setText(game.talk.getText(3));
                 layoutPopupText();
                 break;
             }
             case 41: {
-                game.menu.showTick = true;
-                game.loadText(2);
-                game.textBox.setText(game.textBox.getString(5));
+                game.sceneView.showTick = true;
+                game.loadRawText(2);
+                game.talk.setText(game.talk.getText(5));
                 layoutPopupText();
                 break;
             }
             case 42: {
-                game.menu.showTick = true;
-                game.loadText(2);
-                game.textBox.setText(game.textBox.getString(4));
+                game.sceneView.showTick = true;
+                game.loadRawText(2);
+                game.talk.setText(game.talk.getText(4));
                 layoutPopupText();
                 break;
             }
             case 43: {
-                game.menu.showTick = true;
-                game.loadText(2);
-                game.textBox.setText(game.textBox.getString(1));
+                game.sceneView.showTick = true;
+                game.loadRawText(2);
+                game.talk.setText(game.talk.getText(1));
                 layoutPopupText();
                 break;
             }
             case 44: {
-                game.menu.showTick = true;
-                game.loadText(2);
-                game.textBox.setText(game.textBox.getString(2));
+                game.sceneView.showTick = true;
+                game.loadRawText(2);
+                game.talk.setText(game.talk.getText(2));
                 layoutPopupText();
                 break;
             }
             case 45: {
-                game.menu.showTick = true;
-                game.loadText(2);
-                game.textBox.setText(game.textBox.getString(6));
+                game.sceneView.showTick = true;
+                game.loadRawText(2);
+                game.talk.setText(game.talk.getText(6));
                 layoutPopupText();
                 break;
             }
             case 47: {
                 String text = "是否访问QQ游戏中心，游戏可能退出！";
-                game.textBox.setText(text);
-                game.menu.confirmMode = true;
-                game.menu.showTick = false;
+                game.talk.setText(text);
+                game.sceneView.confirmMode = true;
+                game.sceneView.showTick = false;
                 layoutPopupText();
                 break;
             }
         }
-        game.menu.showSoftKeys = false;
-        switch (game.menu.popupId) {
+        game.sceneView.showSoftKeys = false;
+        switch (game.sceneView.screenState) {
             case 13:
             case 15:
             case 16:
@@ -1758,24 +1758,24 @@ public final class GameScene  {
             case 28:
             case 29:
             case 32: {
-                game.menu.showSoftKeys = true;
+                game.sceneView.showSoftKeys = true;
                 break;
             }
         }
-        if (game.noConfirm) {
-            game.menu.confirmMode = false;
+        if (game.inSubMenu) {
+            game.sceneView.confirmMode = false;
         }
     }
     private void layoutPopupText() {
-        game.menu.cursorRow = 0;
-        game.menu.textX = 0;
-        game.menu.textWidth = 166;
-        game.menu.textHeight = DrawUtil.font.getHeight() * 6 + 10;
-        if (GameCanvas.sceneId != 3 && game.scene.state != 35 && GameCanvas.sceneId != 23 || soundId != 2) {
-            game.textBox.wrap(game.menu.textWidth - 10, '\n');
+        game.sceneView.cursorRow = 0;
+        game.sceneView.textX = 0;
+        game.sceneView.textWidth = 166;
+        game.sceneView.textHeight = MainCanvas.font.getHeight() * 6 + 10;
+        if (GameCanvas.sceneId != 3 && game.state.state != 35 && GameCanvas.sceneId != 23 || soundId != 2) {
+            game.talk.wrap(game.sceneView.textWidth - 10, '\n');
         }
-        game.menu.lineCount = game.textBox.lineCount;
-        game.menu.visibleLines = (game.menu.textHeight - DrawUtil.font.getHeight() - 10) / DrawUtil.font.getHeight();
+        game.sceneView.lineCount = game.talk.size;
+        game.sceneView.visibleLines = (game.sceneView.textHeight - MainCanvas.font.getHeight() - 10) / MainCanvas.font.getHeight();
     }
     private void paintBoard(Graphics graphics) {
         switch (stage) {
@@ -1799,20 +1799,20 @@ public final class GameScene  {
             handlePopupKey();
             return;
         }
-        switch (DrawUtil.keyCode) {
+        switch (MainCanvas.heldKey) {
             case 53: // 5
             case -6:
             case -5: {
                 switch (state) {
                     case 5: {
-                        dialog.visible = false;
-                        game.scene.setState(27);
+                        dialog.running = false;
+                        game.state.setState(27);
                         break;
                     }
                     case 6: {
                         System.out.println("失败后按键");
                         boolean canSkip = false;
-                        if ((game.menu.selectedCell + game.menu.selectedPage * game.menu.gridColumns * game.menu.gridRows != 5) && (game.menu.selectedCell + game.menu.selectedPage * game.menu.gridColumns * game.menu.gridRows == game.menu.maxLevel)) {
+                        if ((game.sceneView.selectedCell + game.sceneView.pageIndex * game.sceneView.columns * game.sceneView.rows != 5) && (game.sceneView.selectedCell + game.sceneView.pageIndex * game.sceneView.columns * game.sceneView.rows == game.sceneView.maxLevel)) {
                             for (int i = 0; i < levelThresholds.length; i++) {
                                 if (stored == levelThresholds[i]) {
                                     canSkip = true;
@@ -1824,28 +1824,28 @@ public final class GameScene  {
                             levelSkipShown = true;
                             System.out.println("跳关提示");
                             showOverlay = true;
-                            game.menu.popupId = 38;
+                            game.sceneView.screenState = 38;
                             showPopup();
                             return;
                         }
-                        if (game.retryCount < 3 && game.menu.retryState == 2) {
-                            game.retryCount++;
+                        if (game.menuCursorIndex < 3 && game.sceneView.menuIndex == 2) {
+                            game.menuCursorIndex++;
                             flagR = true;
-                            game.menu.retryState = 0;
-                            game.flag3921 = true;
+                            game.sceneView.menuIndex = 0;
+                            game.tookStep = true;
                             savePurchases();
-                            dialog.visible = false;
+                            dialog.running = false;
                             GameCanvas.requestScene(16);
                         } else {
-                            dialog.visible = false;
+                            dialog.running = false;
                             GameCanvas.requestScene(16);
                         }
                         break;
                     }
                     case 26: {
-                        dialog.frame = 0;
-                        game.scene.setState(27);
-                        dialog.visible = false;
+                        dialog.frameCounter = 0;
+                        game.state.setState(27);
+                        dialog.running = false;
                         break;
                     }
                 }
@@ -1865,7 +1865,7 @@ public final class GameScene  {
         if (movingSprite == null) {
             return;
         }
-        movingSprite.draw();
+        movingSprite.update();
         if (pendingSlide) {
             menuCursor2.posX += spriteSpeed;
             pendingSlide = false;
@@ -1877,7 +1877,7 @@ public final class GameScene  {
         if (moveActive) {
             ++moveTimer;
             if (moveTimer < 10) {
-                if (menuCursor2.posX < menuCursor.posX + board.pushDistance) {
+                if (menuCursor2.posX < menuCursor.posX + board.gaugeMax) {
                     ++moveSteps;
                     ++menuCursor2.posX;
                     if (moveSteps == moveLimit) {
@@ -1893,18 +1893,18 @@ public final class GameScene  {
             }
         }
         if (movingSprite.playing) {
-            switch (movingSprite.motion) {
+            switch (movingSprite.action) {
                 case 3: {
                     // 判断移动精灵与第二个角色是否相交
                     boolean isIntersecting = false;
-                    int left1 = AnimationPlayer.game.scene.menuCursor2.posX;
-                    int top1 = AnimationPlayer.game.scene.menuCursor2.posY;
-                    int width1 = AnimationPlayer.game.scene.menuCursor2.width;
-                    int height1 = AnimationPlayer.game.scene.menuCursor2.height;
-                    int left2 = movingSprite.x;
-                    int top2 = movingSprite.y;
-                    int width2 = movingSprite.width;
-                    int height2 = movingSprite.height;
+                    int left1 = AnimationPlayer.game.state.menuCursor2.posX;
+                    int top1 = AnimationPlayer.game.state.menuCursor2.posY;
+                    int width1 = AnimationPlayer.game.state.menuCursor2.width;
+                    int height1 = AnimationPlayer.game.state.menuCursor2.height;
+                    int left2 = movingSprite.targetX;
+                    int top2 = movingSprite.targetY;
+                    int width2 = movingSprite.offsetX;
+                    int height2 = movingSprite.offsetY;
                     if (left1 >= left2 && left1 <= left2 + width2 && top1 >= top2 && top1 <= top2 + height2) {
                         isIntersecting = true;
                     }
@@ -1912,11 +1912,11 @@ public final class GameScene  {
                         isIntersecting = true;
                     }
                     if (!isIntersecting) {
-                        movingSprite.x += movingSprite.speedX;
-                        AnimationPlayer.game.scene.pendingSlide = false;
+                        movingSprite.targetX += movingSprite.speed;
+                        AnimationPlayer.game.state.pendingSlide = false;
                     } else {
-                        movingSprite.x = AnimationPlayer.game.scene.menuCursor.posX;
-                        AnimationPlayer.game.scene.pendingSlide = true;
+                        movingSprite.targetX = AnimationPlayer.game.state.menuCursor.posX;
+                        AnimationPlayer.game.state.pendingSlide = true;
                         movingSprite.playing = false;
                     }
                 }
@@ -1926,9 +1926,9 @@ public final class GameScene  {
     private void spawnEffect(int i, int x, int y) {
         for (int j = 0; j < effectSprites.length; ++j) {
             if (effectSprites[j] == null || effectSprites[j].playing) continue;
-            effectSprites[j].reset();
+            effectSprites[j].toggle();
             effectSprites[j].setPosition(x, y);
-            effectSprites[j].setType(i);
+            effectSprites[j].setAction(i);
             return;
         }
     }
@@ -1939,7 +1939,7 @@ public final class GameScene  {
         switch (stage) {
             case 8: {
                 if (!flags[3]) {
-                    game.menu.popupId = 39;
+                    game.sceneView.screenState = 39;
                     showPopup();
                     flags[3] = true;
                     busy = true;
@@ -1950,7 +1950,7 @@ public final class GameScene  {
             }
             case 11: {
                 if (!flags[1]) {
-                    game.menu.popupId = 40;
+                    game.sceneView.screenState = 40;
                     showPopup();
                     flags[1] = true;
                     busy = true;
@@ -1961,7 +1961,7 @@ public final class GameScene  {
             }
             case 12: {
                 if (!flags[0]) {
-                    game.menu.popupId = 39;
+                    game.sceneView.screenState = 39;
                     showPopup();
                     flags[0] = true;
                     soundId = 1;
@@ -1972,7 +1972,7 @@ public final class GameScene  {
             }
             case 13: {
                 if (!flags[2]) {
-                    game.menu.popupId = 39;
+                    game.sceneView.screenState = 39;
                     showPopup();
                     flags[2] = true;
                     busy = true;
@@ -2051,53 +2051,53 @@ public final class GameScene  {
 
 
      public final void saveSettings() {
-        DrawUtil.putByte((byte)(game.flag49 ? 1 : 0), 49);
-        DrawUtil.putByte((byte)(game.flag65 ? 1 : 0), 65);
-        DrawUtil.putByte((byte)(game.flag81 ? 1 : 0), 81);
-        DrawUtil.putByte((byte)(game.flag97 ? 1 : 0), 97);
-        DrawUtil.putByte((byte)(game.flag113 ? 1 : 0), 113);
-        DrawUtil.putByte((byte)(game.flag129 ? 1 : 0), 129);
+        MainCanvas.writeByte((byte)(game.hasOverlay ? 1 : 0), 49);
+        MainCanvas.writeByte((byte)(game.inputLocked ? 1 : 0), 65);
+        MainCanvas.writeByte((byte)(game.dirtyFlag ? 1 : 0), 81);
+        MainCanvas.writeByte((byte)(game.soundMuted ? 1 : 0), 97);
+        MainCanvas.writeByte((byte)(game.introShown ? 1 : 0), 113);
+        MainCanvas.writeByte((byte)(game.loadingDone ? 1 : 0), 129);
         for (int i = 0; i < 7; ++i) {
-            boolean temp = game.flags145[i];
-            DrawUtil.putIndexed(temp ? 1 : 0, 145, i);
+            boolean temp = game.visitedScenes[i];
+            MainCanvas.writeInt(temp ? 1 : 0, 145, i);
         }
-        DrawUtil.putByte((byte)(game.flag257 ? 1 : 0), 257);
-        DrawUtil.saveRecords();
+        MainCanvas.writeByte((byte)(game.menuOpened ? 1 : 0), 257);
+        MainCanvas.writeSaveFile();
     }
     public final void loadSettings() {
-        game.flag49 = toBoolean(DrawUtil.getByte(49));
-        game.flag65 = toBoolean(DrawUtil.getByte(65));
-        game.flag81 = toBoolean(DrawUtil.getByte(81));
-        game.flag97 = toBoolean(DrawUtil.getByte(97));
-        game.flag113 = toBoolean(DrawUtil.getByte(113));
-        game.flag129 = toBoolean(DrawUtil.getByte(129));
+        game.hasOverlay = toBoolean(MainCanvas.readByte(49));
+        game.inputLocked = toBoolean(MainCanvas.readByte(65));
+        game.dirtyFlag = toBoolean(MainCanvas.readByte(81));
+        game.soundMuted = toBoolean(MainCanvas.readByte(97));
+        game.introShown = toBoolean(MainCanvas.readByte(113));
+        game.loadingDone = toBoolean(MainCanvas.readByte(129));
         for (int i = 0; i < 7; ++i) {
-            game.flags145[i] = toBoolean(DrawUtil.getIndexed(145, i));
+            game.visitedScenes[i] = toBoolean(MainCanvas.readInt(145, i));
         }
-        game.flag257 = toBoolean(DrawUtil.getByte(257));
+        game.menuOpened = toBoolean(MainCanvas.readByte(257));
     }
     public final void saveVolume() {
-        DrawUtil.putByte((byte)game.menu.musicVolume, 3473);
-        DrawUtil.putByte((byte)game.menu.effectVolume, 3489);
-        DrawUtil.saveRecords();
+        MainCanvas.writeByte((byte)game.sceneView.musicVolume, 3473);
+        MainCanvas.writeByte((byte)game.sceneView.effectVolume, 3489);
+        MainCanvas.writeSaveFile();
     }
     public final void loadVolume() {
-        game.menu.musicVolume = DrawUtil.getByte(3473);
-        String temp = game.menu.musicVolume + "=音量";
+        game.sceneView.musicVolume = MainCanvas.readByte(3473);
+        String temp = game.sceneView.musicVolume + "=音量";
         System.out.println(temp);
-        game.menu.effectVolume = DrawUtil.getByte(3489);
+        game.sceneView.effectVolume = MainCanvas.readByte(3489);
     }
     public final void saveHammers() {
-        DrawUtil.putByte((byte)(hammerState ? 1 : 0), 3729);
-        DrawUtil.putByte((byte)game.menu.hammerCount, 3505);
-        DrawUtil.saveRecords();
+        MainCanvas.writeByte((byte)(hammerState ? 1 : 0), 3729);
+        MainCanvas.writeByte((byte)game.sceneView.coins, 3505);
+        MainCanvas.writeSaveFile();
     }
     public final void loadHammers() {
-        hammerState = toBoolean(DrawUtil.getByte(3729));
-        game.menu.hammerCount = DrawUtil.getByte(3505);
+        hammerState = toBoolean(MainCanvas.readByte(3729));
+        game.sceneView.coins = MainCanvas.readByte(3505);
         if (!hammerState) {
             System.out.println("锤子初始化55555");
-            game.menu.hammerCount += 5;
+            game.sceneView.coins += 5;
             hammerState = true;
             saveHammers();
         }
@@ -2106,39 +2106,39 @@ public final class GameScene  {
         switch (stage) {
             case 8: {
                 for (int i = 0; i < 100; ++i) {
-                    if (game.menu.selectedCell + game.menu.selectedPage * game.menu.gridColumns * game.menu.gridRows != i) continue;
-                    DrawUtil.putIndexed(game.menu.levelScores[i], 273, i);
+                    if (game.sceneView.selectedCell + game.sceneView.pageIndex * game.sceneView.columns * game.sceneView.rows != i) continue;
+                    MainCanvas.writeInt(game.sceneView.levelScores[i], 273, i);
                 }
-                DrawUtil.putByte((byte)game.menu.maxLevel, 3521);
-                DrawUtil.saveRecords();
+                MainCanvas.writeByte((byte)game.sceneView.maxLevel, 3521);
+                MainCanvas.writeSaveFile();
                 break;
             }
             case 9: {
                 for (int i = 0; i < 100; ++i) {
-                    if (game.menu.selectedCell + game.menu.selectedPage * game.menu.gridColumns * game.menu.gridRows != i) continue;
-                    DrawUtil.putIndexed(game.menu.levelScores[i], 1873, i);
+                    if (game.sceneView.selectedCell + game.sceneView.pageIndex * game.sceneView.columns * game.sceneView.rows != i) continue;
+                    MainCanvas.writeInt(game.sceneView.levelScores[i], 1873, i);
                 }
-                DrawUtil.putByte((byte)game.menu.maxLevel, 3537);
-                DrawUtil.saveRecords();
+                MainCanvas.writeByte((byte)game.sceneView.maxLevel, 3537);
+                MainCanvas.writeSaveFile();
                 break;
             }
         }
-        DrawUtil.saveRecords();
+        MainCanvas.writeSaveFile();
     }
     public final void loadScores() {
         switch (stage) {
             case 8: {
                 for (int i = 0; i < 100; ++i) {
-                    game.menu.levelScores[i] = DrawUtil.getIndexed(273, i);
+                    game.sceneView.levelScores[i] = MainCanvas.readInt(273, i);
                 }
-                game.menu.maxLevel = DrawUtil.getByte(3521);
+                game.sceneView.maxLevel = MainCanvas.readByte(3521);
                 break;
             }
             case 9: {
                 for (int i = 0; i < 100; ++i) {
-                    game.menu.levelScores[i] = DrawUtil.getIndexed(1873, i);
+                    game.sceneView.levelScores[i] = MainCanvas.readInt(1873, i);
                 }
-                game.menu.maxLevel = DrawUtil.getByte(3537);
+                game.sceneView.maxLevel = MainCanvas.readByte(3537);
                 break;
             }
         }
@@ -2146,66 +2146,66 @@ public final class GameScene  {
     public final void saveTutorialFlags() {
         for (int i = 0; i < 8; ++i) {
             boolean temp = flags[i];
-            DrawUtil.putIndexed(temp ? 1 : 0, 3569, i);
+            MainCanvas.writeInt(temp ? 1 : 0, 3569, i);
         }
-        DrawUtil.saveRecords();
+        MainCanvas.writeSaveFile();
     }
     public final void loadTutorialFlags() {
         for (int i = 0; i < 8; ++i) {
-            flags[i] = toBoolean(DrawUtil.getIndexed(3569, i));
+            flags[i] = toBoolean(MainCanvas.readInt(3569, i));
         }
     }
     public final void saveDoubles() {
         for (int i = 0; i < 2; ++i) {
             boolean temp = doubles[i];
-            DrawUtil.putIndexed(temp ? 1 : 0, 3697, i);
+            MainCanvas.writeInt(temp ? 1 : 0, 3697, i);
         }
-        DrawUtil.saveRecords();
+        MainCanvas.writeSaveFile();
     }
     public final void loadDoubles() {
         for (int i = 0; i < 2; ++i) {
-            doubles[i] = toBoolean(DrawUtil.getIndexed(3697, i));
+            doubles[i] = toBoolean(MainCanvas.readInt(3697, i));
         }
     }
     public final void saveDate() {
         String temp = String.valueOf(GameMenuScreen.currentDate) + "=当前日期";
         System.out.println(temp);
-        DrawUtil.putIndexed(GameMenuScreen.currentDate, 3748, 0);
-        DrawUtil.saveRecords();
-        temp = DrawUtil.getIndexed(3748, 0) + "=当前日期1";
+        MainCanvas.writeInt(GameMenuScreen.currentDate, 3748, 0);
+        MainCanvas.writeSaveFile();
+        temp = MainCanvas.readInt(3748, 0) + "=当前日期1";
         System.out.println(temp);
     }
     public final void loadDate() {
-        GameMenuScreen.savedDate = DrawUtil.getIndexed(3748, 0);
+        GameMenuScreen.savedDate = MainCanvas.readInt(3748, 0);
     }
     public final void savePurchases() {
-        DrawUtil.putByte((byte)(game.flag3809 ? 1 : 0), 3809);
-        DrawUtil.putByte((byte)(game.flag3825 ? 1 : 0), 3825);
-        DrawUtil.putByte((byte)(game.flag3873 ? 1 : 0), 3873);
-        DrawUtil.putByte((byte)(game.flag3889 ? 1 : 0), 3889);
-        DrawUtil.putByte((byte)(game.flag3905 ? 1 : 0), 3905);
-        DrawUtil.putByte((byte)(game.flag3921 ? 1 : 0), 3921);
-        DrawUtil.putByte((byte)(game.flag3937 ? 1 : 0), 3937);
-        DrawUtil.putByte((byte)(game.flag3953 ? 1 : 0), 3953);
-        DrawUtil.putByte((byte)game.retryCount, 3969);
-        DrawUtil.saveRecords();
+        MainCanvas.writeByte((byte)(game.purchaseDone ? 1 : 0), 3809);
+        MainCanvas.writeByte((byte)(game.paidFlag ? 1 : 0), 3825);
+        MainCanvas.writeByte((byte)(game.wasSoundOn ? 1 : 0), 3873);
+        MainCanvas.writeByte((byte)(game.isRunning ? 1 : 0), 3889);
+        MainCanvas.writeByte((byte)(game.showFps ? 1 : 0), 3905);
+        MainCanvas.writeByte((byte)(game.tookStep ? 1 : 0), 3921);
+        MainCanvas.writeByte((byte)(game.vipMode ? 1 : 0), 3937);
+        MainCanvas.writeByte((byte)(game.menuReady ? 1 : 0), 3953);
+        MainCanvas.writeByte((byte)game.menuCursorIndex, 3969);
+        MainCanvas.writeSaveFile();
     }
     public final void loadPurchases() {
-        game.flag3809 = toBoolean(DrawUtil.getByte(3809));
-        game.flag3873 = toBoolean(DrawUtil.getByte(3873));
-        game.flag3889 = toBoolean(DrawUtil.getByte(3889));
-        game.flag3905 = toBoolean(DrawUtil.getByte(3905));
-        game.flag3921 = toBoolean(DrawUtil.getByte(3921));
-        game.flag3937 = toBoolean(DrawUtil.getByte(3937));
-        game.flag3953 = toBoolean(DrawUtil.getByte(3953));
-        game.retryCount = DrawUtil.getByte(3969);
-        game.flag3825 = toBoolean(DrawUtil.getByte(3825));
+        game.purchaseDone = toBoolean(MainCanvas.readByte(3809));
+        game.wasSoundOn = toBoolean(MainCanvas.readByte(3873));
+        game.isRunning = toBoolean(MainCanvas.readByte(3889));
+        game.showFps = toBoolean(MainCanvas.readByte(3905));
+        game.tookStep = toBoolean(MainCanvas.readByte(3921));
+        game.vipMode = toBoolean(MainCanvas.readByte(3937));
+        game.menuReady = toBoolean(MainCanvas.readByte(3953));
+        game.menuCursorIndex = MainCanvas.readByte(3969);
+        game.paidFlag = toBoolean(MainCanvas.readByte(3825));
     }
     public final void saveStored() {
-        DrawUtil.putIndexed(stored, 4052, 0);
-        DrawUtil.saveRecords();
+        MainCanvas.writeInt(stored, 4052, 0);
+        MainCanvas.writeSaveFile();
     }
     public final void loadStored() {
-        stored = DrawUtil.getIndexed(4052, 0);
+        stored = MainCanvas.readInt(4052, 0);
     }
 }

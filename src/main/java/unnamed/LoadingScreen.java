@@ -83,18 +83,18 @@ public final class LoadingScreen {
 			switch (MainCanvas.heldKey) {
 			case -7:
 				MainCanvas.transitionDelay = 0;
-				game.sceneView.loadPercent = 0;
+				game.sceneView.musicVolume = 0;
 				GameCanvas.requestScene(0);
 				break;
 			case -6:
 			case -5:
 			case 53:
-				game.state.lock();
-				if (game.sceneView.loadPercent == 0) {
-					game.sceneView.loadPercent = 100 / game.sceneView.loadTotal;
-					game.state.unlock();
+				game.state.loadVolume();
+				if (game.sceneView.musicVolume == 0) {
+					game.sceneView.musicVolume = 100 / game.sceneView.lineHeight;
+					game.state.saveVolume();
 				} else {
-					MainCanvas.transitionDelay = game.sceneView.loadPercent * game.sceneView.loadTotal;
+					MainCanvas.transitionDelay = game.sceneView.musicVolume * game.sceneView.lineHeight;
 				}
 
 				GameCanvas.stopSound();
@@ -130,7 +130,7 @@ public final class LoadingScreen {
 				if (this.frameTick < 22) {
 					for (int part = 0; part < 4; ++part) {
 						if ((this.frameC[this.frameTick / 3] >> part & 1) != 0) {
-							loadBin.setFrame(this.frameC[this.frameTick / 3] >> part + 4 & 1,
+							loadBin.getImage(this.frameC[this.frameTick / 3] >> part + 4 & 1,
 									(byte) (this.pattern >> ((this.frameC[this.frameTick / 3] >> 12 + (part << 1) & 3) << 2) & 15));
 
 							int offset;

@@ -131,7 +131,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         graphics.setFont(font);
 
         if (paused && visible) {
-            RenderLoop.restore();
+            LoadingScreen.paintPaused();
             if (currentKey == -6) {
                 paused = false;
                 if (engine != null) {
@@ -145,7 +145,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         } else {
             int i;
-            if (RenderLoop.state < 0) {
+            if (LoadingScreen.loadState < 0) {
                 engine.applyScene();
                 heldKey = currentKey;
                 currentKey = 268435455;
@@ -172,9 +172,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 currentKey = 268435455;
 
                 try {
-                    RenderLoop.update();
+                    LoadingScreen.paintLogo();
                 } catch (Exception e) {
-                    String s = "Loading Err @ " + RenderLoop.state;
+                    String s = "Loading Err @ " + LoadingScreen.loadState;
                     System.out.println(s);
                     e.printStackTrace();
                 }
@@ -324,7 +324,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static int nextRandom(int min, int max) {
         if (max - min + 1 == 0) {
-            Debug.log("Warning", "NextInt max - min + 1 == 0");
+            RequestDispatcher.logTag("Warning", "NextInt max - min + 1 == 0");
             return min;
         } else {
             int rand = Math.abs(random.nextInt());

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class RankCanvas implements RenderCallback, MessageHandler {
+public final class RankCanvas implements Drawer, MessageHandler {
 	private NetClient client = null;
 	private int points = 0;
 	private String title = "";
@@ -72,7 +72,7 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 				break;
 			}
 			case 4: {
-				menu.reset();
+				menu.showGame();
 				break;
 			}
 
@@ -164,7 +164,7 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 			return;
 		}
 
-		this.menu.clear();
+		this.menu.paintStatus();
 		g.setColor(16777215);
 		if (this.message.length() > 0) {
 			int y = (220 - (this.lines.length * 20 - 2)) / 2;
@@ -179,7 +179,7 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 	}
 
 	public final void onToggle(boolean enabled) {
-		this.menu.setEnabled(false);
+		this.menu.setSoundEnabled(false);
 	}
 
 	public static String resultText;
@@ -222,7 +222,7 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 	public final void drawState(int screenId, Graphics g) {
 		switch(screenId) {
 		case 60000: {
-			menu.clear();
+			menu.paintStatus();
 			g.setColor(0);
 			FrameDrawer.drawOutlinedText(MainCanvas.graphics, "积分排行榜", 88, 16, 17, 16777215, 0);
 			g.setColor(16777215);
@@ -306,11 +306,11 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 				break;
 			}
 
-			menu.setLeftLabel();
-			menu.setRightLabel();
+			menu.paintBanner();
+			menu.paintBar();
 			switch(MainCanvas.heldKey) {
 				case -7: {
-					menu.setRightBack();
+					menu.showLoading();
 					break;
 				}
 				case -6: {
@@ -322,7 +322,7 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 			break;
 		}
 		case 60001: {
-			menu.clear();
+			menu.paintStatus();
 			g.setColor(0);
 			FrameDrawer.drawOutlinedText(MainCanvas.graphics, "上传积分", 88, 16, 17, 16777215, 0);
 			g.setColor(16777215);
@@ -331,11 +331,11 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 			switch(uploadStep) {
 				case 0: {
 					paintTextList(88, 55, 166, 165, 17, 0, 16777215);
-					menu.setLeftLabel();
-					menu.setRightLabel();
+					menu.paintBanner();
+					menu.paintBar();
 					switch(MainCanvas.heldKey) {
 						case -7: {
-							menu.setLeftBack();
+							menu.showMain();
 							break;
 						}
 						case -6: 
@@ -355,15 +355,15 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 				}
 				case 2: {
 					paintTextList(88, 55, 166, 165, 17, 0, 16777215);
-					menu.setLeftLabel();
-					menu.setRightLabel();
+					menu.paintBanner();
+					menu.paintBar();
 					switch(MainCanvas.heldKey) {
 						case -7: {
-							menu.setLeftBack();
+							menu.showMain();
 							break;
 						}
 						case -6: {
-							if((client.screen.view.getPlayer() != null) && (client.screen.view.getPlayer().status == 1)) {
+							if((client.screen.view.getScoreBoard() != null) && (client.screen.view.getScoreBoard().status == 1)) {
 								NetClient.mode = 0;
 								client.screen.setMode(1002);
 							}
@@ -378,11 +378,11 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 				}
 				case 3: {
 					paintTextList(88, 55, 166, 165, 17, 0, 16777215);
-					menu.setLeftLabel();
-					menu.setRightLabel();
+					menu.paintBanner();
+					menu.paintBar();
 					switch(MainCanvas.heldKey) {
 						case -7: {
-							menu.setLeftBack();
+							menu.showMain();
 							break;
 						}
 						case -6: {
@@ -398,16 +398,16 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 			break;
 		}
 		case 60002: {
-			menu.clear();
-			if(client.screen.view.isLoggedIn()) {
+			menu.paintStatus();
+			if(client.screen.view.hasUid()) {
 				setDataState(1, 0);
 				break;
 			}
 
 			MainCanvas.graphics.setColor(0);
 			MainCanvas.graphics.drawString("请先登录QQ", 88, 110, 17);
-			menu.setLeftLabel();
-			menu.setRightLabel();
+			menu.paintBanner();
+			menu.paintBar();
 			switch(MainCanvas.heldKey) {
 				case 53: 
 				case 103: 
@@ -417,7 +417,7 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 					break;
 				}
 				case -7: {
-					menu.setRightBack();
+					menu.showLoading();
 					break;
 				}
 			}
@@ -425,8 +425,8 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 			break;
 		}
 		case 60003: {
-			menu.clear();
-			menu.setSelected(menuIndex - 1);
+			menu.paintStatus();
+			menu.paintHelp(menuIndex - 1);
 			switch(dataState) {
 				case 0: {
 					MainCanvas.graphics.setColor(0);
@@ -441,20 +441,20 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 					else {
 						scroller.render();
 						if(scroller.firstRow > 0) {
-							Resources.menuBin.select(33);
+							Resources.menuBin.getImage(33);
 							MainCanvas.drawSprite(Resources.menuBin.image, 88, 60, 17, 5);
 						}
 
 						if(scroller.firstRow + scroller.visibleRows < scroller.rowCount) {
-							Resources.menuBin.select(33);
+							Resources.menuBin.getImage(33);
 							MainCanvas.drawSprite(Resources.menuBin.image, 88, 160, 17, 6);
 						}
 
 						if(!rankLoaded || (stats[0].equals(""))) {
-							stats = RankCanvas.splitStats(client.player.data);
+							stats = RankCanvas.splitStats(client.player.dataValue);
 						}
 
-						String marqueeText = client.player.name + "（" + ((client.player.gender == 1 ? "女" : "男"))
+						String marqueeText = client.player.nickName + "（" + ((client.player.sex == 1 ? "女" : "男"))
 								+ "）  " + "得分：" + client.player.score + "，时间：" + stats[2] + "，最高连击：" + stats[0] + "使用锤子：" + stats[1];
 						FrameDrawer.fillBox(10, 175, 156, 25, 0, 150);
 						MainCanvas.graphics.setClip(10, 175, 156, 25);
@@ -466,10 +466,10 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 							marqueeX = 176;
 						}
 
-						menu.setLeftLabel();
+						menu.paintBanner();
 					}
 
-					menu.setRightLabel();
+					menu.paintBar();
 					switch(MainCanvas.heldKey) {
 						case -2: {
 							scroller.currentRow = MainCanvas.wrapIncrement(scroller.currentRow, scroller.rowCount, false);
@@ -482,7 +482,7 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 							break;
 						}
 						case -7: {
-							menu.setRightBack();
+							menu.showLoading();
 							break;
 						}
 						case -6: {
@@ -505,7 +505,7 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 							break;
 						}
 						case -7: {
-							menu.setRightBack();
+							menu.showLoading();
 							break;
 						}
 					}
@@ -542,7 +542,7 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 			break;
 		}
 		case 60004: {
-			menu.clear();
+			menu.paintStatus();
 			switch(connectState) {
 				case 0: {
 					MainCanvas.graphics.setColor(0);
@@ -551,12 +551,12 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 				}
 				case 3: {
 					MainCanvas.graphics.setColor(0);
-					MainCanvas.graphics.drawString("正在挑战其他选手，无法继续" + client.opponent.name, 88, 110, 17);
-					menu.setLeftLabel();
-					menu.setRightLabel();
+					MainCanvas.graphics.drawString("正在挑战其他选手，无法继续" + client.opponent.description, 88, 110, 17);
+					menu.paintBanner();
+					menu.paintBar();
 					switch(MainCanvas.heldKey) {
 						case -6: {
-							menu.showLoading();
+							menu.startMenu();
 							break;
 						}
 						case -7: {
@@ -568,14 +568,14 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 					break;
 				}
 				case 1: {
-					menu.showLoading();
+					menu.startMenu();
 					break;
 				}
 				case 2: {
 					MainCanvas.graphics.setColor(0);
 					MainCanvas.graphics.drawString("挑战异常！", 88, 110, 17);
-					menu.setLeftLabel();
-					menu.setRightLabel();
+					menu.paintBanner();
+					menu.paintBar();
 					switch(MainCanvas.heldKey) {
 						case -6: {
 							setConnectState(selectedIndex, 0);
@@ -594,7 +594,7 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 			break;
 		}
 		case 60005: {
-			menu.clear();
+			menu.paintStatus();
 			GameMenuScreen.drawSimplePanel(MainCanvas.graphics, 35, 75, 106, 70);
 			MainCanvas.graphics.setColor(16777215);
 			switch(giveUpState) {
@@ -604,7 +604,7 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 				}
 				case 1: {
 					MainCanvas.graphics.drawString("放弃成功", 88, 110, 17);
-					menu.setLeftLabel();
+					menu.paintBanner();
 					if(MainCanvas.heldKey == -6) {
 						setConnectState(selectedIndex, 0);
 						break;
@@ -614,8 +614,8 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 				}
 				case 2: {
 					MainCanvas.graphics.drawString("放弃失败", 88, 110, 17);
-					menu.setLeftLabel();
-					menu.setRightLabel();
+					menu.paintBanner();
+					menu.paintBar();
 					if(MainCanvas.heldKey == -6) {
 						setGiveUpState(0);
 						break;
@@ -645,20 +645,20 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 	private String[] rowStats = new String[5];
 
 	public final void drawRect(int x, int y, int width, int height, int row, int column, boolean selected, int mode) {
-		rowStats = RankCanvas.splitStats(client.rankList[row].data);
+		rowStats = RankCanvas.splitStats(client.rankList[row].kind);
 		MainCanvas.graphics.setColor((selected ? 16711680 : 0));
 		switch(mode) {
 			case 0: {
 				if(column == 0) {
 					if(selected) {
 						iconIndex = 0;
-						Resources.menuBin.select(131);
+						Resources.menuBin.getImage(131);
 						MainCanvas.graphics.drawImage(Resources.menuBin.image, 88, y + (height / 2 - 18) / 2 - 3, 17);
 						MainCanvas.graphics.setColor((selected ? 16711680 : 0));
-						String name = (client.rankList[row].name.length() < 5 ? client.rankList[row].name
-								: client.rankList[row].name.substring(0, 5) + "...");
+						String name = (client.rankList[row].value.length() < 5 ? client.rankList[row].value
+								: client.rankList[row].value.substring(0, 5) + "...");
 						MainCanvas.graphics.drawString(name, x, y + (height / 2 - 18) / 2, 20);
-						RankCanvas.drawStatusIcon(MainCanvas.graphics, client.rankList[row].gender != 1, x + MainCanvas.font.stringWidth(name), y
+						RankCanvas.drawStatusIcon(MainCanvas.graphics, client.rankList[row].sex != 1, x + MainCanvas.font.stringWidth(name), y
 								+ (height / 2 - 18) / 2);
 						int combo;
 						if(rowStats[0].equals("")) {
@@ -677,13 +677,13 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 					}
 					else {
 						iconIndex = 0;
-						Resources.menuBin.select(132);
+						Resources.menuBin.getImage(132);
 						MainCanvas.graphics.drawImage(Resources.menuBin.image, 88, y + iconIndex + height / 2, 3);
 						MainCanvas.graphics.setColor((selected ? 16711680 : 0));
-						String name = (client.rankList[row].name.length() < 5 ? client.rankList[row].name
-								: client.rankList[row].name.substring(0, 5) + "...");
+						String name = (client.rankList[row].value.length() < 5 ? client.rankList[row].value
+								: client.rankList[row].value.substring(0, 5) + "...");
 						MainCanvas.graphics.drawString(name, x, y + (height - 18) / 2, 20);
-						RankCanvas.drawStatusIcon(MainCanvas.graphics, client.rankList[row].gender != 1, x + MainCanvas.font.stringWidth(name), y
+						RankCanvas.drawStatusIcon(MainCanvas.graphics, client.rankList[row].sex != 1, x + MainCanvas.font.stringWidth(name), y
 								+ (height - 18) / 2);
 					}
 				}
@@ -691,7 +691,7 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 				if(column == 1) {
 					if(selected) {
 						MainCanvas.graphics.setColor((selected ? 16711680 : 0));
-						MainCanvas.graphics.drawString("" + client.rankList[row].points + "", x + width, y + (height / 2 - 18) / 2, 24);
+						MainCanvas.graphics.drawString("" + client.rankList[row].score + "", x + width, y + (height / 2 - 18) / 2, 24);
 						int hammers = 0;
 						if(!(rowStats[1].equals(""))) {
 							hammers = Integer.parseInt(rowStats[1]);
@@ -700,17 +700,17 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 						Graphics target = MainCanvas.graphics;
 						int iconX = x + width - GameMenuScreen.digitWidth(hammers, 3) - 20;
 						int iconY = y + height / 2 + (height / 2 - 18) / 2;
-						Resources.uiBin.select(8);
+						Resources.uiBin.getImage(8);
 						int iconWidth = Resources.uiBin.image.getWidth();
 						target.drawImage(Resources.uiBin.image, iconX, iconY + 3, 3);
-						Resources.uiBin.select(23);
+						Resources.uiBin.getImage(23);
 						target.drawImage(Resources.uiBin.image, iconX + iconWidth, iconY + 3, 3);
-						drawNumber(MainCanvas.graphics, counts[1], x + width - 5, y + height / 2 + (height / 2 - 18) / 2, 3);
+						drawNumber(MainCanvas.graphics, hammers, x + width - 5, y + height / 2 + (height / 2 - 18) / 2, 3);
 						return;
 					}
 
 					MainCanvas.graphics.setColor((selected ? 16711680 : 0));
-					MainCanvas.graphics.drawString(client.rankList[row].points + "", x + width, y + (height - 18) / 2, 24);
+					MainCanvas.graphics.drawString(client.rankList[row].score + "", x + width, y + (height - 18) / 2, 24);
 				}
 
 				break;
@@ -747,10 +747,10 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 
 	// Draws the number right to left from the given x, one digit at a time.
 	private void drawNumber(Graphics g, int value, int x, int y, int anchor) {
-		Resources.menuBin.select(125);
+		Resources.menuBin.getImage(125);
 		Resources.menuBin.image.getWidth();
 		Resources.menuBin.image.getHeight();
-		Image digits = Resources.uiBin.select(43);
+		Image digits = Resources.uiBin.getImage(43);
 		int digitWidth = Resources.uiBin.image.getWidth() / 11;
 		int digitHeight = Resources.uiBin.image.getHeight();
 		if(value == 0) {
@@ -783,11 +783,11 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 		}
 
 		RankCanvas.resultText = data;
-		menu.postEvent(60001);
+		menu.goToScene(60001);
 	}
 
 	private void setDataState(int index, int state) {
-		menu.postEvent(60003);
+		menu.goToScene(60003);
 		dataState = state;
 		menuIndex = index;
 		switch(dataState) {
@@ -802,11 +802,11 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 				break;
 			}
 			case 1: {
-				client.rankList = client.screen.view.getRankList();
+				client.rankList = client.screen.view.getSprites();
 				scroller.setSelected(0);
-				owner.bgScreen.gridLayout.setGridBounds(30, GameMenuScreen.margin * 2, 116, 200);
+				owner.bgScreen.scroller.setGridBounds(30, GameMenuScreen.margin * 2, 116, 200);
 				scroller.init(client.rankList.length, 3);
-				scroller.rowHeight = 15;
+				scroller.gap = 15;
 				scroller.visibleRows = 3;
 				scroller.rowCount = client.rankList.length;
 				scroller.setColumnWidth(0, 60);
@@ -829,25 +829,25 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 	}
 
 	private void setConnectState(int index, int state) {
-		menu.postEvent(60004);
+		menu.goToScene(60004);
 		connectState = state;
 		switch(connectState) {
 			case 0: {
 				NetClient.mode = 1;
-				client.screen.startChallenge(client.rankList[index].id, client.rankList[index].data, client.rankList[index].points);
+				client.screen.showDialog(client.rankList[index].name, client.rankList[index].kind, client.rankList[index].score);
 				break;
 			}
 		}
 	}
 
 	private void setGiveUpState(int state) {
-		menu.postEvent(60005);
-		client.opponent = client.screen.view.getOpponent();
+		menu.goToScene(60005);
+		client.opponent = client.screen.view.getItemInfo();
 		giveUpState = state;
 		switch(giveUpState) {
 			case 0: {
 				NetClient.mode = 1;
-				client.screen.setMode(client.opponent.id);
+				client.screen.showText(client.opponent.name);
 				break;
 			}
 		}
@@ -855,14 +855,14 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 
 	private void startLogin() {
 		client.screen.setValue(1, 17);
-		menu.postEvent(60002);
+		menu.goToScene(60002);
 	}
 
 	public final void onAttribute(int type, StatusCode status) {
 		switch(type) {
 			case 7: {
 				if(status.code == 0) {
-					client.player = client.screen.view.getPlayer();
+					client.player = client.screen.view.getScoreBoard();
 					setDataState(menuIndex, 0);
 				}
 				else {
@@ -883,7 +883,7 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 			}
 			case 8: {
 				if(status.code == 0) {
-					client.opponent = client.screen.view.getOpponent();
+					client.opponent = client.screen.view.getItemInfo();
 					if(retryMode == 0) {
 						setConnectState(selectedIndex, 1);
 						break;
@@ -926,12 +926,12 @@ public final class RankCanvas implements RenderCallback, MessageHandler {
 
 	private static void drawStatusIcon(Graphics g, boolean male, int x, int y) {
 		if(male) {
-			Resources.menuBin.select(118);
+			Resources.menuBin.getImage(118);
 			g.drawImage(Resources.menuBin.image, x, y, 20);
 			return;
 		}
 
-		Resources.menuBin.select(119);
+		Resources.menuBin.getImage(119);
 		g.drawImage(Resources.menuBin.image, x, y, 20);
 	}
 }

@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public class SpriteBank
-    implements Drawable2
+    implements ElementFactory
 {
     private int roleType;
     public int action;
-    private static GameMain owner;
-    public static ImageBank roleImage;
+    private static GameCanvas owner;
+    public static BinResource roleImage;
     private int frame;
     private int frameTick;
     private int framesPerStep;
@@ -16,9 +16,9 @@ public class SpriteBank
     public int posY;
     public int width;
     public int height;
-    public static RecordStore2 roleData;
+    public static GroupCache roleData;
 
-    public SpriteBank(GameMain owner, int type)
+    public SpriteBank(GameCanvas owner, int type)
     {
         roleType = -1;
         action = -1;
@@ -28,7 +28,7 @@ public class SpriteBank
         SpriteBank.owner = owner;
         roleType = type;
         if(roleData == null)
-            roleData = new RecordStore2(this, "roledata", 43);
+            roleData = new GroupCache(this, "roledata", 43);
     }
 
     public final void setAction(int act)
@@ -55,20 +55,20 @@ public class SpriteBank
                 frameTick++;
                 if(frameTick / framesPerStep == 1)
                 {
-                    frame = DrawUtil.wrapIncrement(frame, 2, true);
+                    frame = MainCanvas.wrapIncrement(frame, 2, true);
                     frameTick = 0;
                 }
                 break;
 
             case 2:
-                frame = DrawUtil.wrapIncrement(frame, 2, true);
+                frame = MainCanvas.wrapIncrement(frame, 2, true);
                 break;
 
             case 3:
                 frameTick++;
                 if(frameTick / framesPerStep == 1)
                 {
-                    frame = DrawUtil.wrapIncrement(frame, 10, true);
+                    frame = MainCanvas.wrapIncrement(frame, 10, true);
                     frameTick = 0;
                 }
                 break;
@@ -77,7 +77,7 @@ public class SpriteBank
                 frameTick++;
                 if(frameTick / framesPerStep == 1)
                 {
-                    frame = DrawUtil.wrapIncrement(frame, 2, true);
+                    frame = MainCanvas.wrapIncrement(frame, 2, true);
                     frameTick = 0;
                 }
                 break;
@@ -104,17 +104,17 @@ public class SpriteBank
                 frameTick++;
                 if(frameTick / framesPerStep == 1)
                 {
-                    frame = DrawUtil.wrapIncrement(frame, 4, true);
+                    frame = MainCanvas.wrapIncrement(frame, 4, true);
                     frameTick = 0;
                 }
                 break;
 
             case 7:
-                frame = DrawUtil.wrapIncrement(frame, 2, true);
+                frame = MainCanvas.wrapIncrement(frame, 2, true);
                 break;
 
             case 8:
-                frame = DrawUtil.wrapIncrement(frame, 2, true);
+                frame = MainCanvas.wrapIncrement(frame, 2, true);
                 break;
 
             case 9:
@@ -126,11 +126,11 @@ public class SpriteBank
                     switch(owner.state.stage)
                     {
                     case 14:
-                        owner.state.rankLoaded = true;
+                        owner.state.shaking = true;
                         owner.state.board.resetBoard();
                         owner.state.board.clearMoves();
-                        owner.state.board.slots.load(owner.state.board.grid);
-                        owner.state.board.slots.clear();
+                        owner.state.board.grid.generate(owner.state.board.tileKinds);
+                        owner.state.board.grid.initialize();
                         owner.state.board.rebuild();
                         frame = 0;
                         break;
@@ -141,13 +141,13 @@ public class SpriteBank
             break;
         }
         if(roleType == 2)
-            Assets.uiBin.selectImage(18);
+            Resources.uiBin.getImage(18);
         else
-            Assets.uiBin.selectImage(17);
-        DrawUtil.graphics.drawImage(Assets.uiBin.currentImage, posX, posY, 33);
+            Resources.uiBin.getImage(17);
+        MainCanvas.graphics.drawImage(Resources.uiBin.image, posX, posY, 33);
     }
 
-    public final ImageBank create(int k, int kind)
+    public final BinResource create(int k, int kind)
     {
         switch(k)
         {
@@ -155,7 +155,7 @@ public class SpriteBank
             if(roleImage == null)
                 try
                 {
-                    roleImage = new ImageBank("role", 42, 42);
+                    roleImage = new BinResource("role", 42, 42);
                     roleImage.closeStream();
                 }
                 catch(Exception ex)

@@ -1,0 +1,82 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+// One MIDI tune, "/<name>.mid" at the jar root
+public final class SoundPlayer {
+    public Player player;
+    public VolumeControl volumeControl;
+    private String name;
+
+    public SoundPlayer(String name) {
+        this.name = name;
+    }
+
+    public final boolean prepare() {
+        try {
+            InputStream in = "".getClass().getResourceAsStream(
+                new StringBuffer().append("/").append(this.name).append(".mid").toString());
+            // without a sound device the emulator throws IllegalArgumentException here
+            this.player = Manager.createPlayer(in, "audio/midi");
+            if (this.player == null) {
+                return false;
+            }
+            this.player.realize();
+            this.player.prefetch();
+            this.volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
+            applyVolume();
+            return true;
+        } catch (Exception e) {
+            RequestDispatcher.logTag("Sound", new StringBuffer().append(this.name).append(" : ").append(e.toString()).toString());
+            this.player = null;
+            this.volumeControl = null;
+            return false;
+        }
+    }
+
+    public final void playLooped() {
+        play(-1);
+    }
+
+    public final void playOnce() {
+        play(1);
+    }
+
+    private void play(int loops) {
+        if (this.player == null) {
+            return;
+        }
+        try {
+            this.player.setLoopCount(loops);
+            this.player.start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void stop() {
+        this.volumeControl = null;
+        if (this.player == null) {
+            return;
+        }
+        try {
+            this.player.stop();
+            this.player.deallocate();
+            this.player.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        this.player = null;
+    }
+
+    // MainCanvas.transitionDelay holds the volume, 0..100
+    public final void applyVolume() {
+        if (this.volumeControl != null) {
+            this.volumeControl.setLevel(MainCanvas.transitionDelay);
+        }
+    }
+}

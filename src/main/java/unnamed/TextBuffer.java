@@ -1,0 +1,89 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+// Lines of text: a "raw" entry (short count, count x UTF) or a single string
+public final class TextBuffer {
+    public int size;
+    private String[] lines;
+
+    public TextBuffer() {
+        this.lines = new String[0];
+        this.size = 0;
+    }
+
+    public final void setText(DataInputStream in) throws IOException {
+        int count = in.readShort();
+        this.lines = new String[count];
+        for (int i = 0; i < count; ++i) {
+            this.lines[i] = in.readUTF();
+        }
+        this.size = count;
+    }
+
+    public final void setText(String text) {
+        this.lines = new String[]{text};
+        this.size = 1;
+    }
+
+    public final String getText(int index) {
+        return this.lines[index];
+    }
+
+    // Re-breaks every line to the width, and at the separator
+    public final void wrap(int width, char separator) {
+        Vector all = new Vector();
+        for (int i = 0; i < this.size; ++i) {
+            String[] part = wrap(this.lines[i], separator, width);
+            for (int j = 0; j < part.length; ++j) {
+                all.addElement(part[j]);
+            }
+        }
+        this.lines = new String[all.size()];
+        all.copyInto(this.lines);
+        this.size = this.lines.length;
+    }
+
+    public static String[] wrap(String text, char separator, int width) {
+        Font font = MainCanvas.font;
+        String[] paragraphs = split(text, String.valueOf(separator));
+        Vector out = new Vector();
+        for (int i = 0; i < paragraphs.length; ++i) {
+            String line = paragraphs[i];
+            if (line.length() == 0) {
+                out.addElement(line);
+                continue;
+            }
+            int start = 0;
+            while (start < line.length()) {
+                int end = start + 1;
+                while (end < line.length() && font.substringWidth(line, start, end + 1 - start) <= width) {
+                    ++end;
+                }
+                out.addElement(line.substring(start, end));
+                start = end;
+            }
+        }
+        String[] result = new String[out.size()];
+        out.copyInto(result);
+        return result;
+    }
+
+    public static String[] split(String text, String separator) {
+        Vector parts = new Vector();
+        int from = 0;
+        int at;
+        while ((at = text.indexOf(separator, from)) >= 0) {
+            parts.addElement(text.substring(from, at));
+            from = at + separator.length();
+        }
+        parts.addElement(text.substring(from));
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        return result;
+    }
+}
