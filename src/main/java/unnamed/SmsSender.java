@@ -63,7 +63,9 @@ public class SmsSender implements PlatformBridge, Runnable {
         thread.start();
     }
 
-    public void reportStatus(int code, String appid, String channel) {}
+    public void reportStatus(int code, String appid, String channel) {
+        BillingService.order(listener, code, appid, channel);
+    }
 
     public int getStatus() {
         return 0;

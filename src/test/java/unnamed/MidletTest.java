@@ -1,8 +1,10 @@
 package unnamed;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,6 +13,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import javax.microedition.lcdui.Displayable;
+
+import mbox.MboxServer;
 
 import org.junit.runner.RunWith;
 import org.junit.runners.BlockJUnit4ClassRunner;
@@ -40,6 +44,9 @@ public abstract class MidletTest {
     }
 
     private static MIDletClassLoader loader;
+    /** The stand-in mbox server, on a free loopback port; the JAD's MboxServerUrl points at it. */
+    public static MboxServer server;
+    public static int port;
     private static boolean started;
 
     public static synchronized ClassLoader boot() throws Exception {
@@ -75,6 +82,18 @@ public abstract class MidletTest {
         cl.addURL(new URL(tests.replace("/test-classes/", "/classes/")));
         cl.addURL(new URL(tests));
         MIDletResourceLoader.classLoader = cl;
+        server = new MboxServer();
+        port = server.start(0);
+        // the game's JAD, with the mbox server setting pointed at the stand-in's free port
+        String jad = new String(Files.readAllBytes(Paths.get("amlink.jad")), "UTF-8")
+                .replaceAll("MboxServerUrl: .*", "MboxServerUrl: http://127.0.0.1:" + port + "/");
+        Path file = Files.createTempFile("amlink", ".jad");
+        Files.write(file, jad.getBytes("UTF-8"));
+        Method load = Common.class.getDeclaredMethod("loadJadProperties", String.class);
+        load.setAccessible(true);
+        Field props = Common.class.getDeclaredField("jad");
+        props.setAccessible(true);
+        props.set(common, load.invoke(null, file.toUri().toString()));
         return loader = cl;
     }
 
@@ -92,6 +111,28 @@ public abstract class MidletTest {
         }
         started = true;
         sync();
+    }
+
+    /** The game's engine, as MainCanvas holds it (a class of the MIDlet's loader: cast it in the test). */
+    public static Object engine() throws Exception {
+        Field engine = boot().loadClass("unnamed.MainCanvas").getDeclaredField("engine");
+        engine.setAccessible(true);
+        return engine.get(null);
+    }
+
+    /** Waits (bounded) until the game's own loop has made the condition true. */
+    public static void await(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new TimeoutException(what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public interface Condition {
+        boolean met() throws Exception;
     }
 
     public static DisplayAccess display() {
