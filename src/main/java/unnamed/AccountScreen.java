@@ -596,6 +596,11 @@ public final class AccountScreen extends GameScreen {
     }
 
     public final void prepareExit() {
+        if (!active) {
+            // not shown (verification not due): only the settings are kept
+            GameHost.saveRecord(RequestDispatcher.serializeTable(app.settings));
+            return;
+        }
         super.release();
         GameHost.saveRecord(RequestDispatcher.serializeTable(app.settings));
         errorImage = null;
