@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
@@ -175,6 +177,7 @@ public class SdkTest extends MidletTest {
     }
 
     static void menu(int entry) throws Exception {
+        shows("");
         key(-6);
         java.lang.reflect.Field f = AccountScreen.class.getDeclaredField("menuCursor");
         f.setAccessible(true);
@@ -211,5 +214,62 @@ public class SdkTest extends MidletTest {
         assertTrue(!sdk.view.hasUid());
         menu(5);
         assertTrue(current() != screen());
+    }
+
+    @Test
+    public void e_challengeAndGiveUp() throws Exception {
+        heard.removeAllElements();
+        sdk.setValue(1, 17);
+        login("222222", "pw");
+        hears("1,0");
+        menu(5);
+        sdk.showDialog("123456", "", 500);
+        hears("10,0");
+        assertTrue(current() == game);
+        sdk.setMode(1002);
+        hears("8,0");
+        assertEquals("123456", sdk.view.getItemInfo().name);
+        assertEquals(500, sdk.view.getItemInfo().value);
+        sdk.showText("123456");
+        hears("11,0");
+        sdk.showText("123456");
+        hears("11,1");
+    }
+
+    @Test
+    public void f_cancelAndTimeout() throws Exception {
+        final ServerSocket mute = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        final Vector held = new Vector();
+        new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        held.addElement(mute.accept());
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+        String url = HttpRequest.sngameUrl;
+        HttpRequest.sngameUrl = "http://127.0.0.1:" + mute.getLocalPort() + "/";
+        try {
+            heard.removeAllElements();
+            sdk.setValue(1, 10);
+            frame();
+            assertEquals(1, screen().loader.pageIndex);
+            key(-7);
+            assertEquals(0, screen().loader.pageIndex);
+            menu(3);
+            for (int i = 0; i < 300 && page().indexOf("连接超时") < 0; i++) {
+                frame();
+            }
+            shows("连接超时, 请重试!");
+            assertTrue(heard.contains("-1,-1"));
+        } finally {
+            HttpRequest.sngameUrl = url;
+            mute.close();
+        }
+        menu(0);
+        shows("QQ游戏专区");
     }
 }
