@@ -127,6 +127,7 @@ public final class GameMenuScreen {
     private int panelScore;
     private boolean won;
     private boolean uploadAsked;
+    private boolean shopPopup;
     private String[] message;
     private int messageTick;
 
@@ -1014,6 +1015,9 @@ public final class GameMenuScreen {
         int[] items = menuKind == 2 ? SHOP_NO_ITEMS : SHOP_ALL;
         int fh = MainCanvas.font.getHeight();
         scrollRow = 0;
+        // 本帧的按键已由打开着的提示框处理
+        boolean popupKey = shopPopup;
+        shopPopup = game.state.showOverlay;
         if (status == 2) {
             drawBorderedPanel(g, 16, 60, 144, 90);
             drawCentered(g, "声音设置", 66, 0xffff00, 0);
@@ -1025,7 +1029,7 @@ public final class GameMenuScreen {
             }
             drawActionButton(g, 0);
             drawReturnButton(g);
-            if (game.state.showOverlay) {
+            if (game.state.showOverlay || popupKey) {
                 return;
             }
             int k = MainCanvas.heldKey;
@@ -1053,7 +1057,7 @@ public final class GameMenuScreen {
         }
         drawActionButton(g, 0);
         drawReturnButton(g);
-        if (game.state.showOverlay) {
+        if (game.state.showOverlay || popupKey) {
             return;
         }
         int pos = 0;
