@@ -19,6 +19,8 @@ public final class NetClient implements ClickListener {
 	// onEntry id of the score-area request still waiting: 2 upload, 3 rank list
 	private int pending = 0;
 	private boolean fetched = false;
+	// onAttribute id a failed challenge-area request reports to: 9 list, 8 challenge, 11 give up
+	public int attribute = 0;
 
 	public NetClient(MIDlet midlet, Display display, Displayable parent, int leftKey, int rightKey, int width, int height, MessageHandler handler, int level, int stage, String title, GameCanvas game) {
 		this.display = display;
@@ -79,6 +81,10 @@ public final class NetClient implements ClickListener {
 			// the request failed: the SDK's error text
 			handler.onEntry(mode == 0 && pending != 0 ? pending : 6, true, status.label);
 			pending = 0;
+			if(mode == 1 && attribute != 0 && screen.view.hasUid()) {
+				// and the challenge scene's own error state, whose right soft key goes back
+				handler.onAttribute(attribute, status);
+			}
 			return;
 		}
 

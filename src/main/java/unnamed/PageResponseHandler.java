@@ -421,6 +421,8 @@ public final class PageResponseHandler {
             this.connector.cancelAll();
         }
         this.hasError = true;
+        // the game hears the failure too (a request that got no page)
+        this.resultListener.onItemAction(-1, new StatusCode(-1, -1, message));
     }
 
     static void setUrlForCode(FormRequest item, int code) {

@@ -793,6 +793,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 		switch(dataState) {
 			case 0: {
 				NetClient.mode = 1;
+				client.attribute = 9;
 				if(client.player == null) {
 					client.screen.setMode(1001);
 					break;
@@ -834,6 +835,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 		switch(connectState) {
 			case 0: {
 				NetClient.mode = 1;
+				client.attribute = 8;
 				client.screen.showDialog(client.rankList[index].name, client.rankList[index].kind, client.rankList[index].score);
 				break;
 			}
@@ -847,6 +849,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 		switch(giveUpState) {
 			case 0: {
 				NetClient.mode = 1;
+				client.attribute = 11;
 				client.screen.showText(client.opponent.name);
 				break;
 			}
