@@ -285,10 +285,12 @@ public final class GameCanvas implements AppContext, MenuBar {
                     if (this.sceneView.musicVolume == 0) {
                         this.sceneView.musicVolume = MainCanvas.transitionDelay / this.sceneView
                             .lineHeight;
+                        this.sceneView.effectVolume = this.sceneView.musicVolume;
                         this.state.saveVolume();
                     } else {
                         MainCanvas.transitionDelay = this.sceneView.musicVolume * this.sceneView
                             .lineHeight;
+                        GameCanvas.soundLevel = this.sceneView.effectVolume * this.sceneView.lineHeight;
                     }
 
                     stopSound();

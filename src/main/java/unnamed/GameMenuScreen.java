@@ -818,7 +818,7 @@ public final class GameMenuScreen {
     }
 
     public final void handleLevelInput() {
-        if (overlayBusy() || showTip(4)) {
+        if (overlayBusy() || showTip(6)) {
             return;
         }
         int k = MainCanvas.heldKey;
