@@ -1157,7 +1157,7 @@ public final class GameScene  {
                     }
                     i++;
                 }
-                if (opponent.flyIndex < 3) {
+                if (opponent.flyIndex < 4) {
                     opponent.flyIndex++;
                 }
                 if (opponent.flyTicks == 6) {
@@ -1200,7 +1200,7 @@ public final class GameScene  {
                     }
                     i++;
                 }
-                if (opponent.flyIndex < 3) {
+                if (opponent.flyIndex < 4) {
                     opponent.flyIndex++;
                 }
                 if (opponent.flyTicks == 6) {

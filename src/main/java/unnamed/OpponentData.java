@@ -98,9 +98,6 @@ public final class OpponentData {
         Image box = Resources.blockBin.getImage(12);
         holdX = HOLD_CX - box.getWidth();
         holdY = HOLD_CY - box.getHeight();
-        if (!ready) {
-            GameCanvas.playSound("111");
-        }
         ready = true;
     }
 
@@ -168,13 +165,13 @@ public final class OpponentData {
         }
     }
 
-    // 放下后取下一个方块；正在消行时由消行结束后的状态22取，返回 true；新方块放不下返回 false
+    // 放下后取下一个方块；正在消行时由消行结束后的状态22取，返回 true；否则取出并返回 false（状态22入场）
     public final boolean spawnNext() {
         if (clearedCount > 0) {
             return true;
         }
         takeNext();
-        return canPlace(pieceX, pieceY, pieceType, rotation) == 1;
+        return false;
     }
 
     // 状态22：新方块入场
