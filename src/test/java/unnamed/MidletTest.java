@@ -67,7 +67,7 @@ public abstract class MidletTest {
 
             protected Class findClass(String n) throws ClassNotFoundException {
                 URL u = findResource(n.replace('.', '/') + ".class");
-                if (u == null || !u.toString().startsWith(tests)) {
+                if (u == null || !u.toString().startsWith(tests) || classLoadByParent(n)) {
                     return super.findClass(n);
                 }
                 try {
