@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import mbox.MboxServer;
 
@@ -146,6 +147,24 @@ public abstract class MidletTest {
     public static void press(int key) throws Exception {
         display().keyPressed(key);
         display().keyReleased(key);
+        sync();
+    }
+
+    /** A key on the SDK's canvas, which handles it in its next paint. */
+    public static void sdkKey(int k) throws Exception {
+        press(k);
+        frame();
+        sync();
+    }
+
+    /** Paints the current screen once, on the event thread, into an offscreen image. */
+    public static void frame() throws Exception {
+        final Image img = Image.createImage(176, 220);
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                display().paint(img.getGraphics());
+            }
+        });
         sync();
     }
 

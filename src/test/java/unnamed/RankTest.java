@@ -8,7 +8,6 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -149,22 +148,7 @@ public class RankTest extends MidletTest {
         sdkKey(-5);
     }
 
-    /** A key on the SDK's canvas, which handles it in its next paint. */
-    static void sdkKey(int k) throws Exception {
-        press(k);
-        frame();
-        sync();
-    }
 
-    static void frame() throws Exception {
-        final Image img = Image.createImage(176, 220);
-        display().getDisplay().callSerially(new Runnable() {
-            public void run() {
-                display().paint(img.getGraphics());
-            }
-        });
-        sync();
-    }
 
     @Test
     public void a_notLoggedInLoginThenChallengeList() throws Exception {

@@ -8,7 +8,6 @@ import java.net.ServerSocket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
@@ -54,22 +53,7 @@ public class SdkTest extends MidletTest {
         return sb.toString();
     }
 
-    /** A key on the SDK's canvas; the canvas handles it in its next paint. */
-    static void key(int k) throws Exception {
-        press(k);
-        frame();
-        sync();
-    }
 
-    static void frame() throws Exception {
-        final Image img = Image.createImage(176, 220);
-        display().getDisplay().callSerially(new Runnable() {
-            public void run() {
-                display().paint(img.getGraphics());
-            }
-        });
-        sync();
-    }
 
     static void shows(final String text) throws Exception {
         await("page shows " + text, new Condition() {
@@ -92,7 +76,7 @@ public class SdkTest extends MidletTest {
 
     /** Types into the focused lv=1 input through the emulator's TextBox and its OK command. */
     static void type(String text) throws Exception {
-        key(-5);
+        sdkKey(-5);
         sync();
         TextBox box = (TextBox) current();
         box.setString(text);
@@ -110,10 +94,10 @@ public class SdkTest extends MidletTest {
     static void login(String uin, String pwd) throws Exception {
         shows("QQ号码:");
         type(uin);
-        key(-2);
+        sdkKey(-2);
         type(pwd);
-        key(-2);
-        key(-5);
+        sdkKey(-2);
+        sdkKey(-5);
     }
 
     @Test
@@ -122,19 +106,19 @@ public class SdkTest extends MidletTest {
         login("123456", "");
         shows("密码不能为空");
         assertTrue(heard.isEmpty());
-        key(-2);
-        key(-5);
+        sdkKey(-2);
+        sdkKey(-5);
         login("123456", "secret");
         hears("1,0");
         shows("欢迎你");
         String sid = (String) sdk.view.settings.get("_sid");
         assertEquals("123456", sdk.view.settings.get("_uid"));
         // left soft key menu, 6. back to game: the screen closes and the settings are saved
-        key(-6);
+        sdkKey(-6);
         for (int i = 0; i < 5; i++) {
-            key(-2);
+            sdkKey(-2);
         }
-        key(-5);
+        sdkKey(-5);
         assertTrue(current() != screen());
         assertTrue(saved().indexOf(sid) > 0);
         heard.removeAllElements();
@@ -178,13 +162,13 @@ public class SdkTest extends MidletTest {
 
     static void menu(int entry) throws Exception {
         shows("");
-        key(-6);
+        sdkKey(-6);
         java.lang.reflect.Field f = AccountScreen.class.getDeclaredField("menuCursor");
         f.setAccessible(true);
         while (f.getInt(screen()) != entry) {
-            key(-2);
+            sdkKey(-2);
         }
-        key(-5);
+        sdkKey(-5);
     }
 
     @Test
@@ -194,7 +178,7 @@ public class SdkTest extends MidletTest {
         assertTrue(page().indexOf("1. Ann  500") > 0);
         menu(3);
         shows("左软键打开菜单");
-        key(-7);
+        sdkKey(-7);
         shows("欢迎你, Ann");
         menu(2);
         shows("左软键打开菜单");
@@ -204,12 +188,12 @@ public class SdkTest extends MidletTest {
         shows("最高积分: 500");
         sdk.setValue(1, 20);
         shows("Ann(123456) 积分500");
-        key(-5);
+        sdkKey(-5);
         shows("QQ号码: 123456");
         menu(1);
         shows("QQ号码: 123456");
         menu(4);
-        key(-6);
+        sdkKey(-6);
         shows("你已注销登录");
         assertTrue(!sdk.view.hasUid());
         menu(5);
@@ -257,7 +241,7 @@ public class SdkTest extends MidletTest {
             sdk.setValue(1, 10);
             frame();
             assertEquals(1, screen().loader.pageIndex);
-            key(-7);
+            sdkKey(-7);
             assertEquals(0, screen().loader.pageIndex);
             menu(3);
             for (int i = 0; i < 300 && page().indexOf("连接超时") < 0; i++) {
