@@ -6,6 +6,9 @@ package mbox;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +28,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 public final class MboxServer {
     /** The key string RequestDispatcher.encodeRequest passes to its TEA encoder. */
@@ -235,11 +240,28 @@ public final class MboxServer {
         if (a == null) {
             return x.text(uin != null ? "没有这个玩家。" : "请先登录QQ。").link("QQ登录", "loginInput.m").toString();
         }
+        x.tag("img", "value", avatar(a.uin), "id", 1).br();
         x.text("昵称: " + a.nick).text("QQ号码: " + a.uin).text("最高积分: " + a.score + "  上传" + a.uploads + "次");
         x.text("挑战: 胜" + a.wins + " 负" + a.losses);
         Challenge c = challenges.get(a.uin);
         x.text(c == null ? "当前没有挑战" : "正在挑战: " + accounts.get(c.opp).nick + " (" + c.oppScore + "分)");
         return x.link("返回首页", "index.m").toString();
+    }
+
+    /** A player's picture: a 16x16 PNG in a colour taken from the QQ number, base64 as the img element carries it. */
+    static String avatar(String uin) {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(uin.hashCode() & 0xffffff));
+        g.fillOval(0, 0, 16, 16);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            return "";
+        }
+        return Base64.getEncoder().encodeToString(png.toByteArray());
     }
 
     private String scoreTop(Xml x) {

@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
@@ -186,6 +187,8 @@ public class SdkTest extends MidletTest {
         shows("欢迎你, Ann");
         sdk.setValue(1, 16);
         shows("最高积分: 500");
+        ItemRenderer avatar = (ItemRenderer) screen().items.elementAt(1);
+        assertEquals(16, ((Image) GameScreen.tempList.elementAt(avatar.imageIndex - 1)).getWidth());
         sdk.setValue(1, 20);
         shows("Ann(123456) 积分500");
         sdkKey(-5);
