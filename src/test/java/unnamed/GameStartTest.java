@@ -116,8 +116,7 @@ public class GameStartTest extends MidletTest {
 
     /** A key, taken by the game's loop (one a frame) and handled. */
     static void key(int k) throws Exception {
-        press(k);
-        await("key taken", () -> (Integer) field(MainCanvas.class, "currentKey") == 268435455);
+        pressTaken(k);
         Thread.sleep(50);
     }
 

@@ -17,12 +17,10 @@ public class LinkModesTest extends MidletTest {
     static GameCanvas g;
 
     static void key(int k) throws Exception {
-        final Field f = MainCanvas.class.getDeclaredField("currentKey");
-        f.setAccessible(true);
-        press(k);
-        await("key " + k, new Condition() {
-            public boolean met() throws Exception {
-                return f.getInt(null) == 268435455 && MainCanvas.frameCount >= 1;
+        pressTaken(k);
+        await("frame after key " + k, new Condition() {
+            public boolean met() {
+                return MainCanvas.frameCount >= 1;
             }
         });
     }

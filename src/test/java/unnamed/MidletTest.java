@@ -150,6 +150,18 @@ public abstract class MidletTest {
         sync();
     }
 
+    /** Presses a key and waits until the game's loop has taken it (MainCanvas.currentKey back to none). */
+    public static void pressTaken(int k) throws Exception {
+        final Field current = boot().loadClass("unnamed.MainCanvas").getDeclaredField("currentKey");
+        current.setAccessible(true);
+        press(k);
+        await("key " + k, new Condition() {
+            public boolean met() throws Exception {
+                return current.getInt(null) == 268435455;
+            }
+        });
+    }
+
     /** A key on the SDK's canvas, which handles it in its next paint. */
     public static void sdkKey(int k) throws Exception {
         press(k);

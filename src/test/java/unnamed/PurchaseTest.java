@@ -20,14 +20,7 @@ public class PurchaseTest extends MidletTest {
 
     /** Presses a key and waits until the game's loop has read it (and the billing answer it queued has come). */
     static void key(int k) throws Exception {
-        final Field current = MainCanvas.class.getDeclaredField("currentKey");
-        current.setAccessible(true);
-        press(k);
-        await("key " + k, new Condition() {
-            public boolean met() throws Exception {
-                return current.getInt(null) == 268435455;
-            }
-        });
+        pressTaken(k);
         Thread.sleep(100);
         sync();
     }
