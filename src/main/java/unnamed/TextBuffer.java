@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 
 // Lines of text: a "raw" entry (short count, count x UTF) or a single string
 public final class TextBuffer {
@@ -49,28 +48,7 @@ public final class TextBuffer {
     }
 
     public static String[] wrap(String text, char separator, int width) {
-        Font font = MainCanvas.font;
-        String[] paragraphs = split(text, String.valueOf(separator));
-        Vector out = new Vector();
-        for (int i = 0; i < paragraphs.length; ++i) {
-            String line = paragraphs[i];
-            if (line.length() == 0) {
-                out.addElement(line);
-                continue;
-            }
-            int start = 0;
-            while (start < line.length()) {
-                int end = start + 1;
-                while (end < line.length() && font.substringWidth(line, start, end + 1 - start) <= width) {
-                    ++end;
-                }
-                out.addElement(line.substring(start, end));
-                start = end;
-            }
-        }
-        String[] result = new String[out.size()];
-        out.copyInto(result);
-        return result;
+        return TextUtil.wrap(text.replace(separator, '\n'), MainCanvas.font, width);
     }
 
     public static String[] split(String text, String separator) {
