@@ -73,6 +73,10 @@ final class MessageOwner {
         try {
             conn = (HttpConnection) Connector.open(request.getUrl(), Connector.READ_WRITE, true);
             current = conn;
+            // a cancel that came before current was set could not close it
+            if (cleared) {
+                throw new IOException("cancelled");
+            }
             conn.setRequestMethod(request.getMethod());
             conn.setRequestProperty("User-Agent", queue.loader.getUserAgent());
             byte[] body = request.getBody();
