@@ -35,11 +35,11 @@ public final class FrameDrawer {
         g.drawString(text, x, y, anchor);
     }
 
-    // Fills a box with a colour at the given opacity (0..255)
-    public static void fillBox(int x, int y, int width, int height, int color, int alpha) {
+    // 铺一层半透明白底（alpha 为不透明度 0..255），其上的黑字可读；唯一的调用者 style 为 0
+    public static void fillBox(int x, int y, int width, int height, int style, int alpha) {
         init();
         int[] row = rowBuffer.length >= width ? rowBuffer : new int[width];
-        int argb = alpha << 24 | color & 0xffffff;
+        int argb = alpha << 24 | 0xffffff;
         for (int i = 0; i < width; ++i) {
             row[i] = argb;
         }

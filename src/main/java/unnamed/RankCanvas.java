@@ -144,7 +144,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 	            this.client.cancel();
 	            break;
 	        case 2:
-	            this.lines = TextBuffer.split(content, "|#|");
+	            this.lines = TextUtil.split(content, "|#|");
 	            break;
 	        case 3:
 	            this.setWrappedText(content, 166);

@@ -50,18 +50,4 @@ public final class TextBuffer {
     public static String[] wrap(String text, char separator, int width) {
         return TextUtil.wrap(text.replace(separator, '\n'), MainCanvas.font, width);
     }
-
-    public static String[] split(String text, String separator) {
-        Vector parts = new Vector();
-        int from = 0;
-        int at;
-        while ((at = text.indexOf(separator, from)) >= 0) {
-            parts.addElement(text.substring(from, at));
-            from = at + separator.length();
-        }
-        parts.addElement(text.substring(from));
-        String[] result = new String[parts.size()];
-        parts.copyInto(result);
-        return result;
-    }
 }

@@ -9,13 +9,17 @@ public final class TextUtil {
 
     /** Splits at each separator; an empty string gives no parts. */
     public static String[] split(String text, char separator) {
+        return split(text, String.valueOf(separator));
+    }
+
+    public static String[] split(String text, String separator) {
         Vector parts = new Vector();
         if (text != null && text.length() > 0) {
             int start = 0;
             int pos;
             while ((pos = text.indexOf(separator, start)) != -1) {
                 parts.addElement(text.substring(start, pos));
-                start = pos + 1;
+                start = pos + separator.length();
             }
             parts.addElement(text.substring(start));
         }
