@@ -669,7 +669,7 @@ public final class GameBoard {
                 if (gb.game.state.stage == 13) {
                     label = gb.game.sceneView.modeNames[7];
                 }
-                GameMenuScreen.drawText(g1, label, 88 - MainCanvas.font.stringWidth(label) / 2, 220 - MainCanvas.font.getHeight(), 0xff0033, 16777215);
+                FrameDrawer.drawOutlinedText(g1, label, 88 - MainCanvas.font.stringWidth(label) / 2, 220 - MainCanvas.font.getHeight(), 20, 0xff0033, 16777215);
                 break;
             default:
                 Resources.uiBin.getImage(50);
@@ -695,7 +695,7 @@ public final class GameBoard {
                 }
 
                 if (gb.notEnough) {
-                    GameMenuScreen.drawText(g1, "道具不足", 88 - MainCanvas.font.stringWidth("道具不足") / 2, 210 + gb.alertTick * 3, 0xff3333, 0xffffff);
+                    FrameDrawer.drawOutlinedText(g1, "道具不足", 88 - MainCanvas.font.stringWidth("道具不足") / 2, 210 + gb.alertTick * 3, 20, 0xff3333, 0xffffff);
                     gb.alertTick--;
                     gb.alertFrame++;
                     if (gb.alertFrame == 8) {
@@ -2279,7 +2279,7 @@ public final class GameBoard {
             String comboText = actualCombo + "连击";
             int textX = 88 - MainCanvas.font.stringWidth(comboText) / 2;
             int textY = 22;
-            GameMenuScreen.drawText(graphics, comboText, textX, textY, 0xff3333, 16777215);
+            FrameDrawer.drawOutlinedText(graphics, comboText, textX, textY, 20, 0xff3333, 16777215);
         }
 
         if (this.maxCombo < this.combo) {
@@ -2534,14 +2534,6 @@ public final class GameBoard {
         grid.shuffle();
         refreshSnapshot();
         clearSelection();
-    }
-
-    // 挑战模式清盘后重新发牌（SpriteBank 角色2动作9结束时）：按新关卡定种类数
-    public final void resetBoard() {
-        tileKinds = stage + 25;
-        if (tileKinds > 35) {
-            tileKinds = 35;
-        }
     }
 
     public final void clearMoves() {
@@ -2894,6 +2886,7 @@ public final class GameBoard {
                         case 9:
                         case 10:
                             gb.alpha = 0;
+                            gb.lastTime = System.currentTimeMillis();
                             gb.game.state.setState(5);
                             break;
                     }

@@ -285,13 +285,15 @@ public final class GameCanvas implements AppContext, MenuBar {
                     if (this.sceneView.musicVolume == 0) {
                         this.sceneView.musicVolume = MainCanvas.transitionDelay / this.sceneView
                             .lineHeight;
-                        this.sceneView.effectVolume = this.sceneView.musicVolume;
+                        if (this.sceneView.effectVolume == 0) {
+                            this.sceneView.effectVolume = this.sceneView.musicVolume;
+                        }
                         this.state.saveVolume();
                     } else {
                         MainCanvas.transitionDelay = this.sceneView.musicVolume * this.sceneView
                             .lineHeight;
-                        GameCanvas.soundLevel = this.sceneView.effectVolume * this.sceneView.lineHeight;
                     }
+                    GameCanvas.soundLevel = this.sceneView.effectVolume * this.sceneView.lineHeight;
 
                     stopSound();
                 }
@@ -1571,6 +1573,9 @@ public final class GameCanvas implements AppContext, MenuBar {
                 }
 
             } else {
+                // 提示框的软键文字盖住界面自己的
+                graphics.setColor(0);
+                graphics.fillRect(0, 200, 176, 20);
                 sceneView.drawTextBox(graphics, 0, 90, 176, (MainCanvas.font.getHeight() << 2) + 20);
             }
         }

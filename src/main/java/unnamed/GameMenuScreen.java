@@ -43,7 +43,7 @@ public final class GameMenuScreen {
         "继续游戏", "重新开始", "游戏帮助", "声音设置", "开启无限道具", "开启无限小锤", "激活游戏", "返回上级菜单", "返回主菜单"
     };
     private static final int[] SHOP_ALL = {0, 1, 2, 3, 4, 5, 6, 7, 8};
-    private static final int[] SHOP_NO_ITEMS = {0, 1, 2, 3, 6, 7, 8};
+    private static final int[] SHOP_NO_ITEMS = {0, 1, 2, 3, 7, 8};
     private static final String[] DIFFICULTY = {"简单", "普通", "困难"};
     private static final int[] FALL_STEPS = {12, 8, 5};
     private static final String[] STATS_ITEMS = {
@@ -137,21 +137,8 @@ public final class GameMenuScreen {
 
     // ---------------------------------------------------------------- 公共绘制
 
-    /**
-     * 绘制描边文字（左上角定位）
-     */
-    public static void drawText(Graphics g, String text, int x, int y, int color, int outline) {
-        g.setColor(outline);
-        g.drawString(text, x - 1, y, 20);
-        g.drawString(text, x + 1, y, 20);
-        g.drawString(text, x, y - 1, 20);
-        g.drawString(text, x, y + 1, 20);
-        g.setColor(color);
-        g.drawString(text, x, y, 20);
-    }
-
     private static void drawCentered(Graphics g, String text, int y, int color, int outline) {
-        drawText(g, text, 88 - MainCanvas.font.stringWidth(text) / 2, y, color, outline);
+        FrameDrawer.drawOutlinedText(g, text, 88 - MainCanvas.font.stringWidth(text) / 2, y, 20, color, outline);
     }
 
     /**
@@ -188,7 +175,7 @@ public final class GameMenuScreen {
     }
 
     public final void drawDim(Graphics g) {
-        drawShade(g, 0);
+        drawShade(g, 1);
     }
 
     public static void drawActionButton(Graphics g, int index) {
@@ -376,8 +363,8 @@ public final class GameMenuScreen {
             g.drawImage(menuCursor, 38 + slide, hy + rowH / 2 - 2, Graphics.VCENTER | Graphics.RIGHT);
         }
         for (int i = 0; i < 5 && starMenu + i < MAIN_ITEMS.length; i++) {
-            drawText(g, MAIN_ITEMS[starMenu + i], 88 + slide - MainCanvas.font.stringWidth(MAIN_ITEMS[starMenu + i]) / 2,
-                    top + i * rowH + 3, i == game.menuSel ? 0xffff00 : 0xffffff, 0);
+            FrameDrawer.drawOutlinedText(g, MAIN_ITEMS[starMenu + i], 88 + slide - MainCanvas.font.stringWidth(MAIN_ITEMS[starMenu + i]) / 2,
+                    top + i * rowH + 3, 20, i == game.menuSel ? 0xffff00 : 0xffffff, 0);
         }
         if (starMenu > 0) {
             drawArrow(g, 88, top - 10, true);
@@ -577,24 +564,11 @@ public final class GameMenuScreen {
             GameCanvas.queueTask("menupress1");
             game.state.stage = 8 + modeSel;
             menuKind = 0;
-            switch (game.state.stage) {
-            case 8:
-            case 9:
-                currentCell = -1;
-                GameCanvas.requestScene(16);
-                break;
-            case 10:
-                GameCanvas.requestScene(19);
-                break;
-            case 11:
-                GameCanvas.requestScene(13);
-                break;
-            case 14:
-                GameCanvas.requestScene(27);
-                break;
-            default:
+            currentCell = -1;
+            if (game.state.stage == 12 || game.state.stage == 13) {
                 startGame();
-                break;
+            } else {
+                backToMenu();
             }
         } else if (k == -7) {
             GameCanvas.queueTask("menupress1");
@@ -1323,7 +1297,7 @@ public final class GameMenuScreen {
         GameScene s = game.state;
         panelScore = s.stage == 11 ? s.fallingBlock.score : s.board.totalTime;
         won = s.prevState == 5;
-        uploadAsked = false;
+        uploadAsked = s.prevState == 29;
         if (won && (s.stage == 8 || s.stage == 9)) {
             if (panelScore > levelScores[currentCell]) {
                 levelScores[currentCell] = panelScore;

@@ -1262,6 +1262,7 @@ public final class GameScene  {
                 initDone = false;
                 showOverlay = false;
                 if (game.sceneView.screenState == 38) {
+                    game.sceneView.screenState = -1;
                     showOverlay = false;
                     showDialog = false;
                     dialog.frameCounter = 0;
@@ -1370,6 +1371,7 @@ public final class GameScene  {
             return;
         }
         if (game.sceneView.screenState == 38) {
+            game.sceneView.screenState = -1;
             showOverlay = false;
             showDialog = true;
             dialog.frameCounter = 0;

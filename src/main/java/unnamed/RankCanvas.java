@@ -96,6 +96,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 
 	private void setWrappedText(String text, int limit) {
 		this.lines = TextBuffer.wrap(text, '\n', limit);
+		this.scrollOffset = 0;
 	}
 
 	// Draws the wrapped text lines inside a framed panel with a scroll bar.
@@ -145,6 +146,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 	            break;
 	        case 2:
 	            this.lines = TextUtil.split(content, "|#|");
+	            this.scrollOffset = 0;
 	            break;
 	        case 3:
 	            this.setWrappedText(content, 166);

@@ -127,7 +127,7 @@ public class SpriteBank
                     {
                     case 14:
                         owner.state.shaking = true;
-                        owner.state.board.resetBoard();
+                        owner.state.board.configureLevel();
                         owner.state.board.clearMoves();
                         owner.state.board.grid.generate(owner.state.board.tileKinds);
                         owner.state.board.grid.initialize();

@@ -56,8 +56,6 @@ public final class TextElement extends HtmlElement {
             g.setColor(color);
         }
 
-        if (fontSize != 8 || fontStyle != 0) {
-            g.setFont(Font.getFont(0, fontStyle, fontSize));
-        }
+        g.setFont(Font.getFont(0, fontStyle, fontSize));
     }
 }
