@@ -1,6 +1,6 @@
 package unnamed;
 
-// Hears the result of a payment request: 1 sent/paid, -1 failed
+// 接收计费请求的结果：1 已发送/已支付，-1 失败
 public interface AppContext {
     void notifyResult(int result);
 }

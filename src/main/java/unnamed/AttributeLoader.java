@@ -2,8 +2,8 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-// Base of MapLoader: reads one level layout from "mapdata".
-// Item n: u8 cols, u8 rows, then cols*rows bytes, row by row (1 = a cell with a tile).
+// MapLoader 的基类：从 "mapdata" 读取一关的布局
+// 第 n 项：u8 列数，u8 行数，再逐行 cols*rows 个字节（1 表示该格有方块）
 public abstract class AttributeLoader implements ElementFactory {
     public Size size = new Size();
     public Attributes attributes = new Attributes();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class FrameDrawer {
-    // one row of ARGB pixels for fillBox
+    // fillBox 用的一行 ARGB 像素
     private static int[] rowBuffer;
 
     public static void init() {
@@ -13,8 +13,8 @@ public final class FrameDrawer {
         }
     }
 
-    // Draws one part of an animation frame; the part's offset is relative to the frame's corner (x, y).
-    // width, height and pose describe the whole frame; every caller draws pose 0.
+    // 绘制动画帧的一个部件，部件偏移相对于帧的左上角 (x, y)
+    // width、height 和 pose 描述整帧；调用者都只画 pose 0
     public static void drawFrame(Image image, int partX, int partY, int x, int y, int width, int height, int transform, int pose) {
         if (image == null) {
             return;
@@ -48,7 +48,7 @@ public final class FrameDrawer {
         }
     }
 
-    // Nearest-neighbour scaling to percent of the original size
+    // 按原尺寸的百分比缩放（最近邻取样）
     public static Image scaleImage(Image image, int percent) {
         int w = image.getWidth();
         int h = image.getHeight();

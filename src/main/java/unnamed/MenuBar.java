@@ -1,14 +1,14 @@
 package unnamed;
 
-// The game screen's frame around the ranking scenes (RankCanvas)
+// 排行榜界面（RankCanvas）外围的游戏画面
 public interface MenuBar {
-    // background of the scene
+    // 场景背景
     void paintStatus();
 
-    // left soft key button
+    // 左软键按钮
     void paintBanner();
 
-    // right soft key button
+    // 右软键按钮
     void paintBar();
 
     void setSoundEnabled(boolean enabled);
@@ -17,7 +17,7 @@ public interface MenuBar {
 
     void goToScene(int state);
 
-    // tab bar with the given tab selected
+    // 页签栏，选中给定页签
     void paintHelp(int index);
 
     void showMain();

@@ -6,7 +6,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-// One MIDI tune, "/<name>.mid" at the jar root
+// 一首 MIDI 曲子，即 jar 根目录下的 "/<name>.mid"
 public final class SoundPlayer {
     public Player player;
     public VolumeControl volumeControl;
@@ -20,7 +20,7 @@ public final class SoundPlayer {
         try {
             InputStream in = "".getClass().getResourceAsStream(
                 new StringBuffer().append("/").append(this.name).append(".mid").toString());
-            // without a sound device the emulator throws IllegalArgumentException here
+            // 没有声音设备时，模拟器在这里抛出 IllegalArgumentException
             this.player = Manager.createPlayer(in, "audio/midi");
             if (this.player == null) {
                 return false;
@@ -73,7 +73,7 @@ public final class SoundPlayer {
         this.player = null;
     }
 
-    // MainCanvas.transitionDelay holds the volume, 0..100
+    // 音量存于 MainCanvas.transitionDelay，0..100
     public final void applyVolume() {
         if (this.volumeControl != null) {
             this.volumeControl.setLevel(MainCanvas.transitionDelay);

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 
-// Lines of text: a "raw" entry (short count, count x UTF) or a single string
+// 多行文字：来自 "raw" 的一项（short 行数，再是行数个 UTF）或单个字符串
 public final class TextBuffer {
     public int size;
     private String[] lines;
@@ -33,7 +33,7 @@ public final class TextBuffer {
         return this.lines[index];
     }
 
-    // Re-breaks every line to the width, and at the separator
+    // 按宽度和分隔符把每行重新断行
     public final void wrap(int width, char separator) {
         Vector all = new Vector();
         for (int i = 0; i < this.size; ++i) {
