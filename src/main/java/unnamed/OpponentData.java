@@ -40,7 +40,7 @@ public final class OpponentData {
     public int level = 1;
     public int lastLevelScore = 0; // 上次升级时的分数
     public long startTime;
-    public long riseTime; // 上次底部升行的时间
+    public long riseTime; // 叠到顶线（结束填充）的时间
     public int riseStart = 0; // 结束动画从此行填起
     public int riseHeight = 0;
     public int scanX;
@@ -85,7 +85,6 @@ public final class OpponentData {
             nextTypes[i] = MainCanvas.nextRandom(0, 6);
             nextRotations[i] = MainCanvas.nextRandom(0, 3);
         }
-        riseTime = System.currentTimeMillis();
         takeNext();
         game.state.menuCursor.posX = 30;
         game.state.menuCursor.posY = 22;
@@ -185,15 +184,6 @@ public final class OpponentData {
     }
 
     private void takeNext() {
-        long now = System.currentTimeMillis();
-        int delay = 30000 - level * 2000;
-        if (delay < 8000) {
-            delay = 8000;
-        }
-        if (now - riseTime >= delay) {
-            riseTime = now;
-            raiseRow();
-        }
         pieceType = nextTypes[0];
         rotation = nextRotations[0];
         for (int i = 0; i < NEXT - 1; i++) {
@@ -207,17 +197,6 @@ public final class OpponentData {
         landTicks = 0;
         landFlag = 0;
         spent = false;
-    }
-
-    // 底部升起一行，留一个空位
-    private void raiseRow() {
-        int gap = MainCanvas.nextRandom(1, 10);
-        for (int x = 1; x < 11; x++) {
-            for (int y = 0; y < ROWS - 1; y++) {
-                grid[x][y] = grid[x][y + 1];
-            }
-            grid[x][ROWS - 1] = x == gap ? 0 : MainCanvas.nextRandom(1, 6);
-        }
     }
 
     private void setFlyBlocks(int type, int rot) {

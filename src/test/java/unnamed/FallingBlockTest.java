@@ -79,7 +79,6 @@ public class FallingBlockTest extends MidletTest {
         tips();
         g.state.timeStep = 0;
         o = g.state.fallingBlock;
-        o.riseTime = Long.MAX_VALUE / 2; // no garbage row during the test
     }
 
     static int field(Object obj, String name) throws Exception {
