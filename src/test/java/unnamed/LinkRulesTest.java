@@ -102,7 +102,18 @@ public class LinkRulesTest extends MidletTest {
         await("not enough", () -> (Boolean) get(b, "notEnough"));
         assertEquals(1, g.state.state);
         assertTrue(java.util.Arrays.deepEquals(before, v));
-        g.vipMode = true;
+        BillingService.setPaid(true); // unlimited items: the in-game menu's order, answered paid
+        key(-6);
+        while ((Integer) get(g.sceneView, "rowSel") != 4) {
+            key(-2);
+        }
+        key(-5); // offer 30: to its end, send
+        key(-2);
+        key(-6);
+        await("paid", () -> g.vipMode);
+        key(-7); // the sending popup, the menu
+        key(-7);
+        state(1);
         assertTrue(b.grid.findHint() != -1);
         final int c1 = FlowBoard.hintRow1, r1 = FlowBoard.hintCol1, c2 = FlowBoard.hintRow2, r2 = FlowBoard.hintCol2;
         key(42);
@@ -118,7 +129,6 @@ public class LinkRulesTest extends MidletTest {
         final int f = MainCanvas.frameCount;
         await("still running", () -> MainCanvas.frameCount > f + 2);
         assertEquals("both tiles kept, dealt as a pair", v[1][1], v[3][1]);
-        g.vipMode = false;
     }
 
     @Test
