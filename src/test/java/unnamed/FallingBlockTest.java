@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -13,38 +11,6 @@ import org.junit.runners.MethodSorters;
 public class FallingBlockTest extends MidletTest {
     static GameCanvas g;
     static OpponentData o;
-
-    static void key(int k) throws Exception {
-        press(k);
-        await("frame after key " + k, new Condition() {
-            public boolean met() {
-                return MainCanvas.frameCount >= 2;
-            }
-        });
-    }
-
-    static void state(final int s) throws Exception {
-        await("state " + s, new Condition() {
-            public boolean met() throws Exception {
-                return g.state.state == s && field(g.state, "pendingState") < 0;
-            }
-        });
-    }
-
-    static void scene(final int id) throws Exception {
-        await("scene " + id + " (at " + GameCanvas.sceneId + ")", new Condition() {
-            public boolean met() {
-                return GameCanvas.sceneId == id;
-            }
-        });
-    }
-
-    static void tips() throws Exception {
-        Thread.sleep(200);
-        while (g.overlayShown || g.state != null && (g.state.showOverlay || g.state.busy)) {
-            key(-5);
-        }
-    }
 
     /** A new game of stage 11 from mode select (or from the score panel's "continue"), natural falling stopped. */
     static void enter() throws Exception {
@@ -79,12 +45,6 @@ public class FallingBlockTest extends MidletTest {
         tips();
         g.state.timeStep = 0;
         o = g.state.fallingBlock;
-    }
-
-    static int field(Object obj, String name) throws Exception {
-        Field f = obj.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(obj);
     }
 
     static void fill(int fromRow, int toRow, int skipCol) {
@@ -167,7 +127,7 @@ public class FallingBlockTest extends MidletTest {
         state(26);
         key(53);
         state(27);
-        assertEquals(o.score, field(g.sceneView, "panelScore"));
+        assertEquals(o.score, (int) get(g.sceneView, "panelScore"));
     }
 
     @Test

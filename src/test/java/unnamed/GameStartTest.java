@@ -16,8 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -79,7 +77,7 @@ public class GameStartTest extends MidletTest {
             scene(4);
             go(-6, 0);
             startVolume = MainCanvas.transitionDelay;
-            firstRecord = saved();
+            firstRecord = saved("AMlink_v1");
             pressUntil(-5, "menu", () -> GameCanvas.sceneId == 2);
             await("first-run tip", () -> ((GameCanvas) engine()).overlayShown);
             firstTip = ((GameCanvas) engine()).sceneView.screenState == 1;
@@ -93,10 +91,6 @@ public class GameStartTest extends MidletTest {
         g.menuSel = 0;
         g.sceneView.starMenu = 0;
         return g;
-    }
-
-    static void scene(final int id) throws Exception {
-        await("scene " + id, () -> GameCanvas.sceneId == id);
     }
 
     /** Presses the key until the game's loop has made the condition true (screens ignore keys while they slide in). */
@@ -114,32 +108,10 @@ public class GameStartTest extends MidletTest {
         scene(id);
     }
 
-    /** A key, taken by the game's loop (one a frame) and handled. */
-    static void key(int k) throws Exception {
-        pressTaken(k);
-        Thread.sleep(50);
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o instanceof Class ? null : o);
-    }
-
     static void set(Object o, String name, Object value) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, value);
-    }
-
-    static byte[] saved() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("AMlink_v1", false);
-        try {
-            assertEquals(1, rs.getNumRecords());
-            return rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
     }
 
     /** Entry n of the "raw" file (BinResource format: u8 K, u16 N+K, N offsets, data; entry: short count, count UTFs). */
@@ -217,7 +189,7 @@ public class GameStartTest extends MidletTest {
                 go(-6, opens[entry]);
             }
         }
-        assertTrue("exit entry: quitting", (Boolean) field(engine(), "quitConfirmed"));
+        assertTrue("exit entry: quitting", (Boolean) get(engine(), "quitConfirmed"));
     }
 
     @Test
@@ -271,13 +243,13 @@ public class GameStartTest extends MidletTest {
         g.sceneView.starMenu = 1;
         go(-6, 29);
         key(-3);
-        final int book = (Integer) field(g, "selectedBook");
+        final int book = (Integer) get(g, "selectedBook");
         key(-4);
-        await("next title", () -> (Integer) field(g, "selectedBook") == book % 3 + 1);
+        await("next title", () -> (Integer) get(g, "selectedBook") == book % 3 + 1);
         key(-6);
         await("download question", () -> g.overlayShown && g.sceneView.screenState == 52);
         device.clear();
-        int chosen = (Integer) field(g, "selectedBook");
+        int chosen = (Integer) get(g, "selectedBook");
         key(-6);
         await("ended", () -> device.contains("destroyed"));
         assertEquals(Arrays.asList(STA.instance.getAppProperty("Tj" + chosen + "Url"), "destroyed"), device);
@@ -308,7 +280,7 @@ public class GameStartTest extends MidletTest {
         key(-3);
         assertEquals(60, GameCanvas.soundLevel);
         go(-7, 2);
-        byte[] rec = saved();
+        byte[] rec = saved("AMlink_v1");
         assertEquals(4, rec[217]);
         assertEquals(3, rec[218]);
         assertEquals("tip read", 1, rec[9 + 5]);
@@ -343,7 +315,7 @@ public class GameStartTest extends MidletTest {
         assertFalse("tip shown once", g.overlayShown);
         assertEquals(14, g.state.stage);
         await("first run's 5 hammers", () -> g.sceneView.coins == 5);
-        assertEquals(5, saved()[219]);
+        assertEquals(5, saved("AMlink_v1")[219]);
         go(-7, 14);
     }
 
@@ -351,13 +323,13 @@ public class GameStartTest extends MidletTest {
     public void hiddenCanvasShowsThePauseScreenAndLeftSoftKeyResumes() throws Exception {
         GameCanvas g = menu();
         MIDletBridge.getMIDletAccess().pauseApp();
-        assertTrue((Boolean) field(MainCanvas.class, "paused"));
-        key(-2);
-        key(-7);
+        assertTrue((Boolean) get(MainCanvas.class, "paused"));
+        pressTaken(-2);
+        pressTaken(-7);
         assertEquals("paused: keys don't reach the menu", 0, g.menuSel);
         assertEquals(2, GameCanvas.sceneId);
-        key(-6);
-        await("resumed", () -> !(Boolean) field(MainCanvas.class, "paused"));
+        pressTaken(-6);
+        await("resumed", () -> !(Boolean) get(MainCanvas.class, "paused"));
         key(-2);
         assertEquals(1, g.menuSel);
     }

@@ -2,10 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
 
@@ -15,45 +11,6 @@ import org.junit.Test;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LinkModesTest extends MidletTest {
     static GameCanvas g;
-
-    static void key(int k) throws Exception {
-        pressTaken(k);
-        await("frame after key " + k, new Condition() {
-            public boolean met() {
-                return MainCanvas.frameCount >= 1;
-            }
-        });
-    }
-
-    static void scene(final int id) throws Exception {
-        await("scene " + id, new Condition() {
-            public boolean met() {
-                return GameCanvas.sceneId == id;
-            }
-        });
-    }
-
-    static void state(final int s) throws Exception {
-        await("state " + s, new Condition() {
-            public boolean met() {
-                return g.state.state == s;
-            }
-        });
-    }
-
-    /** Closes the first-visit tip of a menu screen, if any. */
-    static void tips() throws Exception {
-        Thread.sleep(200);
-        while (g.overlayShown || g.state != null && (g.state.showOverlay || g.state.busy)) {
-            key(-5);
-        }
-    }
-
-    static int field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(o);
-    }
 
     /** From a fresh start or the main menu to mode select, then into mode m (0..6) and, in stages 8/9, level 1. */
     static void enter(int m) throws Exception {
@@ -65,18 +22,19 @@ public class LinkModesTest extends MidletTest {
                     return LoadingScreen.loadState >= 0 || GameCanvas.sceneId > 0;
                 }
             });
-            while (GameCanvas.sceneId != 2) {
+            for (int i = 0; i < 40 && GameCanvas.sceneId != 2; i++) {
                 key(-7);
                 Thread.sleep(300);
             }
         }
-        if (GameCanvas.sceneId == 2) {
+        if (GameCanvas.sceneId != 14) {
+            scene(2);
             tips();
             key(-5);
             scene(14);
         }
         tips();
-        while (field(g.sceneView, "modeSel") != m) {
+        while ((int) get(g.sceneView, "modeSel") != m) {
             key(-2);
         }
         key(-5);
@@ -88,13 +46,13 @@ public class LinkModesTest extends MidletTest {
         while (g.state.showOverlay || g.state.busy) {
             key(-5);
         }
-        int right = (c - 1 - field(b, "curCol") + b.cols) % b.cols;
-        for (int i = 0; field(b, "curCol") != c - 1; i++) {
-            assertTrue("cursor moves, state " + g.state.state + " ovl " + g.state.showOverlay + " c " + c + " cur " + field(b, "curCol") + " cols " + b.cols + " busy " + g.state.busy + " pend " + field(g.state, "pendingState") + " sd " + g.state.showDialog, i < 12);
+        int right = (c - 1 - (int) get(b, "curCol") + b.cols) % b.cols;
+        for (int i = 0; (int) get(b, "curCol") != c - 1; i++) {
+            assertTrue("cursor moves", i < 12);
             key(right * 2 <= b.cols ? -4 : -3);
         }
-        int down = (r - 1 - field(b, "curRow") + b.rows) % b.rows;
-        for (int i = 0; field(b, "curRow") != r - 1; i++) {
+        int down = (r - 1 - (int) get(b, "curRow") + b.rows) % b.rows;
+        for (int i = 0; (int) get(b, "curRow") != r - 1; i++) {
             assertTrue("cursor moves", i < 12);
             key(down * 2 <= b.rows ? -2 : -1);
         }
@@ -117,12 +75,8 @@ public class LinkModesTest extends MidletTest {
             tap(c1, r1);
             tips();
             tap(c2, r2);
-            await("pair linked", new Condition() {
-                public boolean met() {
-                    return g.state.state != 1;
-                }
-            });
-            state(1);
+            await("pair linked", () -> g.state.state != 1);
+            await("back in play, or won", () -> g.state.state == 5 || g.state.state == 1 && (int) get(g.state, "pendingState") < 0);
             pairs++;
         }
         return pairs;
@@ -162,13 +116,6 @@ public class LinkModesTest extends MidletTest {
         scene(14);
     }
 
-    static byte[] saved() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("AMlink_v1", false);
-        byte[] data = rs.getRecord(1);
-        rs.closeRecordStore();
-        return data;
-    }
-
     @Test
     public void a_gravityLevelWinSavesScoreAndMaxLevel() throws Exception {
         playLevel(0);
@@ -179,7 +126,7 @@ public class LinkModesTest extends MidletTest {
         state(5);
         key(-5);
         state(27);
-        byte[] rec = saved();
+        byte[] rec = saved("AMlink_v1");
         assertEquals(1, rec[3521 >> 4]);
         assertEquals((byte) b.totalTime, rec[273 >> 4]);
         assertTrue(b.totalTime > 0);
@@ -382,11 +329,6 @@ public class LinkModesTest extends MidletTest {
         full.grid[1][2] = 0;
         assertEquals(1 | 1 << 2 | 2 << 12, full.findMove(1, 1, 2, 2));
         assertEquals("an empty cell links nothing", -1, full.findMove(1, 2, 2, 1));
-    }
-    static void dump(String s) {
-        System.out.println("DUMP " + s + ": scene " + GameCanvas.sceneId + " stage " + g.state.stage + " st " + g.state.state
-                + " ovl " + g.overlayShown + " sovl " + g.state.showOverlay + " busy " + g.state.busy
-                + (g.state.board == null ? "" : " score " + g.state.board.totalTime + " level " + g.state.board.stage + " empty " + g.state.board.isBoardEmpty()));
     }
 
     static boolean line(int[][] v, int cols, int rows) {

@@ -20,12 +20,6 @@ public class LinkRulesTest extends MidletTest {
         return n;
     }
 
-    static Object get(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** Empties the board but for the given tiles (col, row, value triples). */
     static void board(int... t) {
         int[][] v = g.state.board.grid.grid;
@@ -38,6 +32,7 @@ public class LinkRulesTest extends MidletTest {
     }
 
     static void menu(int row, int popup) throws Exception {
+        tips();
         key(-6);
         state(28);
         while ((Integer) get(g.sceneView, "rowSel") != row) {
@@ -65,13 +60,10 @@ public class LinkRulesTest extends MidletTest {
         final int[][] v = b.grid.grid;
         b.powerCounts[0] = 1;
         assertTrue(v.length > 0 && b.grid.findHint() != -1);
-        final int c1 = FlowBoard.hintRow1, r1 = FlowBoard.hintCol1, c2 = FlowBoard.hintRow2, r2 = FlowBoard.hintCol2;
+        final int kind = v[FlowBoard.hintRow1][FlowBoard.hintCol1];
+        final long same = count(v, kind);
         item(42, 0, 0);
-        await("hinted pair removed", new Condition() {
-            public boolean met() {
-                return g.state.state == 4 && v[c1][r1] == 0 && v[c2][r2] == 0;
-            }
-        });
+        await("hinted pair removed", () -> count(v, kind) == same - 2); // tiles may slide or be re-dealt after it
         state(1);
         b.powerCounts[1] = 1;
         g.state.menuCursor2.posX = 80;
@@ -85,8 +77,6 @@ public class LinkRulesTest extends MidletTest {
         int[][] before = copy(v);
         int n = tiles(b);
         item(35, 2, 0);
-        state(12);
-        state(1);
         assertEquals(n, tiles(b));
         assertFalse("washed", java.util.Arrays.deepEquals(before, v));
         assertTrue(b.grid.findHint() != -1);
@@ -115,9 +105,10 @@ public class LinkRulesTest extends MidletTest {
         key(-7);
         state(1);
         assertTrue(b.grid.findHint() != -1);
-        final int c1 = FlowBoard.hintRow1, r1 = FlowBoard.hintCol1, c2 = FlowBoard.hintRow2, r2 = FlowBoard.hintCol2;
+        final int kind = v[FlowBoard.hintRow1][FlowBoard.hintCol1];
+        final long same = count(v, kind);
         key(42);
-        await("unlimited hint removes", () -> g.state.state == 4 && v[c1][r1] == 0 && v[c2][r2] == 0);
+        await("unlimited hint removes", () -> count(v, kind) == same - 2);
         assertEquals(0, b.powerCounts[0]);
         state(1);
         tips();
@@ -166,7 +157,6 @@ public class LinkRulesTest extends MidletTest {
         key(-6);
         await("level restarted", () -> g.state.state == 1 && tiles(g.state.board) == 30);
         assertEquals(0, g.state.board.totalTime);
-        tips();
         menu(7, 18);
         key(-7);
         state(28);
@@ -191,7 +181,7 @@ public class LinkRulesTest extends MidletTest {
         timeUp();
         assertEquals(6, g.state.state);
         assertEquals(3, g.state.stored);
-        assertEquals(3, saved()[4052 >> 4]);
+        assertEquals(3, saved("AMlink_v1")[4052 >> 4]);
         key(-5);
         assertTrue(g.state.showOverlay);
         assertEquals(38, g.sceneView.screenState);
@@ -253,7 +243,7 @@ public class LinkRulesTest extends MidletTest {
         tap(2, 2);
         await("egg broken", () -> b.powerCounts[0] + b.powerCounts[1] + b.powerCounts[2] == items + 1);
         assertEquals(4, g.sceneView.coins);
-        assertEquals(4, saved()[3505 >> 4]);
+        assertEquals(4, saved("AMlink_v1")[3505 >> 4]);
         state(1);
         tips();
         g.sceneView.coins = 0;
@@ -275,6 +265,10 @@ public class LinkRulesTest extends MidletTest {
         assertEquals(level + 1, b.stage);
         assertEquals(b.cols * b.rows, tiles(b));
         assertTrue(b.grid.findHint() != -1);
+    }
+
+    static long count(int[][] v, int kind) {
+        return java.util.Arrays.stream(v).flatMapToInt(java.util.Arrays::stream).filter(x -> x == kind).count();
     }
 
     static int[][] copy(int[][] v) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -14,6 +16,7 @@ import java.util.concurrent.TimeoutException;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import mbox.MboxServer;
 
@@ -121,7 +124,7 @@ public abstract class MidletTest {
         return engine.get(null);
     }
 
-    /** Waits (bounded) until the game's own loop has made the condition true. */
+    /** Waits (bounded) until the game's own loop has made the condition true, and its frame (an event) has ended. */
     public static void await(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.met()) {
@@ -130,6 +133,7 @@ public abstract class MidletTest {
             }
             Thread.sleep(20);
         }
+        sync();
     }
 
     public interface Condition {
@@ -160,6 +164,54 @@ public abstract class MidletTest {
                 return current.getInt(null) == 268435455;
             }
         });
+    }
+
+    /** A key, taken by the game's loop and handled in a whole frame; the display events it queued have run. */
+    public static void key(int k) throws Exception {
+        pressTaken(k);
+        Class<?> main = boot().loadClass("unnamed.MainCanvas");
+        int taken = (Integer) get(main, "frameCount");
+        await("frame after key " + k, () -> (Integer) get(main, "frameCount") > taken);
+    }
+
+    /** Waits until the game shows scene id on its own canvas. */
+    public static void scene(int id) throws Exception {
+        await("scene " + id, () -> (Integer) get(boot().loadClass("unnamed.GameCanvas"), "sceneId") == id
+                && current() == get(boot().loadClass("app.start.STA"), "canvas"));
+    }
+
+    /** Waits until the game's play (GameScene) is in state s, with no other state pending. */
+    public static void state(int s) throws Exception {
+        await("state " + s, () -> (Integer) get(get(engine(), "state"), "state") == s
+                && (Integer) get(get(engine(), "state"), "pendingState") < 0);
+    }
+
+    /** Closes the tips and popups the game shows, if any. */
+    public static void tips() throws Exception {
+        Thread.sleep(200);
+        Object g = engine();
+        while ((Boolean) get(g, "overlayShown") || get(g, "state") != null
+                && ((Boolean) get(get(g, "state"), "showOverlay") || (Boolean) get(get(g, "state"), "busy"))) {
+            key(-5);
+        }
+    }
+
+    /** A field of an object, or a static one of a class. */
+    public static Object get(Object o, String name) throws Exception {
+        Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o instanceof Class ? null : o);
+    }
+
+    /** The one record of a record store: the game's save file (AMlink_v1), the SDK's settings (mboxclient). */
+    public static byte[] saved(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            assertEquals(1, rs.getNumRecords());
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
     }
 
     /** A key on the SDK's canvas, which handles it in its next paint. */

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -17,13 +13,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest extends MidletTest {
     static GameCanvas g;
-
-    /** Presses a key and waits until the game's loop has read it (and the billing answer it queued has come). */
-    static void key(int k) throws Exception {
-        pressTaken(k);
-        Thread.sleep(100);
-        sync();
-    }
 
     static void until(int k, final int scene) throws Exception {
         for (int i = 0; i < 30 && GameCanvas.sceneId != scene; i++) {
@@ -36,12 +25,10 @@ public class PurchaseTest extends MidletTest {
 
     /** Moves the menu cursor (the challenge menu's row, the in-game menu's item) down to the row and presses FIRE. */
     static void choose(int row) throws Exception {
-        Field sel = GameMenuScreen.class.getDeclaredField("rowSel");
-        sel.setAccessible(true);
-        for (int i = 0; i < 10 && sel.getInt(g.sceneView) != row; i++) {
+        for (int i = 0; i < 10 && (int) get(g.sceneView, "rowSel") != row; i++) {
             key(-2);
         }
-        assertEquals(row, sel.getInt(g.sceneView));
+        assertEquals(row, get(g.sceneView, "rowSel"));
         key(-5);
     }
 
@@ -54,13 +41,6 @@ public class PurchaseTest extends MidletTest {
         });
         key(-6);
         assertEquals(28, g.state.state);
-    }
-
-    static byte[] saved() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("AMlink_v1", false);
-        byte[] data = rs.getRecord(1);
-        rs.closeRecordStore();
-        return data;
     }
 
     @Test
@@ -84,7 +64,7 @@ public class PurchaseTest extends MidletTest {
         int coins = g.sceneView.coins;
         // challenge menu: activation, unlimited items, unlimited hammers
         for (int row = 3; row <= 5; row++) {
-            byte[] before = saved();
+            byte[] before = saved("AMlink_v1");
             choose(row);
             assertEquals(new int[] {26, 30, 31}[row - 3], g.sceneView.screenState);
             key(-6);
@@ -93,13 +73,13 @@ public class PurchaseTest extends MidletTest {
             key(-6);
             assertFalse(g.overlayShown);
             assertEquals(27, GameCanvas.sceneId);
-            assertArrayEquals(before, saved());
+            assertArrayEquals(before, saved("AMlink_v1"));
         }
         choose(0);
         until(-5, 6);
         // in-game menu: unlimited items, unlimited hammers, activation (Down reads to the offer's end, then the left key)
         for (int item = 4; item <= 6; item++) {
-            byte[] before = saved();
+            byte[] before = saved("AMlink_v1");
             openShop();
             choose(item);
             assertEquals(new int[] {30, 31, 26}[item - 4], g.sceneView.screenState);
@@ -109,7 +89,7 @@ public class PurchaseTest extends MidletTest {
             assertEquals("发送失败！", g.talk.getText(0));
             key(-6);
             assertFalse(g.state.showOverlay);
-            assertArrayEquals(before, saved());
+            assertArrayEquals(before, saved("AMlink_v1"));
         }
         assertEquals(coins, g.sceneView.coins);
         assertFalse(g.purchaseDone || g.paidFlag || g.vipMode || g.menuReady);
@@ -142,7 +122,7 @@ public class PurchaseTest extends MidletTest {
         }
         assertEquals(coins + 10, g.sceneView.coins);
         assertTrue(g.purchaseDone && g.vipMode && g.menuReady);
-        byte[] data = saved();
+        byte[] data = saved("AMlink_v1");
         assertEquals(coins + 10, data[3505 >> 4]);
         assertEquals(1, data[3809 >> 4] & data[3825 >> 4] & data[3937 >> 4] & data[3953 >> 4]);
     }

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,8 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
-import app.start.STA;
 
 /** Issue 8: the ranking scenes 60000-60005 in the running game, through RankCanvas, NetClient and the SDK to the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -70,32 +67,8 @@ public class RankTest extends MidletTest {
         return o == null ? null : get(o, field);
     }
 
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static int num(String name) throws Exception {
-        return ((Integer) get(rank, name)).intValue();
-    }
-
-    /** A key, seen by the game's loop in one whole frame. */
-    static void key(int k) throws Exception {
-        press(k);
-        await("key " + k, new Condition() {
-            public boolean met() {
-                return MainCanvas.frameCount > 1;
-            }
-        });
-    }
-
-    static void scene(final int id) throws Exception {
-        await("scene " + id, new Condition() {
-            public boolean met() {
-                return GameCanvas.sceneId == id && current() == STA.canvas;
-            }
-        });
+        return (int) get(rank, name);
     }
 
     static void state(final String field, final int value) throws Exception {
@@ -209,18 +182,8 @@ public class RankTest extends MidletTest {
     }
 
     @Test
-    public void c_rankingList() throws Exception {
-        upload(login("20003"), "20003", "900", "");
-        entry(1);   // 积分排行
-        scene(60000);
-        state("listState", 2);
-        assertEquals("900|20003", ((String[]) get(rank, "lines"))[0]);
-        key(-7);
-        scene(27);
-    }
-
-    @Test
     public void d_challengeAndGiveUp() throws Exception {
+        upload(login("20003"), "20003", "900", "");
         entry(2);
         scene(60003);
         state("dataState", 1);

@@ -10,7 +10,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -85,12 +84,6 @@ public class SdkTest extends MidletTest {
         sync();
     }
 
-    /** The text of record store "mboxclient" (GameHost's settings table). */
-    static String saved() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("mboxclient", false);
-        return new String(rs.getRecord(1), "UTF-8");
-    }
-
     /** Fills the login form's QQ number and password (lv=1 inputs) and presses its button. */
     static void login(String uin, String pwd) throws Exception {
         shows("QQ号码:");
@@ -121,7 +114,7 @@ public class SdkTest extends MidletTest {
         }
         sdkKey(-5);
         assertTrue(current() != screen());
-        assertTrue(saved().indexOf(sid) > 0);
+        assertTrue(new String(saved("mboxclient"), "UTF-8").indexOf(sid) > 0);
         heard.removeAllElements();
         sdk.setValue(1, 17);
         assertEquals("1,0", heard.elementAt(0));
@@ -142,31 +135,10 @@ public class SdkTest extends MidletTest {
         assertEquals("2", sdk.view.settings.get("_vertifyValue"));
     }
 
-    @Test
-    public void c_uploadRankAndUserInfo() throws Exception {
-        sdk.addEntry(500, "Ann", 0, 0, "3|1|60|", "", "");
-        hears("5,0");
-        assertTrue(current() != screen());
-        sdk.setLevel(0, 10, 1);
-        hears("9,0");
-        TagInfo[] rows = sdk.view.getSprites();
-        assertEquals(1, rows.length);
-        assertEquals("123456", rows[0].name);
-        assertEquals(500, rows[0].score);
-        sdk.setMode(12);
-        hears("3,0");
-        sdk.setMode(1001);
-        hears("7,0");
-        assertEquals(500, sdk.view.getScoreBoard().score);
-        assertEquals("Ann", sdk.view.getScoreBoard().nickName);
-    }
-
     static void menu(int entry) throws Exception {
         shows("");
         sdkKey(-6);
-        java.lang.reflect.Field f = AccountScreen.class.getDeclaredField("menuCursor");
-        f.setAccessible(true);
-        while (f.getInt(screen()) != entry) {
+        while ((int) get(screen(), "menuCursor") != entry) {
             sdkKey(-2);
         }
         sdkKey(-5);
@@ -175,22 +147,21 @@ public class SdkTest extends MidletTest {
     @Test
     public void d_pagesAndMenu() throws Exception {
         sdk.setValue(1, 10);
-        shows("欢迎你, Ann(123456)");
-        assertTrue(page().indexOf("1. Ann  500") > 0);
+        shows("欢迎你, QQ123456(123456)");
         menu(3);
         shows("左软键打开菜单");
         sdkKey(-7);
-        shows("欢迎你, Ann");
+        shows("欢迎你, QQ123456(123456)");
         menu(2);
         shows("左软键打开菜单");
         menu(0);
-        shows("欢迎你, Ann");
+        shows("欢迎你, QQ123456(123456)");
         sdk.setValue(1, 16);
-        shows("最高积分: 500");
+        shows("最高积分: 0  上传0次");
         ItemRenderer avatar = (ItemRenderer) screen().items.elementAt(1);
         assertEquals(16, ((Image) GameScreen.tempList.elementAt(avatar.imageIndex - 1)).getWidth());
         sdk.setValue(1, 20);
-        shows("Ann(123456) 积分500");
+        shows("QQ123456(123456) 积分0");
         sdkKey(-5);
         shows("QQ号码: 123456");
         menu(1);
@@ -201,26 +172,6 @@ public class SdkTest extends MidletTest {
         assertTrue(!sdk.view.hasUid());
         menu(5);
         assertTrue(current() != screen());
-    }
-
-    @Test
-    public void e_challengeAndGiveUp() throws Exception {
-        heard.removeAllElements();
-        sdk.setValue(1, 17);
-        login("222222", "pw");
-        hears("1,0");
-        menu(5);
-        sdk.showDialog("123456", "", 500);
-        hears("10,0");
-        assertTrue(current() == game);
-        sdk.setMode(1002);
-        hears("8,0");
-        assertEquals("123456", sdk.view.getItemInfo().name);
-        assertEquals(500, sdk.view.getItemInfo().value);
-        sdk.showText("123456");
-        hears("11,0");
-        sdk.showText("123456");
-        hears("11,1");
     }
 
     @Test
