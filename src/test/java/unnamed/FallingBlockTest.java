@@ -58,6 +58,15 @@ public class FallingBlockTest extends MidletTest {
     @Test
     public void a_playsFromModeSelectToScorePanel() throws Exception {
         enter();
+        // the in-game menu has no activation entry in this mode: up from the top wraps 返回主菜单, 返回上级菜单, 声音设置
+        key(-6);
+        state(28);
+        key(-1);
+        key(-1);
+        key(-1);
+        assertEquals(3, (int) get(g.sceneView, "rowSel"));
+        key(-7);
+        state(1);
         int x = o.pieceX, y = o.pieceY, r = o.rotation;
         key(52);
         assertEquals(x - 1, o.pieceX);

@@ -295,6 +295,21 @@ public class GameStartTest extends MidletTest {
         assertEquals(80, MainCanvas.transitionDelay);
         assertEquals(60, GameCanvas.soundLevel);
         assertTrue(g.visitedScenes[5]);
+        // music off (0) reads back as full volume; the saved effects level is kept
+        menu();
+        key(-2);
+        go(-6, 26);
+        key(-4);
+        key(-1);
+        for (int i = 0; i < 4; i++) {
+            key(-3);
+        }
+        go(-7, 2);
+        MainCanvas.transitionDelay = 100;
+        g.loadScene(10);
+        g.loadScene(30);
+        assertEquals(5, g.sceneView.musicVolume);
+        assertEquals(80, GameCanvas.soundLevel);
     }
 
     @Test

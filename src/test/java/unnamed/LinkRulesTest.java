@@ -187,6 +187,19 @@ public class LinkRulesTest extends MidletTest {
         assertEquals(38, g.sceneView.screenState);
         key(-7);
         scene(16);
+        // the answered skip offer does not act again: the next win shows its panel and opens the next level
+        key(-5);
+        scene(6);
+        tips();
+        state(1);
+        board(1, 1, 1, 2, 1, 1);
+        playPairs(1);
+        state(5);
+        key(-5);
+        state(27);
+        assertEquals(1, g.sceneView.maxLevel);
+        key(-5);
+        scene(16);
     }
 
     @Test
@@ -195,7 +208,7 @@ public class LinkRulesTest extends MidletTest {
         MainCanvas.writeByte((byte) 5, 3521); // five levels passed, as saved and as level select read it
         MainCanvas.writeSaveFile();
         g.sceneView.maxLevel = 5;
-        for (int i = 0; i < 5; i++) {
+        while (g.sceneView.currentCell < 5) {
             key(-4);
         }
         assertEquals(5, g.sceneView.currentCell);

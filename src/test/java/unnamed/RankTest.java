@@ -145,8 +145,8 @@ public class RankTest extends MidletTest {
         scene(27);
     }
 
-    @Test
-    public void b_uploadScoreThenRanking() throws Exception {
+    /** A challenge game whose time runs out, to its score panel. */
+    static void playToPanel() throws Exception {
         entry(0);   // 开始挑战
         await("playing", new Condition() {
             public boolean met() {
@@ -163,7 +163,20 @@ public class RankTest extends MidletTest {
             }
         });
         key('5');
+        state(27);
+    }
+
+    @Test
+    public void b_uploadScoreThenRanking() throws Exception {
+        playToPanel();
         key(-5);   // the score panel: 是否上传积分？
+        assertEquals(13, g.sceneView.screenState);
+        key(-7);   // no: the panel again, which goes on without asking again
+        state(27);
+        key(-5);
+        scene(27);
+        playToPanel();
+        key(-5);
         assertEquals(13, g.sceneView.screenState);
         key(-6);
         scene(60001);
