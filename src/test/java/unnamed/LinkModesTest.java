@@ -294,11 +294,10 @@ public class LinkModesTest extends MidletTest {
         while (b.totalTime < 500) {
             playPairs(1);
         }
-        await("level up", new Condition() {
-            public boolean met() {
-                return g.state.board.stage == 1;
-            }
-        });
+        // the timer stands while the level-up shows (25) and under a tip (an egg the last pair revealed brings tip 41)
+        await("level up shown", () -> b.stage == 1 && g.state.dialog != null && g.state.dialog.state == 3 && !g.state.dialog.running);
+        state(1);
+        tips();
         timeUp();
         assertEquals(26, g.state.state);
         key(-5);
