@@ -24,7 +24,7 @@ public class FallingBlockTest extends MidletTest {
                     return LoadingScreen.loadState >= 0 || GameCanvas.sceneId > 0;
                 }
             });
-            while (GameCanvas.sceneId != 2) {
+            for (int i = 0; i < 40 && GameCanvas.sceneId != 2; i++) {
                 key(-7);
                 Thread.sleep(300);
             }

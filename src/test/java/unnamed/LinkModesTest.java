@@ -130,6 +130,7 @@ public class LinkModesTest extends MidletTest {
         assertEquals(1, rec[3521 >> 4]);
         assertEquals((byte) b.totalTime, rec[273 >> 4]);
         assertTrue(b.totalTime > 0);
+        assertTrue("the panel's time taken", b.lastTime > b.startTime);
         key(-5);
         await("level select", new Condition() {
             public boolean met() {
