@@ -59,6 +59,23 @@ public class LinkModesTest extends MidletTest {
         key(-5);
     }
 
+    /** Runs r between two of the game's frames: its logic runs in paint, on the event thread, and searches the same statics. */
+    static void between(Runnable r) throws Exception {
+        display().getDisplay().callSerially(r);
+        sync();
+    }
+
+    /** The board's hint {c1, r1, c2, r2}, or null when no pair links. */
+    static int[] hint() throws Exception {
+        final int[][] h = new int[1][];
+        between(() -> {
+            if (g.state.board.grid.findHint() != -1) {
+                h[0] = new int[] {FlowBoard.hintRow1, FlowBoard.hintCol1, FlowBoard.hintRow2, FlowBoard.hintCol2};
+            }
+        });
+        return h[0];
+    }
+
     /** Plays link pairs the board's own hint finds, selecting each by cursor and FIRE, until the game leaves play. */
     static int playPairs(int max) throws Exception {
         GameBoard b = g.state.board;
@@ -70,11 +87,11 @@ public class LinkModesTest extends MidletTest {
             if (g.state.state != 1) {
                 continue;
             }
-            assertTrue("a pair is left", b.grid.findHint() != -1);
-            int c1 = FlowBoard.hintRow1, r1 = FlowBoard.hintCol1, c2 = FlowBoard.hintRow2, r2 = FlowBoard.hintCol2;
-            tap(c1, r1);
+            int[] h = hint();
+            assertTrue("a pair is left", h != null);
+            tap(h[0], h[1]);
             tips();
-            tap(c2, r2);
+            tap(h[2], h[3]);
             await("pair linked", () -> g.state.state != 1);
             await("back in play, or won", () -> g.state.state == 5 || g.state.state == 1 && (int) get(g.state, "pendingState") < 0);
             pairs++;
@@ -229,7 +246,9 @@ public class LinkModesTest extends MidletTest {
         state(1);
         GameBoard b = g.state.board;
         assertEquals(8, b.cols);
-        int[] sw = swap(b.grid.grid, b.cols, b.rows);
+        final int[][] found = new int[1][];
+        between(() -> found[0] = swap(b.grid.grid, b.cols, b.rows));
+        int[] sw = found[0];
         tap(sw[0], sw[1]);
         tap(sw[2], sw[3]);
         await("the line clears and scores", new Condition() {

@@ -21,14 +21,16 @@ public class LinkRulesTest extends MidletTest {
     }
 
     /** Empties the board but for the given tiles (col, row, value triples). */
-    static void board(int... t) {
-        int[][] v = g.state.board.grid.grid;
-        for (int c = 1; c <= g.state.board.cols; c++) {
-            java.util.Arrays.fill(v[c], 0);
-        }
-        for (int i = 0; i < t.length; i += 3) {
-            v[t[i]][t[i + 1]] = t[i + 2];
-        }
+    static void board(int... t) throws Exception {
+        between(() -> {
+            int[][] v = g.state.board.grid.grid;
+            for (int c = 1; c <= g.state.board.cols; c++) {
+                java.util.Arrays.fill(v[c], 0);
+            }
+            for (int i = 0; i < t.length; i += 3) {
+                v[t[i]][t[i + 1]] = t[i + 2];
+            }
+        });
     }
 
     static void menu(int row, int popup) throws Exception {
@@ -59,8 +61,8 @@ public class LinkRulesTest extends MidletTest {
         final GameBoard b = g.state.board;
         final int[][] v = b.grid.grid;
         b.powerCounts[0] = 1;
-        assertTrue(v.length > 0 && b.grid.findHint() != -1);
-        final int kind = v[FlowBoard.hintRow1][FlowBoard.hintCol1];
+        int[] h = hint();
+        final int kind = v[h[0]][h[1]];
         final long same = count(v, kind);
         item(42, 0, 0);
         await("hinted pair removed", () -> count(v, kind) == same - 2); // tiles may slide or be re-dealt after it
@@ -79,7 +81,7 @@ public class LinkRulesTest extends MidletTest {
         item(35, 2, 0);
         assertEquals(n, tiles(b));
         assertFalse("washed", java.util.Arrays.deepEquals(before, v));
-        assertTrue(b.grid.findHint() != -1);
+        assertNotNull(hint());
     }
 
     @Test
@@ -104,8 +106,8 @@ public class LinkRulesTest extends MidletTest {
         key(-7); // the sending popup, the menu
         key(-7);
         state(1);
-        assertTrue(b.grid.findHint() != -1);
-        final int kind = v[FlowBoard.hintRow1][FlowBoard.hintCol1];
+        int[] h = hint();
+        final int kind = v[h[0]][h[1]];
         final long same = count(v, kind);
         key(42);
         await("unlimited hint removes", () -> count(v, kind) == same - 2);
@@ -129,11 +131,11 @@ public class LinkRulesTest extends MidletTest {
         state(28);
         board(1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 6, 1, 6);
         GameBoard b = g.state.board;
-        assertEquals(-1, b.grid.findHint());
+        assertNull(hint());
         key(-7);
         state(1);
         assertEquals(6, tiles(b));
-        assertTrue(b.grid.findHint() != -1);
+        assertNotNull(hint());
         for (int c = 1; c <= b.cols; c++) {
             for (int r = 1; r <= b.rows; r++) {
                 int same = 0;
@@ -277,7 +279,7 @@ public class LinkRulesTest extends MidletTest {
         await("re-dealt", () -> g.state.state == 1 && tiles(b) > 2);
         assertEquals(level + 1, b.stage);
         assertEquals(b.cols * b.rows, tiles(b));
-        assertTrue(b.grid.findHint() != -1);
+        assertNotNull(hint());
     }
 
     static long count(int[][] v, int kind) {
