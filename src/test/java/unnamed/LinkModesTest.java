@@ -59,13 +59,7 @@ public class LinkModesTest extends MidletTest {
         key(-5);
     }
 
-    /** Runs r between two of the game's frames: its logic runs in paint, on the event thread, and searches the same statics. */
-    static void between(Runnable r) throws Exception {
-        display().getDisplay().callSerially(r);
-        sync();
-    }
-
-    /** The board's hint {c1, r1, c2, r2}, or null when no pair links. */
+    /** The board's hint {c1, r1, c2, r2}, or null when no pair links (searched between frames: the game searches the same statics). */
     static int[] hint() throws Exception {
         final int[][] h = new int[1][];
         between(() -> {

@@ -224,11 +224,16 @@ public abstract class MidletTest {
     /** Paints the current screen once, on the event thread, into an offscreen image. */
     public static void frame() throws Exception {
         final Image img = Image.createImage(176, 220);
-        display().getDisplay().callSerially(new Runnable() {
+        between(new Runnable() {
             public void run() {
                 display().paint(img.getGraphics());
             }
         });
+    }
+
+    /** Runs r on the MIDP event thread, between two of the game's frames (its logic runs in paint, on that thread). */
+    public static void between(Runnable r) throws Exception {
+        display().getDisplay().callSerially(r);
         sync();
     }
 
