@@ -735,10 +735,10 @@ public final class AccountScreen extends GameScreen {
                 break;
         }
         final int level = PageResponseHandler.getInt(hashtable, "lv", 1);
-        final unnamed.TextField formField = new unnamed.TextField(lineCount, this.items.size(), menuEntries.size(), constraints, maxLength, level, app);
         if (cursorX + width > wrapWidth) {
             this.dispatchEvent();
         }
+        final unnamed.TextField formField = new unnamed.TextField(lineCount, this.items.size(), menuEntries.size(), constraints, maxLength, level, app);
         formField.setBounds(cursorX, contentY, width, lineHeight);
         formField.label = prompt;
         formField.name = name;

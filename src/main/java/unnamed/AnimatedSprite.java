@@ -71,6 +71,7 @@ public final class AnimatedSprite {
             }
 
         } catch (Exception e) {
+            clear();
         }
     }
 

@@ -65,7 +65,10 @@ public final class BinResource {
             .append(resourceName).toString()));
         this.readHeader();
         this.rawData = new byte[this.offsets[this.resourceCount - 1]];
-        this.stream.read(this.rawData);
+        this.stream.readFully(this.rawData);
+        for (int i = 0; i < this.rawData.length; ++i) {
+            this.rawData[i] -= this.xorKey;
+        }
         this.currentIndex = 0;
         this.stream.close();
         RequestDispatcher.logTagLevel("Open", new StringBuffer()
@@ -111,7 +114,7 @@ public final class BinResource {
         }
         // 分配并读取缓冲区数据
         this.rawData = new byte[this.offsets[this.bufferCount]];
-        this.stream.read(this.rawData);
+        this.stream.readFully(this.rawData);
         // 对缓冲区数据进行解密
         for (int i = 0; i < this.rawData.length; ++i) {
             this.rawData[i] -= this.xorKey;
@@ -153,7 +156,7 @@ public final class BinResource {
             int length;
             if ((length = offsets[currentIndex + 1] - offsets[currentIndex]) > 0) {
                 byte[] data = new byte[length];
-                stream.read(data);
+                stream.readFully(data);
                 int i;
                 for (i = 0; i < data.length; ++i) {
                     data[i] -= xorKey;

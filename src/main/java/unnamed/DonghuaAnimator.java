@@ -105,6 +105,7 @@ public final class DonghuaAnimator implements
                      ++gameCore.state.timeStep;
                  }
                  gameCore.state.setState(1);
+                 running = false;
                  if (gameCore.state.stage == 13) {
                      gameCore.state.board.grid.initialize();
                      gameCore.state.board.revealHidden();

@@ -87,7 +87,8 @@ public final class FlowBoard {
 
         for (int row = 0; row < this.rows; row++) {
             for (int col = 0; col < this.cols; col++) {
-                if (this.grid[row + 1][col + 1] == 0) {
+                if (this.grid[row + 1][col + 1] == 0
+                        || this.grid[row + 1][col + 1] == -4 || this.grid[row + 1][col + 1] == -5) {
                     setCell(row + 1, col + 1, this.grid[row + 1][col + 1]);
                 } else {
                     filledCount++;

@@ -1234,8 +1234,8 @@ public final class GameBoard {
         }
 
         if (game.state.stage == 10) {
-            cols = game.state.occupied[0].length;
-            rows = game.state.occupied.length;
+            cols = game.state.occupied.length;
+            rows = game.state.occupied[0].length;
         }
 
         if (game.state.stage == 14) {

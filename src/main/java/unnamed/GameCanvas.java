@@ -1922,7 +1922,7 @@ public final class GameCanvas implements AppContext, MenuBar {
         }
 
         // 触控点击格子时切换该格状态
-        if (MainCanvas.heldKey >= 24576 && MainCanvas.heldKey <= 24576 + this.gridRows * this.gridCols) {
+        if (MainCanvas.heldKey >= 24576 && MainCanvas.heldKey < 24576 + this.gridRows * this.gridCols) {
             int cell = MainCanvas.heldKey - 24576;
             int touchedRow = cell / this.gridCols;
             int touchedCol = cell % this.gridCols;

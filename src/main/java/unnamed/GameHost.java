@@ -75,7 +75,7 @@ public final class GameHost {
         // 如果存在 '/'，提取部分平台信息
         if (slashIndex > 0) {
             platformInfo = platformInfo.substring(0,
-                slashIndex - 1);
+                slashIndex);
         }     
         userAgent = (new StringBuffer(String.valueOf(appName))).append("-")
             .append(platformInfo).append("/").append(4).toString();

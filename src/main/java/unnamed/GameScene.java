@@ -714,9 +714,9 @@ public final class GameScene  {
                                                     }
                                                 }
                                                 opponent.landFlag = 0;
+                                            } else {
+                                                opponent.landFlag = 1;
                                             }
-
-                                            opponent.landFlag = 1;
                                             opponent.landTicks = 0;
                                         }
                                     }

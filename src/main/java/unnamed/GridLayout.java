@@ -46,10 +46,10 @@ public final class GridLayout {
     }
 
     public final void setGridBounds(int startX, int startY, int width, int height) {
-        this.startX = 30;
+        this.startX = startX;
         this.startY = startY;
-        this.widthPercent = 116;
-        this.maxHeight = 200;
+        this.widthPercent = width;
+        this.maxHeight = height;
     }
 
     public final void setColumnWidth(int column, int width) {

@@ -51,7 +51,7 @@ public class GroupCache {
 
 	public final void updateCurrent(int x, int y, int anchor, int frame) {
 		if (this.currentGroup != null) {
-			this.currentGroup.paint(x, y, 20, frame, -1);
+			this.currentGroup.paint(x, y, anchor, frame, -1);
 		}
 	}
 

@@ -352,8 +352,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static void writeSaveFile() {
         System.out.println("RMS ---- SaveFile ");
 
+        RecordStore rmsFile = null;
         try {
-            RecordStore rmsFile;
             if ((rmsFile = RecordStore.openRecordStore("AMlink_v1", true)) == null) {
                 return;
             }
@@ -364,6 +364,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                rmsFile.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
 
         System.out.println("RMS ---- SaveFile END");
@@ -372,8 +376,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static void readSaveFile() {
         System.out.println("RMS ---- LoadData");
 
+        RecordStore rmsFile = null;
         try {
-            RecordStore rmsFile;
             if ((rmsFile = RecordStore.openRecordStore("AMlink_v1", true)) == null) {
                 return;
             }
@@ -395,6 +399,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                rmsFile.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
 
         System.out.println("RMS ---- LoadData END");

@@ -29,12 +29,12 @@ public final class MapLoader extends AttributeLoader
                 try
                 {
                     mapData = new BinResource("mapdata", 0, 0);
+                    mapData.closeStream();
                 }
                 catch(Exception exception1)
                 {
                     exception1.printStackTrace();
                 }
-                mapData.closeStream();
             }
             return mapData;
 

@@ -77,14 +77,14 @@ public final class PageResponseHandler {
                     int menuIndex = getInt(element, "lv", 0);
                     switch (menuIndex) {
                         case 0: {
-                            LabelButton item =
-                                    new LabelButton(canvas.lineCount, canvas.items.size(),
-                                            canvas.menuEntries.size());
                             int itemWidth= GameScreen.font.stringWidth(label);
-                            item.label = label;
                             if (canvas.cursorX+ itemWidth > canvas.wrapWidth) {
                                 canvas.dispatchEvent();
                             }
+                            LabelButton item =
+                                    new LabelButton(canvas.lineCount, canvas.items.size(),
+                                            canvas.menuEntries.size());
+                            item.label = label;
                             item.setBounds(canvas.cursorX, canvas.contentY, itemWidth, GameScreen.lineHeight);
                             canvas.cursorX += itemWidth;
                             if (item.elementHeight > canvas.lineHeight2) {
@@ -148,11 +148,11 @@ public final class PageResponseHandler {
                     }
                     int width = image.getWidth();
                     int height = image.getHeight();
-                    ItemRenderer item =
-                            new ItemRenderer(canvas.lineCount, canvas.items.size(), hasUrl, canvas.menuEntries.size());
                     if (canvas.cursorX + width > canvas.wrapWidth) {
                         canvas.dispatchEvent();
                     }
+                    ItemRenderer item =
+                            new ItemRenderer(canvas.lineCount, canvas.items.size(), hasUrl, canvas.menuEntries.size());
                     if (height > canvas.lineHeight2) {
                         canvas.lineHeight2 = height;
                     }

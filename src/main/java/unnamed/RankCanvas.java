@@ -657,7 +657,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 						Resources.menuBin.getImage(131);
 						MainCanvas.graphics.drawImage(Resources.menuBin.image, 88, y + (height / 2 - 18) / 2 - 3, 17);
 						MainCanvas.graphics.setColor((selected ? 16711680 : 0));
-						String name = (client.rankList[row].value.length() < 5 ? client.rankList[row].value
+						String name = (client.rankList[row].value.length() <= 5 ? client.rankList[row].value
 								: client.rankList[row].value.substring(0, 5) + "...");
 						MainCanvas.graphics.drawString(name, x, y + (height / 2 - 18) / 2, 20);
 						RankCanvas.drawStatusIcon(MainCanvas.graphics, client.rankList[row].sex != 1, x + MainCanvas.font.stringWidth(name), y
@@ -682,7 +682,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 						Resources.menuBin.getImage(132);
 						MainCanvas.graphics.drawImage(Resources.menuBin.image, 88, y + iconIndex + height / 2, 3);
 						MainCanvas.graphics.setColor((selected ? 16711680 : 0));
-						String name = (client.rankList[row].value.length() < 5 ? client.rankList[row].value
+						String name = (client.rankList[row].value.length() <= 5 ? client.rankList[row].value
 								: client.rankList[row].value.substring(0, 5) + "...");
 						MainCanvas.graphics.drawString(name, x, y + (height - 18) / 2, 20);
 						RankCanvas.drawStatusIcon(MainCanvas.graphics, client.rankList[row].sex != 1, x + MainCanvas.font.stringWidth(name), y
@@ -720,7 +720,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 		}
 	}
 
-	// Splits up to three '|'-terminated fields; all fields are empty when there is no '|'.
+	// Splits up to three '|'-terminated fields; the fields that are missing are empty.
 	private static String[] splitStats(String text) {
 		String[] parts = new String[3];
 		if(text.indexOf(124) == -1) {
@@ -736,7 +736,8 @@ public final class RankCanvas implements Drawer, MessageHandler {
 		while(index < parts.length) {
 			int separator = text.indexOf(124);
 			if(separator == -1) {
-				return parts;
+				parts[index++] = "";
+				continue;
 			}
 
 			parts[index] = text.substring(0, separator);

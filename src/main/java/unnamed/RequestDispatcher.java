@@ -171,7 +171,7 @@ public class RequestDispatcher implements RequestListener {
         if (paramsData == null) return null;
         String levelName = this.app.title;
 
-        byte[] levelNameBytes = null;
+        byte[] levelNameBytes = new byte[0];
         if (levelName != null) {
             byte[] temp = new byte[levelName.length() * 4];
             int length = 0;

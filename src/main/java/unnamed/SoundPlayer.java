@@ -17,8 +17,9 @@ public final class SoundPlayer {
     }
 
     public final boolean prepare() {
+        InputStream in = null;
         try {
-            InputStream in = "".getClass().getResourceAsStream(
+            in = "".getClass().getResourceAsStream(
                 new StringBuffer().append("/").append(this.name).append(".mid").toString());
             // 没有声音设备时，模拟器在这里抛出 IllegalArgumentException
             this.player = Manager.createPlayer(in, "audio/midi");
@@ -32,6 +33,14 @@ public final class SoundPlayer {
             return true;
         } catch (Exception e) {
             RequestDispatcher.logTag("Sound", new StringBuffer().append(this.name).append(" : ").append(e.toString()).toString());
+            if (this.player != null) {
+                stop();
+            } else if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e2) {
+                }
+            }
             this.player = null;
             this.volumeControl = null;
             return false;

@@ -88,7 +88,7 @@ public final class TextField extends HtmlElement
             text = s;
             textWidth = GameScreen.font.stringWidth(text);
         } else
-        if(textWidth < elementWidth - 6)
+        if(textWidth < elementWidth - 6 || s.length() < text.length())
         {
             text = TextUtil.stars(s.length());
             textWidth = GameScreen.font.stringWidth(text);

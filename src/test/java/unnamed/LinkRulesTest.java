@@ -268,6 +268,9 @@ public class LinkRulesTest extends MidletTest {
         assertEquals(14, g.sceneView.screenState);
         assertEquals(-5, v[3][3]);
         tips();
+        b.powerCounts[2] = 1;
+        item(35, 2, 0);
+        assertEquals("the wash keeps the egg", -5, v[3][3]);
         int score = b.totalTime;
         v[4][4] = -4;
         tap(4, 4);

@@ -23,9 +23,9 @@ public class RankTest extends MidletTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // two players already on the server: 20001 (300) and 20002 (200)
+        // two players already on the server: 20001 (300) and 20002 (200, stats with no time field)
         upload(login("20001"), "20001", "300", "9|1|00:03:00|");
-        upload(login("20002"), "20002", "200", "4|0|00:02:00|");
+        upload(login("20002"), "20002", "200", "4|0|");
         startMidlet();
         await("sound question", new Condition() {
             public boolean met() throws Exception {

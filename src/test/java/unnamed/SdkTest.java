@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
@@ -172,6 +173,28 @@ public class SdkTest extends MidletTest {
         assertTrue(!sdk.view.hasUid());
         menu(5);
         assertTrue(current() != screen());
+    }
+
+    @Test
+    public void e_wrappedPasswordInput() throws Exception {
+        sdk.setValue(1, 10);
+        shows("");
+        between(() -> screen().loader.processElements(new Hashtable[] {tag("type", "a", "value", "请输入QQ密码:"),
+                tag("type", "input", "name", "pwd", "imp", "2", "len", "40", "size", "150", "lv", "1")}));
+        TextField f = (TextField) screen().items.elementAt(1);
+        assertEquals("on the next line", 1, f.width);
+        type("1234567890123456789012345678901234567890");
+        type("1");
+        assertEquals("*", f.text);
+        menu(5);
+    }
+
+    static Hashtable tag(String... kv) {
+        Hashtable t = new Hashtable();
+        for (int i = 0; i < kv.length; i += 2) {
+            t.put(kv[i], kv[i + 1]);
+        }
+        return t;
     }
 
     @Test
