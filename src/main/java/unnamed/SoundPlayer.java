@@ -41,8 +41,6 @@ public final class SoundPlayer {
                 } catch (Exception e2) {
                 }
             }
-            this.player = null;
-            this.volumeControl = null;
             return false;
         }
     }
