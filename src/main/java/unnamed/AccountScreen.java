@@ -1043,7 +1043,7 @@ public final class AccountScreen extends GameScreen {
                 shouldScroll = true;
             } else if (curLine > nextLine & curLine <= midLine) {
                 shouldScroll = true;
-            } else if (selLine == 3 && lineValueAt(nextLine, 1) < scrollOffset) {
+            } else if (selLine == 2 && lineValueAt(nextLine, 0) < scrollOffset) {
                 shouldScroll = true;
             }
 
@@ -1087,7 +1087,7 @@ public final class AccountScreen extends GameScreen {
                 shouldScroll = true;
             } else if (selLine == 3 && curLine < nextLine && curLine >= midLine) {
                 shouldScroll = true;
-            } else if (lineValueAt(nextLine, 0) > scrollOffset + viewHeight) {
+            } else if (lineValueAt(nextLine, 0) >= scrollOffset + viewHeight) {
                 shouldScroll = true;
             }
 

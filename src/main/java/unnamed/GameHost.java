@@ -192,8 +192,10 @@ public final class GameHost {
     private static RecordStore getRecordStore() throws RecordStoreException {
         if (recordStore == null) {
                 recordStore = RecordStore.openRecordStore("mboxclient", true);
-                byte[] empty = new byte[0];
-                recordStore.addRecord(empty, 0, 0);
+                if (recordStore.getNumRecords() == 0) {
+                    byte[] empty = new byte[0];
+                    recordStore.addRecord(empty, 0, 0);
+                }
         }
         return recordStore;
     }

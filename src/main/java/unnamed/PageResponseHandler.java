@@ -114,7 +114,7 @@ public final class PageResponseHandler {
                     if (name.endsWith("_server")) {
                         HttpRequest.apiBaseUrl = getString(element, "value");
                     }
-                    app.settings.put(element.get("name"), element.get("value"));
+                    app.settings.put(element.get("name"), getString(element, "value"));
                     break;
                 }
                 case 4: // br
@@ -129,6 +129,7 @@ public final class PageResponseHandler {
                             GameScreen.tempList.addElement(image);
                         } catch (Exception e) {
                           e.printStackTrace();
+                          GameScreen.tempList.addElement(AccountScreen.errorImage);
                         }
                     }
                     AccountScreen canvas =

@@ -416,8 +416,8 @@ public class RequestDispatcher implements RequestListener {
     }
 
     public static void logValue(String name, long value, byte level) {
-        if (isLevelEnabled((byte) 1)) {
-            System.out.println(levelName((byte) 1) + name + " = " + value);
+        if (isLevelEnabled(level)) {
+            System.out.println(levelName(level) + name + " = " + value);
         }
     }
 

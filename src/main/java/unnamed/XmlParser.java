@@ -127,6 +127,11 @@ public final class XmlParser {
 								buffer.delete(0, buffer.length());
 							}
 							break;
+						case '>':
+							state = 7;
+							buffer.delete(0, buffer.length());
+							--pos;
+							break;
 						default:
 							buffer.append(chars[pos]);
 						}
@@ -192,7 +197,7 @@ public final class XmlParser {
 						if (chars[pos] == '>') {
 							state = 0;
 							atDeclarationStart = true;
-						} else if (chars[pos] == '-' && chars.length >= pos + 1 && chars[pos + 1] == '-' && atDeclarationStart) {
+						} else if (chars[pos] == '-' && chars.length > pos + 1 && chars[pos + 1] == '-' && atDeclarationStart) {
 							state = 10;
 							atDeclarationStart = true;
 							++pos;
@@ -201,7 +206,7 @@ public final class XmlParser {
 						}
 						break;
 					case 10:
-						if (chars[pos] == '-' && chars.length >= pos + 2 && chars[pos + 1] == '-' && chars[pos + 2] == '>') {
+						if (chars[pos] == '-' && chars.length > pos + 2 && chars[pos + 1] == '-' && chars[pos + 2] == '>') {
 							state = 0;
 							pos += 2;
 						}
