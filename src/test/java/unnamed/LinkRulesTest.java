@@ -64,8 +64,10 @@ public class LinkRulesTest extends MidletTest {
         int[] h = hint();
         final int kind = v[h[0]][h[1]];
         final long same = count(v, kind);
-        item(42, 0, 0);
-        await("hinted pair removed", () -> count(v, kind) == same - 2); // tiles may slide or be re-dealt after it
+        key(42);
+        // counted between frames, before play resumes: tiles slide after it, and a board left with no pair is dealt again
+        await("hinted pair removed", () -> counted(v, kind) == same - 2);
+        assertEquals(kind == -1 ? 1 : 0, b.powerCounts[0]); // used; two hint tiles (-1) give one
         state(1);
         b.powerCounts[1] = 1;
         g.state.menuCursor2.posX = 80;
@@ -89,6 +91,7 @@ public class LinkRulesTest extends MidletTest {
         final GameBoard b = g.state.board;
         final int[][] v = b.grid.grid;
         tips();
+        between(() -> b.powerCounts[0] = 0); // a_'s hinted pair may have been two hint tiles (-1), which give one back
         int[][] before = copy(v);
         key(42);
         await("not enough", () -> (Boolean) get(b, "notEnough"));
@@ -110,8 +113,8 @@ public class LinkRulesTest extends MidletTest {
         final int kind = v[h[0]][h[1]];
         final long same = count(v, kind);
         key(42);
-        await("unlimited hint removes", () -> count(v, kind) == same - 2);
-        assertEquals(0, b.powerCounts[0]);
+        await("unlimited hint removes", () -> counted(v, kind) == same - 2);
+        assertEquals(kind == -1 ? 1 : 0, b.powerCounts[0]); // two hint tiles (-1) give one
         state(1);
         tips();
         board(1, 1, 1, 3, 1, 2);
@@ -287,6 +290,13 @@ public class LinkRulesTest extends MidletTest {
 
     static long count(int[][] v, int kind) {
         return java.util.Arrays.stream(v).flatMapToInt(java.util.Arrays::stream).filter(x -> x == kind).count();
+    }
+
+    /** count, between two of the game's frames. */
+    static long counted(int[][] v, int kind) throws Exception {
+        final long[] n = new long[1];
+        between(() -> n[0] = count(v, kind));
+        return n[0];
     }
 
     static int[][] copy(int[][] v) {
