@@ -64,11 +64,7 @@ public final class BinResource {
             .getResourceAsStream(new StringBuffer().append("/")
             .append(resourceName).toString()));
         this.readHeader();
-        this.rawData = new byte[this.offsets[this.resourceCount - 1]];
-        this.stream.readFully(this.rawData);
-        for (int i = 0; i < this.rawData.length; ++i) {
-            this.rawData[i] -= this.xorKey;
-        }
+        this.readRawData(this.offsets[this.resourceCount - 1]);
         this.currentIndex = 0;
         this.stream.close();
         RequestDispatcher.logTagLevel("Open", new StringBuffer()
@@ -112,13 +108,7 @@ public final class BinResource {
         if (this.bufferCount <= 0) {
             return;
         }
-        // 分配并读取缓冲区数据
-        this.rawData = new byte[this.offsets[this.bufferCount]];
-        this.stream.readFully(this.rawData);
-        // 对缓冲区数据进行解密
-        for (int i = 0; i < this.rawData.length; ++i) {
-            this.rawData[i] -= this.xorKey;
-        }
+        this.readRawData(this.offsets[this.bufferCount]);
         // 如果需要缓存，初始化缓存相关结构
         if (this.cacheSize > 0) {
             this.imageCache = new Image[this.cacheSize];
@@ -129,6 +119,16 @@ public final class BinResource {
             this.clearCache();
         }
         this.currentIndex = this.bufferCount;
+    }
+    /**
+     * 分配并读取缓冲区数据，并对其进行解密
+     */
+    private void readRawData(int length) throws IOException {
+        this.rawData = new byte[length];
+        this.stream.readFully(this.rawData);
+        for (int i = 0; i < this.rawData.length; ++i) {
+            this.rawData[i] -= this.xorKey;
+        }
     }
     public final DataInputStream openStream(int index) throws IOException {
         closeStream();
