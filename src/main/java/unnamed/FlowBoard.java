@@ -118,27 +118,27 @@ public final class FlowBoard {
     public final void generate(int colorCount) {
         this.colorCount = colorCount;
 
-        int duplicateCount = 1;
+        int nextValue = 1;
 
         for (int index = 0; index < this.colorPool.length; index += 2) {
             if (index + 1 < this.colorPool.length) {
-                this.colorPool[index] = duplicateCount;
-                this.colorPool[index + 1] = duplicateCount;
-                duplicateCount++;
+                this.colorPool[index] = nextValue;
+                this.colorPool[index + 1] = nextValue;
+                nextValue++;
 
-                if (duplicateCount > colorCount) {
-                    duplicateCount = 1;
+                if (nextValue > colorCount) {
+                    nextValue = 1;
                 }
             }
         }
 
         int remaining;
-        for (int randomIndex = 0; randomIndex < this.slots.length - 10; randomIndex++) {
+        for (int slotIndex = 0; slotIndex < this.slots.length - 10; slotIndex++) {
             for (remaining = MainCanvas.nextRandom(0, this.colorPool.length - 1);
                  this.colorPool[remaining] == 0; remaining = MainCanvas.nextRandom(0, this.colorPool.length - 1)) {
             }
 
-            this.slots[randomIndex] = this.colorPool[remaining];
+            this.slots[slotIndex] = this.colorPool[remaining];
             this.colorPool[remaining] = 0;
         }
 
@@ -152,13 +152,13 @@ public final class FlowBoard {
             }
         }
 
-        int row = 0;
+        int slotIndex = 0;
         for (int r = 1; r < this.rows + 1; r++) {
             for (int c = 1; c < this.cols + 1; c++) {
 
-                this.grid[r][c] = this.slots[row];
-                this.slots[row] = 0;
-                row++;
+                this.grid[r][c] = this.slots[slotIndex];
+                this.slots[slotIndex] = 0;
+                slotIndex++;
             }
         }
     }
