@@ -308,42 +308,42 @@ public final class FlowBoard {
                 this.grid[y2][x1] = backupValue;
             }
 
-            int temp1;
-            int temp2;
-            int tempGrid;
-            for (tempGrid = 0; tempGrid < this.rows + 2; tempGrid++) {
-                if ((this.grid[tempGrid][x1] == 0 || this.grid[tempGrid][x1] == -5 || this.grid[tempGrid][x1] == -4)
-                        && (this.grid[tempGrid][x2] == 0 || this.grid[tempGrid][x2] == -4 || this.grid[tempGrid][x2] == -5)) {
-                    temp1 = this.grid[tempGrid][x1];
-                    temp2 = this.grid[tempGrid][x2];
-                    this.grid[tempGrid][x1] = this.grid[y1][x1];
-                    this.grid[tempGrid][x2] = this.grid[y1][x1];
-                    if (this.isClearPath(tempGrid, x1, tempGrid, x2) && this.isClearPath(tempGrid, x1, y1, x1) && this.isClearPath(tempGrid, x2, y2, x2)) {
-                        this.grid[tempGrid][x1] = temp1;
-                        this.grid[tempGrid][x2] = temp2;
-                        return 2 | tempGrid << 2;
+            int saved1;
+            int saved2;
+            int line;
+            for (line = 0; line < this.rows + 2; line++) {
+                if ((this.grid[line][x1] == 0 || this.grid[line][x1] == -5 || this.grid[line][x1] == -4)
+                        && (this.grid[line][x2] == 0 || this.grid[line][x2] == -4 || this.grid[line][x2] == -5)) {
+                    saved1 = this.grid[line][x1];
+                    saved2 = this.grid[line][x2];
+                    this.grid[line][x1] = this.grid[y1][x1];
+                    this.grid[line][x2] = this.grid[y1][x1];
+                    if (this.isClearPath(line, x1, line, x2) && this.isClearPath(line, x1, y1, x1) && this.isClearPath(line, x2, y2, x2)) {
+                        this.grid[line][x1] = saved1;
+                        this.grid[line][x2] = saved2;
+                        return 2 | line << 2;
                     }
 
-                    this.grid[tempGrid][x1] = temp1;
-                    this.grid[tempGrid][x2] = temp2;
+                    this.grid[line][x1] = saved1;
+                    this.grid[line][x2] = saved2;
                 }
             }
 
-            for (tempGrid = 0; tempGrid < this.cols + 2; tempGrid++) {
-                temp1 = this.grid[y1][tempGrid];
-                temp2 = this.grid[y2][tempGrid];
-                if ((this.grid[y1][tempGrid] == 0 || this.grid[y1][tempGrid] == -4 || this.grid[y1][tempGrid] == -5)
-                        && (this.grid[y2][tempGrid] == 0 || this.grid[y2][tempGrid] == -4 || this.grid[y2][tempGrid] == -5)) {
-                    this.grid[y1][tempGrid] = this.grid[y1][x1];
-                    this.grid[y2][tempGrid] = this.grid[y1][x1];
-                    if (this.isClearPath(y1, tempGrid, y2, tempGrid) && this.isClearPath(y1, tempGrid, y1, x1) && this.isClearPath(y2, tempGrid, y2, x2)) {
-                        this.grid[y1][tempGrid] = temp1;
-                        this.grid[y2][tempGrid] = temp2;
-                        return 3 | tempGrid << 2;
+            for (line = 0; line < this.cols + 2; line++) {
+                saved1 = this.grid[y1][line];
+                saved2 = this.grid[y2][line];
+                if ((this.grid[y1][line] == 0 || this.grid[y1][line] == -4 || this.grid[y1][line] == -5)
+                        && (this.grid[y2][line] == 0 || this.grid[y2][line] == -4 || this.grid[y2][line] == -5)) {
+                    this.grid[y1][line] = this.grid[y1][x1];
+                    this.grid[y2][line] = this.grid[y1][x1];
+                    if (this.isClearPath(y1, line, y2, line) && this.isClearPath(y1, line, y1, x1) && this.isClearPath(y2, line, y2, x2)) {
+                        this.grid[y1][line] = saved1;
+                        this.grid[y2][line] = saved2;
+                        return 3 | line << 2;
                     }
 
-                    this.grid[y1][tempGrid] = temp1;
-                    this.grid[y2][tempGrid] = temp2;
+                    this.grid[y1][line] = saved1;
+                    this.grid[y2][line] = saved2;
                 }
             }
 
