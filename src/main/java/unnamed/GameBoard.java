@@ -62,8 +62,8 @@ public final class GameBoard {
     private int dirKind = 0;
     private int fallCount = 0;
     private int stepMul = 5;
-    private int[] leftCols;
     private int[] leftRows;
+    private int[] leftCols;
     private int[] rightRows;
     private int[] rightCols;
     private int prevCol1;
@@ -1253,8 +1253,8 @@ public final class GameBoard {
         grid = new FlowBoard(cols, rows);
         prevGrid = new int[grid.rows + 2][grid.cols + 2];
 
-        leftCols = new int[cols * rows];
         leftRows = new int[cols * rows];
+        leftCols = new int[cols * rows];
 
         grid.initialBoard = new int[cols][rows];
         if (game.state.stage == 12) {
@@ -1455,8 +1455,8 @@ public final class GameBoard {
 
     private void collectEmpty() {
         GameBoard gb = this;
-        gb.leftRows = new int[(gb.cols + 2) * (gb.rows + 2)];
         gb.leftCols = new int[(gb.cols + 2) * (gb.rows + 2)];
+        gb.leftRows = new int[(gb.cols + 2) * (gb.rows + 2)];
         gb.rightCols = new int[(gb.cols + 2) * (gb.rows + 2)];
         gb.rightRows = new int[(gb.cols + 2) * (gb.rows + 2)];
 
@@ -1471,16 +1471,16 @@ public final class GameBoard {
                 if (self.grid.grid[c + 1][r + 1] == 0 && self.grid.grid[c + 1][r + 1] != self.prevGrid[c + 1][r + 1]) {
                     if (self.dirKind <= 3) {
 
-                        self.leftRows[self.leftSlots] = c + 1;
-                        self.leftCols[self.leftSlots] = r + 1;
+                        self.leftCols[self.leftSlots] = c + 1;
+                        self.leftRows[self.leftSlots] = r + 1;
                         if (self.leftSlots < self.rightCols.length - 1) {
                             self.leftSlots++;
                         }
                     } else {
                         if (self.dirKind > 3 && self.dirKind <= 6) {
                             if (r < self.grid.cols / 2) {
-                                self.leftRows[self.leftSlots] = c + 1;
-                                self.leftCols[self.leftSlots] = r + 1;
+                                self.leftCols[self.leftSlots] = c + 1;
+                                self.leftRows[self.leftSlots] = r + 1;
                                 if (self.leftSlots < self.rightCols.length - 1) {
                                     self.leftSlots++;
                                 }
@@ -1508,8 +1508,8 @@ public final class GameBoard {
 
                         } else if (self.dirKind > 6 && self.dirKind <= 9) {
                             if (c < self.grid.rows / 2) {
-                                self.leftRows[self.leftSlots] = c + 1;
-                                self.leftCols[self.leftSlots] = r + 1;
+                                self.leftCols[self.leftSlots] = c + 1;
+                                self.leftRows[self.leftSlots] = r + 1;
                                 self.leftSlots++;
                             }
                             if (c >= self.grid.rows / 2) {
@@ -1535,40 +1535,40 @@ public final class GameBoard {
         if (gb.game.state.stage == 8 || gb.game.state.stage == 14) {
             switch (gb.dirKind) {
                 case 0:
-                    gb.shiftRowsUp(gb.leftRows, gb.leftCols, 0, gb.leftSlots);
+                    gb.shiftRowsUp(gb.leftCols, gb.leftRows, 0, gb.leftSlots);
                     break;
                 case 1:
-                    gb.shiftRowsDown(gb.leftRows, gb.leftCols, gb.rows + 1, gb.leftSlots);
+                    gb.shiftRowsDown(gb.leftCols, gb.leftRows, gb.rows + 1, gb.leftSlots);
                     break;
                 case 2:
-                    gb.shiftColsLeft(gb.leftRows, gb.leftCols, gb.cols + 1, gb.leftSlots);
+                    gb.shiftColsLeft(gb.leftCols, gb.leftRows, gb.cols + 1, gb.leftSlots);
                     break;
                 case 3:
-                    gb.shiftColsRight(gb.leftRows, gb.leftCols, 0, gb.leftSlots);
+                    gb.shiftColsRight(gb.leftCols, gb.leftRows, 0, gb.leftSlots);
                     break;
                 case 4:
-                    gb.shiftRowsDown(gb.leftRows, gb.leftCols, gb.rows / 2, gb.leftSlots);
+                    gb.shiftRowsDown(gb.leftCols, gb.leftRows, gb.rows / 2, gb.leftSlots);
                     gb.shiftRowsUp(gb.rightCols, gb.rightRows, gb.rows / 2 + 1, gb.rightSlots);
                     break;
                 case 5:
-                    gb.shiftRowsUp(gb.leftRows, gb.leftCols, 0, gb.leftSlots);
+                    gb.shiftRowsUp(gb.leftCols, gb.leftRows, 0, gb.leftSlots);
                     gb.shiftRowsDown(gb.rightCols, gb.rightRows, gb.rows + 1, gb.rightSlots);
                     break;
                 case 6:
-                    gb.shiftColsLeft(gb.leftRows, gb.leftCols, gb.cols + 1, gb.leftSlots);
+                    gb.shiftColsLeft(gb.leftCols, gb.leftRows, gb.cols + 1, gb.leftSlots);
                     gb.shiftColsRight(gb.rightCols, gb.rightRows, 0, gb.rightSlots);
                     break;
                 case 7:
                     gb.shiftColsLeft(gb.rightCols, gb.rightRows, gb.cols + 1, gb.rightSlots);
-                    gb.shiftColsRight(gb.leftRows, gb.leftCols, 0, gb.leftSlots);
+                    gb.shiftColsRight(gb.leftCols, gb.leftRows, 0, gb.leftSlots);
                     break;
                 case 8:
-                    gb.shiftColsLeft(gb.leftRows, gb.leftCols, gb.cols / 2, gb.leftSlots);
+                    gb.shiftColsLeft(gb.leftCols, gb.leftRows, gb.cols / 2, gb.leftSlots);
                     gb.shiftColsRight(gb.rightCols, gb.rightRows, gb.cols / 2 + 1, gb.rightSlots);
                     break;
                 case 9:
                     gb.shiftRowsUp(gb.rightCols, gb.rightRows, 0, gb.rightSlots);
-                    gb.shiftRowsDown(gb.leftRows, gb.leftCols, gb.rows + 1, gb.leftSlots);
+                    gb.shiftRowsDown(gb.leftCols, gb.leftRows, gb.rows + 1, gb.leftSlots);
                     break;
 
                 default:
@@ -1658,8 +1658,8 @@ public final class GameBoard {
         rightSlots = 0;
         matchStep[0] = 0;
         matchStep[1] = 0;
-        leftRows = null;
         leftCols = null;
+        leftRows = null;
         rightCols = null;
         rightRows = null;
         if (game.state.stage == 12) {
