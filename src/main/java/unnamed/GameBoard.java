@@ -1676,8 +1676,8 @@ public final class GameBoard {
         }
     }
 
-    private void shiftRowsUp(int[] xs, int[] ys, int limit, int bombCount) {
-        for (int slot = 0; slot < bombCount; slot++) {
+    private void shiftRowsUp(int[] xs, int[] ys, int limit, int slotCount) {
+        for (int slot = 0; slot < slotCount; slot++) {
             for (int r = ys[slot]; r > limit; r--) {
                 this.grid.grid[xs[slot]][r] = this.grid.grid[xs[slot]][r - 1];
                 if (this.hiddenTiles != null) {
@@ -1698,8 +1698,8 @@ public final class GameBoard {
         }
     }
 
-    private void shiftRowsDown(int[] xs, int[] ys, int limit, int bombCount) {
-        for (int slot = bombCount; slot > 0; slot--) {
+    private void shiftRowsDown(int[] xs, int[] ys, int limit, int slotCount) {
+        for (int slot = slotCount; slot > 0; slot--) {
             for (int r = ys[slot - 1]; r < limit; r++) {
                 this.grid.grid[xs[slot - 1]][r] = this.grid.grid[xs[slot - 1]][r + 1];
                 if (this.hiddenTiles != null) {
@@ -1721,8 +1721,8 @@ public final class GameBoard {
         }
     }
 
-    private void shiftColsLeft(int[] xs, int[] ys, int limit, int bombCount) {
-        for (int slot = bombCount; slot > 0; slot--) {
+    private void shiftColsLeft(int[] xs, int[] ys, int limit, int slotCount) {
+        for (int slot = slotCount; slot > 0; slot--) {
             for (int c = xs[slot - 1]; c < limit; c++) {
                 this.grid.grid[c][ys[slot - 1]] = this.grid.grid[c + 1][ys[slot - 1]];
                 if (this.hiddenTiles != null) {
@@ -1743,8 +1743,8 @@ public final class GameBoard {
         }
     }
 
-    private void shiftColsRight(int[] xs, int[] ys, int limit, int bombCount) {
-        for (int slot = 0; slot < bombCount; slot++) {
+    private void shiftColsRight(int[] xs, int[] ys, int limit, int slotCount) {
+        for (int slot = 0; slot < slotCount; slot++) {
             for (int c = xs[slot]; c > limit; c--) {
                 this.grid.grid[c][ys[slot]] = this.grid.grid[c - 1][ys[slot]];
                 if (this.hiddenTiles != null) {
