@@ -50,7 +50,7 @@ public final class GameBoard {
     private int curCol = 0;
     private int curRow = 0;
     private boolean flipPending = false;
-    private boolean hintEnabled = true;
+    private boolean musicOn = true;
     private int prevGrid[][];
     public long startTime = 0L;
     public long lastTime = 0L;
@@ -1104,7 +1104,7 @@ public final class GameBoard {
     public final void playBgm() {
         GameBoard self = this;
 
-        if (self.hintEnabled) {
+        if (self.musicOn) {
 
             switch (self.game.state.stage) {
 
