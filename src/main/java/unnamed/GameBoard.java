@@ -74,7 +74,7 @@ public final class GameBoard {
     private int prevMatch;
     private int prevPacked2;
     private boolean flipFlag = false;
-    private int lastDir = 0;
+    private int earnedPower = 0;
     private int selCol1 = -1;
     private int selRow1 = -1;
     private int selCol2 = -1;
@@ -329,17 +329,17 @@ public final class GameBoard {
             switch (r) {
                 case -3:
                     powerCounts[2]++;
-                    lastDir = -3;
+                    earnedPower = -3;
                     startFloatEffect();
                     break;
                 case -2:
                     powerCounts[1]++;
-                    lastDir = -2;
+                    earnedPower = -2;
                     startFloatEffect();
                     break;
                 case -1:
                     powerCounts[0]++;
-                    lastDir = -1;
+                    earnedPower = -1;
                     startFloatEffect();
                     break;
             }
@@ -1154,7 +1154,7 @@ public final class GameBoard {
         selRow2 = -1;
         selCol1 = -1;
         selCol2 = -1;
-        lastDir = 0;
+        earnedPower = 0;
 
         timeMark = 0;
         totalTime = 0;
@@ -1882,19 +1882,19 @@ public final class GameBoard {
         GameBoard self = this;
         if (self.grid.grid[col1][row1] == -1 && self.grid.grid[col2][row2] == -1) {
             self.powerCounts[0]++;
-            self.lastDir = -1;
+            self.earnedPower = -1;
             self.startFloatEffect();
         }
 
         if (self.grid.grid[col1][row1] == -2 && self.grid.grid[col2][row2] == -2) {
             self.powerCounts[1]++;
-            self.lastDir = -2;
+            self.earnedPower = -2;
             self.startFloatEffect();
         }
 
         if (self.grid.grid[col1][row1] == -3 && self.grid.grid[col2][row2] == -3) {
             self.powerCounts[2]++;
-            self.lastDir = -3;
+            self.earnedPower = -3;
             self.startFloatEffect();
         }
 
@@ -3123,7 +3123,7 @@ public final class GameBoard {
 
         startY = 220 - digitHeight(-2) - 3;
 
-        int dir = newBoard.lastDir;
+        int dir = newBoard.earnedPower;
         switch (dir) {
             case -3:
                 startX = ((176 - Resources.uiBin.image.getWidth()) / 2) + 55;
