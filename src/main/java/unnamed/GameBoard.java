@@ -46,7 +46,7 @@ public final class GameBoard {
     private int[] pairRows;
     private int pairCount = 0;
     private int gridSnapshot[][];
-    private int[] matchStep = new int[2];
+    private int[] flipStep = new int[2];
     private int curCol = 0;
     private int curRow = 0;
     private boolean flipPending = false;
@@ -465,7 +465,7 @@ public final class GameBoard {
                         if (isActive == false) {
                             g1.drawImage(Resources.blockBin.getImage(10), drawX, drawY, 3);
                         } else {
-                            int stepIdx = self.matchStep[activeIdx];
+                            int stepIdx = self.flipStep[activeIdx];
                             int frameIdx = 10 + stepIdx;
                             g1.drawImage(Resources.blockBin.getImage(frameIdx), drawX, drawY, 3);
                             if (self.flipVisible[activeIdx]) {
@@ -1304,8 +1304,8 @@ public final class GameBoard {
             flipPending = false;
             flipVisible = null;
             flipVisible = new boolean[2];
-            matchStep = null;
-            matchStep = new int[2];
+            flipStep = null;
+            flipStep = new int[2];
         }
 
         startTime = System.currentTimeMillis();
@@ -1656,8 +1656,8 @@ public final class GameBoard {
         leftSlots = 0;
         fallCount = 0;
         rightSlots = 0;
-        matchStep[0] = 0;
-        matchStep[1] = 0;
+        flipStep[0] = 0;
+        flipStep[1] = 0;
         leftCols = null;
         leftRows = null;
         rightCols = null;
@@ -2397,16 +2397,16 @@ public final class GameBoard {
                     }
                 }
                 if (mismatch) {
-                    gb.matchStep[0]--;
-                    gb.matchStep[1]--;
-                    if (gb.matchStep[0] == 3) {
+                    gb.flipStep[0]--;
+                    gb.flipStep[1]--;
+                    if (gb.flipStep[0] == 3) {
                         gb.flipVisible[0] = false;
                     }
-                    if (gb.matchStep[1] == 3) {
+                    if (gb.flipStep[1] == 3) {
                         gb.flipVisible[1] = false;
                     }
 
-                    if (gb.matchStep[0] == 0 && gb.matchStep[1] == 0) {
+                    if (gb.flipStep[0] == 0 && gb.flipStep[1] == 0) {
                         gb.selRow1 = -1;
                         gb.selRow2 = -1;
                         gb.selCol1 = -1;
@@ -2420,11 +2420,11 @@ public final class GameBoard {
                     }
                 } else {
                     if (gb.selCol1 != -1 && gb.selRow1 != -1) {
-                        if (gb.matchStep[0] < 4) {
-                            gb.matchStep[0]++;
+                        if (gb.flipStep[0] < 4) {
+                            gb.flipStep[0]++;
                         }
 
-                        if (gb.matchStep[0] == 4) {
+                        if (gb.flipStep[0] == 4) {
                             gb.flipVisible[0] = true;
                         } else {
                             gb.flipVisible[0] = false;
@@ -2432,11 +2432,11 @@ public final class GameBoard {
                     }
 
                     if (gb.selCol2 != -1 && gb.selRow2 != -1) {
-                        if (gb.matchStep[1] < 4) {
-                            gb.matchStep[1]++;
+                        if (gb.flipStep[1] < 4) {
+                            gb.flipStep[1]++;
                         }
 
-                        if (gb.matchStep[1] == 4) {
+                        if (gb.flipStep[1] == 4) {
                             gb.flipVisible[1] = true;
                         } else {
                             gb.flipVisible[1] = false;
