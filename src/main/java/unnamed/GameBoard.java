@@ -104,7 +104,7 @@ public final class GameBoard {
     private int flipTimeout = 0;
     private boolean matchFound = false;
     private boolean[] flipVisible = new boolean[2];
-    private AnimationPlayer effectTmp;
+    private AnimationPlayer shuffleEffect;
     private int unusedLimit = 5;
     private int moveCounter = 0;
     private boolean wrongMove = false;
@@ -2498,11 +2498,11 @@ public final class GameBoard {
     }
 
     public final void startBonusEffect() {
-        effectTmp = new AnimationPlayer(game);
-        effectTmp.setAction(10);
-        effectTmp.toggle();
+        shuffleEffect = new AnimationPlayer(game);
+        shuffleEffect.setAction(10);
+        shuffleEffect.toggle();
 
-        effectTmp.setPosition(game.state.menuCursor.posX + 5,
+        shuffleEffect.setPosition(game.state.menuCursor.posX + 5,
                 game.state.menuCursor.posY - 10);
 
         game.state.menuCursor.setAction(5);
@@ -2510,22 +2510,22 @@ public final class GameBoard {
 
     // `#` 洗牌：道具飞到棋盘中央后播放动作11，其第7帧调用 clear()，播完回到状态1
     public final void updateBonus() {
-        if (effectTmp == null) {
+        if (shuffleEffect == null) {
             return;
         }
-        effectTmp.update();
-        if (effectTmp.action == 10) {
-            int dx = 88 - effectTmp.targetX;
-            int dy = originY + tileHeight * rows / 2 - effectTmp.targetY;
+        shuffleEffect.update();
+        if (shuffleEffect.action == 10) {
+            int dx = 88 - shuffleEffect.targetX;
+            int dy = originY + tileHeight * rows / 2 - shuffleEffect.targetY;
             if (Math.abs(dx) < 4 && Math.abs(dy) < 4) {
-                effectTmp.setAction(11);
+                shuffleEffect.setAction(11);
                 sound = new SoundPlayer("wash1");
                 if (MainCanvas.transitionDelay != 0 && sound.prepare()) {
                     sound.playOnce();
                 }
             } else {
-                effectTmp.targetX += dx / 2;
-                effectTmp.targetY += dy / 2;
+                shuffleEffect.targetX += dx / 2;
+                shuffleEffect.targetY += dy / 2;
             }
         }
     }
