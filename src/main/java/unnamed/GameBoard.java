@@ -113,7 +113,7 @@ public final class GameBoard {
     private boolean bonusShown = false;
     public int totalTime = 0;
     public int timeDelta = 0;
-    public int timeMark = 0;
+    public int stageStartScore = 0;
     private int speed = 1;
     private int speedTick = 0;
     private int speedLimit = 30;
@@ -381,7 +381,7 @@ public final class GameBoard {
             self.drawNumber(
                     g1,
                     self.timeDelta,
-                    self.game.state.menuCursor.posX + self.game.state.menuCursor.width + numberWidth(self.totalTime - self.timeMark, 1),
+                    self.game.state.menuCursor.posX + self.game.state.menuCursor.width + numberWidth(self.totalTime - self.stageStartScore, 1),
                     y,
                     1
             );
@@ -1156,7 +1156,7 @@ public final class GameBoard {
         selCol2 = -1;
         earnedPower = 0;
 
-        timeMark = 0;
+        stageStartScore = 0;
         totalTime = 0;
 
         idleHinted = false;
@@ -1629,10 +1629,10 @@ public final class GameBoard {
 
                 gb.clearSelection();
                 gb.game.state.setState(1);
-                if (gb.totalTime - gb.timeMark >= 500) {
+                if (gb.totalTime - gb.stageStartScore >= 500) {
                     gb.stage++;
                     gb.game.state.setState(25);
-                    gb.timeMark = gb.totalTime;
+                    gb.stageStartScore = gb.totalTime;
                 }
             } else {
 
@@ -2463,11 +2463,11 @@ public final class GameBoard {
                         }
 
                         if (gb2.game.state.stage == 14) {
-                            if (gb2.totalTime - gb2.timeMark >= 500) {
+                            if (gb2.totalTime - gb2.stageStartScore >= 500) {
                                 gb2.stage++;
                                 gb2.dirKind = MainCanvas.nextRandom(0, 9);
 
-                                gb2.timeMark = gb2.totalTime;
+                                gb2.stageStartScore = gb2.totalTime;
                                 if (gb2.stage > 10) {
                                     gb2.speed = 10;
                                 }
@@ -2869,7 +2869,7 @@ public final class GameBoard {
                 if (gb.game.state.stage == 14) {
                     gb.stage++;
 
-                    gb.timeMark = gb.totalTime;
+                    gb.stageStartScore = gb.totalTime;
 
                     if (gb.stage > 10) {
                         gb.speed = 10;
