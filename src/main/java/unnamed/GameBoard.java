@@ -904,14 +904,14 @@ public final class GameBoard {
         }
     }
 
-    public final void onSelect(boolean z1) {
+    public final void onSelect(boolean selectPair) {
         GameBoard self = this;
         int hint = self.grid.findHint();
         if (hint == -1) {
             self.game.state.setState(1);
             return;
         }
-        if (z1 == true) {
+        if (selectPair == true) {
             self.selCol1 = FlowBoard.hintRow1;
             self.selRow1 = FlowBoard.hintCol1;
             self.selCol2 = FlowBoard.hintRow2;
