@@ -3140,7 +3140,7 @@ public final class GameBoard {
         newBoard.effectBox.setPosition(startX, startY);
     }
 
-    private void drawNumber(Graphics graphics, int value, int x, int y, int extra) {
+    private void drawNumber(Graphics graphics, int value, int x, int y, int type) {
         Resources.uiBin.getImage(43);
         int digitWidth = Resources.uiBin.image.getWidth() / 11;
         int digitHeight = Resources.uiBin.image.getHeight();
@@ -3203,7 +3203,7 @@ public final class GameBoard {
         }
     }
 
-    private static int numberWidth(int value, int p2) {
+    private static int numberWidth(int value, int type) {
         int width = 0;
 
         Resources.uiBin.getImage(43);
@@ -3224,7 +3224,7 @@ public final class GameBoard {
         return width;
     }
 
-    private static int digitHeight(int p1) {
+    private static int digitHeight(int type) {
         int height = 0;
         Resources.uiBin.getImage(22);
         int width = Resources.uiBin.image.getWidth();
