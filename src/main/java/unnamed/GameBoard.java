@@ -619,28 +619,28 @@ public final class GameBoard {
             }
         }
 
-        int bottomY = 176;
-        int bottomH = 220;
-        int bottomZero = 0;
+        int screenWidth = 176;
+        int bottomY = 220;
+        int bottomX = 0;
 
         GameBoard gb = this;
 
         Resources.uiBin.getImage(2);
-        Image img2 = Resources.uiBin.image;
+        Image endImage = Resources.uiBin.image;
 
         g1.drawImage(Resources.uiBin.image, 0, 220, 36);
-        MainCanvas.drawFlipped(img2, 176, 220, 40);
+        MainCanvas.drawFlipped(endImage, 176, 220, 40);
 
         Resources.uiBin.getImage(3);
         int barW = Resources.uiBin.image.getWidth();
         int barH = Resources.uiBin.image.getHeight();
 
-        int barCount = (bottomY - (img2.getWidth() << 1)) / barW;
+        int barCount = (screenWidth - (endImage.getWidth() << 1)) / barW;
 
         for (int i = 0; i < barCount + 1; i++) {
             g1.drawImage(Resources.uiBin.image,
-                    bottomZero + barW * i + img2.getWidth(),
-                    bottomH, 36);
+                    bottomX + barW * i + endImage.getWidth(),
+                    bottomY, 36);
         }
 
         if (gb.game.state.stage != 12) {
