@@ -3085,9 +3085,9 @@ public final class GameBoard {
         if (idx == 0) {
             game.state.setState(1);
         } else {
-            int half1 = idx / 2;
-            int i1 = MainCanvas.nextRandom(0, half1 - 1);
-            int i2 = MainCanvas.nextRandom(half1, idx - 1);
+            int half = idx / 2;
+            int i1 = MainCanvas.nextRandom(0, half - 1);
+            int i2 = MainCanvas.nextRandom(half, idx - 1);
 
             this.emptyCol1 = cs[i1];
 
