@@ -669,7 +669,7 @@ public final class GameBoard {
                 if (gb.game.state.stage == 13) {
                     label = gb.game.sceneView.modeNames[7];
                 }
-                FrameDrawer.drawOutlinedText(g1, label, 88 - MainCanvas.font.stringWidth(label) / 2, 220 - MainCanvas.font.getHeight(), 20, 0xff0033, 16777215);
+                FrameDrawer.drawOutlinedText(g1, label, 88 - MainCanvas.font.stringWidth(label) / 2, 220 - MainCanvas.font.getHeight(), 20, 0xff0033, 0xffffff);
                 break;
             default:
                 Resources.uiBin.getImage(50);
@@ -2279,7 +2279,7 @@ public final class GameBoard {
             String comboText = actualCombo + "连击";
             int textX = 88 - MainCanvas.font.stringWidth(comboText) / 2;
             int textY = 22;
-            FrameDrawer.drawOutlinedText(graphics, comboText, textX, textY, 20, 0xff3333, 16777215);
+            FrameDrawer.drawOutlinedText(graphics, comboText, textX, textY, 20, 0xff3333, 0xffffff);
         }
 
         if (this.maxCombo < this.combo) {
