@@ -190,7 +190,7 @@ public final class GameBoard {
                     break;
             }
         }
-        loader.selectLevel(index + 0);
+        loader.selectLevel(index);
     }
 
     public GameBoard(GameCanvas canvas) {
