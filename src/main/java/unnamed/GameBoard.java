@@ -979,8 +979,7 @@ public final class GameBoard {
 
                 self.dirKind = self.stage % 10;
 
-                String s1 = self.dirKind + "=重力dir" + self.stage + "=level";
-                System.out.println(s1);
+                System.out.println(self.dirKind + "=重力dir" + self.stage + "=level");
 
                 if (self.stage >= 0 && self.stage <= 9) {
                     self.cols = 6;
