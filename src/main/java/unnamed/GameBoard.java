@@ -720,9 +720,8 @@ public final class GameBoard {
         paintCombo(graphics);
         game.state.updateMovingSprite();
 
-        GameBoard gb2 = this;
-        if (gb2.effectBox != null) {
-            gb2.effectBox.update();
+        if (self.effectBox != null) {
+            self.effectBox.update();
         }
     }
 
@@ -1335,9 +1334,8 @@ public final class GameBoard {
         if (game.state.stage == 12) {
             for (int c = 1; c < cols + 1; c++) {
                 for (int r = 1; r < rows + 1; r++) {
-                    GameBoard self = this;
-                    if (self.hasMatch(c, r, cols + 1, rows + 1)) {
-                        self.grid.grid[c][r] = tileKinds + 1;
+                    if (hasMatch(c, r, cols + 1, rows + 1)) {
+                        grid.grid[c][r] = tileKinds + 1;
                     }
                 }
             }
@@ -1900,42 +1898,39 @@ public final class GameBoard {
         grid.grid[col1][row1] = 0;
         grid.grid[col2][row2] = 0;
 
-        GameBoard self2;
         if (game.state.stage == 14) {
-            self2 = this;
-            for (int col = 0; col < self2.cols; col++) {
-                for (int row = 0; row < self2.rows; row++) {
-                    if (self2.grid.grid[col + 1][row + 1] == 0 && self2.hiddenTiles[col + 1][row + 1] < 0) {
-                        self2.grid.grid[col + 1][row + 1] = self2.hiddenTiles[col + 1][row + 1];
-                        if (!self2.game.state.flags[7] && self2.hiddenTiles[col + 1][row + 1] == -5) {
-                            self2.bombTriggered = true;
+            for (int col = 0; col < self.cols; col++) {
+                for (int row = 0; row < self.rows; row++) {
+                    if (self.grid.grid[col + 1][row + 1] == 0 && self.hiddenTiles[col + 1][row + 1] < 0) {
+                        self.grid.grid[col + 1][row + 1] = self.hiddenTiles[col + 1][row + 1];
+                        if (!self.game.state.flags[7] && self.hiddenTiles[col + 1][row + 1] == -5) {
+                            self.bombTriggered = true;
                         }
-                        self2.hiddenTiles[col + 1][row + 1] = 0;
+                        self.hiddenTiles[col + 1][row + 1] = 0;
                     }
                 }
             }
         }
 
         collectEmpty();
-        self2 = this;
-        self2.timeDelta = 0;
-        int base = (self2.leftSlots + self2.fallCount + self2.rightSlots) * self2.stepMul;
+        self.timeDelta = 0;
+        int base = (self.leftSlots + self.fallCount + self.rightSlots) * self.stepMul;
         int combo;
-        if (self2.combo > 0) {
-            if (self2.combo > 50) {
+        if (self.combo > 0) {
+            if (self.combo > 50) {
                 combo = 50;
-                self2.combo = 50;
+                self.combo = 50;
             } else {
-                combo = self2.combo;
+                combo = self.combo;
             }
         } else {
             combo = 1;
         }
 
-        self2.timeDelta = base + (combo - 1 << 1);
-        self2.totalTime += self2.timeDelta;
-        self2.bonusShown = true;
-        self2.fallCount = 0;
+        self.timeDelta = base + (combo - 1 << 1);
+        self.totalTime += self.timeDelta;
+        self.bonusShown = true;
+        self.fallCount = 0;
         flipFlag = !flipFlag;
         game.state.setState(4);
     }
@@ -2160,52 +2155,47 @@ public final class GameBoard {
                     self.comboShown = true;
                     self.comboX = self.originX + self.tileWidth * (self.selCol2 - 1) + self.tileWidth / 2;
                     self.comboY = self.originY + self.tileHeight * (self.selRow2 - 1);
-                    GameBoard temp = self;
                     int px = self.comboX;
                     int py = self.comboY;
-                    GameBoard g2 = temp;
-                    self.comboEffect = new AnimationPlayer(g2.game);
-                    g2.comboEffect.setAction(5);
-                    g2.comboEffect.setPosition(px, py);
-                    g2.comboEffect.playing = true;
-                    g2.comboDelay = 40;
-                    g2.comboTimer = g2.comboDelay;
+                    self.comboEffect = new AnimationPlayer(self.game);
+                    self.comboEffect.setAction(5);
+                    self.comboEffect.setPosition(px, py);
+                    self.comboEffect.playing = true;
+                    self.comboDelay = 40;
+                    self.comboTimer = self.comboDelay;
                 }
             default:
                 break;
 
             case 12:
-                GameBoard self2 = this;
-
-                boolean sameColAdjacent = self2.selCol1 == self2.selCol2 && Math.abs(self2.selRow1 - self2.selRow2) == 1;
-                boolean sameRowAdjacent = self2.selRow1 == self2.selRow2 && Math.abs(self2.selCol1 - self2.selCol2) == 1;
+                boolean sameColAdjacent = self.selCol1 == self.selCol2 && Math.abs(self.selRow1 - self.selRow2) == 1;
+                boolean sameRowAdjacent = self.selRow1 == self.selRow2 && Math.abs(self.selCol1 - self.selCol2) == 1;
 
                 if (sameColAdjacent || sameRowAdjacent) {
-                    self2.game.state.setState(20);
+                    self.game.state.setState(20);
                     return;
                 }
 
-                self2.selCol1 = self2.selCol2;
-                self2.selRow1 = self2.selRow2;
+                self.selCol1 = self.selCol2;
+                self.selRow1 = self.selRow2;
 
-                self2.selCol2 = -1;
-                self2.selRow2 = -1;
+                self.selCol2 = -1;
+                self.selRow2 = -1;
                 return;
 
             case 13:
-                GameBoard self3 = this;
-                if (self3.selCol1 == self3.selCol2 && self3.selRow1 == self3.selRow2
-                        || self3.grid.grid[self3.selCol1][self3.selRow1] != self3.grid.grid[self3.selCol2][self3.selRow2]) {
-                    self3.flipTick = 0;
-                    self3.game.state.setState(1);
-                    self3.flipWaiting = true;
+                if (self.selCol1 == self.selCol2 && self.selRow1 == self.selRow2
+                        || self.grid.grid[self.selCol1][self.selRow1] != self.grid.grid[self.selCol2][self.selRow2]) {
+                    self.flipTick = 0;
+                    self.game.state.setState(1);
+                    self.flipWaiting = true;
                     return;
                 }
 
-                self3.recordPair();
-                self3.flipTick = 0;
-                self3.matchFound = true;
-                self3.game.state.setState(1);
+                self.recordPair();
+                self.flipTick = 0;
+                self.matchFound = true;
+                self.game.state.setState(1);
                 return;
         }
     }
@@ -2579,9 +2569,8 @@ public final class GameBoard {
     public final void returnToMenu() {
         GameBoard self = this;
         self.game.state.board.placeSpecials();
-        GameBoard self2 = self;
-        self2.game.state.board.grid.shuffle();
-        self2.game.state.setState(1);
+        self.game.state.board.grid.shuffle();
+        self.game.state.setState(1);
     }
 
     public final void swapTiles() {
