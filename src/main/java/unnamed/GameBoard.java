@@ -2606,12 +2606,10 @@ public final class GameBoard {
             grid.grid[selCol1][selRow1] = grid.grid[selCol2][selRow2];
             grid.grid[selCol2][selRow2] = swap;
 
-            GameBoard g = this;
-
-            for (int i = 0; i < g.cols; i++) {
-                for (int j = 0; j < g.rows; j++) {
-                    g.offsetX[i][j] = 0;
-                    g.offsetY[i][j] = 0;
+            for (int i = 0; i < cols; i++) {
+                for (int j = 0; j < rows; j++) {
+                    offsetX[i][j] = 0;
+                    offsetY[i][j] = 0;
                 }
             }
             clearPositions();
@@ -3102,17 +3100,15 @@ public final class GameBoard {
     }
 
     private void startFloatEffect() {
-        GameBoard newBoard = this;
         int startX = 0;
         int startY = 0;
-        newBoard.effectBox = new AnimationPlayer(newBoard.game);
-        newBoard.effectBox.setAction(14);
-        newBoard.effectBox.toggle();
+        effectBox = new AnimationPlayer(game);
+        effectBox.setAction(14);
+        effectBox.toggle();
 
         startY = 220 - digitHeight(-2) - 3;
 
-        int dir = newBoard.earnedPower;
-        switch (dir) {
+        switch (earnedPower) {
             case -3:
                 startX = ((176 - Resources.uiBin.image.getWidth()) / 2) + 55;
                 break;
@@ -3125,7 +3121,7 @@ public final class GameBoard {
                 break;
         }
 
-        newBoard.effectBox.setPosition(startX, startY);
+        effectBox.setPosition(startX, startY);
     }
 
     private void drawNumber(Graphics graphics, int value, int x, int y, int type) {
