@@ -28,7 +28,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int pressedMask;
     private static int releasedMask;
 
-    private static boolean running = false;
+    private static boolean stopped = false;
     private static boolean paused;
     private static boolean visible;
     public static Graphics graphics;
@@ -52,7 +52,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         heldKeys = 0;
         pressedMask = 0;
         releasedMask = 0;
-        running = false;
+        stopped = false;
         setFullScreenMode(true);
         random = new Random(System.currentTimeMillis());
         setVisible(true);
@@ -61,12 +61,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static void stop() {
-        running = true;
+        stopped = true;
     }
 
     public final synchronized void run() {
         try {
-            while(!running) {
+            while(!stopped) {
                 long nextFrameTime = System.currentTimeMillis() + 70L;
 
                 this.repaint();
