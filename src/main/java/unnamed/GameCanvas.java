@@ -803,15 +803,15 @@ public final class GameCanvas implements AppContext, MenuBar {
         // 初始化转换ID
         GameCanvas.transitionA = GameCanvas.transitionB = 0;
 
-        // 清除场景
-        MainCanvas.clearScene();
+        // 停止音乐
+        MainCanvas.stopMusic();
         
         this.loadingScreen.exit();
 
         // 释放上一个场景的资源
         switch (GameCanvas.prevScene) {
         case 0:
-            MainCanvas.clearScene();
+            MainCanvas.stopMusic();
             break;
         case 2:
             // 主菜单场景：释放全部图片
@@ -2019,7 +2019,7 @@ public final class GameCanvas implements AppContext, MenuBar {
     public final void showLoading() {
         requestScene(27);
 
-        MainCanvas.setScene(null);
+        MainCanvas.playMusic(null);
     }
 
     /**

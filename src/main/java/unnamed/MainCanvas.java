@@ -36,7 +36,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static Sprite sprite;
     private static Image blankImage;
 
-    private static SoundPlayer scene;
+    private static SoundPlayer music;
     public static int transitionDelay = 100;
     private static Random random;
 
@@ -295,14 +295,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         sprite.setTransform(0);
     }
 
-    public static void setScene(SoundPlayer sound) {
+    public static void playMusic(SoundPlayer sound) {
         if (transitionDelay != 0) {
-            clearScene();
+            stopMusic();
             if (sound != null) {
                 try {
                     if (sound.prepare()) {
                         sound.playLooped();
-                        scene = sound;
+                        music = sound;
                     }
                 } catch (Exception ignored) {
                 }
@@ -311,14 +311,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void clearScene() {
-        if (scene != null) {
+    public static void stopMusic() {
+        if (music != null) {
             try {
-                scene.stop();
+                music.stop();
             } catch (Exception ignored) {
             }
 
-            scene = null;
+            music = null;
         }
     }
 

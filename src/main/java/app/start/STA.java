@@ -37,7 +37,7 @@ public class STA extends MIDlet {
     }
 
     public static void openUrlAndExit(String url, boolean stopGame) {
-        MainCanvas.clearScene();
+        MainCanvas.stopMusic();
         try {
             instance.platformRequest(url);
         } catch (Exception e) {
