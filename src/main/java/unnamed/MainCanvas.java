@@ -408,27 +408,27 @@ public final class MainCanvas extends Canvas implements Runnable {
         System.out.println("RMS ---- LoadData END");
     }
 
-    public static byte readByte(int s) {
+    public static byte readByte(int key) {
         int dataOffset;
-        if ((dataOffset = s >> 4) < 257) {
+        if ((dataOffset = key >> 4) < 257) {
             return saveData[dataOffset];
         } else {
             return 0;
         }
     }
 
-    public static int readInt(int s, int length) {
+    public static int readInt(int key, int index) {
         int result = 0;
 
-        int vIndex = s & 15;
+        int size = key & 15;
         int dataOffset;
-        if ((dataOffset = (s >> 4) + length * vIndex) >= 257) {
+        if ((dataOffset = (key >> 4) + index * size) >= 257) {
             return 0;
         } else {
 
             int i;
 
-            for (i = dataOffset; i < 257 && i - dataOffset < vIndex; ++i) {
+            for (i = dataOffset; i < 257 && i - dataOffset < size; ++i) {
                 result |= (255 & saveData[i]) << (i - dataOffset << 3);
             }
 
@@ -436,18 +436,18 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void writeByte(byte s, int v) {
+    public static void writeByte(byte value, int key) {
         int dataOffset;
-        if ((dataOffset = v >> 4) < 257) {
-            saveData[dataOffset] = s;
+        if ((dataOffset = key >> 4) < 257) {
+            saveData[dataOffset] = value;
         }
     }
 
-    public static void writeInt(int value, int bid, int length) {
+    public static void writeInt(int value, int key, int index) {
 
-        int vIndex = bid & 15;
+        int size = key & 15;
         int dataOffset;
-        if ((dataOffset = (bid >> 4) + length * vIndex) >= 257) {
+        if ((dataOffset = (key >> 4) + index * size) >= 257) {
 
             return;
 
@@ -455,7 +455,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             int i;
 
-            for (i = dataOffset; i < 257 && i - dataOffset < vIndex; ++i) {
+            for (i = dataOffset; i < 257 && i - dataOffset < size; ++i) {
                 saveData[i] = (byte) (255 & value);
                 value >>= 8;
 
