@@ -174,8 +174,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 try {
                     LoadingScreen.paintLogo();
                 } catch (Exception e) {
-                    String s = "Loading Err @ " + LoadingScreen.loadState;
-                    System.out.println(s);
+                    System.out.println("Loading Err @ " + LoadingScreen.loadState);
                     e.printStackTrace();
                 }
 
@@ -390,8 +389,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 rmsFile.addRecord(saveData, 0, 257);
             } else {
                 saveData = null;
-                int recordId = 1;
-                saveData = rmsFile.getRecord(recordId);
+                saveData = rmsFile.getRecord(1);
             }
 
             if (rmsFile != null) {
