@@ -11,12 +11,12 @@ public final class LoadingScreen {
 	private int phase = 0;
 	public static int loadState = 0;
 	// Packed draw offsets: x in the low 16 bits, y in the high 16 bits
-	private int[] frameA = new int[]{5898289, 2293861, 1835040, 4259920};
-	private int[] frameB = new int[]{5374004, 2424927, 2293796, 4259913};
-	// Per-frame part flags: visibility, image, offset table and transform selectors
-	private int[] frameC = new int[]{360449, 360451, 372755, 340019, 340023, 340031, 602367, 1048575};
-	private int[] frameD = new int[]{3801145, 3932220, 5111869, 2752585, 2490440};
-	private int pattern = 12816;
+	private int[] partOffsets = new int[]{5898289, 2293861, 1835040, 4259920};
+	private int[] altPartOffsets = new int[]{5374004, 2424927, 2293796, 4259913};
+	// Per-frame part flags: visibility, image, offset table and palette style selectors
+	private int[] frameParts = new int[]{360449, 360451, 372755, 340019, 340023, 340031, 602367, 1048575};
+	private int[] imageOffsets = new int[]{3801145, 3932220, 5111869, 2752585, 2490440};
+	private int styles = 12816;
 	private static int loadingId = 0;
 	private static boolean loaded = true;
 	private static ThreadUpdater loader;
@@ -129,15 +129,15 @@ public final class LoadingScreen {
 				MainCanvas.fillScreen(0);
 				if (this.frameTick < 22) {
 					for (int part = 0; part < 4; ++part) {
-						if ((this.frameC[this.frameTick / 3] >> part & 1) != 0) {
-							loadBin.getImage(this.frameC[this.frameTick / 3] >> part + 4 & 1,
-									(byte) (this.pattern >> ((this.frameC[this.frameTick / 3] >> 12 + (part << 1) & 3) << 2) & 15));
+						if ((this.frameParts[this.frameTick / 3] >> part & 1) != 0) {
+							loadBin.getImage(this.frameParts[this.frameTick / 3] >> part + 4 & 1,
+									(byte) (this.styles >> ((this.frameParts[this.frameTick / 3] >> 12 + (part << 1) & 3) << 2) & 15));
 
 							int offset;
-							if ((this.frameC[this.frameTick / 3] >> part + 8 & 1) == 0) {
-								offset = this.frameA[part];
+							if ((this.frameParts[this.frameTick / 3] >> part + 8 & 1) == 0) {
+								offset = this.partOffsets[part];
 							} else {
-								offset = this.frameB[part];
+								offset = this.altPartOffsets[part];
 							}
 
 							frameGraphics.drawImage(loadBin.image, 26 + (offset & '\uffff'), 32 + (offset >> 16) & '\uffff', 3);
@@ -145,7 +145,7 @@ public final class LoadingScreen {
 					}
 				} else {
 					loadBin.getImage(2);
-					frameGraphics.drawImage(loadBin.image, 26 + (this.frameD[0] & '\uffff'), 32 + ((this.frameD[0] >> 16) & '\uffff'), 3);
+					frameGraphics.drawImage(loadBin.image, 26 + (this.imageOffsets[0] & '\uffff'), 32 + ((this.imageOffsets[0] >> 16) & '\uffff'), 3);
 					if (this.frameTick <= 22) {
 						MainCanvas.fillScreen(16777215);
 					}
@@ -153,12 +153,12 @@ public final class LoadingScreen {
 					if (this.frameTick > 22) {
 						int frame = this.frameTick / 3 % 2 == 0 ? 5 : 6;
 						loadBin.getImage(frame);
-						frameGraphics.drawImage(loadBin.image, 26 + (this.frameD[frame - 2] & '\uffff'),
-								32 + ((this.frameD[frame - 2] >> 16) & '\uffff'), 3);
+						frameGraphics.drawImage(loadBin.image, 26 + (this.imageOffsets[frame - 2] & '\uffff'),
+								32 + ((this.imageOffsets[frame - 2] >> 16) & '\uffff'), 3);
 						loadBin.getImage(3);
-						frameGraphics.drawImage(loadBin.image, 26 + (this.frameD[1] & '\uffff'), 32 + ((this.frameD[1] >> 16) & '\uffff'), 3);
+						frameGraphics.drawImage(loadBin.image, 26 + (this.imageOffsets[1] & '\uffff'), 32 + ((this.imageOffsets[1] >> 16) & '\uffff'), 3);
 						loadBin.getImage(4);
-						frameGraphics.drawImage(loadBin.image, 26 + (this.frameD[2] & '\uffff'), 32 + ((this.frameD[2] >> 16) & '\uffff'), 3);
+						frameGraphics.drawImage(loadBin.image, 26 + (this.imageOffsets[2] & '\uffff'), 32 + ((this.imageOffsets[2] >> 16) & '\uffff'), 3);
 					}
 				}
 
