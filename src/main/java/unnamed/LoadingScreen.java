@@ -314,8 +314,7 @@ public final class LoadingScreen {
 
 		} catch (Exception e) {
 			RequestDispatcher.log("Loading Err @ " + loadState, (byte) 3);
-			int level = 3;
-			if (RequestDispatcher.isLevelEnabled(level)) {
+			if (RequestDispatcher.isLevelEnabled(3)) {
 				System.out.println(RequestDispatcher.levelName((byte) 3));
 				e.printStackTrace();
 			}
