@@ -160,7 +160,7 @@ public final class GameCanvas implements AppContext, MenuBar {
             .append("哆啦A梦2009年度电影同名手游火热上市，获得游戏完整版，只须激活费用")
             .append(12).append("元，一次激活终身使用（需要使用CMWAP联网，如果您以前成功激活了本游戏，则本次激活不会收费）！")
             .toString();
-        stepSize = 0x000A;
+        stepSize = 10;
         this.gridRows = 10;
         this.gridCols = 10;
         this.cellW = 10;
@@ -200,7 +200,7 @@ public final class GameCanvas implements AppContext, MenuBar {
         System.out.println("/******************* Setting(start) *******************/");
         String logMsg = new StringBuffer()
             .append("Current debug pri : ")
-            .append(RequestDispatcher.levelName((byte) 0x00))
+            .append(RequestDispatcher.levelName((byte) 0))
             .toString();
         System.out.println(logMsg);
         System.out.println("isGJ : false");
@@ -823,7 +823,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                 this.state.savePurchases();
             }
 
-            if (this.state.stage != 0x000B) {
+            if (this.state.stage != 11) {
                 if (this.state.board != null) {
                     Resources.flushAll();
                 }
