@@ -347,14 +347,12 @@ public final class GameCanvas implements AppContext, MenuBar {
      * @return 时分秒数组
      */
     public static int[] splitElapsed(long currentTime, long baseTime) {
-        Calendar cal;
-        (cal = Calendar.getInstance()).getTimeZone();
+        Calendar.getInstance().getTimeZone();
 
         int sec = (int) ((currentTime - baseTime) / 1000L % 60L);
         long totalMinutes;
         int min = (int) ((totalMinutes = (currentTime - baseTime) / 1000L / 60L) % 60L);
-        long totalHours;
-        int hours = (int) ((totalHours = totalMinutes / 60L) % 24L);
+        int hours = (int) (totalMinutes / 60L % 24L);
 
         int[] timeDiff = new int[]{hours, min, sec};
         new StringBuffer().append("Current time is ").append(String.valueOf(hours)).append(":").append(String.valueOf(min)).append(":")
@@ -383,14 +381,12 @@ public final class GameCanvas implements AppContext, MenuBar {
      * @return 格式化的时间字符串 (HH:MM:SS)
      */
     public static String formatElapsed(long currentTime, long baseTime) {
-        Calendar cal;
-        (cal = Calendar.getInstance()).getTimeZone();
+        Calendar.getInstance().getTimeZone();
 
         int sec = (int) ((currentTime - baseTime) / 1000L % 60L);
         long totalMinutes;
         int min = (int) ((totalMinutes = (currentTime - baseTime) / 1000L / 60L) % 60L);
-        long totalHours;
-        int hours = (int) ((totalHours = totalMinutes / 60L) % 24L);
+        int hours = (int) (totalMinutes / 60L % 24L);
 
         int[] timeDiff = new int[]{hours, min, sec};
         new StringBuffer().append("Current time is ").append(String.valueOf(hours)).append(":").append(String.valueOf(min)).append(":")
@@ -544,8 +540,7 @@ public final class GameCanvas implements AppContext, MenuBar {
         // 如果声音线程未初始化，则创建并启动声音线程
         if (GameCanvas.soundThread == null) {
             GameCanvas.soundThread = new RequestWorker();
-            Thread thread;
-            (thread = new Thread(GameCanvas.soundThread)).start();
+            new Thread(GameCanvas.soundThread).start();
         }
 
         // 获取声音线程引用
