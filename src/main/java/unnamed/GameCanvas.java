@@ -1520,7 +1520,7 @@ public final class GameCanvas implements AppContext, MenuBar {
             sceneView.handleExitInput();
             break;
         case 29:
-            paintLoadingScreen(graphics, 176, 220);
+            paintMoreGames(graphics, 176, 220);
             break;
         default:
         }
@@ -2097,7 +2097,7 @@ public final class GameCanvas implements AppContext, MenuBar {
         }
     }
 
-    private void paintLoadingScreen(Graphics graphics, int width, int height) {
+    private void paintMoreGames(Graphics graphics, int width, int height) {
         if (!this.loaded) {
             silenceSound();
 
