@@ -104,10 +104,10 @@ public final class GameCanvas implements AppContext, MenuBar {
     private static final byte PAY_CLEAR_BOARD = 1;
     private static final byte PAY_VIP = 2;
     private static final byte PAY_MORE_GAMES = 3;
-    private int listLeft;
-    private int listTop;
-    private int listRight;
-    private int listBottom;
+    private int borderLeft;
+    private int borderTop;
+    private int borderRight;
+    private int borderBottom;
     private int[][] ballTrail;
     private int ballDx;
     private int ballDy;
@@ -185,10 +185,10 @@ public final class GameCanvas implements AppContext, MenuBar {
             {"哆啦A梦古巴比", "伦探险！神奇道", "具对抗终极邪恶"},
             {"官方独家授权！无", "敌变身系统！超", "长游戏时间！"}
         };
-        this.listLeft = 0;
-        this.listTop = 0;
-        this.listRight = 0;
-        this.listBottom = 0;
+        this.borderLeft = 0;
+        this.borderTop = 0;
+        this.borderRight = 0;
+        this.borderBottom = 0;
         this.ballDx = 0;
         this.ballDy = 0;
         this.loaded = false;
@@ -2179,10 +2179,10 @@ public final class GameCanvas implements AppContext, MenuBar {
             this.ballDx = 0;
             this.ballDy = 2;
 
-            this.listLeft = (176 - preview.getWidth()) / 2 - 3;
-            this.listTop = 47;
-            this.listRight = (176 + preview.getWidth()) / 2;
-            this.listBottom = 50 + preview.getHeight();
+            this.borderLeft = (176 - preview.getWidth()) / 2 - 3;
+            this.borderTop = 47;
+            this.borderRight = (176 + preview.getWidth()) / 2;
+            this.borderBottom = 50 + preview.getHeight();
 
             for (int point = 0; point < this.ballTrail.length; point++) {
                 this.ballTrail[point][0] = (176 - preview.getWidth()) / 2 - 3;
@@ -2191,18 +2191,18 @@ public final class GameCanvas implements AppContext, MenuBar {
         }
         // 光点沿预览图边框移动，每帧移动3步
         for (int step = 0; step < 3; step++) {
-            if (this.ballTrail[0][0] < this.listLeft + 2 && this.ballTrail[0][1] < this.listTop + 10) {
+            if (this.ballTrail[0][0] < this.borderLeft + 2 && this.ballTrail[0][1] < this.borderTop + 10) {
                 this.ballDx = 0;
                 this.ballDy = 2;
-            } else if (this.ballTrail[0][1] <= this.listTop && this.ballTrail[0][0] < this.listRight + 10) {
+            } else if (this.ballTrail[0][1] <= this.borderTop && this.ballTrail[0][0] < this.borderRight + 10) {
                 this.ballDx = -2;
                 this.ballDy = 0;
             }
 
-            if (this.ballTrail[0][0] >= this.listRight && this.ballTrail[0][1] > this.listBottom - 10) {
+            if (this.ballTrail[0][0] >= this.borderRight && this.ballTrail[0][1] > this.borderBottom - 10) {
                 this.ballDx = 0;
                 this.ballDy = -2;
-            } else if (this.ballTrail[0][1] >= this.listBottom && this.ballTrail[0][0] > this.listLeft - 10) {
+            } else if (this.ballTrail[0][1] >= this.borderBottom && this.ballTrail[0][0] > this.borderLeft - 10) {
                 this.ballDx = 2;
                 this.ballDy = 0;
             }
@@ -2215,28 +2215,28 @@ public final class GameCanvas implements AppContext, MenuBar {
                 this.ballTrail[point][1] = this.ballTrail[point - 1][1];
             }
 
-            if (this.ballTrail[this.ballTrail.length - 1][0] == this.listLeft) {
+            if (this.ballTrail[this.ballTrail.length - 1][0] == this.borderLeft) {
                 graphics.setColor(0xff6633);
 
-                graphics.fillRect(this.listLeft, this.listTop, 2, this.ballTrail[this.ballTrail.length - 1][1] - this.listTop);
-            } else if (this.ballTrail[this.ballTrail.length - 1][1] == this.listBottom + 1) {
+                graphics.fillRect(this.borderLeft, this.borderTop, 2, this.ballTrail[this.ballTrail.length - 1][1] - this.borderTop);
+            } else if (this.ballTrail[this.ballTrail.length - 1][1] == this.borderBottom + 1) {
                 graphics.setColor(0xff6633);
 
-                graphics.fillRect(this.listLeft, this.listTop, 2, this.listBottom + 1 - this.listTop);
-                graphics.fillRect(this.listLeft, this.listBottom + 1, this.ballTrail[this.ballTrail.length - 1][0] - this.listLeft, 2);
-            } else if (this.ballTrail[this.ballTrail.length - 1][0] == this.listRight + 1) {
+                graphics.fillRect(this.borderLeft, this.borderTop, 2, this.borderBottom + 1 - this.borderTop);
+                graphics.fillRect(this.borderLeft, this.borderBottom + 1, this.ballTrail[this.ballTrail.length - 1][0] - this.borderLeft, 2);
+            } else if (this.ballTrail[this.ballTrail.length - 1][0] == this.borderRight + 1) {
                 graphics.setColor(0xff6633);
 
-                graphics.fillRect(this.listLeft, this.listTop, 2, this.listBottom + 1 - this.listTop);
-                graphics.fillRect(this.listLeft, this.listBottom + 1, this.listRight + 3 - this.listLeft, 2);
-                graphics.fillRect(this.listRight + 1, this.ballTrail[this.ballTrail.length - 1][1], 2, this.listBottom + 1 - this.ballTrail[this.ballTrail.length - 1][1]);
-            } else if (this.ballTrail[this.ballTrail.length - 1][1] == this.listTop) {
+                graphics.fillRect(this.borderLeft, this.borderTop, 2, this.borderBottom + 1 - this.borderTop);
+                graphics.fillRect(this.borderLeft, this.borderBottom + 1, this.borderRight + 3 - this.borderLeft, 2);
+                graphics.fillRect(this.borderRight + 1, this.ballTrail[this.ballTrail.length - 1][1], 2, this.borderBottom + 1 - this.ballTrail[this.ballTrail.length - 1][1]);
+            } else if (this.ballTrail[this.ballTrail.length - 1][1] == this.borderTop) {
                 graphics.setColor(0xff6633);
 
-                graphics.fillRect(this.listLeft, this.listTop, 2, this.listBottom + 1 - this.listTop);
-                graphics.fillRect(this.listLeft, this.listBottom + 1, this.listRight + 3 - this.listLeft, 2);
-                graphics.fillRect(this.listRight + 1, this.listTop, 2, this.listBottom + 1 - this.listTop);
-                graphics.fillRect(this.ballTrail[this.ballTrail.length - 1][0], this.listTop, this.listRight + 3 - this.ballTrail[this.ballTrail.length - 1][0], 2);
+                graphics.fillRect(this.borderLeft, this.borderTop, 2, this.borderBottom + 1 - this.borderTop);
+                graphics.fillRect(this.borderLeft, this.borderBottom + 1, this.borderRight + 3 - this.borderLeft, 2);
+                graphics.fillRect(this.borderRight + 1, this.borderTop, 2, this.borderBottom + 1 - this.borderTop);
+                graphics.fillRect(this.ballTrail[this.ballTrail.length - 1][0], this.borderTop, this.borderRight + 3 - this.ballTrail[this.ballTrail.length - 1][0], 2);
             }
 
             for (int point = 0; point < this.ballTrail.length; point++) {
@@ -2244,14 +2244,14 @@ public final class GameCanvas implements AppContext, MenuBar {
                 graphics.fillRect(this.ballTrail[point][0], this.ballTrail[point][1], 2, 2);
             }
 
-            if (this.ballTrail[0][0] >= this.listLeft + 2 && this.ballTrail[0][0] <= this.listLeft + 20 && this.ballTrail[0][1] < this.listTop + 10) {
+            if (this.ballTrail[0][0] >= this.borderLeft + 2 && this.ballTrail[0][0] <= this.borderLeft + 20 && this.ballTrail[0][1] < this.borderTop + 10) {
                 graphics.setColor(0xffffff);
 
                 graphics.drawRect((176 - preview.getWidth()) / 2 - 2, 48, preview.getWidth() + 1 + 2, preview.getHeight() + 1 + 2);
                 graphics.drawRect((176 - preview.getWidth()) / 2 - 3, 47, preview.getWidth() + 5, preview.getHeight() + 5);
             }
 
-            if (this.ballTrail[0][0] == this.listLeft + 2 && this.ballTrail[0][1] < this.listTop + 10) {
+            if (this.ballTrail[0][0] == this.borderLeft + 2 && this.ballTrail[0][1] < this.borderTop + 10) {
                 this.selectedBook = this.selectedBook == 3 ? 1 : this.selectedBook + 1;
 
                 GameCanvas.transitionB = 0;
@@ -2259,7 +2259,7 @@ public final class GameCanvas implements AppContext, MenuBar {
         }
 
         graphics.setColor(0xffffff);
-        graphics.fillRect(this.listLeft + 2, this.listBottom - 10, 56, 10);
+        graphics.fillRect(this.borderLeft + 2, this.borderBottom - 10, 56, 10);
         Image digits = Resources.moreGameBin.getImage(8);
         for (int tab = 0; tab < 3; tab++) {
             if (this.selectedBook - 1 == tab) {
@@ -2267,12 +2267,12 @@ public final class GameCanvas implements AppContext, MenuBar {
             } else {
                 graphics.setColor(0x333333);
             }
-            graphics.fillRect(this.listLeft + tab * 18 + 4, this.listBottom - 9, 17, 8);
+            graphics.fillRect(this.borderLeft + tab * 18 + 4, this.borderBottom - 9, 17, 8);
 
             if (this.selectedBook - 1 == tab) {
-                graphics.drawImage(Resources.moreGameBin.getImage(16), this.listLeft + tab * 18 + 10, this.listBottom - 9, 36);
+                graphics.drawImage(Resources.moreGameBin.getImage(16), this.borderLeft + tab * 18 + 10, this.borderBottom - 9, 36);
             }
-            drawClipped(graphics, digits, this.listLeft + tab * 18 + 10, this.listBottom - 7, tab << 2, 0, 4, 5, 20);
+            drawClipped(graphics, digits, this.borderLeft + tab * 18 + 10, this.borderBottom - 7, tab << 2, 0, 4, 5, 20);
         }
 
         graphics.setColor(0xffffff);
@@ -2323,7 +2323,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                 this.slideDir = 2;
 
                 this.ballTrail[0][0] = (176 - preview.getWidth()) / 2 - 3;
-                this.ballTrail[0][1] = this.listTop;
+                this.ballTrail[0][1] = this.borderTop;
                 this.ballDx = 0;
                 this.ballDy = 2;
 
@@ -2335,7 +2335,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                 this.slideDir = 1;
 
                 this.ballTrail[0][0] = (176 - preview.getWidth()) / 2 - 3;
-                this.ballTrail[0][1] = this.listTop;
+                this.ballTrail[0][1] = this.borderTop;
                 this.ballDx = 0;
                 this.ballDy = 2;
 
