@@ -69,7 +69,7 @@ public final class GameCanvas implements AppContext, MenuBar {
     private int panelOffsetY;
     public boolean panelOpen;
     public boolean overlayShown;
-    private String[] menuItems;
+    private String[] keyNames;
     private TextBuffer textLoader;
     private int pageCount;
     public int totalItems;
@@ -151,7 +151,7 @@ public final class GameCanvas implements AppContext, MenuBar {
      * @param display 游戏显示对象
      */
     public GameCanvas(MainCanvas display) {
-        this.menuItems = new String[]{
+        this.keyNames = new String[]{
             "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", 
             "*", "#", "s1", "s2", "s3", "左", "右", "上", "下"
         };
@@ -1852,10 +1852,10 @@ public final class GameCanvas implements AppContext, MenuBar {
                 (MainCanvas.heldKeys >>
                     bit & 1) >
                 0) {
-                if (bit < this.menuItems.length) {
+                if (bit < this.keyNames.length) {
                     keys = new StringBuffer().append(
                         keys).append(
-                        this.menuItems[bit]).append(",")
+                        this.keyNames[bit]).append(",")
                         .toString();
                 }
             }
