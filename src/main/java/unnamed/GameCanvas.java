@@ -89,7 +89,7 @@ public final class GameCanvas implements AppContext, MenuBar {
     private int cellH;
     private int cursorRow;
     private int cursorCol;
-    private boolean bgmPaused;
+    private boolean gridTipShown;
     private Image tileImage;
     private BinResource tileBin;
     public RankCanvas bgScreen;
@@ -171,7 +171,7 @@ public final class GameCanvas implements AppContext, MenuBar {
         this.menuOpened = false;
         this.selectedBook = 1;
         this.slideDir = 0;
-        this.bgmPaused = false;
+        this.gridTipShown = false;
         this.introShown = false;
         this.overlayShown = false;
         this.panelTimer = 0;
@@ -1878,8 +1878,8 @@ public final class GameCanvas implements AppContext, MenuBar {
     private void paintGrid(Graphics graphics) {
 
         // 首次进入时显示提示
-        if (!this.introShown && !this.bgmPaused) {
-            this.bgmPaused = true;
+        if (!this.introShown && !this.gridTipShown) {
+            this.gridTipShown = true;
 
             this.introShown = true;
 
