@@ -63,8 +63,8 @@ public final class GameCanvas implements AppContext, MenuBar {
     private boolean pendingMenu;
     private int slideTick;
     private boolean slideDone;
-    public int panelX;
-    public int panelW;
+    public int panelWidth;
+    public int panelHeight;
     public int panelTimer;
     private int panelOffsetY;
     public boolean panelOpen;
@@ -1534,7 +1534,7 @@ public final class GameCanvas implements AppContext, MenuBar {
         // 绘制提示框
         if (overlayShown) {
             if (inSubMenu) {
-                sceneView.drawTextBoxScroll(graphics, 0, panelOffsetY, panelX, panelW);
+                sceneView.drawTextBoxScroll(graphics, 0, panelOffsetY, panelWidth, panelHeight);
                 if (panelOpen) {
                     handleMenuKey();
                 } else {
@@ -1552,9 +1552,9 @@ public final class GameCanvas implements AppContext, MenuBar {
 
                         if (slideTick == 4) {
                             panelOffsetY = 220 - (MainCanvas.font.getHeight() << 2) - PADDING;
-                            panelW = (MainCanvas.font.getHeight() << 2) + PADDING;
+                            panelHeight = (MainCanvas.font.getHeight() << 2) + PADDING;
                             panelTimer = 0;
-                            panelX = 176;
+                            panelWidth = 176;
                             panelOpen = true;
                         }
 
@@ -1821,8 +1821,8 @@ public final class GameCanvas implements AppContext, MenuBar {
             int width = MainCanvas.font.getHeight();
             int PADDING = 20;
 
-            panelX = 176;
-            panelW = (width << 2) + PADDING;
+            panelWidth = 176;
+            panelHeight = (width << 2) + PADDING;
             panelOffsetY = 220;
             slideDone = false;
         }
