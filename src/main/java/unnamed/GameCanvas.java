@@ -1282,12 +1282,12 @@ public final class GameCanvas implements AppContext, MenuBar {
                 this.blinkTick++;
             }
 
-            int text_w = MainCanvas.font.stringWidth(STR_LABEL_SCREEN);
+            int labelWidth = MainCanvas.font.stringWidth(STR_LABEL_SCREEN);
 
             // 设置背景颜色为蓝色
             graphics.setColor(0x1c80fa);
             // 填充标题文本下的背景（根据当前选中的行高亮显示）
-            graphics.fillRect(screenW - text_w, 30 * this.menuRow, text_w, MainCanvas.fontHeight);
+            graphics.fillRect(screenW - labelWidth, 30 * this.menuRow, labelWidth, MainCanvas.fontHeight);
             
             // 设置文本颜色为红色
             graphics.setColor(0xff0000);
@@ -1296,13 +1296,13 @@ public final class GameCanvas implements AppContext, MenuBar {
             // 绘制"字体"标题文本
             graphics.drawString(STR_LABEL_FONT, screenW, 30, 0x18);
 
-            int sample_w = MainCanvas.font.stringWidth("100");
+            int sampleWidth = MainCanvas.font.stringWidth("100");
             // 设置背景颜色为蓝色
             graphics.setColor(0x1c80fa);
             // 高亮当前选中的单位
-            graphics.fillRect(screenW - sample_w, 100 + 30 * (
+            graphics.fillRect(screenW - sampleWidth, 100 + 30 * (
                 this.stepSize == 1 ? 0 : this.stepSize == 10 ? 1 : 2),
-                sample_w, MainCanvas.fontHeight);
+                sampleWidth, MainCanvas.fontHeight);
             
             // 设置文本颜色为红色
             graphics.setColor(0xff0000);
@@ -1311,9 +1311,9 @@ public final class GameCanvas implements AppContext, MenuBar {
             graphics.drawString(STR_LABEL_UNIT, screenW, 70, 0x18);
             
             // 绘制三个单位选项（1、10、100）
-            graphics.drawString("1", screenW - sample_w / 2, 100, 0x11);
-            graphics.drawString("10", screenW - sample_w / 2, 130, 0x11);
-            graphics.drawString("100", screenW - sample_w / 2, 160, 0x11);
+            graphics.drawString("1", screenW - sampleWidth / 2, 100, 0x11);
+            graphics.drawString("10", screenW - sampleWidth / 2, 130, 0x11);
+            graphics.drawString("100", screenW - sampleWidth / 2, 160, 0x11);
             
             // 设置颜色为青色
             graphics.setColor(0x00ffff);
@@ -1818,11 +1818,11 @@ public final class GameCanvas implements AppContext, MenuBar {
             panelTimer = 0;
             panelOpen = false;
 
-            int width = MainCanvas.font.getHeight();
+            int lineHeight = MainCanvas.font.getHeight();
             int PADDING = 20;
 
             panelWidth = 176;
-            panelHeight = (width << 2) + PADDING;
+            panelHeight = (lineHeight << 2) + PADDING;
             panelOffsetY = 220;
             slideDone = false;
         }
