@@ -224,11 +224,11 @@ public final class GameCanvas implements AppContext, MenuBar {
     /**
      * 加载场景资源
      * 作用：根据加载步骤加载对应的资源
-     * @param state0 加载步骤ID
+     * @param step 加载步骤ID
      * @throws IOException 资源加载异常
      */
-    public final void loadScene(int state0) throws IOException {
-        switch (state0 / 10) {
+    public final void loadScene(int step) throws IOException {
+        switch (step / 10) {
             case 0:
                 System.currentTimeMillis();
                 this.state = new GameScene(this);
@@ -1067,11 +1067,11 @@ public final class GameCanvas implements AppContext, MenuBar {
     /**
      * 请求场景切换
      * 作用：请求切换到指定场景
-     * @param state 目标场景ID
+     * @param nextScene 目标场景ID
      */
-    public static void requestScene(int state) {
+    public static void requestScene(int nextScene) {
         GameCanvas.firstRun = true;
-        GameCanvas.pendingScene = state;
+        GameCanvas.pendingScene = nextScene;
     }
 
     /**
@@ -2034,10 +2034,10 @@ public final class GameCanvas implements AppContext, MenuBar {
     /**
      * 跳转到指定场景
      * 作用：请求切换到指定场景ID
-     * @param state 目标场景ID
+     * @param nextScene 目标场景ID
      */
-    public final void goToScene(int state) {
-        requestScene(state);
+    public final void goToScene(int nextScene) {
+        requestScene(nextScene);
     }
 
     /**

@@ -15,7 +15,7 @@ public interface MenuBar {
 
     void showLoading();
 
-    void goToScene(int state);
+    void goToScene(int nextScene);
 
     // 页签栏，选中给定页签
     void paintHelp(int index);
