@@ -534,9 +534,9 @@ public final class GameCanvas implements AppContext, MenuBar {
 
     /**
      * 添加音乐播放任务到线程队列
-     * @param title 音乐文件名
+     * @param effect 音效名称
      */
-    public static void queueTask(String title) {
+    public static void queueTask(String effect) {
         // 如果声音线程未初始化，则创建并启动声音线程
         if (GameCanvas.soundThread == null) {
             GameCanvas.soundThread = new RequestWorker();
@@ -547,7 +547,7 @@ public final class GameCanvas implements AppContext, MenuBar {
         RequestWorker worker = GameCanvas.soundThread;
 
         // 设置声音线程的待播放状态
-        worker.setPendingText(title);
+        worker.setPendingEffect(effect);
 
         // 标记为已请求
         worker.setRequested(true);
@@ -2463,11 +2463,11 @@ public final class GameCanvas implements AppContext, MenuBar {
      * 音效线程：按请求播放音效
      */
     static final class RequestWorker implements Runnable {
-        private String pendingText;
+        private String pendingEffect;
         private boolean requested;
 
-        public final synchronized void setPendingText(String text) {
-            this.pendingText = text;
+        public final synchronized void setPendingEffect(String effect) {
+            this.pendingEffect = effect;
         }
 
         public final synchronized void setRequested(boolean requested) {
@@ -2487,7 +2487,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                         }
                     }
                     this.requested = false;
-                    name = this.pendingText;
+                    name = this.pendingEffect;
                 }
                 playEffect(name);
             }
