@@ -63,13 +63,13 @@ public final class GameCanvas implements AppContext, MenuBar {
     private boolean pendingMenu;
     private int slideTick;
     private boolean slideDone;
-    public int panelX;
-    public int panelW;
+    public int panelWidth;
+    public int panelHeight;
     public int panelTimer;
     private int panelOffsetY;
     public boolean panelOpen;
     public boolean overlayShown;
-    private String[] menuItems;
+    private String[] keyNames;
     private TextBuffer textLoader;
     private int pageCount;
     public int totalItems;
@@ -89,7 +89,7 @@ public final class GameCanvas implements AppContext, MenuBar {
     private int cellH;
     private int cursorRow;
     private int cursorCol;
-    private boolean bgmPaused;
+    private boolean gridTipShown;
     private Image tileImage;
     private BinResource tileBin;
     public RankCanvas bgScreen;
@@ -104,10 +104,10 @@ public final class GameCanvas implements AppContext, MenuBar {
     private static final byte PAY_CLEAR_BOARD = 1;
     private static final byte PAY_VIP = 2;
     private static final byte PAY_MORE_GAMES = 3;
-    private int listLeft;
-    private int listTop;
-    private int listRight;
-    private int listBottom;
+    private int borderLeft;
+    private int borderTop;
+    private int borderRight;
+    private int borderBottom;
     private int[][] ballTrail;
     private int ballDx;
     private int ballDy;
@@ -151,7 +151,7 @@ public final class GameCanvas implements AppContext, MenuBar {
      * @param display 游戏显示对象
      */
     public GameCanvas(MainCanvas display) {
-        this.menuItems = new String[]{
+        this.keyNames = new String[]{
             "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", 
             "*", "#", "s1", "s2", "s3", "左", "右", "上", "下"
         };
@@ -160,7 +160,7 @@ public final class GameCanvas implements AppContext, MenuBar {
             .append("哆啦A梦2009年度电影同名手游火热上市，获得游戏完整版，只须激活费用")
             .append(12).append("元，一次激活终身使用（需要使用CMWAP联网，如果您以前成功激活了本游戏，则本次激活不会收费）！")
             .toString();
-        stepSize = 0x000A;
+        stepSize = 10;
         this.gridRows = 10;
         this.gridCols = 10;
         this.cellW = 10;
@@ -171,7 +171,7 @@ public final class GameCanvas implements AppContext, MenuBar {
         this.menuOpened = false;
         this.selectedBook = 1;
         this.slideDir = 0;
-        this.bgmPaused = false;
+        this.gridTipShown = false;
         this.introShown = false;
         this.overlayShown = false;
         this.panelTimer = 0;
@@ -185,10 +185,10 @@ public final class GameCanvas implements AppContext, MenuBar {
             {"哆啦A梦古巴比", "伦探险！神奇道", "具对抗终极邪恶"},
             {"官方独家授权！无", "敌变身系统！超", "长游戏时间！"}
         };
-        this.listLeft = 0;
-        this.listTop = 0;
-        this.listRight = 0;
-        this.listBottom = 0;
+        this.borderLeft = 0;
+        this.borderTop = 0;
+        this.borderRight = 0;
+        this.borderBottom = 0;
         this.ballDx = 0;
         this.ballDy = 0;
         this.loaded = false;
@@ -200,7 +200,7 @@ public final class GameCanvas implements AppContext, MenuBar {
         System.out.println("/******************* Setting(start) *******************/");
         String logMsg = new StringBuffer()
             .append("Current debug pri : ")
-            .append(RequestDispatcher.levelName((byte) 0x00))
+            .append(RequestDispatcher.levelName((byte) 0))
             .toString();
         System.out.println(logMsg);
         System.out.println("isGJ : false");
@@ -224,11 +224,11 @@ public final class GameCanvas implements AppContext, MenuBar {
     /**
      * 加载场景资源
      * 作用：根据加载步骤加载对应的资源
-     * @param state0 加载步骤ID
+     * @param step 加载步骤ID
      * @throws IOException 资源加载异常
      */
-    public final void loadScene(int state0) throws IOException {
-        switch (state0 / 10) {
+    public final void loadScene(int step) throws IOException {
+        switch (step / 10) {
             case 0:
                 System.currentTimeMillis();
                 this.state = new GameScene(this);
@@ -347,14 +347,12 @@ public final class GameCanvas implements AppContext, MenuBar {
      * @return 时分秒数组
      */
     public static int[] splitElapsed(long currentTime, long baseTime) {
-        Calendar cal;
-        (cal = Calendar.getInstance()).getTimeZone();
+        Calendar.getInstance().getTimeZone();
 
         int sec = (int) ((currentTime - baseTime) / 1000L % 60L);
         long totalMinutes;
         int min = (int) ((totalMinutes = (currentTime - baseTime) / 1000L / 60L) % 60L);
-        long totalHours;
-        int hours = (int) ((totalHours = totalMinutes / 60L) % 24L);
+        int hours = (int) (totalMinutes / 60L % 24L);
 
         int[] timeDiff = new int[]{hours, min, sec};
         new StringBuffer().append("Current time is ").append(String.valueOf(hours)).append(":").append(String.valueOf(min)).append(":")
@@ -383,14 +381,12 @@ public final class GameCanvas implements AppContext, MenuBar {
      * @return 格式化的时间字符串 (HH:MM:SS)
      */
     public static String formatElapsed(long currentTime, long baseTime) {
-        Calendar cal;
-        (cal = Calendar.getInstance()).getTimeZone();
+        Calendar.getInstance().getTimeZone();
 
         int sec = (int) ((currentTime - baseTime) / 1000L % 60L);
         long totalMinutes;
         int min = (int) ((totalMinutes = (currentTime - baseTime) / 1000L / 60L) % 60L);
-        long totalHours;
-        int hours = (int) ((totalHours = totalMinutes / 60L) % 24L);
+        int hours = (int) (totalMinutes / 60L % 24L);
 
         int[] timeDiff = new int[]{hours, min, sec};
         new StringBuffer().append("Current time is ").append(String.valueOf(hours)).append(":").append(String.valueOf(min)).append(":")
@@ -538,21 +534,20 @@ public final class GameCanvas implements AppContext, MenuBar {
 
     /**
      * 添加音乐播放任务到线程队列
-     * @param title 音乐文件名
+     * @param effect 音效名称
      */
-    public static void queueTask(String title) {
+    public static void queueTask(String effect) {
         // 如果声音线程未初始化，则创建并启动声音线程
         if (GameCanvas.soundThread == null) {
             GameCanvas.soundThread = new RequestWorker();
-            Thread thread;
-            (thread = new Thread(GameCanvas.soundThread)).start();
+            new Thread(GameCanvas.soundThread).start();
         }
 
         // 获取声音线程引用
         RequestWorker worker = GameCanvas.soundThread;
 
         // 设置声音线程的待播放状态
-        worker.setPendingText(title);
+        worker.setPendingEffect(effect);
 
         // 标记为已请求
         worker.setRequested(true);
@@ -803,15 +798,15 @@ public final class GameCanvas implements AppContext, MenuBar {
         // 初始化转换ID
         GameCanvas.transitionA = GameCanvas.transitionB = 0;
 
-        // 清除场景
-        MainCanvas.clearScene();
+        // 停止音乐
+        MainCanvas.stopMusic();
         
         this.loadingScreen.exit();
 
         // 释放上一个场景的资源
         switch (GameCanvas.prevScene) {
         case 0:
-            MainCanvas.clearScene();
+            MainCanvas.stopMusic();
             break;
         case 2:
             // 主菜单场景：释放全部图片
@@ -823,7 +818,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                 this.state.savePurchases();
             }
 
-            if (this.state.stage != 0x000B) {
+            if (this.state.stage != 11) {
                 if (this.state.board != null) {
                     Resources.flushAll();
                 }
@@ -1072,11 +1067,11 @@ public final class GameCanvas implements AppContext, MenuBar {
     /**
      * 请求场景切换
      * 作用：请求切换到指定场景
-     * @param state 目标场景ID
+     * @param nextScene 目标场景ID
      */
-    public static void requestScene(int state) {
+    public static void requestScene(int nextScene) {
         GameCanvas.firstRun = true;
-        GameCanvas.pendingScene = state;
+        GameCanvas.pendingScene = nextScene;
     }
 
     /**
@@ -1287,12 +1282,12 @@ public final class GameCanvas implements AppContext, MenuBar {
                 this.blinkTick++;
             }
 
-            int text_w = MainCanvas.font.stringWidth(STR_LABEL_SCREEN);
+            int labelWidth = MainCanvas.font.stringWidth(STR_LABEL_SCREEN);
 
             // 设置背景颜色为蓝色
             graphics.setColor(0x1c80fa);
             // 填充标题文本下的背景（根据当前选中的行高亮显示）
-            graphics.fillRect(screenW - text_w, 30 * this.menuRow, text_w, MainCanvas.fontHeight);
+            graphics.fillRect(screenW - labelWidth, 30 * this.menuRow, labelWidth, MainCanvas.fontHeight);
             
             // 设置文本颜色为红色
             graphics.setColor(0xff0000);
@@ -1301,13 +1296,13 @@ public final class GameCanvas implements AppContext, MenuBar {
             // 绘制"字体"标题文本
             graphics.drawString(STR_LABEL_FONT, screenW, 30, 0x18);
 
-            int sample_w = MainCanvas.font.stringWidth("100");
+            int sampleWidth = MainCanvas.font.stringWidth("100");
             // 设置背景颜色为蓝色
             graphics.setColor(0x1c80fa);
             // 高亮当前选中的单位
-            graphics.fillRect(screenW - sample_w, 100 + 30 * (
+            graphics.fillRect(screenW - sampleWidth, 100 + 30 * (
                 this.stepSize == 1 ? 0 : this.stepSize == 10 ? 1 : 2),
-                sample_w, MainCanvas.fontHeight);
+                sampleWidth, MainCanvas.fontHeight);
             
             // 设置文本颜色为红色
             graphics.setColor(0xff0000);
@@ -1316,9 +1311,9 @@ public final class GameCanvas implements AppContext, MenuBar {
             graphics.drawString(STR_LABEL_UNIT, screenW, 70, 0x18);
             
             // 绘制三个单位选项（1、10、100）
-            graphics.drawString("1", screenW - sample_w / 2, 100, 0x11);
-            graphics.drawString("10", screenW - sample_w / 2, 130, 0x11);
-            graphics.drawString("100", screenW - sample_w / 2, 160, 0x11);
+            graphics.drawString("1", screenW - sampleWidth / 2, 100, 0x11);
+            graphics.drawString("10", screenW - sampleWidth / 2, 130, 0x11);
+            graphics.drawString("100", screenW - sampleWidth / 2, 160, 0x11);
             
             // 设置颜色为青色
             graphics.setColor(0x00ffff);
@@ -1525,7 +1520,7 @@ public final class GameCanvas implements AppContext, MenuBar {
             sceneView.handleExitInput();
             break;
         case 29:
-            paintLoadingScreen(graphics, 176, 220);
+            paintMoreGames(graphics, 176, 220);
             break;
         default:
         }
@@ -1539,7 +1534,7 @@ public final class GameCanvas implements AppContext, MenuBar {
         // 绘制提示框
         if (overlayShown) {
             if (inSubMenu) {
-                sceneView.drawTextBoxScroll(graphics, 0, panelOffsetY, panelX, panelW);
+                sceneView.drawTextBoxScroll(graphics, 0, panelOffsetY, panelWidth, panelHeight);
                 if (panelOpen) {
                     handleMenuKey();
                 } else {
@@ -1557,9 +1552,9 @@ public final class GameCanvas implements AppContext, MenuBar {
 
                         if (slideTick == 4) {
                             panelOffsetY = 220 - (MainCanvas.font.getHeight() << 2) - PADDING;
-                            panelW = (MainCanvas.font.getHeight() << 2) + PADDING;
+                            panelHeight = (MainCanvas.font.getHeight() << 2) + PADDING;
                             panelTimer = 0;
-                            panelX = 176;
+                            panelWidth = 176;
                             panelOpen = true;
                         }
 
@@ -1823,11 +1818,11 @@ public final class GameCanvas implements AppContext, MenuBar {
             panelTimer = 0;
             panelOpen = false;
 
-            int width = MainCanvas.font.getHeight();
+            int lineHeight = MainCanvas.font.getHeight();
             int PADDING = 20;
 
-            panelX = 176;
-            panelW = (width << 2) + PADDING;
+            panelWidth = 176;
+            panelHeight = (lineHeight << 2) + PADDING;
             panelOffsetY = 220;
             slideDone = false;
         }
@@ -1857,10 +1852,10 @@ public final class GameCanvas implements AppContext, MenuBar {
                 (MainCanvas.heldKeys >>
                     bit & 1) >
                 0) {
-                if (bit < this.menuItems.length) {
+                if (bit < this.keyNames.length) {
                     keys = new StringBuffer().append(
                         keys).append(
-                        this.menuItems[bit]).append(",")
+                        this.keyNames[bit]).append(",")
                         .toString();
                 }
             }
@@ -1883,8 +1878,8 @@ public final class GameCanvas implements AppContext, MenuBar {
     private void paintGrid(Graphics graphics) {
 
         // 首次进入时显示提示
-        if (!this.introShown && !this.bgmPaused) {
-            this.bgmPaused = true;
+        if (!this.introShown && !this.gridTipShown) {
+            this.gridTipShown = true;
 
             this.introShown = true;
 
@@ -2019,7 +2014,7 @@ public final class GameCanvas implements AppContext, MenuBar {
     public final void showLoading() {
         requestScene(27);
 
-        MainCanvas.setScene(null);
+        MainCanvas.playMusic(null);
     }
 
     /**
@@ -2039,10 +2034,10 @@ public final class GameCanvas implements AppContext, MenuBar {
     /**
      * 跳转到指定场景
      * 作用：请求切换到指定场景ID
-     * @param state 目标场景ID
+     * @param nextScene 目标场景ID
      */
-    public final void goToScene(int state) {
-        requestScene(state);
+    public final void goToScene(int nextScene) {
+        requestScene(nextScene);
     }
 
     /**
@@ -2102,7 +2097,7 @@ public final class GameCanvas implements AppContext, MenuBar {
         }
     }
 
-    private void paintLoadingScreen(Graphics graphics, int width, int height) {
+    private void paintMoreGames(Graphics graphics, int width, int height) {
         if (!this.loaded) {
             silenceSound();
 
@@ -2184,10 +2179,10 @@ public final class GameCanvas implements AppContext, MenuBar {
             this.ballDx = 0;
             this.ballDy = 2;
 
-            this.listLeft = (176 - preview.getWidth()) / 2 - 3;
-            this.listTop = 47;
-            this.listRight = (176 + preview.getWidth()) / 2;
-            this.listBottom = 50 + preview.getHeight();
+            this.borderLeft = (176 - preview.getWidth()) / 2 - 3;
+            this.borderTop = 47;
+            this.borderRight = (176 + preview.getWidth()) / 2;
+            this.borderBottom = 50 + preview.getHeight();
 
             for (int point = 0; point < this.ballTrail.length; point++) {
                 this.ballTrail[point][0] = (176 - preview.getWidth()) / 2 - 3;
@@ -2196,18 +2191,18 @@ public final class GameCanvas implements AppContext, MenuBar {
         }
         // 光点沿预览图边框移动，每帧移动3步
         for (int step = 0; step < 3; step++) {
-            if (this.ballTrail[0][0] < this.listLeft + 2 && this.ballTrail[0][1] < this.listTop + 10) {
+            if (this.ballTrail[0][0] < this.borderLeft + 2 && this.ballTrail[0][1] < this.borderTop + 10) {
                 this.ballDx = 0;
                 this.ballDy = 2;
-            } else if (this.ballTrail[0][1] <= this.listTop && this.ballTrail[0][0] < this.listRight + 10) {
+            } else if (this.ballTrail[0][1] <= this.borderTop && this.ballTrail[0][0] < this.borderRight + 10) {
                 this.ballDx = -2;
                 this.ballDy = 0;
             }
 
-            if (this.ballTrail[0][0] >= this.listRight && this.ballTrail[0][1] > this.listBottom - 10) {
+            if (this.ballTrail[0][0] >= this.borderRight && this.ballTrail[0][1] > this.borderBottom - 10) {
                 this.ballDx = 0;
                 this.ballDy = -2;
-            } else if (this.ballTrail[0][1] >= this.listBottom && this.ballTrail[0][0] > this.listLeft - 10) {
+            } else if (this.ballTrail[0][1] >= this.borderBottom && this.ballTrail[0][0] > this.borderLeft - 10) {
                 this.ballDx = 2;
                 this.ballDy = 0;
             }
@@ -2220,28 +2215,28 @@ public final class GameCanvas implements AppContext, MenuBar {
                 this.ballTrail[point][1] = this.ballTrail[point - 1][1];
             }
 
-            if (this.ballTrail[this.ballTrail.length - 1][0] == this.listLeft) {
+            if (this.ballTrail[this.ballTrail.length - 1][0] == this.borderLeft) {
                 graphics.setColor(0xff6633);
 
-                graphics.fillRect(this.listLeft, this.listTop, 2, this.ballTrail[this.ballTrail.length - 1][1] - this.listTop);
-            } else if (this.ballTrail[this.ballTrail.length - 1][1] == this.listBottom + 1) {
+                graphics.fillRect(this.borderLeft, this.borderTop, 2, this.ballTrail[this.ballTrail.length - 1][1] - this.borderTop);
+            } else if (this.ballTrail[this.ballTrail.length - 1][1] == this.borderBottom + 1) {
                 graphics.setColor(0xff6633);
 
-                graphics.fillRect(this.listLeft, this.listTop, 2, this.listBottom + 1 - this.listTop);
-                graphics.fillRect(this.listLeft, this.listBottom + 1, this.ballTrail[this.ballTrail.length - 1][0] - this.listLeft, 2);
-            } else if (this.ballTrail[this.ballTrail.length - 1][0] == this.listRight + 1) {
+                graphics.fillRect(this.borderLeft, this.borderTop, 2, this.borderBottom + 1 - this.borderTop);
+                graphics.fillRect(this.borderLeft, this.borderBottom + 1, this.ballTrail[this.ballTrail.length - 1][0] - this.borderLeft, 2);
+            } else if (this.ballTrail[this.ballTrail.length - 1][0] == this.borderRight + 1) {
                 graphics.setColor(0xff6633);
 
-                graphics.fillRect(this.listLeft, this.listTop, 2, this.listBottom + 1 - this.listTop);
-                graphics.fillRect(this.listLeft, this.listBottom + 1, this.listRight + 3 - this.listLeft, 2);
-                graphics.fillRect(this.listRight + 1, this.ballTrail[this.ballTrail.length - 1][1], 2, this.listBottom + 1 - this.ballTrail[this.ballTrail.length - 1][1]);
-            } else if (this.ballTrail[this.ballTrail.length - 1][1] == this.listTop) {
+                graphics.fillRect(this.borderLeft, this.borderTop, 2, this.borderBottom + 1 - this.borderTop);
+                graphics.fillRect(this.borderLeft, this.borderBottom + 1, this.borderRight + 3 - this.borderLeft, 2);
+                graphics.fillRect(this.borderRight + 1, this.ballTrail[this.ballTrail.length - 1][1], 2, this.borderBottom + 1 - this.ballTrail[this.ballTrail.length - 1][1]);
+            } else if (this.ballTrail[this.ballTrail.length - 1][1] == this.borderTop) {
                 graphics.setColor(0xff6633);
 
-                graphics.fillRect(this.listLeft, this.listTop, 2, this.listBottom + 1 - this.listTop);
-                graphics.fillRect(this.listLeft, this.listBottom + 1, this.listRight + 3 - this.listLeft, 2);
-                graphics.fillRect(this.listRight + 1, this.listTop, 2, this.listBottom + 1 - this.listTop);
-                graphics.fillRect(this.ballTrail[this.ballTrail.length - 1][0], this.listTop, this.listRight + 3 - this.ballTrail[this.ballTrail.length - 1][0], 2);
+                graphics.fillRect(this.borderLeft, this.borderTop, 2, this.borderBottom + 1 - this.borderTop);
+                graphics.fillRect(this.borderLeft, this.borderBottom + 1, this.borderRight + 3 - this.borderLeft, 2);
+                graphics.fillRect(this.borderRight + 1, this.borderTop, 2, this.borderBottom + 1 - this.borderTop);
+                graphics.fillRect(this.ballTrail[this.ballTrail.length - 1][0], this.borderTop, this.borderRight + 3 - this.ballTrail[this.ballTrail.length - 1][0], 2);
             }
 
             for (int point = 0; point < this.ballTrail.length; point++) {
@@ -2249,14 +2244,14 @@ public final class GameCanvas implements AppContext, MenuBar {
                 graphics.fillRect(this.ballTrail[point][0], this.ballTrail[point][1], 2, 2);
             }
 
-            if (this.ballTrail[0][0] >= this.listLeft + 2 && this.ballTrail[0][0] <= this.listLeft + 20 && this.ballTrail[0][1] < this.listTop + 10) {
+            if (this.ballTrail[0][0] >= this.borderLeft + 2 && this.ballTrail[0][0] <= this.borderLeft + 20 && this.ballTrail[0][1] < this.borderTop + 10) {
                 graphics.setColor(0xffffff);
 
                 graphics.drawRect((176 - preview.getWidth()) / 2 - 2, 48, preview.getWidth() + 1 + 2, preview.getHeight() + 1 + 2);
                 graphics.drawRect((176 - preview.getWidth()) / 2 - 3, 47, preview.getWidth() + 5, preview.getHeight() + 5);
             }
 
-            if (this.ballTrail[0][0] == this.listLeft + 2 && this.ballTrail[0][1] < this.listTop + 10) {
+            if (this.ballTrail[0][0] == this.borderLeft + 2 && this.ballTrail[0][1] < this.borderTop + 10) {
                 this.selectedBook = this.selectedBook == 3 ? 1 : this.selectedBook + 1;
 
                 GameCanvas.transitionB = 0;
@@ -2264,7 +2259,7 @@ public final class GameCanvas implements AppContext, MenuBar {
         }
 
         graphics.setColor(0xffffff);
-        graphics.fillRect(this.listLeft + 2, this.listBottom - 10, 56, 10);
+        graphics.fillRect(this.borderLeft + 2, this.borderBottom - 10, 56, 10);
         Image digits = Resources.moreGameBin.getImage(8);
         for (int tab = 0; tab < 3; tab++) {
             if (this.selectedBook - 1 == tab) {
@@ -2272,12 +2267,12 @@ public final class GameCanvas implements AppContext, MenuBar {
             } else {
                 graphics.setColor(0x333333);
             }
-            graphics.fillRect(this.listLeft + tab * 18 + 4, this.listBottom - 9, 17, 8);
+            graphics.fillRect(this.borderLeft + tab * 18 + 4, this.borderBottom - 9, 17, 8);
 
             if (this.selectedBook - 1 == tab) {
-                graphics.drawImage(Resources.moreGameBin.getImage(16), this.listLeft + tab * 18 + 10, this.listBottom - 9, 36);
+                graphics.drawImage(Resources.moreGameBin.getImage(16), this.borderLeft + tab * 18 + 10, this.borderBottom - 9, 36);
             }
-            drawClipped(graphics, digits, this.listLeft + tab * 18 + 10, this.listBottom - 7, tab << 2, 0, 4, 5, 20);
+            drawClipped(graphics, digits, this.borderLeft + tab * 18 + 10, this.borderBottom - 7, tab << 2, 0, 4, 5, 20);
         }
 
         graphics.setColor(0xffffff);
@@ -2328,7 +2323,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                 this.slideDir = 2;
 
                 this.ballTrail[0][0] = (176 - preview.getWidth()) / 2 - 3;
-                this.ballTrail[0][1] = this.listTop;
+                this.ballTrail[0][1] = this.borderTop;
                 this.ballDx = 0;
                 this.ballDy = 2;
 
@@ -2340,7 +2335,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                 this.slideDir = 1;
 
                 this.ballTrail[0][0] = (176 - preview.getWidth()) / 2 - 3;
-                this.ballTrail[0][1] = this.listTop;
+                this.ballTrail[0][1] = this.borderTop;
                 this.ballDx = 0;
                 this.ballDy = 2;
 
@@ -2468,11 +2463,11 @@ public final class GameCanvas implements AppContext, MenuBar {
      * 音效线程：按请求播放音效
      */
     static final class RequestWorker implements Runnable {
-        private String pendingText;
+        private String pendingEffect;
         private boolean requested;
 
-        public final synchronized void setPendingText(String text) {
-            this.pendingText = text;
+        public final synchronized void setPendingEffect(String effect) {
+            this.pendingEffect = effect;
         }
 
         public final synchronized void setRequested(boolean requested) {
@@ -2492,7 +2487,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                         }
                     }
                     this.requested = false;
-                    name = this.pendingText;
+                    name = this.pendingEffect;
                 }
                 playEffect(name);
             }

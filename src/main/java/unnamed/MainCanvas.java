@@ -28,7 +28,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int pressedMask;
     private static int releasedMask;
 
-    private static boolean running = false;
+    private static boolean stopped = false;
     private static boolean paused;
     private static boolean visible;
     public static Graphics graphics;
@@ -36,7 +36,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static Sprite sprite;
     private static Image blankImage;
 
-    private static SoundPlayer scene;
+    private static SoundPlayer music;
     public static int transitionDelay = 100;
     private static Random random;
 
@@ -52,7 +52,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         heldKeys = 0;
         pressedMask = 0;
         releasedMask = 0;
-        running = false;
+        stopped = false;
         setFullScreenMode(true);
         random = new Random(System.currentTimeMillis());
         setVisible(true);
@@ -61,12 +61,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static void stop() {
-        running = true;
+        stopped = true;
     }
 
     public final synchronized void run() {
         try {
-            while(!running) {
+            while(!stopped) {
                 long nextFrameTime = System.currentTimeMillis() + 70L;
 
                 this.repaint();
@@ -174,8 +174,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 try {
                     LoadingScreen.paintLogo();
                 } catch (Exception e) {
-                    String s = "Loading Err @ " + LoadingScreen.loadState;
-                    System.out.println(s);
+                    System.out.println("Loading Err @ " + LoadingScreen.loadState);
                     e.printStackTrace();
                 }
 
@@ -295,14 +294,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         sprite.setTransform(0);
     }
 
-    public static void setScene(SoundPlayer sound) {
+    public static void playMusic(SoundPlayer sound) {
         if (transitionDelay != 0) {
-            clearScene();
+            stopMusic();
             if (sound != null) {
                 try {
                     if (sound.prepare()) {
                         sound.playLooped();
-                        scene = sound;
+                        music = sound;
                     }
                 } catch (Exception ignored) {
                 }
@@ -311,14 +310,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void clearScene() {
-        if (scene != null) {
+    public static void stopMusic() {
+        if (music != null) {
             try {
-                scene.stop();
+                music.stop();
             } catch (Exception ignored) {
             }
 
-            scene = null;
+            music = null;
         }
     }
 
@@ -390,8 +389,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 rmsFile.addRecord(saveData, 0, 257);
             } else {
                 saveData = null;
-                int recordId = 1;
-                saveData = rmsFile.getRecord(recordId);
+                saveData = rmsFile.getRecord(1);
             }
 
             if (rmsFile != null) {
@@ -408,27 +406,27 @@ public final class MainCanvas extends Canvas implements Runnable {
         System.out.println("RMS ---- LoadData END");
     }
 
-    public static byte readByte(int s) {
+    public static byte readByte(int key) {
         int dataOffset;
-        if ((dataOffset = s >> 4) < 257) {
+        if ((dataOffset = key >> 4) < 257) {
             return saveData[dataOffset];
         } else {
             return 0;
         }
     }
 
-    public static int readInt(int s, int length) {
+    public static int readInt(int key, int index) {
         int result = 0;
 
-        int vIndex = s & 15;
+        int size = key & 15;
         int dataOffset;
-        if ((dataOffset = (s >> 4) + length * vIndex) >= 257) {
+        if ((dataOffset = (key >> 4) + index * size) >= 257) {
             return 0;
         } else {
 
             int i;
 
-            for (i = dataOffset; i < 257 && i - dataOffset < vIndex; ++i) {
+            for (i = dataOffset; i < 257 && i - dataOffset < size; ++i) {
                 result |= (255 & saveData[i]) << (i - dataOffset << 3);
             }
 
@@ -436,18 +434,18 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void writeByte(byte s, int v) {
+    public static void writeByte(byte value, int key) {
         int dataOffset;
-        if ((dataOffset = v >> 4) < 257) {
-            saveData[dataOffset] = s;
+        if ((dataOffset = key >> 4) < 257) {
+            saveData[dataOffset] = value;
         }
     }
 
-    public static void writeInt(int value, int bid, int length) {
+    public static void writeInt(int value, int key, int index) {
 
-        int vIndex = bid & 15;
+        int size = key & 15;
         int dataOffset;
-        if ((dataOffset = (bid >> 4) + length * vIndex) >= 257) {
+        if ((dataOffset = (key >> 4) + index * size) >= 257) {
 
             return;
 
@@ -455,7 +453,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             int i;
 
-            for (i = dataOffset; i < 257 && i - dataOffset < vIndex; ++i) {
+            for (i = dataOffset; i < 257 && i - dataOffset < size; ++i) {
                 saveData[i] = (byte) (255 & value);
                 value >>= 8;
 
