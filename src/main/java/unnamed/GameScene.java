@@ -373,8 +373,7 @@ public final class GameScene  {
                         String text = "确定返回主菜单？";
                         game.talk.setText(text);
                         game.sceneView.lineCount = game.talk.size;
-                        String string = game.talk.getText(0) + "=talk";
-                        System.out.println(string);
+                        System.out.println(game.talk.getText(0) + "=talk");
                         break;
                     }
                     case 16: {
@@ -436,8 +435,7 @@ public final class GameScene  {
             if (stage == 11) {
                 switch (state) {
                     case 1: {
-                        boolean temp = isInputActive();
-                        if (temp) {
+                        if (isInputActive()) {
                             OpponentData opponent = fallingBlock;
                             if (opponent.game.state.showOverlay) {
                                 return;
@@ -551,8 +549,7 @@ public final class GameScene  {
                     }
                 }
             } else if (stage == 12) {
-                boolean inputActive = isInputActive();
-                if (inputActive) {
+                if (isInputActive()) {
                     board.handleKeys();
                 } else {
                     if (state == 28 || state == 27 || state == 25) {
@@ -564,8 +561,7 @@ public final class GameScene  {
                     handlePopupKey();
                 }
             } else if (stage == 13) {
-                boolean inputActive = isInputActive();
-                if (inputActive) {
+                if (isInputActive()) {
                     board.handleKeys();
                 } else {
                     if (state == 28 || state == 27 || state == 25) {
@@ -578,8 +574,7 @@ public final class GameScene  {
                 }
             }
         } else {
-            boolean determined = isInputActive();
-            if (determined) {
+            if (isInputActive()) {
                 board.handleKeys();
             } else {
                 if (state == 28 || state == 27 || state == 25) {
@@ -2060,8 +2055,7 @@ public final class GameScene  {
         MainCanvas.writeByte((byte)(game.introShown ? 1 : 0), 113);
         MainCanvas.writeByte((byte)(game.loadingDone ? 1 : 0), 129);
         for (int i = 0; i < 7; ++i) {
-            boolean temp = game.visitedScenes[i];
-            MainCanvas.writeInt(temp ? 1 : 0, 145, i);
+            MainCanvas.writeInt(game.visitedScenes[i] ? 1 : 0, 145, i);
         }
         MainCanvas.writeByte((byte)(game.menuOpened ? 1 : 0), 257);
         MainCanvas.writeSaveFile();
@@ -2085,8 +2079,7 @@ public final class GameScene  {
     }
     public final void loadVolume() {
         game.sceneView.musicVolume = MainCanvas.readByte(3473);
-        String temp = game.sceneView.musicVolume + "=音量";
-        System.out.println(temp);
+        System.out.println(game.sceneView.musicVolume + "=音量");
         game.sceneView.effectVolume = MainCanvas.readByte(3489);
     }
     public final void saveHammers() {
@@ -2147,8 +2140,7 @@ public final class GameScene  {
     }
     public final void saveTutorialFlags() {
         for (int i = 0; i < 8; ++i) {
-            boolean temp = flags[i];
-            MainCanvas.writeInt(temp ? 1 : 0, 3569, i);
+            MainCanvas.writeInt(flags[i] ? 1 : 0, 3569, i);
         }
         MainCanvas.writeSaveFile();
     }
