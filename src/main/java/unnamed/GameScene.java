@@ -440,8 +440,8 @@ public final class GameScene  {
                             if (opponent.game.state.showOverlay) {
                                 return;
                             }
-                            int index = MainCanvas.heldKey;
-                            switch (index) {
+                            int keyCode = MainCanvas.heldKey;
+                            switch (keyCode) {
                                 case -6: {
                                     opponent.game.state.setState(28);
                                     break;
@@ -450,8 +450,8 @@ public final class GameScene  {
                                 case 53: { // 5  旋转
                                     int previousRotation = opponent.rotation;
                                     opponent.rotation = (opponent.rotation + 1) % 4;
-                                    int checkResult2 = opponent.canPlace(opponent.pieceX, opponent.pieceY, opponent.pieceType, opponent.rotation);
-                                    if (checkResult2 <= 0) {
+                                    int checkResult = opponent.canPlace(opponent.pieceX, opponent.pieceY, opponent.pieceType, opponent.rotation);
+                                    if (checkResult <= 0) {
                                         opponent.rotation = previousRotation;
                                     }
                                     break;
@@ -492,8 +492,8 @@ public final class GameScene  {
                                     break;
                                 }
                             }
-                            int actualIndex = (MainCanvas.frameCount > 1) ? MainCanvas.pressedKey : MainCanvas.heldKey;
-                            switch (actualIndex) {
+                            int repeatKey = (MainCanvas.frameCount > 1) ? MainCanvas.pressedKey : MainCanvas.heldKey;
+                            switch (repeatKey) {
                                 case -2:
                                 case 56: { // 8
                                     opponent.game.state.tickCounter += opponent.game.state.stepSize;
@@ -515,8 +515,8 @@ public final class GameScene  {
                                     break;
                                 }
                             }
-                            actualIndex = (MainCanvas.frameCount > 3) ? MainCanvas.pressedKey : MainCanvas.heldKey;
-                            switch (actualIndex) {
+                            repeatKey = (MainCanvas.frameCount > 3) ? MainCanvas.pressedKey : MainCanvas.heldKey;
+                            switch (repeatKey) {
                                 case -3:
                                 case 52: { // 4
                                     if (opponent.canPlace(opponent.pieceX - 1, opponent.pieceY, opponent.pieceType, opponent.rotation) == 1) {
