@@ -537,8 +537,8 @@ public final class GameScene  {
                                 handlePopupKey();
                                 return;
                             }
-                            boolean temp2 = (game.sceneView.status == 2 || game.sceneView.status == 3);
-                            if (!temp2 && showOverlay) {
+                            boolean subPanelOpen = (game.sceneView.status == 2 || game.sceneView.status == 3);
+                            if (!subPanelOpen && showOverlay) {
                                 handlePopupKey();
                             }
                         }
@@ -553,8 +553,8 @@ public final class GameScene  {
                     board.handleKeys();
                 } else {
                     if (state == 28 || state == 27 || state == 25) {
-                        boolean hasValidTier = (game.sceneView.status == 2 || game.sceneView.status == 3);
-                        if (hasValidTier || !showOverlay) {
+                        boolean subPanelOpen = (game.sceneView.status == 2 || game.sceneView.status == 3);
+                        if (subPanelOpen || !showOverlay) {
                             return;
                         }
                     }
@@ -565,8 +565,8 @@ public final class GameScene  {
                     board.handleKeys();
                 } else {
                     if (state == 28 || state == 27 || state == 25) {
-                        boolean hasValidTier = (game.sceneView.status == 2 || game.sceneView.status == 3);
-                        if (hasValidTier || !showOverlay) {
+                        boolean subPanelOpen = (game.sceneView.status == 2 || game.sceneView.status == 3);
+                        if (subPanelOpen || !showOverlay) {
                             return;
                         }
                     }
@@ -578,8 +578,8 @@ public final class GameScene  {
                 board.handleKeys();
             } else {
                 if (state == 28 || state == 27 || state == 25) {
-                    boolean hasValidTier = (game.sceneView.status == 2 || game.sceneView.status == 3);
-                    if (hasValidTier || !showOverlay) {
+                    boolean subPanelOpen = (game.sceneView.status == 2 || game.sceneView.status == 3);
+                    if (subPanelOpen || !showOverlay) {
                         return;
                     }
                 }
