@@ -836,12 +836,12 @@ public final class GameScene  {
                         break;
                     }
                     case 13: {
-                        int i2 = 0;
-                        while (i2 < effectSprites.length) {
-                            if (effectSprites[i2] != null && effectSprites[i2].playing) {
-                                effectSprites[i2].update();
+                        int i = 0;
+                        while (i < effectSprites.length) {
+                            if (effectSprites[i] != null && effectSprites[i].playing) {
+                                effectSprites[i].update();
                             }
-                            ++i2;
+                            ++i;
                         }
                         break;
                     }
@@ -1136,19 +1136,19 @@ public final class GameScene  {
                 while (i < opponent.flyIndex) {
                     int targetX = opponent.holdX + Resources.blockBin.getImage(12).getWidth();
                     int targetY = opponent.holdY + Resources.blockBin.getImage(12).getHeight();
-                    int dx2 = Math.abs(targetX - (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i]));
-                    int dy1 = Math.abs(targetY - (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i]));
+                    int dx = Math.abs(targetX - (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i]));
+                    int dy = Math.abs(targetY - (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i]));
                     if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i] < targetY) {
-                        opponent.flyOffsetY[i] += dy1 / 4;
+                        opponent.flyOffsetY[i] += dy / 4;
                     }
                     if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i] > targetY) {
-                        opponent.flyOffsetY[i] -= dy1 / 4;
+                        opponent.flyOffsetY[i] -= dy / 4;
                     }
                     if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i] < targetX) {
-                        opponent.flyOffsetX[i] += dx2 / 4;
+                        opponent.flyOffsetX[i] += dx / 4;
                     }
                     if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i] > targetX) {
-                        opponent.flyOffsetX[i] -= dx2 / 4;
+                        opponent.flyOffsetX[i] -= dx / 4;
                     }
                     i++;
                 }
@@ -1179,19 +1179,19 @@ public final class GameScene  {
                     Math.abs(opponent.startYs[0] - opponent.startYs[1] + opponent.cellOffset + opponent.flyOffsetY[i]);
                     int targetX = opponent.targetXs[1];
                     int targetY = opponent.targetYs[1];
-                    int absDx2 = Math.abs(opponent.targetXs[0] - opponent.targetXs[1] + opponent.cellSize + opponent.flyOffsetX[i]);
-                    int absDy2 = Math.abs(opponent.targetYs[0] - opponent.targetYs[1] + opponent.cellOffset + opponent.flyOffsetY[i]);
+                    int dx = Math.abs(opponent.targetXs[0] - opponent.targetXs[1] + opponent.cellSize + opponent.flyOffsetX[i]);
+                    int dy = Math.abs(opponent.targetYs[0] - opponent.targetYs[1] + opponent.cellOffset + opponent.flyOffsetY[i]);
                     if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i] < targetY) {
-                        opponent.flyOffsetY[i] += absDy2 / 4;
+                        opponent.flyOffsetY[i] += dy / 4;
                     }
                     if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i] > targetY) {
-                        opponent.flyOffsetY[i] -= absDy2 / 4;
+                        opponent.flyOffsetY[i] -= dy / 4;
                     }
                     if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i] < targetX) {
-                        opponent.flyOffsetX[i] += absDx2 / 4;
+                        opponent.flyOffsetX[i] += dx / 4;
                     }
                     if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i] > targetX) {
-                        opponent.flyOffsetX[i] -= absDx2 / 4;
+                        opponent.flyOffsetX[i] -= dx / 4;
                     }
                     i++;
                 }
