@@ -259,18 +259,18 @@ public final class GameScene  {
             }
             case 17: {
                 board.onSelect(false);
-                int cursor2X = board.originX + board.tileWidth * (board.hintCol1 - 1) + board.tileWidth / 2;
-                int cursor2Y = board.originY + board.tileHeight * (board.hintRow1 - 1);
-                int cursor1X = board.originX + board.tileWidth * (board.hintCol2 - 1) + board.tileWidth / 2;
-                int cursor1Y = board.originY + board.tileHeight * (board.hintRow2 - 1);
+                int hint1X = board.originX + board.tileWidth * (board.hintCol1 - 1) + board.tileWidth / 2;
+                int hint1Y = board.originY + board.tileHeight * (board.hintRow1 - 1);
+                int hint2X = board.originX + board.tileWidth * (board.hintCol2 - 1) + board.tileWidth / 2;
+                int hint2Y = board.originY + board.tileHeight * (board.hintRow2 - 1);
                 for (int i = 0; i < sprites.length; ++i) {
                     sprites[i] = new AnimationPlayer(game);
                     sprites[i].playing = true;
                     sprites[i].setAction(6);
                     if (i == 0) {
-                        sprites[i].setPosition(cursor2X, cursor2Y);
+                        sprites[i].setPosition(hint1X, hint1Y);
                     } else {
-                        sprites[i].setPosition(cursor1X, cursor1Y);
+                        sprites[i].setPosition(hint2X, hint2Y);
                     }
                 }
                 return;
