@@ -776,10 +776,10 @@ public final class GameScene  {
                         }
 
                         for (int y = 0; y < opponent.clearedCount; y++) {
-                            int animationScale = opponent.clearedRows[y];
+                            int row = opponent.clearedRows[y];
                             for (int x = 1; x < frameWidth; x++) {
                                 int animationXOffset = x * opponent.lineImage.getWidth();
-                                graphics.drawImage(opponent.lineImage, animationXOffset + opponent.gridLeft, animationScale * opponent.cellSize, 20);
+                                graphics.drawImage(opponent.lineImage, animationXOffset + opponent.gridLeft, row * opponent.cellSize, 20);
                             }
                         }
                         opponent.clearStep++;
