@@ -425,9 +425,9 @@ public final class GameScene  {
             }
         }
     }
-    public final void setState(int i) {
+    public final void setState(int newState) {
         needsUpdate = true;
-        pendingState = i;
+        pendingState = newState;
     }
     public final void handleKey() {
         // 键盘主要输入处理
@@ -1920,12 +1920,12 @@ public final class GameScene  {
             }
         }
     }
-    private void spawnEffect(int i, int x, int y) {
+    private void spawnEffect(int action, int x, int y) {
         for (int j = 0; j < effectSprites.length; ++j) {
             if (effectSprites[j] == null || effectSprites[j].playing) continue;
             effectSprites[j].toggle();
             effectSprites[j].setPosition(x, y);
-            effectSprites[j].setAction(i);
+            effectSprites[j].setAction(action);
             return;
         }
     }
