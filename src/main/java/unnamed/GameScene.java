@@ -259,18 +259,18 @@ public final class GameScene  {
             }
             case 17: {
                 board.onSelect(false);
-                int cursor2X = board.originX + board.tileWidth * (board.hintCol1 - 1) + board.tileWidth / 2;
-                int cursor2Y = board.originY + board.tileHeight * (board.hintRow1 - 1);
-                int cursor1X = board.originX + board.tileWidth * (board.hintCol2 - 1) + board.tileWidth / 2;
-                int cursor1Y = board.originY + board.tileHeight * (board.hintRow2 - 1);
+                int hint1X = board.originX + board.tileWidth * (board.hintCol1 - 1) + board.tileWidth / 2;
+                int hint1Y = board.originY + board.tileHeight * (board.hintRow1 - 1);
+                int hint2X = board.originX + board.tileWidth * (board.hintCol2 - 1) + board.tileWidth / 2;
+                int hint2Y = board.originY + board.tileHeight * (board.hintRow2 - 1);
                 for (int i = 0; i < sprites.length; ++i) {
                     sprites[i] = new AnimationPlayer(game);
                     sprites[i].playing = true;
                     sprites[i].setAction(6);
                     if (i == 0) {
-                        sprites[i].setPosition(cursor2X, cursor2Y);
+                        sprites[i].setPosition(hint1X, hint1Y);
                     } else {
-                        sprites[i].setPosition(cursor1X, cursor1Y);
+                        sprites[i].setPosition(hint2X, hint2Y);
                     }
                 }
                 return;
@@ -373,8 +373,7 @@ public final class GameScene  {
                         String text = "确定返回主菜单？";
                         game.talk.setText(text);
                         game.sceneView.lineCount = game.talk.size;
-                        String string = game.talk.getText(0) + "=talk";
-                        System.out.println(string);
+                        System.out.println(game.talk.getText(0) + "=talk");
                         break;
                     }
                     case 16: {
@@ -426,9 +425,9 @@ public final class GameScene  {
             }
         }
     }
-    public final void setState(int i) {
+    public final void setState(int newState) {
         needsUpdate = true;
-        pendingState = i;
+        pendingState = newState;
     }
     public final void handleKey() {
         // 键盘主要输入处理
@@ -436,14 +435,13 @@ public final class GameScene  {
             if (stage == 11) {
                 switch (state) {
                     case 1: {
-                        boolean temp = isInputActive();
-                        if (temp) {
+                        if (isInputActive()) {
                             OpponentData opponent = fallingBlock;
                             if (opponent.game.state.showOverlay) {
                                 return;
                             }
-                            int index = MainCanvas.heldKey;
-                            switch (index) {
+                            int keyCode = MainCanvas.heldKey;
+                            switch (keyCode) {
                                 case -6: {
                                     opponent.game.state.setState(28);
                                     break;
@@ -452,8 +450,8 @@ public final class GameScene  {
                                 case 53: { // 5  旋转
                                     int previousRotation = opponent.rotation;
                                     opponent.rotation = (opponent.rotation + 1) % 4;
-                                    int checkResult2 = opponent.canPlace(opponent.pieceX, opponent.pieceY, opponent.pieceType, opponent.rotation);
-                                    if (checkResult2 <= 0) {
+                                    int checkResult = opponent.canPlace(opponent.pieceX, opponent.pieceY, opponent.pieceType, opponent.rotation);
+                                    if (checkResult <= 0) {
                                         opponent.rotation = previousRotation;
                                     }
                                     break;
@@ -494,8 +492,8 @@ public final class GameScene  {
                                     break;
                                 }
                             }
-                            int actualIndex = (MainCanvas.frameCount > 1) ? MainCanvas.pressedKey : MainCanvas.heldKey;
-                            switch (actualIndex) {
+                            int repeatKey = (MainCanvas.frameCount > 1) ? MainCanvas.pressedKey : MainCanvas.heldKey;
+                            switch (repeatKey) {
                                 case -2:
                                 case 56: { // 8
                                     opponent.game.state.tickCounter += opponent.game.state.stepSize;
@@ -517,8 +515,8 @@ public final class GameScene  {
                                     break;
                                 }
                             }
-                            actualIndex = (MainCanvas.frameCount > 3) ? MainCanvas.pressedKey : MainCanvas.heldKey;
-                            switch (actualIndex) {
+                            repeatKey = (MainCanvas.frameCount > 3) ? MainCanvas.pressedKey : MainCanvas.heldKey;
+                            switch (repeatKey) {
                                 case -3:
                                 case 52: { // 4
                                     if (opponent.canPlace(opponent.pieceX - 1, opponent.pieceY, opponent.pieceType, opponent.rotation) == 1) {
@@ -539,8 +537,8 @@ public final class GameScene  {
                                 handlePopupKey();
                                 return;
                             }
-                            boolean temp2 = (game.sceneView.status == 2 || game.sceneView.status == 3);
-                            if (!temp2 && showOverlay) {
+                            boolean subPanelOpen = (game.sceneView.status == 2 || game.sceneView.status == 3);
+                            if (!subPanelOpen && showOverlay) {
                                 handlePopupKey();
                             }
                         }
@@ -551,26 +549,24 @@ public final class GameScene  {
                     }
                 }
             } else if (stage == 12) {
-                boolean inputActive = isInputActive();
-                if (inputActive) {
+                if (isInputActive()) {
                     board.handleKeys();
                 } else {
                     if (state == 28 || state == 27 || state == 25) {
-                        boolean hasValidTier = (game.sceneView.status == 2 || game.sceneView.status == 3);
-                        if (hasValidTier || !showOverlay) {
+                        boolean subPanelOpen = (game.sceneView.status == 2 || game.sceneView.status == 3);
+                        if (subPanelOpen || !showOverlay) {
                             return;
                         }
                     }
                     handlePopupKey();
                 }
             } else if (stage == 13) {
-                boolean inputActive = isInputActive();
-                if (inputActive) {
+                if (isInputActive()) {
                     board.handleKeys();
                 } else {
                     if (state == 28 || state == 27 || state == 25) {
-                        boolean hasValidTier = (game.sceneView.status == 2 || game.sceneView.status == 3);
-                        if (hasValidTier || !showOverlay) {
+                        boolean subPanelOpen = (game.sceneView.status == 2 || game.sceneView.status == 3);
+                        if (subPanelOpen || !showOverlay) {
                             return;
                         }
                     }
@@ -578,13 +574,12 @@ public final class GameScene  {
                 }
             }
         } else {
-            boolean determined = isInputActive();
-            if (determined) {
+            if (isInputActive()) {
                 board.handleKeys();
             } else {
                 if (state == 28 || state == 27 || state == 25) {
-                    boolean hasValidTier = (game.sceneView.status == 2 || game.sceneView.status == 3);
-                    if (hasValidTier || !showOverlay) {
+                    boolean subPanelOpen = (game.sceneView.status == 2 || game.sceneView.status == 3);
+                    if (subPanelOpen || !showOverlay) {
                         return;
                     }
                 }
@@ -781,10 +776,10 @@ public final class GameScene  {
                         }
 
                         for (int y = 0; y < opponent.clearedCount; y++) {
-                            int animationScale = opponent.clearedRows[y];
+                            int row = opponent.clearedRows[y];
                             for (int x = 1; x < frameWidth; x++) {
                                 int animationXOffset = x * opponent.lineImage.getWidth();
-                                graphics.drawImage(opponent.lineImage, animationXOffset + opponent.gridLeft, animationScale * opponent.cellSize, 20);
+                                graphics.drawImage(opponent.lineImage, animationXOffset + opponent.gridLeft, row * opponent.cellSize, 20);
                             }
                         }
                         opponent.clearStep++;
@@ -841,12 +836,12 @@ public final class GameScene  {
                         break;
                     }
                     case 13: {
-                        int i2 = 0;
-                        while (i2 < effectSprites.length) {
-                            if (effectSprites[i2] != null && effectSprites[i2].playing) {
-                                effectSprites[i2].update();
+                        int i = 0;
+                        while (i < effectSprites.length) {
+                            if (effectSprites[i] != null && effectSprites[i].playing) {
+                                effectSprites[i].update();
                             }
-                            ++i2;
+                            ++i;
                         }
                         break;
                     }
@@ -1141,19 +1136,19 @@ public final class GameScene  {
                 while (i < opponent.flyIndex) {
                     int targetX = opponent.holdX + Resources.blockBin.getImage(12).getWidth();
                     int targetY = opponent.holdY + Resources.blockBin.getImage(12).getHeight();
-                    int dx2 = Math.abs(targetX - (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i]));
-                    int dy1 = Math.abs(targetY - (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i]));
+                    int dx = Math.abs(targetX - (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i]));
+                    int dy = Math.abs(targetY - (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i]));
                     if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i] < targetY) {
-                        opponent.flyOffsetY[i] += dy1 / 4;
+                        opponent.flyOffsetY[i] += dy / 4;
                     }
                     if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i] > targetY) {
-                        opponent.flyOffsetY[i] -= dy1 / 4;
+                        opponent.flyOffsetY[i] -= dy / 4;
                     }
                     if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i] < targetX) {
-                        opponent.flyOffsetX[i] += dx2 / 4;
+                        opponent.flyOffsetX[i] += dx / 4;
                     }
                     if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i] > targetX) {
-                        opponent.flyOffsetX[i] -= dx2 / 4;
+                        opponent.flyOffsetX[i] -= dx / 4;
                     }
                     i++;
                 }
@@ -1184,19 +1179,19 @@ public final class GameScene  {
                     Math.abs(opponent.startYs[0] - opponent.startYs[1] + opponent.cellOffset + opponent.flyOffsetY[i]);
                     int targetX = opponent.targetXs[1];
                     int targetY = opponent.targetYs[1];
-                    int absDx2 = Math.abs(opponent.targetXs[0] - opponent.targetXs[1] + opponent.cellSize + opponent.flyOffsetX[i]);
-                    int absDy2 = Math.abs(opponent.targetYs[0] - opponent.targetYs[1] + opponent.cellOffset + opponent.flyOffsetY[i]);
+                    int dx = Math.abs(opponent.targetXs[0] - opponent.targetXs[1] + opponent.cellSize + opponent.flyOffsetX[i]);
+                    int dy = Math.abs(opponent.targetYs[0] - opponent.targetYs[1] + opponent.cellOffset + opponent.flyOffsetY[i]);
                     if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i] < targetY) {
-                        opponent.flyOffsetY[i] += absDy2 / 4;
+                        opponent.flyOffsetY[i] += dy / 4;
                     }
                     if (opponent.flyY + opponent.cellOffset + opponent.flyOffsetY[i] > targetY) {
-                        opponent.flyOffsetY[i] -= absDy2 / 4;
+                        opponent.flyOffsetY[i] -= dy / 4;
                     }
                     if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i] < targetX) {
-                        opponent.flyOffsetX[i] += absDx2 / 4;
+                        opponent.flyOffsetX[i] += dx / 4;
                     }
                     if (opponent.flyX + opponent.cellSize + opponent.flyOffsetX[i] > targetX) {
-                        opponent.flyOffsetX[i] -= absDx2 / 4;
+                        opponent.flyOffsetX[i] -= dx / 4;
                     }
                     i++;
                 }
@@ -1925,12 +1920,12 @@ public final class GameScene  {
             }
         }
     }
-    private void spawnEffect(int i, int x, int y) {
+    private void spawnEffect(int action, int x, int y) {
         for (int j = 0; j < effectSprites.length; ++j) {
             if (effectSprites[j] == null || effectSprites[j].playing) continue;
             effectSprites[j].toggle();
             effectSprites[j].setPosition(x, y);
-            effectSprites[j].setAction(i);
+            effectSprites[j].setAction(action);
             return;
         }
     }
@@ -2060,8 +2055,7 @@ public final class GameScene  {
         MainCanvas.writeByte((byte)(game.introShown ? 1 : 0), 113);
         MainCanvas.writeByte((byte)(game.loadingDone ? 1 : 0), 129);
         for (int i = 0; i < 7; ++i) {
-            boolean temp = game.visitedScenes[i];
-            MainCanvas.writeInt(temp ? 1 : 0, 145, i);
+            MainCanvas.writeInt(game.visitedScenes[i] ? 1 : 0, 145, i);
         }
         MainCanvas.writeByte((byte)(game.menuOpened ? 1 : 0), 257);
         MainCanvas.writeSaveFile();
@@ -2085,8 +2079,7 @@ public final class GameScene  {
     }
     public final void loadVolume() {
         game.sceneView.musicVolume = MainCanvas.readByte(3473);
-        String temp = game.sceneView.musicVolume + "=音量";
-        System.out.println(temp);
+        System.out.println(game.sceneView.musicVolume + "=音量");
         game.sceneView.effectVolume = MainCanvas.readByte(3489);
     }
     public final void saveHammers() {
@@ -2147,8 +2140,7 @@ public final class GameScene  {
     }
     public final void saveTutorialFlags() {
         for (int i = 0; i < 8; ++i) {
-            boolean temp = flags[i];
-            MainCanvas.writeInt(temp ? 1 : 0, 3569, i);
+            MainCanvas.writeInt(flags[i] ? 1 : 0, 3569, i);
         }
         MainCanvas.writeSaveFile();
     }
