@@ -19,9 +19,9 @@ public final class MapLoader extends AttributeLoader
         };
     }
 
-    public final BinResource create(int i, int j)
+    public final BinResource create(int type, int index)
     {
-        switch(i)
+        switch(type)
         {
         case 0: // '\0'
             if(mapData == null)
@@ -39,7 +39,7 @@ public final class MapLoader extends AttributeLoader
             return mapData;
 
         case 2: // '\002'
-            return mapImages[j];
+            return mapImages[index];
 
         case 4: // '\004'
             try
@@ -66,7 +66,7 @@ public final class MapLoader extends AttributeLoader
             }
             catch(Exception exception2)
             {
-                System.out.println((new StringBuffer()).append("create bin map pic : ").append(j).toString());
+                System.out.println((new StringBuffer()).append("create bin map pic : ").append(index).toString());
                 exception2.printStackTrace();
             }
             break;
@@ -79,17 +79,17 @@ public final class MapLoader extends AttributeLoader
         return null;
     }
 
-    public final int getCollision(int i, int j)
+    public final int getCollision(int col, int row)
     {
-        int k = i / 24;
-        int l = j / 24;
+        int k = col / 24;
+        int l = row / 24;
         if(k < 0 || 
            l < 0 || 
            k > 0 || 
            l > 0)
             return 1;
         int i1;
-        switch(i1 = attributes.data[(j * attributes.width + i) % attributes.size])
+        switch(i1 = attributes.data[(row * attributes.width + col) % attributes.size])
         {
         case 1: // '\001'
             return 1;
