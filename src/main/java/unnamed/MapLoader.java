@@ -31,9 +31,9 @@ public final class MapLoader extends AttributeLoader
                     mapData = new BinResource("mapdata", 0, 0);
                     mapData.closeStream();
                 }
-                catch(Exception exception1)
+                catch(Exception e)
                 {
-                    exception1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             return mapData;
@@ -50,9 +50,9 @@ public final class MapLoader extends AttributeLoader
                     mapAttrImage.closeStream();
                 }
             }
-            catch(Exception exception)
+            catch(Exception e)
             {
-                exception.printStackTrace();
+                e.printStackTrace();
             }
             return mapAttrImage;
 
@@ -64,10 +64,10 @@ public final class MapLoader extends AttributeLoader
             {
                 ((BinResource)null).closeStream();
             }
-            catch(Exception exception2)
+            catch(Exception e)
             {
                 System.out.println((new StringBuffer()).append("create bin map pic : ").append(index).toString());
-                exception2.printStackTrace();
+                e.printStackTrace();
             }
             break;
 
