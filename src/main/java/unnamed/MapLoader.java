@@ -88,8 +88,7 @@ public final class MapLoader extends AttributeLoader
            k > 0 || 
            l > 0)
             return 1;
-        int i1;
-        switch(i1 = attributes.data[(row * attributes.width + col) % attributes.size])
+        switch(attributes.data[(row * attributes.width + col) % attributes.size])
         {
         case 1: // '\001'
             return 1;
