@@ -802,7 +802,7 @@ public final class GameMenuScreen {
         } else if (isDown(k)) {
             rowSel = MainCanvas.wrapIncrement(rowSel, 3, true);
         } else if (isLeft(k) || isRight(k)) {
-            changeSound(rowSel, isLeft(k) ? -1 : 1);
+            changeSetting(rowSel, isLeft(k) ? -1 : 1);
         } else if (isOk(k) || k == -7) {
             GameCanvas.queueTask("menupress1");
             game.state.saveVolume();
@@ -813,7 +813,7 @@ public final class GameMenuScreen {
     /**
      * 调整音乐、音效或图案（0 音乐，1 音效，2 图案）
      */
-    private void changeSound(int row, int d) {
+    private void changeSetting(int row, int d) {
         switch (row) {
         case 0:
             musicVolume = Math.max(0, Math.min(5, musicVolume + d));
@@ -1010,7 +1010,7 @@ public final class GameMenuScreen {
             if (isUp(k) || isDown(k)) {
                 rowSel = rowSel == 0 ? 1 : 0;
             } else if (isLeft(k) || isRight(k)) {
-                changeSound(rowSel, isLeft(k) ? -1 : 1);
+                changeSetting(rowSel, isLeft(k) ? -1 : 1);
             } else if (isOk(k) || k == -7) {
                 game.state.saveVolume();
                 status = 0;
