@@ -19,9 +19,9 @@ public final class MapLoader extends AttributeLoader
         };
     }
 
-    public final BinResource create(int i, int j)
+    public final BinResource create(int type, int index)
     {
-        switch(i)
+        switch(type)
         {
         case 0: // '\0'
             if(mapData == null)
@@ -31,15 +31,15 @@ public final class MapLoader extends AttributeLoader
                     mapData = new BinResource("mapdata", 0, 0);
                     mapData.closeStream();
                 }
-                catch(Exception exception1)
+                catch(Exception e)
                 {
-                    exception1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             return mapData;
 
         case 2: // '\002'
-            return mapImages[j];
+            return mapImages[index];
 
         case 4: // '\004'
             try
@@ -50,9 +50,9 @@ public final class MapLoader extends AttributeLoader
                     mapAttrImage.closeStream();
                 }
             }
-            catch(Exception exception)
+            catch(Exception e)
             {
-                exception.printStackTrace();
+                e.printStackTrace();
             }
             return mapAttrImage;
 
@@ -64,10 +64,10 @@ public final class MapLoader extends AttributeLoader
             {
                 ((BinResource)null).closeStream();
             }
-            catch(Exception exception2)
+            catch(Exception e)
             {
-                System.out.println((new StringBuffer()).append("create bin map pic : ").append(j).toString());
-                exception2.printStackTrace();
+                System.out.println((new StringBuffer()).append("create bin map pic : ").append(index).toString());
+                e.printStackTrace();
             }
             break;
 
@@ -79,17 +79,16 @@ public final class MapLoader extends AttributeLoader
         return null;
     }
 
-    public final int getCollision(int i, int j)
+    public final int getCollision(int col, int row)
     {
-        int k = i / 24;
-        int l = j / 24;
+        int k = col / 24;
+        int l = row / 24;
         if(k < 0 || 
            l < 0 || 
            k > 0 || 
            l > 0)
             return 1;
-        int i1;
-        switch(i1 = attributes.data[(j * attributes.width + i) % attributes.size])
+        switch(attributes.data[(row * attributes.width + col) % attributes.size])
         {
         case 1: // '\001'
             return 1;
