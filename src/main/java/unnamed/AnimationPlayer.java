@@ -134,9 +134,9 @@ public final class AnimationPlayer implements ElementFactory
         int i1 = i;
         AnimationPlayer player = this;
         recordStore.selectGroup(i1);
-        player.offsetX = recordStore.getCurrentId();
-        player.offsetY = recordStore.getCurrentRow();
-        recordStore.updateCurrent(l - recordStore.getCurrentWidth(), k - recordStore.getCurrentHeight(), 20, 0);
+        player.offsetX = recordStore.getCurrentWidth();
+        player.offsetY = recordStore.getCurrentHeight();
+        recordStore.updateCurrent(l - recordStore.getCurrentOriginX(), k - recordStore.getCurrentOriginY(), 20, 0);
     }
 
     public final void setAction(int i)

@@ -55,19 +55,19 @@ public class GroupCache {
 		}
 	}
 
-	public final int getCurrentId() {
+	public final int getCurrentWidth() {
 		return this.currentGroup != null ? this.currentGroup.width : -1;
 	}
 
-	public final int getCurrentRow() {
+	public final int getCurrentHeight() {
 		return this.currentGroup != null ? this.currentGroup.height : -1;
 	}
 
-	public final int getCurrentWidth() {
+	public final int getCurrentOriginX() {
 		return this.currentGroup != null ? this.currentGroup.originX : 0;
 	}
 
-	public final int getCurrentHeight() {
+	public final int getCurrentOriginY() {
 		return this.currentGroup != null ? this.currentGroup.originY : 0;
 	}
 
