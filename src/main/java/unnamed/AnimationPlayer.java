@@ -136,7 +136,7 @@ public final class AnimationPlayer implements ElementFactory
         recordStore.selectGroup(i1);
         player.offsetX = recordStore.getCurrentWidth();
         player.offsetY = recordStore.getCurrentHeight();
-        recordStore.updateCurrent(l - recordStore.getCurrentOriginX(), k - recordStore.getCurrentOriginY(), 20, 0);
+        recordStore.paintCurrent(l - recordStore.getCurrentOriginX(), k - recordStore.getCurrentOriginY(), 20, 0);
     }
 
     public final void setAction(int i)

@@ -49,7 +49,7 @@ public class GroupCache {
 
 	}
 
-	public final void updateCurrent(int x, int y, int anchor, int frame) {
+	public final void paintCurrent(int x, int y, int anchor, int frame) {
 		if (this.currentGroup != null) {
 			this.currentGroup.paint(x, y, anchor, frame, -1);
 		}
