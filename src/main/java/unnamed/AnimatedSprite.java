@@ -2,10 +2,10 @@ package unnamed;
 
 public final class AnimatedSprite {
 
-    protected AnimatedSprite(ElementFactory factory, int i) {
+    protected AnimatedSprite(ElementFactory factory, int id) {
         image = null;
-        layer = 0;
-        layer = i;
+        this.id = 0;
+        this.id = id;
         source = factory;
     }
 
@@ -90,7 +90,7 @@ public final class AnimatedSprite {
     protected int originX;
     protected int height;
     protected int width;
-    protected int layer;
+    protected int id;
     private int frameX[];
     private int frameY[];
     private int frameIds[];

@@ -72,14 +72,14 @@ public class GroupCache {
 	}
 
 	public final AnimatedSprite selectGroup(int id) {
-		if (this.currentGroup != null && this.currentGroup.layer == id) {
+		if (this.currentGroup != null && this.currentGroup.id == id) {
 			return this.currentGroup;
 		} else {
 			int i = 0;
 
 			int count;
 			for (count = this.groupCount; i < count; ++i) {
-				if (this.groups[i] != null && this.groups[i].layer == id) {
+				if (this.groups[i] != null && this.groups[i].id == id) {
 					this.currentGroup = this.groups[i];
 					return this.currentGroup;
 				}
