@@ -21,23 +21,23 @@ public final class AnimatedSprite {
         image = null;
     }
 
-    protected final void paint(int i, int j, int flags,
+    protected final void paint(int x, int y, int anchor,
             int pose, int mode) {
 
-        if ((flags & 0x20) == 32)
-            j -= height;
-        if ((flags & 8) == 8)
-            i -= width;
-        if ((flags & 1) == 1)
-            i -= width >> 1;
-        if ((flags & 2) == 2)
-            j -= height >> 1;
+        if ((anchor & 0x20) == 32)
+            y -= height;
+        if ((anchor & 8) == 8)
+            x -= width;
+        if ((anchor & 1) == 1)
+            x -= width >> 1;
+        if ((anchor & 2) == 2)
+            y -= height >> 1;
         for (int l = frameCount - 1; l >= 0; l--) {
-            int frame = frameFlags[l] & 0xfff;
+            int imageIndex = frameFlags[l] & 0xfff;
             image = source.create(3, frameIds[l]);
-            image.getImage(frame, (byte) -1);
-            FrameDrawer.drawFrame(image.image, frameX[l], frameY[l], i,
-                    j, width, height, frameFlags[l] >> 12 & 7, pose);
+            image.getImage(imageIndex, (byte) -1);
+            FrameDrawer.drawFrame(image.image, frameX[l], frameY[l], x,
+                    y, width, height, frameFlags[l] >> 12 & 7, pose);
         }
     }
 
@@ -75,12 +75,12 @@ public final class AnimatedSprite {
         }
     }
 
-    private static short readShort(byte data[], int j) {
-        return (short) (data[j] << 8 | data[j + 1] & 0xff);
+    private static short readShort(byte data[], int offset) {
+        return (short) (data[offset] << 8 | data[offset + 1] & 0xff);
     }
 
-    private static int readShortAsInt(byte data[], int j) {
-        short value = readShort(data, j);
+    private static int readShortAsInt(byte data[], int offset) {
+        short value = readShort(data, offset);
         return value;
     }
 
