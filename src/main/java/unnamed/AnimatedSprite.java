@@ -3,7 +3,7 @@ package unnamed;
 public final class AnimatedSprite {
 
     protected AnimatedSprite(ElementFactory factory, int id) {
-        image = null;
+        bin = null;
         this.id = 0;
         this.id = id;
         source = factory;
@@ -16,9 +16,9 @@ public final class AnimatedSprite {
         frameFlags = null;
         frameX = null;
         frameY = null;
-        image = null;
+        bin = null;
         frameIds = null;
-        image = null;
+        bin = null;
     }
 
     protected final void paint(int x, int y, int anchor,
@@ -34,9 +34,9 @@ public final class AnimatedSprite {
             y -= height >> 1;
         for (int l = frameCount - 1; l >= 0; l--) {
             int imageIndex = frameFlags[l] & 0xfff;
-            image = source.create(3, frameIds[l]);
-            image.getImage(imageIndex, (byte) -1);
-            FrameDrawer.drawFrame(image.image, frameX[l], frameY[l], x,
+            bin = source.create(3, frameIds[l]);
+            bin.getImage(imageIndex, (byte) -1);
+            FrameDrawer.drawFrame(bin.image, frameX[l], frameY[l], x,
                     y, width, height, frameFlags[l] >> 12 & 7, pose);
         }
     }
@@ -94,6 +94,6 @@ public final class AnimatedSprite {
     private int frameX[];
     private int frameY[];
     private int frameIds[];
-    private BinResource image;
+    private BinResource bin;
     private ElementFactory source;
 }
