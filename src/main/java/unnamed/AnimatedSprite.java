@@ -43,30 +43,28 @@ public final class AnimatedSprite {
 
     protected final void load(byte data[], int off) {
         try {
-            int start = off;
-            byte buffer[] = data;
-            frameCount = data[start] & 0xff;
+            frameCount = data[off] & 0xff;
             off++;
-            width = readShortAsInt(buffer, off);
+            width = readShortAsInt(data, off);
             off += 2;
-            height = readShortAsInt(buffer, off);
+            height = readShortAsInt(data, off);
             off += 2;
-            originX = readShort(buffer, off);
+            originX = readShort(data, off);
             off += 2;
-            originY = readShort(buffer, off);
+            originY = readShort(data, off);
             off += 2;
             frameFlags = new int[frameCount];
             frameX = new int[frameCount];
             frameY = new int[frameCount];
             frameIds = new int[frameCount];
             for (int l = 0; l < frameCount; l++) {
-                frameFlags[l] = readShortAsInt(buffer, off);
+                frameFlags[l] = readShortAsInt(data, off);
                 off += 2;
-                frameIds[l] = buffer[off] & 0xff;
+                frameIds[l] = data[off] & 0xff;
                 off++;
-                frameX[l] = readShort(buffer, off);
+                frameX[l] = readShort(data, off);
                 off += 2;
-                frameY[l] = readShort(buffer, off);
+                frameY[l] = readShort(data, off);
                 off += 2;
             }
 
@@ -80,8 +78,7 @@ public final class AnimatedSprite {
     }
 
     private static int readShortAsInt(byte data[], int offset) {
-        short value = readShort(data, offset);
-        return value;
+        return readShort(data, offset);
     }
 
     private int frameFlags[];
