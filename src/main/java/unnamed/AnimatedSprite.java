@@ -24,7 +24,7 @@ public final class AnimatedSprite {
     protected final void paint(int x, int y, int anchor,
             int pose, int mode) {
 
-        if ((anchor & 0x20) == 32)
+        if ((anchor & 32) == 32)
             y -= height;
         if ((anchor & 8) == 8)
             x -= width;
