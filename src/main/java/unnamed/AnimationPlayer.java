@@ -128,15 +128,10 @@ public final class AnimationPlayer implements ElementFactory
             break;
         }
         i += frame;
-        int j = targetX;
-        int k = targetY;
-        int l = j;
-        int i1 = i;
-        AnimationPlayer player = this;
-        recordStore.selectGroup(i1);
-        player.offsetX = recordStore.getCurrentWidth();
-        player.offsetY = recordStore.getCurrentHeight();
-        recordStore.paintCurrent(l - recordStore.getCurrentOriginX(), k - recordStore.getCurrentOriginY(), 20, 0);
+        recordStore.selectGroup(i);
+        offsetX = recordStore.getCurrentWidth();
+        offsetY = recordStore.getCurrentHeight();
+        recordStore.paintCurrent(targetX - recordStore.getCurrentOriginX(), targetY - recordStore.getCurrentOriginY(), 20, 0);
     }
 
     public final void setAction(int i)
