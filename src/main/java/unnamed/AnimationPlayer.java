@@ -32,7 +32,7 @@ public final class AnimationPlayer implements ElementFactory
     {
         if(!playing)
             return;
-        int i = -1;
+        int group = -1;
         switch(action)
         {
         case 0: // '\0'
@@ -40,26 +40,26 @@ public final class AnimationPlayer implements ElementFactory
             break;
 
         case 1: // '\001'
-            i = 0;
+            group = 0;
             frame = advanceFrame(frame, 5, false, 9, 0);
             break;
 
         case 2: // '\002'
-            i = 16;
+            group = 16;
             frame = advanceFrame(frame, 7, true, 9, 0);
             break;
 
         case 3: // '\003'
-            i = 65;
+            group = 65;
             break;
 
         case 4: // '\004'
-            i = 60;
+            group = 60;
             frame = advanceFrame(frame, 3, true, 1, 9);
             break;
 
         case 5: // '\005'
-            i = 23;
+            group = 23;
             tick++;
             if(tick == 1)
             {
@@ -69,31 +69,31 @@ public final class AnimationPlayer implements ElementFactory
             break;
 
         case 6: // '\006'
-            i = 63;
+            group = 63;
             frame = advanceFrame(frame, 2, true, 1, 3);
             break;
 
         case 7: // '\007'
-            i = 5;
+            group = 5;
             frame = advanceFrame(frame, 4, true, 1, 5);
             break;
 
         case 8: // '\b'
-            i = 37;
+            group = 37;
             frame = advanceFrame(frame, 8, true, 3, 7);
             break;
 
         case 9: // '\t'
-            i = 16;
+            group = 16;
             frame = advanceFrame(frame, 7, true, 1, 2);
             break;
 
         case 10: // '\n'
-            i = 46;
+            group = 46;
             break;
 
         case 11: // '\013'
-            i = 47;
+            group = 47;
             frame = advanceFrame(frame, 11, false, 1, 6);
             if(frame == 7)
             {
@@ -103,7 +103,7 @@ public final class AnimationPlayer implements ElementFactory
             break;
 
         case 12: // '\f'
-            i = 26;
+            group = 26;
             if(++frame == 4)
             {
                 playing = false;
@@ -112,7 +112,7 @@ public final class AnimationPlayer implements ElementFactory
             break;
 
         case 13: // '\r'
-            i = 9;
+            group = 9;
             if(++frame == 5)
             {
                 playing = false;
@@ -123,27 +123,27 @@ public final class AnimationPlayer implements ElementFactory
             break;
 
         case 14: // '\016'
-            i = 47;
+            group = 47;
             frame = advanceFrame(frame, 5, true, 9, 10);
             break;
         }
-        i += frame;
-        recordStore.selectGroup(i);
+        group += frame;
+        recordStore.selectGroup(group);
         offsetX = recordStore.getCurrentWidth();
         offsetY = recordStore.getCurrentHeight();
         recordStore.paintCurrent(targetX - recordStore.getCurrentOriginX(), targetY - recordStore.getCurrentOriginY(), 20, 0);
     }
 
-    public final void setAction(int i)
+    public final void setAction(int act)
     {
         frame = 0;
-        action = i;
+        action = act;
     }
 
-    public final void setPosition(int i, int j)
+    public final void setPosition(int x, int y)
     {
-        targetX = i;
-        targetY = j;
+        targetX = x;
+        targetY = y;
     }
 
     public final void toggle()
@@ -151,20 +151,20 @@ public final class AnimationPlayer implements ElementFactory
         playing = !playing;
     }
 
-    private int advanceFrame(int i, int j, boolean flag, int k, int l)
+    private int advanceFrame(int current, int count, boolean loop, int next, int onEnd)
     {
-        if(++i >= j)
+        if(++current >= count)
         {
-            i = flag ? 0 : j - 1;
-            switch(l)
+            current = loop ? 0 : count - 1;
+            switch(onEnd)
             {
             case 0: // '\0'
                 playing = false;
-                game.state.setState(k);
+                game.state.setState(next);
                 break;
 
             case 1: // '\001'
-                setAction(k);
+                setAction(next);
                 break;
 
             case 2: // '\002'
@@ -174,7 +174,7 @@ public final class AnimationPlayer implements ElementFactory
 
             case 3: // '\003'
                 playing = false;
-                game.state.setState(k);
+                game.state.setState(next);
                 game.state.animating = true;
                 break;
 
@@ -184,12 +184,12 @@ public final class AnimationPlayer implements ElementFactory
                 break;
 
             case 6: // '\006'
-                game.state.setState(k);
+                game.state.setState(next);
                 playing = false;
                 break;
 
             case 7: // '\007'
-                setAction(k);
+                setAction(next);
                 game.state.menuCursor.setAction(5);
                 break;
 
@@ -200,7 +200,7 @@ public final class AnimationPlayer implements ElementFactory
 
             case 9: // '\t'
                 playing = false;
-                game.state.setState(k);
+                game.state.setState(next);
                 game.state.board.revealHidden();
                 break;
 
@@ -213,12 +213,12 @@ public final class AnimationPlayer implements ElementFactory
                 break;
             }
         }
-        return i;
+        return current;
     }
 
-    public final BinResource create(int i, int j)
+    public final BinResource create(int type, int index)
     {
-        switch(i)
+        switch(type)
         {
         case 3: // '\003'
             if(cartoonImage == null)
@@ -229,7 +229,7 @@ public final class AnimationPlayer implements ElementFactory
                 }
                 catch(Exception exception)
                 {
-                    System.out.println((new StringBuffer()).append("create bin npc pic : ").append(j).toString());
+                    System.out.println((new StringBuffer()).append("create bin npc pic : ").append(index).toString());
                     exception.printStackTrace();
                 }
             return cartoonImage;
