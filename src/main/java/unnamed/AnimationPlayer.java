@@ -35,30 +35,30 @@ public final class AnimationPlayer implements ElementFactory
         int group = -1;
         switch(action)
         {
-        case 0: // '\0'
+        case 0:
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             group = 0;
             frame = advanceFrame(frame, 5, false, 9, 0);
             break;
 
-        case 2: // '\002'
+        case 2:
             group = 16;
             frame = advanceFrame(frame, 7, true, 9, 0);
             break;
 
-        case 3: // '\003'
+        case 3:
             group = 65;
             break;
 
-        case 4: // '\004'
+        case 4:
             group = 60;
             frame = advanceFrame(frame, 3, true, 1, 9);
             break;
 
-        case 5: // '\005'
+        case 5:
             group = 23;
             tick++;
             if(tick == 1)
@@ -68,31 +68,31 @@ public final class AnimationPlayer implements ElementFactory
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             group = 63;
             frame = advanceFrame(frame, 2, true, 1, 3);
             break;
 
-        case 7: // '\007'
+        case 7:
             group = 5;
             frame = advanceFrame(frame, 4, true, 1, 5);
             break;
 
-        case 8: // '\b'
+        case 8:
             group = 37;
             frame = advanceFrame(frame, 8, true, 3, 7);
             break;
 
-        case 9: // '\t'
+        case 9:
             group = 16;
             frame = advanceFrame(frame, 7, true, 1, 2);
             break;
 
-        case 10: // '\n'
+        case 10:
             group = 46;
             break;
 
-        case 11: // '\013'
+        case 11:
             group = 47;
             frame = advanceFrame(frame, 11, false, 1, 6);
             if(frame == 7)
@@ -102,7 +102,7 @@ public final class AnimationPlayer implements ElementFactory
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             group = 26;
             if(++frame == 4)
             {
@@ -111,7 +111,7 @@ public final class AnimationPlayer implements ElementFactory
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             group = 9;
             if(++frame == 5)
             {
@@ -122,7 +122,7 @@ public final class AnimationPlayer implements ElementFactory
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             group = 47;
             frame = advanceFrame(frame, 5, true, 9, 10);
             break;
@@ -158,57 +158,57 @@ public final class AnimationPlayer implements ElementFactory
             current = loop ? 0 : count - 1;
             switch(onEnd)
             {
-            case 0: // '\0'
+            case 0:
                 playing = false;
                 game.state.setState(next);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 setAction(next);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 game.state.stepping = true;
                 playing = false;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 playing = false;
                 game.state.setState(next);
                 game.state.animating = true;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 playing = false;
                 game.state.board.frozen = true;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 game.state.setState(next);
                 playing = false;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 setAction(next);
                 game.state.menuCursor.setAction(5);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 playing = false;
                 game.state.board.frozen = true;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 playing = false;
                 game.state.setState(next);
                 game.state.board.revealHidden();
                 break;
 
-            case 10: // '\n'
+            case 10:
                 playing = false;
                 break;
 
-            case 5: // '\005'
+            case 5:
             default:
                 break;
             }
@@ -220,7 +220,7 @@ public final class AnimationPlayer implements ElementFactory
     {
         switch(type)
         {
-        case 3: // '\003'
+        case 3:
             if(cartoonImage == null)
                 try
                 {
