@@ -117,15 +117,12 @@ public final class DonghuaAnimator implements
              imageId = 81;
              break;
          }  
-         int drawX = x;
-         int drawY = y;
-         int imageIndex = imageId;
          if (imageId != -1) {
              Resources.uiBin
-                     .getImage(imageIndex);
+                     .getImage(imageId);
                  MainCanvas.graphics.drawImage(
-                     Resources.uiBin.image, drawX,
-                     drawY, 3);
+                     Resources.uiBin.image, x,
+                     y, 3);
          } 
          }
      }
