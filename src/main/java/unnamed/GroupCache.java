@@ -19,15 +19,13 @@ public class GroupCache {
 			this.binData = bin;
 			bin.closeStream();
 		} catch (Exception e) {
-			String message = "error when new SimpleGroups's binData!" + e.getMessage();
-			System.out.println(message);
+			System.out.println("error when new SimpleGroups's binData!" + e.getMessage());
 		}
 
 		this.groupCount = count;
 		this.groups = new AnimatedSprite[this.groupCount];
 		this.currentGroup = null;
-		String message = "groups = " + this.groups;
-		System.out.println(message);
+		System.out.println("groups = " + this.groups);
 	}
 
 	public final void release() {
