@@ -147,9 +147,9 @@ public class SpriteBank
         MainCanvas.graphics.drawImage(Resources.uiBin.image, posX, posY, 33);
     }
 
-    public final BinResource create(int k, int kind)
+    public final BinResource create(int type, int index)
     {
-        switch(k)
+        switch(type)
         {
         case 3:
             if(roleImage == null)
@@ -160,7 +160,7 @@ public class SpriteBank
                 }
                 catch(Exception ex)
                 {
-                    System.out.println((new StringBuffer()).append("create bin npc pic : ").append(kind).toString());
+                    System.out.println((new StringBuffer()).append("create bin npc pic : ").append(index).toString());
                     ex.printStackTrace();
                 }
             return roleImage;
@@ -321,8 +321,8 @@ public class SpriteBank
         int start = info[0] - 4;
         int len = info[2] * 3 + 4;
         int crc = -1;
-        int S[] = null;
-        S = new int[256];
+        int crcTable[] = null;
+        crcTable = new int[256];
         for(int n = 0; n < 256; n++)
         {
             int c = n;
@@ -334,11 +334,11 @@ public class SpriteBank
                     c >>>= 1;
             }
 
-            S[n] = c;
+            crcTable[n] = c;
         }
 
         for(int i = start; i < len + start; i++)
-            crc = S[(crc ^ array[i]) & 0xff] ^ crc >>> 8;
+            crc = crcTable[(crc ^ array[i]) & 0xff] ^ crc >>> 8;
 
         crc ^= -1;
         array[info[1]] = (byte)(crc >>> 24);
