@@ -14,7 +14,7 @@ public final class PicLoader implements ElementFactory {
         selected = -1;
         posX = 0;
         posY = 0;
-        _screen = canvas;
+        game = canvas;
         if (dataStore == null)
             dataStore = new GroupCache(this, "fengmiandata", 146);
     }
@@ -47,7 +47,7 @@ public final class PicLoader implements ElementFactory {
     }
 
     private static BinResource npcPic;
-    public static GameCanvas _screen;
+    public static GameCanvas game;
     public boolean loaded;
     public int offsetX;
     public int offsetY;
