@@ -24,29 +24,29 @@ public final class PicLoader implements ElementFactory {
         if (dataStore != null)
             dataStore.release();
 
-        if (npcPic != null)
-            npcPic.clearCache();
+        if (fengmianImage != null)
+            fengmianImage.clearCache();
     }
 
     public final BinResource create(int i, int idx) {
         switch (i) {
         case 3:
-            if (npcPic == null)
+            if (fengmianImage == null)
                 try {
-                    npcPic = new BinResource("fengmian", 53, 53);
-                    npcPic.closeStream();
+                    fengmianImage = new BinResource("fengmian", 53, 53);
+                    fengmianImage.closeStream();
                 } catch (Exception exception) {
                     System.out.println((new StringBuffer())
                             .append("create bin npc pic : ").append(idx)
                             .toString());
                     exception.printStackTrace();
                 }
-            return npcPic;
+            return fengmianImage;
         }
         return null;
     }
 
-    private static BinResource npcPic;
+    private static BinResource fengmianImage;
     public static GameCanvas game;
     public boolean loaded;
     public int offsetX;
