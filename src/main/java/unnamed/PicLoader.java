@@ -28,8 +28,8 @@ public final class PicLoader implements ElementFactory {
             fengmianImage.clearCache();
     }
 
-    public final BinResource create(int i, int idx) {
-        switch (i) {
+    public final BinResource create(int type, int index) {
+        switch (type) {
         case 3:
             if (fengmianImage == null)
                 try {
@@ -37,7 +37,7 @@ public final class PicLoader implements ElementFactory {
                     fengmianImage.closeStream();
                 } catch (Exception exception) {
                     System.out.println((new StringBuffer())
-                            .append("create bin npc pic : ").append(idx)
+                            .append("create bin npc pic : ").append(index)
                             .toString());
                     exception.printStackTrace();
                 }
