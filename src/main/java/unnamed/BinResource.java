@@ -209,14 +209,14 @@ public final class BinResource {
                 }
             }
             if (cacheIndex == this.cacheSize) {
-                short tempIndex = 0;
+                short oldestIndex = 0;
                 for (short j = 0; j < this.cacheSize; ++j) {
                     if (this.cacheOrder[j] == 0) {
-                        tempIndex = j;
+                        oldestIndex = j;
                         break;
                     }
                 }
-                cacheIndex = tempIndex;
+                cacheIndex = oldestIndex;
                 this.imageCache[cacheIndex] = this.createRawImage(resourceIndex, style,
                     size);
                 this.cacheKeys[cacheIndex] = (short) resourceIndex;
