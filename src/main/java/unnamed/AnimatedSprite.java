@@ -2,10 +2,10 @@ package unnamed;
 
 public final class AnimatedSprite {
 
-    protected AnimatedSprite(ElementFactory factory, int i) {
-        image = null;
-        layer = 0;
-        layer = i;
+    protected AnimatedSprite(ElementFactory factory, int id) {
+        bin = null;
+        this.id = 0;
+        this.id = id;
         source = factory;
     }
 
@@ -16,57 +16,55 @@ public final class AnimatedSprite {
         frameFlags = null;
         frameX = null;
         frameY = null;
-        image = null;
+        bin = null;
         frameIds = null;
-        image = null;
+        bin = null;
     }
 
-    protected final void paint(int i, int j, int flags,
+    protected final void paint(int x, int y, int anchor,
             int pose, int mode) {
 
-        if ((flags & 0x20) == 32)
-            j -= height;
-        if ((flags & 8) == 8)
-            i -= width;
-        if ((flags & 1) == 1)
-            i -= width >> 1;
-        if ((flags & 2) == 2)
-            j -= height >> 1;
+        if ((anchor & 32) == 32)
+            y -= height;
+        if ((anchor & 8) == 8)
+            x -= width;
+        if ((anchor & 1) == 1)
+            x -= width >> 1;
+        if ((anchor & 2) == 2)
+            y -= height >> 1;
         for (int l = frameCount - 1; l >= 0; l--) {
-            int frame = frameFlags[l] & 0xfff;
-            image = source.create(3, frameIds[l]);
-            image.getImage(frame, (byte) -1);
-            FrameDrawer.drawFrame(image.image, frameX[l], frameY[l], i,
-                    j, width, height, frameFlags[l] >> 12 & 7, pose);
+            int imageIndex = frameFlags[l] & 0xfff;
+            bin = source.create(3, frameIds[l]);
+            bin.getImage(imageIndex, (byte) -1);
+            FrameDrawer.drawFrame(bin.image, frameX[l], frameY[l], x,
+                    y, width, height, frameFlags[l] >> 12 & 7, pose);
         }
     }
 
     protected final void load(byte data[], int off) {
         try {
-            int start = off;
-            byte buffer[] = data;
-            frameCount = data[start] & 0xff;
+            frameCount = data[off] & 0xff;
             off++;
-            width = readShortAsInt(buffer, off);
+            width = readShortAsInt(data, off);
             off += 2;
-            height = readShortAsInt(buffer, off);
+            height = readShortAsInt(data, off);
             off += 2;
-            originX = readShort(buffer, off);
+            originX = readShort(data, off);
             off += 2;
-            originY = readShort(buffer, off);
+            originY = readShort(data, off);
             off += 2;
             frameFlags = new int[frameCount];
             frameX = new int[frameCount];
             frameY = new int[frameCount];
             frameIds = new int[frameCount];
             for (int l = 0; l < frameCount; l++) {
-                frameFlags[l] = readShortAsInt(buffer, off);
+                frameFlags[l] = readShortAsInt(data, off);
                 off += 2;
-                frameIds[l] = buffer[off] & 0xff;
+                frameIds[l] = data[off] & 0xff;
                 off++;
-                frameX[l] = readShort(buffer, off);
+                frameX[l] = readShort(data, off);
                 off += 2;
-                frameY[l] = readShort(buffer, off);
+                frameY[l] = readShort(data, off);
                 off += 2;
             }
 
@@ -75,13 +73,12 @@ public final class AnimatedSprite {
         }
     }
 
-    private static short readShort(byte data[], int j) {
-        return (short) (data[j] << 8 | data[j + 1] & 0xff);
+    private static short readShort(byte data[], int offset) {
+        return (short) (data[offset] << 8 | data[offset + 1] & 0xff);
     }
 
-    private static int readShortAsInt(byte data[], int j) {
-        short value = readShort(data, j);
-        return value;
+    private static int readShortAsInt(byte data[], int offset) {
+        return readShort(data, offset);
     }
 
     private int frameFlags[];
@@ -90,10 +87,10 @@ public final class AnimatedSprite {
     protected int originX;
     protected int height;
     protected int width;
-    protected int layer;
+    protected int id;
     private int frameX[];
     private int frameY[];
     private int frameIds[];
-    private BinResource image;
+    private BinResource bin;
     private ElementFactory source;
 }

@@ -32,34 +32,34 @@ public final class AnimationPlayer implements ElementFactory
     {
         if(!playing)
             return;
-        int i = -1;
+        int group = -1;
         switch(action)
         {
-        case 0: // '\0'
+        case 0:
         default:
             break;
 
-        case 1: // '\001'
-            i = 0;
+        case 1:
+            group = 0;
             frame = advanceFrame(frame, 5, false, 9, 0);
             break;
 
-        case 2: // '\002'
-            i = 16;
+        case 2:
+            group = 16;
             frame = advanceFrame(frame, 7, true, 9, 0);
             break;
 
-        case 3: // '\003'
-            i = 65;
+        case 3:
+            group = 65;
             break;
 
-        case 4: // '\004'
-            i = 60;
+        case 4:
+            group = 60;
             frame = advanceFrame(frame, 3, true, 1, 9);
             break;
 
-        case 5: // '\005'
-            i = 23;
+        case 5:
+            group = 23;
             tick++;
             if(tick == 1)
             {
@@ -68,32 +68,32 @@ public final class AnimationPlayer implements ElementFactory
             }
             break;
 
-        case 6: // '\006'
-            i = 63;
+        case 6:
+            group = 63;
             frame = advanceFrame(frame, 2, true, 1, 3);
             break;
 
-        case 7: // '\007'
-            i = 5;
+        case 7:
+            group = 5;
             frame = advanceFrame(frame, 4, true, 1, 5);
             break;
 
-        case 8: // '\b'
-            i = 37;
+        case 8:
+            group = 37;
             frame = advanceFrame(frame, 8, true, 3, 7);
             break;
 
-        case 9: // '\t'
-            i = 16;
+        case 9:
+            group = 16;
             frame = advanceFrame(frame, 7, true, 1, 2);
             break;
 
-        case 10: // '\n'
-            i = 46;
+        case 10:
+            group = 46;
             break;
 
-        case 11: // '\013'
-            i = 47;
+        case 11:
+            group = 47;
             frame = advanceFrame(frame, 11, false, 1, 6);
             if(frame == 7)
             {
@@ -102,8 +102,8 @@ public final class AnimationPlayer implements ElementFactory
             }
             break;
 
-        case 12: // '\f'
-            i = 26;
+        case 12:
+            group = 26;
             if(++frame == 4)
             {
                 playing = false;
@@ -111,8 +111,8 @@ public final class AnimationPlayer implements ElementFactory
             }
             break;
 
-        case 13: // '\r'
-            i = 9;
+        case 13:
+            group = 9;
             if(++frame == 5)
             {
                 playing = false;
@@ -122,33 +122,28 @@ public final class AnimationPlayer implements ElementFactory
             }
             break;
 
-        case 14: // '\016'
-            i = 47;
+        case 14:
+            group = 47;
             frame = advanceFrame(frame, 5, true, 9, 10);
             break;
         }
-        i += frame;
-        int j = targetX;
-        int k = targetY;
-        int l = j;
-        int i1 = i;
-        AnimationPlayer player = this;
-        recordStore.selectGroup(i1);
-        player.offsetX = recordStore.getCurrentId();
-        player.offsetY = recordStore.getCurrentRow();
-        recordStore.updateCurrent(l - recordStore.getCurrentWidth(), k - recordStore.getCurrentHeight(), 20, 0);
+        group += frame;
+        recordStore.selectGroup(group);
+        offsetX = recordStore.getCurrentWidth();
+        offsetY = recordStore.getCurrentHeight();
+        recordStore.paintCurrent(targetX - recordStore.getCurrentOriginX(), targetY - recordStore.getCurrentOriginY(), 20, 0);
     }
 
-    public final void setAction(int i)
+    public final void setAction(int act)
     {
         frame = 0;
-        action = i;
+        action = act;
     }
 
-    public final void setPosition(int i, int j)
+    public final void setPosition(int x, int y)
     {
-        targetX = i;
-        targetY = j;
+        targetX = x;
+        targetY = y;
     }
 
     public final void toggle()
@@ -156,76 +151,76 @@ public final class AnimationPlayer implements ElementFactory
         playing = !playing;
     }
 
-    private int advanceFrame(int i, int j, boolean flag, int k, int l)
+    private int advanceFrame(int current, int count, boolean loop, int next, int onEnd)
     {
-        if(++i >= j)
+        if(++current >= count)
         {
-            i = flag ? 0 : j - 1;
-            switch(l)
+            current = loop ? 0 : count - 1;
+            switch(onEnd)
             {
-            case 0: // '\0'
+            case 0:
                 playing = false;
-                game.state.setState(k);
+                game.state.setState(next);
                 break;
 
-            case 1: // '\001'
-                setAction(k);
+            case 1:
+                setAction(next);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 game.state.stepping = true;
                 playing = false;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 playing = false;
-                game.state.setState(k);
+                game.state.setState(next);
                 game.state.animating = true;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 playing = false;
                 game.state.board.frozen = true;
                 break;
 
-            case 6: // '\006'
-                game.state.setState(k);
+            case 6:
+                game.state.setState(next);
                 playing = false;
                 break;
 
-            case 7: // '\007'
-                setAction(k);
+            case 7:
+                setAction(next);
                 game.state.menuCursor.setAction(5);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 playing = false;
                 game.state.board.frozen = true;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 playing = false;
-                game.state.setState(k);
+                game.state.setState(next);
                 game.state.board.revealHidden();
                 break;
 
-            case 10: // '\n'
+            case 10:
                 playing = false;
                 break;
 
-            case 5: // '\005'
+            case 5:
             default:
                 break;
             }
         }
-        return i;
+        return current;
     }
 
-    public final BinResource create(int i, int j)
+    public final BinResource create(int type, int index)
     {
-        switch(i)
+        switch(type)
         {
-        case 3: // '\003'
+        case 3:
             if(cartoonImage == null)
                 try
                 {
@@ -234,7 +229,7 @@ public final class AnimationPlayer implements ElementFactory
                 }
                 catch(Exception exception)
                 {
-                    System.out.println((new StringBuffer()).append("create bin npc pic : ").append(j).toString());
+                    System.out.println((new StringBuffer()).append("create bin npc pic : ").append(index).toString());
                     exception.printStackTrace();
                 }
             return cartoonImage;

@@ -19,15 +19,13 @@ public class GroupCache {
 			this.binData = bin;
 			bin.closeStream();
 		} catch (Exception e) {
-			String message = "error when new SimpleGroups's binData!" + e.getMessage();
-			System.out.println(message);
+			System.out.println("error when new SimpleGroups's binData!" + e.getMessage());
 		}
 
 		this.groupCount = count;
 		this.groups = new AnimatedSprite[this.groupCount];
 		this.currentGroup = null;
-		String message = "groups = " + this.groups;
-		System.out.println(message);
+		System.out.println("groups = " + this.groups);
 	}
 
 	public final void release() {
@@ -49,37 +47,37 @@ public class GroupCache {
 
 	}
 
-	public final void updateCurrent(int x, int y, int anchor, int frame) {
+	public final void paintCurrent(int x, int y, int anchor, int frame) {
 		if (this.currentGroup != null) {
 			this.currentGroup.paint(x, y, anchor, frame, -1);
 		}
 	}
 
-	public final int getCurrentId() {
+	public final int getCurrentWidth() {
 		return this.currentGroup != null ? this.currentGroup.width : -1;
 	}
 
-	public final int getCurrentRow() {
+	public final int getCurrentHeight() {
 		return this.currentGroup != null ? this.currentGroup.height : -1;
 	}
 
-	public final int getCurrentWidth() {
+	public final int getCurrentOriginX() {
 		return this.currentGroup != null ? this.currentGroup.originX : 0;
 	}
 
-	public final int getCurrentHeight() {
+	public final int getCurrentOriginY() {
 		return this.currentGroup != null ? this.currentGroup.originY : 0;
 	}
 
 	public final AnimatedSprite selectGroup(int id) {
-		if (this.currentGroup != null && this.currentGroup.layer == id) {
+		if (this.currentGroup != null && this.currentGroup.id == id) {
 			return this.currentGroup;
 		} else {
 			int i = 0;
 
 			int count;
 			for (count = this.groupCount; i < count; ++i) {
-				if (this.groups[i] != null && this.groups[i].layer == id) {
+				if (this.groups[i] != null && this.groups[i].id == id) {
 					this.currentGroup = this.groups[i];
 					return this.currentGroup;
 				}

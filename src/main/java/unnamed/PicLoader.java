@@ -14,7 +14,7 @@ public final class PicLoader implements ElementFactory {
         selected = -1;
         posX = 0;
         posY = 0;
-        _screen = canvas;
+        game = canvas;
         if (dataStore == null)
             dataStore = new GroupCache(this, "fengmiandata", 146);
     }
@@ -24,30 +24,30 @@ public final class PicLoader implements ElementFactory {
         if (dataStore != null)
             dataStore.release();
 
-        if (npcPic != null)
-            npcPic.clearCache();
+        if (fengmianImage != null)
+            fengmianImage.clearCache();
     }
 
-    public final BinResource create(int i, int idx) {
-        switch (i) {
+    public final BinResource create(int type, int index) {
+        switch (type) {
         case 3:
-            if (npcPic == null)
+            if (fengmianImage == null)
                 try {
-                    npcPic = new BinResource("fengmian", 53, 53);
-                    npcPic.closeStream();
+                    fengmianImage = new BinResource("fengmian", 53, 53);
+                    fengmianImage.closeStream();
                 } catch (Exception exception) {
                     System.out.println((new StringBuffer())
-                            .append("create bin npc pic : ").append(idx)
+                            .append("create bin npc pic : ").append(index)
                             .toString());
                     exception.printStackTrace();
                 }
-            return npcPic;
+            return fengmianImage;
         }
         return null;
     }
 
-    private static BinResource npcPic;
-    public static GameCanvas _screen;
+    private static BinResource fengmianImage;
+    public static GameCanvas game;
     public boolean loaded;
     public int offsetX;
     public int offsetY;
