@@ -7,42 +7,42 @@ import javax.microedition.midlet.MIDlet;
 public final class ScreenFacade
 {
     public ScreenFacade(MIDlet midlet, Display display, Displayable displayable,
-            ClickListener listener, int i, int j, int k, int l, int i1, int j1,
-            String s)
+            ClickListener listener, int width, int height, int leftKey, int rightKey, int level, int stage,
+            String title)
     {
-        view = new GameHost(midlet, display, displayable, listener, i, j, k, l,
-                i1, j1, 888888, s, true);
+        view = new GameHost(midlet, display, displayable, listener, width, height, leftKey, rightKey,
+                level, stage, 888888, title, true);
     }
 
-    public final void setValue(int k, int kk)
+    public final void setValue(int viewType, int actionCode)
     {
-        view.onAction(1, kk);
+        view.onAction(1, actionCode);
     }
 
-    public final void setMode(int i1)
+    public final void setMode(int pageCode)
     {
-        view.showPage(i1);
+        view.showPage(pageCode);
     }
 
-    public final void setLevel(int j1, int k1, int l1)
+    public final void setLevel(int requestType, int pageSize, int pageNo)
     {
-        view.sendSizeRequest(j1, 10, 1);
+        view.sendSizeRequest(requestType, 10, 1);
     }
 
-    public final void addEntry(int i1, String name, int j1, int k1,
-            String s1, String s2, String s3)
+    public final void addEntry(int score, String nickName, int level, int mode,
+            String oppName, String oppAvatar, String avatar)
     {
-        view.sendMatchResult(i1, name, j1, 0, s1, s2, s3);
+        view.sendMatchResult(score, nickName, level, 0, oppName, oppAvatar, avatar);
     }
 
-    public final void showDialog(String s, String s2, int l1)
+    public final void showDialog(String oppUin, String dataKey, int score)
     {
-        view.sendChallenge(s, s2, l1);
+        view.sendChallenge(oppUin, dataKey, score);
     }
 
-    public final void showText(String s1)
+    public final void showText(String oppUin)
     {
-        view.sendInvite(s1);
+        view.sendInvite(oppUin);
     }
 
     public GameHost view;
