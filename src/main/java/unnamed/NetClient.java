@@ -50,7 +50,7 @@ public final class NetClient implements ClickListener {
 		fetched = true;
 		mode = 0;
 		pending = 3;
-		screen.setMode(12);
+		screen.request(12);
 	}
 
 	// Sends the score and the stats text ("combo|hammers|time|") kept in RankCanvas.resultText.

@@ -367,7 +367,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 						case -6: {
 							if((client.screen.view.getScoreBoard() != null) && (client.screen.view.getScoreBoard().status == 1)) {
 								NetClient.mode = 0;
-								client.screen.setMode(1002);
+								client.screen.request(1002);
 							}
 
 							setState(1, "");
@@ -798,11 +798,11 @@ public final class RankCanvas implements Drawer, MessageHandler {
 				NetClient.mode = 1;
 				client.attribute = 9;
 				if(client.player == null) {
-					client.screen.setMode(1001);
+					client.screen.request(1001);
 					break;
 				}
 
-				client.screen.setLevel(menuIndex, 10, 1);
+				client.screen.requestFeed(menuIndex, 10, 1);
 				break;
 			}
 			case 1: {
@@ -839,7 +839,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 			case 0: {
 				NetClient.mode = 1;
 				client.attribute = 8;
-				client.screen.showDialog(client.rankList[index].name, client.rankList[index].kind, client.rankList[index].score);
+				client.screen.joinChallenge(client.rankList[index].name, client.rankList[index].kind, client.rankList[index].score);
 				break;
 			}
 		}
@@ -853,7 +853,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 			case 0: {
 				NetClient.mode = 1;
 				client.attribute = 11;
-				client.screen.showText(client.opponent.name);
+				client.screen.giveUpChallenge(client.opponent.name);
 				break;
 			}
 		}
@@ -907,11 +907,11 @@ public final class RankCanvas implements Drawer, MessageHandler {
 			case 10: {
 				if(status.code == 0) {
 					retryMode = 0;
-					client.screen.setMode(1002);
+					client.screen.request(1002);
 				}
 				else if(status.code == -1) {
 					retryMode = 1;
-					client.screen.setMode(1002);
+					client.screen.request(1002);
 				}
 				else {
 					setConnectState(selectedIndex, 2);

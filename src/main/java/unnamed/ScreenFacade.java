@@ -19,12 +19,12 @@ public final class ScreenFacade
         view.onAction(1, actionCode);
     }
 
-    public final void setMode(int pageCode)
+    public final void request(int code)
     {
-        view.showPage(pageCode);
+        view.showPage(code);
     }
 
-    public final void setLevel(int requestType, int pageSize, int pageNo)
+    public final void requestFeed(int requestType, int pageSize, int pageNo)
     {
         view.sendSizeRequest(requestType, 10, 1);
     }
@@ -35,12 +35,12 @@ public final class ScreenFacade
         view.sendMatchResult(score, nickName, level, 0, oppName, oppAvatar, avatar);
     }
 
-    public final void showDialog(String oppUin, String dataKey, int score)
+    public final void joinChallenge(String oppUin, String dataKey, int score)
     {
         view.sendChallenge(oppUin, dataKey, score);
     }
 
-    public final void showText(String oppUin)
+    public final void giveUpChallenge(String oppUin)
     {
         view.sendInvite(oppUin);
     }
