@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface Drawer {
-	void drawRect(int x, int y, int width, int height, int offsetX, int offsetY, boolean filled, int color);
+	void drawRect(int x, int y, int width, int height, int row, int column, boolean selected, int mode);
 }
