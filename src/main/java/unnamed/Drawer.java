@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface Drawer {
-	void drawRect(int x, int y, int width, int height, int row, int column, boolean selected, int mode);
+	void drawCell(int x, int y, int width, int height, int row, int column, boolean selected, int mode);
 }

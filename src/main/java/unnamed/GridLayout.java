@@ -72,7 +72,7 @@ public final class GridLayout {
         for (int x = this.firstRow; x < this.rowCount && x < (this.visibleRows + this.firstRow); x++) {
             int colX = startX;// 起始X坐标
             for (int i = 0; i < this.columnCount; i++) {
-                renderer.drawRect(colX, rowY, (columnWidths[i] * widthPercent) / 100, x == currentRow ? selectedHeight : rowHeight,x, i, currentRow == x, selectedRow);
+                renderer.drawCell(colX, rowY, (columnWidths[i] * widthPercent) / 100, x == currentRow ? selectedHeight : rowHeight,x, i, currentRow == x, selectedRow);
                 colX += (columnWidths[i] * widthPercent) / 100;
             }
             rowY += (x == currentRow ? selectedHeight : rowHeight);

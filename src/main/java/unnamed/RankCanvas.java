@@ -646,7 +646,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 
 	private String[] rowStats = new String[5];
 
-	public final void drawRect(int x, int y, int width, int height, int row, int column, boolean selected, int mode) {
+	public final void drawCell(int x, int y, int width, int height, int row, int column, boolean selected, int mode) {
 		rowStats = RankCanvas.splitStats(client.rankList[row].kind);
 		MainCanvas.graphics.setColor((selected ? 16711680 : 0));
 		switch(mode) {
