@@ -25,9 +25,8 @@ public final class GridLayout {
 
     public final void setSelected(int row) {
         this.selectedRow = row;
-        GridLayout self = this;
-        self.firstRow = 0;
-        self.currentRow = 0;
+        this.firstRow = 0;
+        this.currentRow = 0;
     }
 
     public final void init(int rows, int columns) {
