@@ -68,13 +68,13 @@ public final class GridLayout {
         int selectedHeight = (rowHeight * gap) / 10;
 
         int rowY = startY;// 起始Y坐标
-        for (int x = this.firstRow; x < this.rowCount && x < (this.visibleRows + this.firstRow); x++) {
+        for (int row = this.firstRow; row < this.rowCount && row < (this.visibleRows + this.firstRow); row++) {
             int colX = startX;// 起始X坐标
             for (int i = 0; i < this.columnCount; i++) {
-                renderer.drawCell(colX, rowY, (columnWidths[i] * widthPercent) / 100, x == currentRow ? selectedHeight : rowHeight,x, i, currentRow == x, selectedRow);
+                renderer.drawCell(colX, rowY, (columnWidths[i] * widthPercent) / 100, row == currentRow ? selectedHeight : rowHeight,row, i, currentRow == row, selectedRow);
                 colX += (columnWidths[i] * widthPercent) / 100;
             }
-            rowY += (x == currentRow ? selectedHeight : rowHeight);
+            rowY += (row == currentRow ? selectedHeight : rowHeight);
         }
     }
 
