@@ -14,7 +14,7 @@ public final class GridLayout {
     private Drawer renderer = null;
     private int startX;
     private int startY;
-    private int widthPercent;
+    private int gridWidth;
     private int maxHeight;
 
     public GridLayout(int p1, int p2, int p3, Drawer renderer) {
@@ -47,7 +47,7 @@ public final class GridLayout {
     public final void setGridBounds(int startX, int startY, int width, int height) {
         this.startX = startX;
         this.startY = startY;
-        this.widthPercent = width;
+        this.gridWidth = width;
         this.maxHeight = height;
     }
 
@@ -71,8 +71,8 @@ public final class GridLayout {
         for (int row = this.firstRow; row < this.rowCount && row < (this.visibleRows + this.firstRow); row++) {
             int colX = startX;// 起始X坐标
             for (int i = 0; i < this.columnCount; i++) {
-                renderer.drawCell(colX, rowY, (columnWidths[i] * widthPercent) / 100, row == currentRow ? selectedHeight : rowHeight,row, i, currentRow == row, selectedRow);
-                colX += (columnWidths[i] * widthPercent) / 100;
+                renderer.drawCell(colX, rowY, (columnWidths[i] * gridWidth) / 100, row == currentRow ? selectedHeight : rowHeight,row, i, currentRow == row, selectedRow);
+                colX += (columnWidths[i] * gridWidth) / 100;
             }
             rowY += (row == currentRow ? selectedHeight : rowHeight);
         }
