@@ -9,7 +9,7 @@ public final class GridLayout {
     public int rowCount = 0;// 行数
     private int columnCount = 0;// 列数
     private int[] columnWidths = null;
-    public int gap = 10;
+    public int currentRowScale = 10;
     private int[] cells = null;
     private Drawer renderer = null;
     private int startX;
@@ -41,7 +41,7 @@ public final class GridLayout {
         }
 
         this.rowCount = rows;
-        this.gap = 10;
+        this.currentRowScale = 10;
     }
 
     public final void setGridBounds(int startX, int startY, int width, int height) {
@@ -63,9 +63,9 @@ public final class GridLayout {
     public final void render() {
         int rowHeight = maxHeight / visibleRows;// 每行高度
         if (visibleRows > 1) {
-            rowHeight = (maxHeight * 10) / (((visibleRows - 1) * 10) + gap);
+            rowHeight = (maxHeight * 10) / (((visibleRows - 1) * 10) + currentRowScale);
         }
-        int selectedHeight = (rowHeight * gap) / 10;
+        int selectedHeight = (rowHeight * currentRowScale) / 10;
 
         int rowY = startY;// 起始Y坐标
         for (int row = this.firstRow; row < this.rowCount && row < (this.visibleRows + this.firstRow); row++) {

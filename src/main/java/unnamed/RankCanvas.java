@@ -810,7 +810,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 				scroller.setSelected(0);
 				owner.bgScreen.scroller.setGridBounds(30, GameMenuScreen.margin * 2, 116, 200);
 				scroller.init(client.rankList.length, 3);
-				scroller.gap = 15;
+				scroller.currentRowScale = 15;
 				scroller.visibleRows = 3;
 				scroller.rowCount = client.rankList.length;
 				scroller.setColumnWidth(0, 60);
