@@ -8,8 +8,8 @@ public final class ItemRenderer extends HtmlElement {
 	int alignX;
 	int alignY;
 
-	public ItemRenderer(int id, int offset, boolean focusable, int lineIndex) {
-		super((byte) 5, id, focusable, lineIndex);
+	public ItemRenderer(int line, int index, boolean isLink, int linkId) {
+		super((byte) 5, line, isLink, linkId);
 	}
 
 	public final void paint(Graphics g) {

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class LabelButton extends HtmlElement {
-    public LabelButton(int width, int h, int idx) {
-        super((byte) 2, width, true, idx);
+    public LabelButton(int line, int index, int linkId) {
+        super((byte) 2, line, true, linkId);
     }
 
     public final void paint(Graphics g) {
