@@ -22,8 +22,7 @@ public final class ItemRenderer extends HtmlElement {
 
 		int lineHeight = this.elementHeight;
 		if (this.width < AccountScreen.lineBreaks.count - 1) {
-			IntBuffer lines = AccountScreen.lineBreaks;
-			lineHeight = lines.values[this.width + 1] - AccountScreen.lineBreaks.values[this.width];
+			lineHeight = AccountScreen.lineBreaks.values[this.width + 1] - AccountScreen.lineBreaks.values[this.width];
 		}
 
 		switch (this.alignX) {
