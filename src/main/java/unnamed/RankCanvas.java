@@ -20,7 +20,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 	private GameCanvas owner;
 	private MenuBar menu = null;
 
-	public RankCanvas(MIDlet midlet, Display display, Displayable parent, int x, int y, int width, int height, int extra1, int extra2, MenuBar menu, GameCanvas owner) {
+	public RankCanvas(MIDlet midlet, Display display, Displayable parent, int leftKey, int rightKey, int width, int height, int level, int stage, MenuBar menu, GameCanvas owner) {
 		this.owner = owner;
 		client = new NetClient(midlet, display, parent, -6, -7, 176, 220, this, 101, 64, title, owner);
 		this.menu = menu;
