@@ -100,7 +100,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 	}
 
 	// Draws the wrapped text lines inside a framed panel with a scroll bar.
-	private void paintTextList(int x, int y, int width, int height, int anchor, int shadowColor, int textColor) {
+	private void paintTextList(int x, int y, int width, int height, int anchor, int textColor, int outlineColor) {
 		GameMenuScreen.drawBorderedPanel(MainCanvas.graphics, 15, 50, 146, 145);
 		switch(MainCanvas.pressedKey) {
 			case -2: 
@@ -134,7 +134,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 
 		MainCanvas.graphics.setColor(16777215);
 		for(int line = this.scrollOffset; line < this.scrollOffset + 8 && line < this.lines.length; ++line) {
-			FrameDrawer.drawOutlinedText(MainCanvas.graphics, this.lines[line], 88, lineY, 17, 0, textColor);
+			FrameDrawer.drawOutlinedText(MainCanvas.graphics, this.lines[line], 88, lineY, 17, 0, outlineColor);
 			lineY += 20;
 		}
 	}
