@@ -41,11 +41,11 @@ public final class RankCanvas implements Drawer, MessageHandler {
 					break;
 				}
 				case 2: {
-					setState(3, result);
+					setUploadStep(3, result);
 					break;
 				}
 				case 3: {
-					setPage(3, result);
+					setListState(3, result);
 					break;
 				}
 				case 4: {
@@ -59,16 +59,16 @@ public final class RankCanvas implements Drawer, MessageHandler {
 
 		switch(requestId) {
 			case 2: {
-				setState(3, result);
+				setUploadStep(3, result);
 				break;
 			}
 			case 3: {
 				if((result == null) || (result.equals("null"))) {
-					setPage(3, "无排行榜数据");
+					setListState(3, "无排行榜数据");
 					break;
 				}
 
-				setPage(2, result);
+				setListState(2, result);
 				break;
 			}
 			case 4: {
@@ -79,7 +79,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 		}
 	}
 
-	private void setState(int step, String text) {
+	private void setUploadStep(int step, String text) {
 		this.uploadStep = step;
 		switch (step) {
 		case 0:
@@ -139,7 +139,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 		}
 	}
 
-	private void setPage(int state, String content) {
+	private void setListState(int state, String content) {
 		switch (state) {
 	        case 1:
 	            this.client.cancel();
@@ -209,12 +209,12 @@ public final class RankCanvas implements Drawer, MessageHandler {
 	public final void onCommand(int command) {
 		switch(command) {
 			case 60000: {
-				setPage(1, "");
+				setListState(1, "");
 				client.start();
 				break;
 			}
 			case 60001: {
-				setState(0, "恭喜你!当前积分为：" + points + "(挑战成功获得锤子*5，失败获得锤子*1)，强烈推荐您免费上传积分，联网挑战其他玩家！");
+				setUploadStep(0, "恭喜你!当前积分为：" + points + "(挑战成功获得锤子*5，失败获得锤子*1)，强烈推荐您免费上传积分，联网挑战其他玩家！");
 				break;
 			}
 		}
@@ -342,7 +342,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 						}
 						case -6: 
 						case -5: {
-							setState(1, "正在上传...");
+							setUploadStep(1, "正在上传...");
 							client.upload(points, "");
 							break;
 						}
@@ -352,7 +352,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 				}
 				case 1: {
 					FrameDrawer.drawOutlinedText(MainCanvas.graphics, "正在上传...", 88, 55, 17, 16777215, 0);
-					setState(2, "积分上传失败！");
+					setUploadStep(2, "积分上传失败！");
 					break;
 				}
 				case 2: {
@@ -370,7 +370,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 								client.screen.request(1002);
 							}
 
-							setState(1, "");
+							setUploadStep(1, "");
 							client.upload(points, "");
 							break;
 						}
