@@ -638,7 +638,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 		}
 	}
 
-	private int iconIndex = 3;
+	private int iconOffset = 3;
 
 	public GridLayout scroller;
 
@@ -653,7 +653,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 			case 0: {
 				if(column == 0) {
 					if(selected) {
-						iconIndex = 0;
+						iconOffset = 0;
 						Resources.menuBin.getImage(131);
 						MainCanvas.graphics.drawImage(Resources.menuBin.image, 88, y + (height / 2 - 18) / 2 - 3, 17);
 						MainCanvas.graphics.setColor((selected ? 16711680 : 0));
@@ -678,9 +678,9 @@ public final class RankCanvas implements Drawer, MessageHandler {
 						MainCanvas.graphics.drawString("时间：" + time, x, y + height / 2 + (height / 2 - 18) / 2 + 15, 20);
 					}
 					else {
-						iconIndex = 0;
+						iconOffset = 0;
 						Resources.menuBin.getImage(132);
-						MainCanvas.graphics.drawImage(Resources.menuBin.image, 88, y + iconIndex + height / 2, 3);
+						MainCanvas.graphics.drawImage(Resources.menuBin.image, 88, y + iconOffset + height / 2, 3);
 						MainCanvas.graphics.setColor((selected ? 16711680 : 0));
 						String name = (client.rankList[row].value.length() <= 5 ? client.rankList[row].value
 								: client.rankList[row].value.substring(0, 5) + "...");
