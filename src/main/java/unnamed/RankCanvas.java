@@ -660,7 +660,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 						String name = (client.rankList[row].value.length() <= 5 ? client.rankList[row].value
 								: client.rankList[row].value.substring(0, 5) + "...");
 						MainCanvas.graphics.drawString(name, x, y + (height / 2 - 18) / 2, 20);
-						RankCanvas.drawStatusIcon(MainCanvas.graphics, client.rankList[row].sex != 1, x + MainCanvas.font.stringWidth(name), y
+						RankCanvas.drawSexIcon(MainCanvas.graphics, client.rankList[row].sex != 1, x + MainCanvas.font.stringWidth(name), y
 								+ (height / 2 - 18) / 2);
 						int combo;
 						if(rowStats[0].equals("")) {
@@ -685,7 +685,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 						String name = (client.rankList[row].value.length() <= 5 ? client.rankList[row].value
 								: client.rankList[row].value.substring(0, 5) + "...");
 						MainCanvas.graphics.drawString(name, x, y + (height - 18) / 2, 20);
-						RankCanvas.drawStatusIcon(MainCanvas.graphics, client.rankList[row].sex != 1, x + MainCanvas.font.stringWidth(name), y
+						RankCanvas.drawSexIcon(MainCanvas.graphics, client.rankList[row].sex != 1, x + MainCanvas.font.stringWidth(name), y
 								+ (height - 18) / 2);
 					}
 				}
@@ -930,7 +930,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 		}
 	}
 
-	private static void drawStatusIcon(Graphics g, boolean male, int x, int y) {
+	private static void drawSexIcon(Graphics g, boolean male, int x, int y) {
 		if(male) {
 			Resources.menuBin.getImage(118);
 			g.drawImage(Resources.menuBin.image, x, y, 20);
