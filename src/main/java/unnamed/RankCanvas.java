@@ -723,7 +723,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 	// Splits up to three '|'-terminated fields; the fields that are missing are empty.
 	private static String[] splitStats(String text) {
 		String[] parts = new String[3];
-		if(text.indexOf(124) == -1) {
+		if(text.indexOf('|') == -1) {
 			int i;
 			for(i = 0; i < parts.length; ++i) {
 				parts[i] = "";
@@ -734,7 +734,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 
 		int index = 0;
 		while(index < parts.length) {
-			int separator = text.indexOf(124);
+			int separator = text.indexOf('|');
 			if(separator == -1) {
 				parts[index++] = "";
 				continue;
