@@ -54,11 +54,11 @@ public final class NetClient implements ClickListener {
 	}
 
 	// Sends the score and the stats text ("combo|hammers|time|") kept in RankCanvas.resultText.
-	public final void upload(int score, String key) {
+	public final void upload(int score, String nickName) {
 		mode = 0;
 		pending = 2;
 		handler.onToggle(false);
-		screen.addEntry(score, key, 0, 0, RankCanvas.resultText, "", "");
+		screen.addEntry(score, nickName, 0, 0, RankCanvas.resultText, "", "");
 	}
 
 	// Ends the exchange and shows the rank list (a fresh one when already there).
