@@ -210,11 +210,11 @@ public final class AccountScreen extends GameScreen {
                                                 .elementAt(historyIndex);
                                         loader.processElements(holder.tables);
                                         setSoftKeys(
-                                                prevEnabled ? (byte) 0xA
-                                                        : (byte) 0x5,
-                                                nextEnabled ? (byte) 0xB
-                                                        : hasHistory() ? (byte) 0x9
-                                                        : (byte) 0x4);
+                                                prevEnabled ? (byte) 10
+                                                        : (byte) 5,
+                                                nextEnabled ? (byte) 11
+                                                        : hasHistory() ? (byte) 9
+                                                        : (byte) 4);
                                     }
                                     return;
 
@@ -267,8 +267,8 @@ public final class AccountScreen extends GameScreen {
                                         historyIndex--;
                                         TableHolder holder = (TableHolder) history.elementAt(historyIndex);
                                         loader.processElements(holder.tables);
-                                        setSoftKeys(prevEnabled ? (byte) 0xA : (byte) 5, nextEnabled ? (byte) 0xB
-                                                : hasHistory() ? (byte) 0x9 : (byte) 0x4);
+                                        setSoftKeys(prevEnabled ? (byte) 10 : (byte) 5, nextEnabled ? (byte) 11
+                                                : hasHistory() ? (byte) 9 : (byte) 4);
                                         return;
                                     }
                                     break;
@@ -291,7 +291,7 @@ public final class AccountScreen extends GameScreen {
                                         loggedIn = false;
                                         menuItems[4] = "5.QQ登录";
                                     }
-                                    setSoftKeys((byte) 0x6, (byte) 0x9);
+                                    setSoftKeys((byte) 6, (byte) 9);
                                     return;
                                 case 10:
                                     loader.send(cancelEntry, findFieldsByName(cancelEntry.text));
@@ -383,7 +383,7 @@ public final class AccountScreen extends GameScreen {
                                         return;
                                     }
                                     if (textBox == null) {
-                                        textBox = new TextBox("请输入", "", 0x10, 0);
+                                        textBox = new TextBox("请输入", "", 16, 0);
                                         leftCommand = new Command("确定", Command.OK, 1);
                                         rightCommand = new Command("返回", Command.BACK, 1);
                                     }
@@ -884,8 +884,8 @@ public final class AccountScreen extends GameScreen {
                     history.addElement(tableHolder);
                 }
             }
-            this.setSoftKeys(prevEnabled ? (byte) 0xA : (byte) 5,
-                    nextEnabled ? (byte) 0xB : hasHistory() ? (byte) 0x9 : (byte) 0x4);
+            this.setSoftKeys(prevEnabled ? (byte) 10 : (byte) 5,
+                    nextEnabled ? (byte) 11 : hasHistory() ? (byte) 9 : (byte) 4);
         }
     }
 
