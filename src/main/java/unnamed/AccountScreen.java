@@ -40,7 +40,7 @@ public final class AccountScreen extends GameScreen {
 
     int lineCount;
 
-    private int lastVisibleItem;
+    private int lastVisibleLine;
 
     public int cursorX;
 
@@ -86,7 +86,7 @@ public final class AccountScreen extends GameScreen {
 
     private FormRequest switchEntry;
 
-    private int firstVisibleItem;
+    private int firstVisibleLine;
 
     public AccountScreen(GameHost app) {
         super(app);
@@ -697,7 +697,7 @@ public final class AccountScreen extends GameScreen {
 
     void addItem(final HtmlElement baseWidget) {
         if (baseWidget.y + HtmlElement.topPadding < screenHeight - bottomBarHeight) {
-            lastVisibleItem = baseWidget.width;
+            lastVisibleLine = baseWidget.width;
         }
         items.addElement(baseWidget);
     }
@@ -906,8 +906,8 @@ public final class AccountScreen extends GameScreen {
         focusedItemIndex = -1;
         focusedIndex = -1;
         selectedMenuIndex = -1;
-        firstVisibleItem = 0;
-        lastVisibleItem = 0;
+        firstVisibleLine = 0;
+        lastVisibleLine = 0;
         scrolling = false;
         prevEnabled = false;
         nextEnabled = false;
@@ -1025,15 +1025,15 @@ public final class AccountScreen extends GameScreen {
             if (selLine == 0) {
                 selectedMenuIndex = findLineByValue(nextLine, 0);
                 focusedIndex = indexOfLine(selectedMenuIndex);
-            } else if (selLine == 2 && nextLine >= firstVisibleItem && selectedMenuIndex > 0) {
+            } else if (selLine == 2 && nextLine >= firstVisibleLine && selectedMenuIndex > 0) {
                 selectedMenuIndex--;
                 focusedIndex = indexOfLine(selectedMenuIndex);
             }
         }
 
-        int midLine = firstVisibleItem + (lastVisibleItem - firstVisibleItem) / 2 + 1;
+        int midLine = firstVisibleLine + (lastVisibleLine - firstVisibleLine) / 2 + 1;
 
-        if (firstVisibleItem > 0) {
+        if (firstVisibleLine > 0) {
 
             boolean shouldScroll = false;
 
@@ -1048,8 +1048,8 @@ public final class AccountScreen extends GameScreen {
             }
 
             if (shouldScroll) {
-                firstVisibleItem--;
-                lastVisibleItem--;
+                firstVisibleLine--;
+                lastVisibleLine--;
                 updateScroll();
             }
         }
@@ -1066,16 +1066,16 @@ public final class AccountScreen extends GameScreen {
         int curLine = findNearestItem(5);
 
         if (nextLine != -1) {
-            if (selLine == 1 && nextLine <= lastVisibleItem) {
+            if (selLine == 1 && nextLine <= lastVisibleLine) {
                 selectedMenuIndex = findLineByValue(nextLine, 0);
                 focusedIndex = indexOfLine(selectedMenuIndex);
-            } else if (selLine == 3 && nextLine <= lastVisibleItem && selectedMenuIndex < menuEntries.size()) {
+            } else if (selLine == 3 && nextLine <= lastVisibleLine && selectedMenuIndex < menuEntries.size()) {
                 selectedMenuIndex++;
                 focusedIndex = indexOfLine(selectedMenuIndex);
             }
         }
 
-        int midLine = firstVisibleItem + (lastVisibleItem - firstVisibleItem) / 2 + 1;
+        int midLine = firstVisibleLine + (lastVisibleLine - firstVisibleLine) / 2 + 1;
 
         if (contentY - scrollOffset >= viewHeight) {
 
@@ -1092,9 +1092,9 @@ public final class AccountScreen extends GameScreen {
             }
 
             if (shouldScroll) {
-                firstVisibleItem++;
-                if (lastVisibleItem < lineCount) {
-                    lastVisibleItem++;
+                firstVisibleLine++;
+                if (lastVisibleLine < lineCount) {
+                    lastVisibleLine++;
                 }
                 updateScroll();
             }
@@ -1103,7 +1103,7 @@ public final class AccountScreen extends GameScreen {
     }
 
     private void updateScroll() {
-        scrollOffset = lineValueAt(firstVisibleItem, 0);
+        scrollOffset = lineValueAt(firstVisibleLine, 0);
         HtmlElement.topPadding = HtmlElement.lineSpacing - scrollOffset;
     }
 
