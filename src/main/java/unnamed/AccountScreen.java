@@ -82,9 +82,9 @@ public final class AccountScreen extends GameScreen {
 
     boolean prevEnabled;
 
-    private FormRequest cancelEntry;
+    private FormRequest leftKeyEntry;
 
-    private FormRequest switchEntry;
+    private FormRequest rightKeyEntry;
 
     private int firstVisibleLine;
 
@@ -273,7 +273,7 @@ public final class AccountScreen extends GameScreen {
                                     }
                                     break;
                                 case 11:
-                                    loader.send(switchEntry, findFieldsByName(switchEntry.text));
+                                    loader.send(rightKeyEntry, findFieldsByName(rightKeyEntry.text));
                                     setSoftKeys(savedLeft, savedRight);
                                     break;
                             }
@@ -294,7 +294,7 @@ public final class AccountScreen extends GameScreen {
                                     setSoftKeys((byte) 6, (byte) 9);
                                     return;
                                 case 10:
-                                    loader.send(cancelEntry, findFieldsByName(cancelEntry.text));
+                                    loader.send(leftKeyEntry, findFieldsByName(leftKeyEntry.text));
                                     setSoftKeys(savedLeft, savedRight);
                                     break;
                             }
@@ -613,7 +613,7 @@ public final class AccountScreen extends GameScreen {
 
         history.removeAllElements();
         history = null;
-        cancelEntry = homeEntry = switchEntry = null;
+        leftKeyEntry = homeEntry = rightKeyEntry = null;
         loader.connector.cancelAll();
 
     }
@@ -685,10 +685,10 @@ public final class AccountScreen extends GameScreen {
         req.text = fieldNames;
         switch (slot) {
             case 1:
-                cancelEntry = req;
+                leftKeyEntry = req;
                 return;
             case 2:
-                switchEntry = req;
+                rightKeyEntry = req;
                 break;
             default:
                 break;
