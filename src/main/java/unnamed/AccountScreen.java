@@ -1011,21 +1011,21 @@ public final class AccountScreen extends GameScreen {
         return result;
     }
 
-    private void scrollUp(int selLine) {
+    private void scrollUp(int direction) {
         if (isItemFocused()) {
             unnamed.TextField itemField = (unnamed.TextField) items.elementAt(focusedItemIndex);
             itemField.selected2 = false;
         }
 
-        int nextLine = findNearestItem(selLine);
+        int nextLine = findNearestItem(direction);
         int curLine = findNearestItem(5);
 
         if (nextLine != -1) {
 
-            if (selLine == 0) {
+            if (direction == 0) {
                 selectedMenuIndex = findLineByValue(nextLine, 0);
                 focusedIndex = indexOfLine(selectedMenuIndex);
-            } else if (selLine == 2 && nextLine >= firstVisibleLine && selectedMenuIndex > 0) {
+            } else if (direction == 2 && nextLine >= firstVisibleLine && selectedMenuIndex > 0) {
                 selectedMenuIndex--;
                 focusedIndex = indexOfLine(selectedMenuIndex);
             }
@@ -1039,11 +1039,11 @@ public final class AccountScreen extends GameScreen {
 
             if (nextLine == -1) {
                 shouldScroll = true;
-            } else if (selLine == 0 && curLine <= midLine) {
+            } else if (direction == 0 && curLine <= midLine) {
                 shouldScroll = true;
             } else if (curLine > nextLine & curLine <= midLine) {
                 shouldScroll = true;
-            } else if (selLine == 2 && lineValueAt(nextLine, 0) < scrollOffset) {
+            } else if (direction == 2 && lineValueAt(nextLine, 0) < scrollOffset) {
                 shouldScroll = true;
             }
 
@@ -1056,20 +1056,20 @@ public final class AccountScreen extends GameScreen {
         updateFocus();
     }
 
-    private void scrollDown(int selLine) {
+    private void scrollDown(int direction) {
         if (isItemFocused()) {
             unnamed.TextField itemField = (unnamed.TextField) items.elementAt(focusedItemIndex);
             itemField.selected2 = false;
         }
 
-        int nextLine = findNearestItem(selLine);
+        int nextLine = findNearestItem(direction);
         int curLine = findNearestItem(5);
 
         if (nextLine != -1) {
-            if (selLine == 1 && nextLine <= lastVisibleLine) {
+            if (direction == 1 && nextLine <= lastVisibleLine) {
                 selectedMenuIndex = findLineByValue(nextLine, 0);
                 focusedIndex = indexOfLine(selectedMenuIndex);
-            } else if (selLine == 3 && nextLine <= lastVisibleLine && selectedMenuIndex < menuEntries.size()) {
+            } else if (direction == 3 && nextLine <= lastVisibleLine && selectedMenuIndex < menuEntries.size()) {
                 selectedMenuIndex++;
                 focusedIndex = indexOfLine(selectedMenuIndex);
             }
@@ -1083,9 +1083,9 @@ public final class AccountScreen extends GameScreen {
 
             if (nextLine == -1) {
                 shouldScroll = true;
-            } else if (selLine == 1 && curLine >= midLine) {
+            } else if (direction == 1 && curLine >= midLine) {
                 shouldScroll = true;
-            } else if (selLine == 3 && curLine < nextLine && curLine >= midLine) {
+            } else if (direction == 3 && curLine < nextLine && curLine >= midLine) {
                 shouldScroll = true;
             } else if (lineValueAt(nextLine, 0) >= scrollOffset + viewHeight) {
                 shouldScroll = true;
