@@ -749,7 +749,7 @@ public final class AccountScreen extends GameScreen {
         this.addItem(formField);
         this.addMenuItem("", "", "");
         if (menuEntries.size() == 1) {
-            focusedIndex = indexOfLine(selectedMenuIndex);
+            focusedIndex = indexOfTab(selectedMenuIndex);
             focusedItemIndex = focusedIndex;
         }
     }
@@ -978,10 +978,10 @@ public final class AccountScreen extends GameScreen {
         }
     }
 
-    private int indexOfLine(int lineValue) {
+    private int indexOfTab(int tabIndex) {
         for (int i = 0; i < items.size(); i++) {
             HtmlElement item = (HtmlElement) items.elementAt(i);
-            if (item.tabIndex == lineValue) {
+            if (item.tabIndex == tabIndex) {
                 return i;
             }
         }
@@ -1024,10 +1024,10 @@ public final class AccountScreen extends GameScreen {
 
             if (direction == 0) {
                 selectedMenuIndex = findLineByValue(nextLine, 0);
-                focusedIndex = indexOfLine(selectedMenuIndex);
+                focusedIndex = indexOfTab(selectedMenuIndex);
             } else if (direction == 2 && nextLine >= firstVisibleLine && selectedMenuIndex > 0) {
                 selectedMenuIndex--;
-                focusedIndex = indexOfLine(selectedMenuIndex);
+                focusedIndex = indexOfTab(selectedMenuIndex);
             }
         }
 
@@ -1068,10 +1068,10 @@ public final class AccountScreen extends GameScreen {
         if (nextLine != -1) {
             if (direction == 1 && nextLine <= lastVisibleLine) {
                 selectedMenuIndex = findLineByValue(nextLine, 0);
-                focusedIndex = indexOfLine(selectedMenuIndex);
+                focusedIndex = indexOfTab(selectedMenuIndex);
             } else if (direction == 3 && nextLine <= lastVisibleLine && selectedMenuIndex < menuEntries.size()) {
                 selectedMenuIndex++;
-                focusedIndex = indexOfLine(selectedMenuIndex);
+                focusedIndex = indexOfTab(selectedMenuIndex);
             }
         }
 
