@@ -958,7 +958,7 @@ public final class AccountScreen extends GameScreen {
                     currentLine = item.width;
                 }
 
-                int menuValue = findLineByValue(currentLine + 1, 0);
+                int menuValue = findTabOnLine(currentLine + 1, 0);
 
                 if (menuValue == selectedMenuIndex) {
                     currentLine++;
@@ -999,7 +999,7 @@ public final class AccountScreen extends GameScreen {
         return 0;
     }
 
-    private int findLineByValue(int line, int startIdx) {
+    private int findTabOnLine(int line, int startIdx) {
         int result = -1;
         for (int i = 0; i < items.size(); i++) {
             HtmlElement item = (HtmlElement) items.elementAt(i);
@@ -1023,7 +1023,7 @@ public final class AccountScreen extends GameScreen {
         if (nextLine != -1) {
 
             if (direction == 0) {
-                selectedMenuIndex = findLineByValue(nextLine, 0);
+                selectedMenuIndex = findTabOnLine(nextLine, 0);
                 focusedIndex = indexOfTab(selectedMenuIndex);
             } else if (direction == 2 && nextLine >= firstVisibleLine && selectedMenuIndex > 0) {
                 selectedMenuIndex--;
@@ -1067,7 +1067,7 @@ public final class AccountScreen extends GameScreen {
 
         if (nextLine != -1) {
             if (direction == 1 && nextLine <= lastVisibleLine) {
-                selectedMenuIndex = findLineByValue(nextLine, 0);
+                selectedMenuIndex = findTabOnLine(nextLine, 0);
                 focusedIndex = indexOfTab(selectedMenuIndex);
             } else if (direction == 3 && nextLine <= lastVisibleLine && selectedMenuIndex < menuEntries.size()) {
                 selectedMenuIndex++;
