@@ -989,10 +989,10 @@ public final class AccountScreen extends GameScreen {
         return -1;
     }
 
-    private int lineValueAt(int itemIndex, int skip) {
-        for (; itemIndex >= 0 && itemIndex < lineBreaks.count; itemIndex++) {
+    private int lineValueAt(int line, int skip) {
+        for (; line >= 0 && line < lineBreaks.count; line++) {
             if (skip == 0) {
-                return lineBreaks.values[itemIndex];
+                return lineBreaks.values[line];
             }
             skip = 0;
         }
