@@ -40,7 +40,7 @@ public final class AccountScreen extends GameScreen {
 
     int lineCount;
 
-    private int lastVisibleItem;
+    private int lastVisibleLine;
 
     public int cursorX;
 
@@ -82,11 +82,11 @@ public final class AccountScreen extends GameScreen {
 
     boolean prevEnabled;
 
-    private FormRequest cancelEntry;
+    private FormRequest leftKeyEntry;
 
-    private FormRequest switchEntry;
+    private FormRequest rightKeyEntry;
 
-    private int firstVisibleItem;
+    private int firstVisibleLine;
 
     public AccountScreen(GameHost app) {
         super(app);
@@ -210,11 +210,11 @@ public final class AccountScreen extends GameScreen {
                                                 .elementAt(historyIndex);
                                         loader.processElements(holder.tables);
                                         setSoftKeys(
-                                                prevEnabled ? (byte) 0xA
-                                                        : (byte) 0x5,
-                                                nextEnabled ? (byte) 0xB
-                                                        : hasHistory() ? (byte) 0x9
-                                                        : (byte) 0x4);
+                                                prevEnabled ? (byte) 10
+                                                        : (byte) 5,
+                                                nextEnabled ? (byte) 11
+                                                        : hasHistory() ? (byte) 9
+                                                        : (byte) 4);
                                     }
                                     return;
 
@@ -267,13 +267,13 @@ public final class AccountScreen extends GameScreen {
                                         historyIndex--;
                                         TableHolder holder = (TableHolder) history.elementAt(historyIndex);
                                         loader.processElements(holder.tables);
-                                        setSoftKeys(prevEnabled ? (byte) 0xA : (byte) 5, nextEnabled ? (byte) 0xB
-                                                : hasHistory() ? (byte) 0x9 : (byte) 0x4);
+                                        setSoftKeys(prevEnabled ? (byte) 10 : (byte) 5, nextEnabled ? (byte) 11
+                                                : hasHistory() ? (byte) 9 : (byte) 4);
                                         return;
                                     }
                                     break;
                                 case 11:
-                                    loader.send(switchEntry, findFieldsByName(switchEntry.text));
+                                    loader.send(rightKeyEntry, findFieldsByName(rightKeyEntry.text));
                                     setSoftKeys(savedLeft, savedRight);
                                     break;
                             }
@@ -291,10 +291,10 @@ public final class AccountScreen extends GameScreen {
                                         loggedIn = false;
                                         menuItems[4] = "5.QQ登录";
                                     }
-                                    setSoftKeys((byte) 0x6, (byte) 0x9);
+                                    setSoftKeys((byte) 6, (byte) 9);
                                     return;
                                 case 10:
-                                    loader.send(cancelEntry, findFieldsByName(cancelEntry.text));
+                                    loader.send(leftKeyEntry, findFieldsByName(leftKeyEntry.text));
                                     setSoftKeys(savedLeft, savedRight);
                                     break;
                             }
@@ -383,7 +383,7 @@ public final class AccountScreen extends GameScreen {
                                         return;
                                     }
                                     if (textBox == null) {
-                                        textBox = new TextBox("请输入", "", 0x10, 0);
+                                        textBox = new TextBox("请输入", "", 16, 0);
                                         leftCommand = new Command("确定", Command.OK, 1);
                                         rightCommand = new Command("返回", Command.BACK, 1);
                                     }
@@ -613,7 +613,7 @@ public final class AccountScreen extends GameScreen {
 
         history.removeAllElements();
         history = null;
-        cancelEntry = homeEntry = switchEntry = null;
+        leftKeyEntry = homeEntry = rightKeyEntry = null;
         loader.connector.cancelAll();
 
     }
@@ -685,10 +685,10 @@ public final class AccountScreen extends GameScreen {
         req.text = fieldNames;
         switch (slot) {
             case 1:
-                cancelEntry = req;
+                leftKeyEntry = req;
                 return;
             case 2:
-                switchEntry = req;
+                rightKeyEntry = req;
                 break;
             default:
                 break;
@@ -697,7 +697,7 @@ public final class AccountScreen extends GameScreen {
 
     void addItem(final HtmlElement baseWidget) {
         if (baseWidget.y + HtmlElement.topPadding < screenHeight - bottomBarHeight) {
-            lastVisibleItem = baseWidget.width;
+            lastVisibleLine = baseWidget.width;
         }
         items.addElement(baseWidget);
     }
@@ -749,7 +749,7 @@ public final class AccountScreen extends GameScreen {
         this.addItem(formField);
         this.addMenuItem("", "", "");
         if (menuEntries.size() == 1) {
-            focusedIndex = indexOfLine(selectedMenuIndex);
+            focusedIndex = indexOfTab(selectedMenuIndex);
             focusedItemIndex = focusedIndex;
         }
     }
@@ -884,8 +884,8 @@ public final class AccountScreen extends GameScreen {
                     history.addElement(tableHolder);
                 }
             }
-            this.setSoftKeys(prevEnabled ? (byte) 0xA : (byte) 5,
-                    nextEnabled ? (byte) 0xB : hasHistory() ? (byte) 0x9 : (byte) 0x4);
+            this.setSoftKeys(prevEnabled ? (byte) 10 : (byte) 5,
+                    nextEnabled ? (byte) 11 : hasHistory() ? (byte) 9 : (byte) 4);
         }
     }
 
@@ -906,8 +906,8 @@ public final class AccountScreen extends GameScreen {
         focusedItemIndex = -1;
         focusedIndex = -1;
         selectedMenuIndex = -1;
-        firstVisibleItem = 0;
-        lastVisibleItem = 0;
+        firstVisibleLine = 0;
+        lastVisibleLine = 0;
         scrolling = false;
         prevEnabled = false;
         nextEnabled = false;
@@ -958,7 +958,7 @@ public final class AccountScreen extends GameScreen {
                     currentLine = item.width;
                 }
 
-                int menuValue = findLineByValue(currentLine + 1, 0);
+                int menuValue = findTabOnLine(currentLine + 1, 0);
 
                 if (menuValue == selectedMenuIndex) {
                     currentLine++;
@@ -978,10 +978,10 @@ public final class AccountScreen extends GameScreen {
         }
     }
 
-    private int indexOfLine(int lineValue) {
+    private int indexOfTab(int tabIndex) {
         for (int i = 0; i < items.size(); i++) {
             HtmlElement item = (HtmlElement) items.elementAt(i);
-            if (item.tabIndex == lineValue) {
+            if (item.tabIndex == tabIndex) {
                 return i;
             }
         }
@@ -989,17 +989,17 @@ public final class AccountScreen extends GameScreen {
         return -1;
     }
 
-    private int lineValueAt(int itemIndex, int skip) {
-        for (; itemIndex >= 0 && itemIndex < lineBreaks.count; itemIndex++) {
+    private int lineValueAt(int line, int skip) {
+        for (; line >= 0 && line < lineBreaks.count; line++) {
             if (skip == 0) {
-                return lineBreaks.values[itemIndex];
+                return lineBreaks.values[line];
             }
             skip = 0;
         }
         return 0;
     }
 
-    private int findLineByValue(int line, int startIdx) {
+    private int findTabOnLine(int line, int startIdx) {
         int result = -1;
         for (int i = 0; i < items.size(); i++) {
             HtmlElement item = (HtmlElement) items.elementAt(i);
@@ -1011,71 +1011,71 @@ public final class AccountScreen extends GameScreen {
         return result;
     }
 
-    private void scrollUp(int selLine) {
+    private void scrollUp(int direction) {
         if (isItemFocused()) {
             unnamed.TextField itemField = (unnamed.TextField) items.elementAt(focusedItemIndex);
             itemField.selected2 = false;
         }
 
-        int nextLine = findNearestItem(selLine);
+        int nextLine = findNearestItem(direction);
         int curLine = findNearestItem(5);
 
         if (nextLine != -1) {
 
-            if (selLine == 0) {
-                selectedMenuIndex = findLineByValue(nextLine, 0);
-                focusedIndex = indexOfLine(selectedMenuIndex);
-            } else if (selLine == 2 && nextLine >= firstVisibleItem && selectedMenuIndex > 0) {
+            if (direction == 0) {
+                selectedMenuIndex = findTabOnLine(nextLine, 0);
+                focusedIndex = indexOfTab(selectedMenuIndex);
+            } else if (direction == 2 && nextLine >= firstVisibleLine && selectedMenuIndex > 0) {
                 selectedMenuIndex--;
-                focusedIndex = indexOfLine(selectedMenuIndex);
+                focusedIndex = indexOfTab(selectedMenuIndex);
             }
         }
 
-        int midLine = firstVisibleItem + (lastVisibleItem - firstVisibleItem) / 2 + 1;
+        int midLine = firstVisibleLine + (lastVisibleLine - firstVisibleLine) / 2 + 1;
 
-        if (firstVisibleItem > 0) {
+        if (firstVisibleLine > 0) {
 
             boolean shouldScroll = false;
 
             if (nextLine == -1) {
                 shouldScroll = true;
-            } else if (selLine == 0 && curLine <= midLine) {
+            } else if (direction == 0 && curLine <= midLine) {
                 shouldScroll = true;
             } else if (curLine > nextLine & curLine <= midLine) {
                 shouldScroll = true;
-            } else if (selLine == 2 && lineValueAt(nextLine, 0) < scrollOffset) {
+            } else if (direction == 2 && lineValueAt(nextLine, 0) < scrollOffset) {
                 shouldScroll = true;
             }
 
             if (shouldScroll) {
-                firstVisibleItem--;
-                lastVisibleItem--;
+                firstVisibleLine--;
+                lastVisibleLine--;
                 updateScroll();
             }
         }
         updateFocus();
     }
 
-    private void scrollDown(int selLine) {
+    private void scrollDown(int direction) {
         if (isItemFocused()) {
             unnamed.TextField itemField = (unnamed.TextField) items.elementAt(focusedItemIndex);
             itemField.selected2 = false;
         }
 
-        int nextLine = findNearestItem(selLine);
+        int nextLine = findNearestItem(direction);
         int curLine = findNearestItem(5);
 
         if (nextLine != -1) {
-            if (selLine == 1 && nextLine <= lastVisibleItem) {
-                selectedMenuIndex = findLineByValue(nextLine, 0);
-                focusedIndex = indexOfLine(selectedMenuIndex);
-            } else if (selLine == 3 && nextLine <= lastVisibleItem && selectedMenuIndex < menuEntries.size()) {
+            if (direction == 1 && nextLine <= lastVisibleLine) {
+                selectedMenuIndex = findTabOnLine(nextLine, 0);
+                focusedIndex = indexOfTab(selectedMenuIndex);
+            } else if (direction == 3 && nextLine <= lastVisibleLine && selectedMenuIndex < menuEntries.size()) {
                 selectedMenuIndex++;
-                focusedIndex = indexOfLine(selectedMenuIndex);
+                focusedIndex = indexOfTab(selectedMenuIndex);
             }
         }
 
-        int midLine = firstVisibleItem + (lastVisibleItem - firstVisibleItem) / 2 + 1;
+        int midLine = firstVisibleLine + (lastVisibleLine - firstVisibleLine) / 2 + 1;
 
         if (contentY - scrollOffset >= viewHeight) {
 
@@ -1083,18 +1083,18 @@ public final class AccountScreen extends GameScreen {
 
             if (nextLine == -1) {
                 shouldScroll = true;
-            } else if (selLine == 1 && curLine >= midLine) {
+            } else if (direction == 1 && curLine >= midLine) {
                 shouldScroll = true;
-            } else if (selLine == 3 && curLine < nextLine && curLine >= midLine) {
+            } else if (direction == 3 && curLine < nextLine && curLine >= midLine) {
                 shouldScroll = true;
             } else if (lineValueAt(nextLine, 0) >= scrollOffset + viewHeight) {
                 shouldScroll = true;
             }
 
             if (shouldScroll) {
-                firstVisibleItem++;
-                if (lastVisibleItem < lineCount) {
-                    lastVisibleItem++;
+                firstVisibleLine++;
+                if (lastVisibleLine < lineCount) {
+                    lastVisibleLine++;
                 }
                 updateScroll();
             }
@@ -1103,7 +1103,7 @@ public final class AccountScreen extends GameScreen {
     }
 
     private void updateScroll() {
-        scrollOffset = lineValueAt(firstVisibleItem, 0);
+        scrollOffset = lineValueAt(firstVisibleLine, 0);
         HtmlElement.topPadding = HtmlElement.lineSpacing - scrollOffset;
     }
 

@@ -9,12 +9,12 @@ public final class GridLayout {
     public int rowCount = 0;// 行数
     private int columnCount = 0;// 列数
     private int[] columnWidths = null;
-    public int gap = 10;
+    public int currentRowScale = 10;
     private int[] cells = null;
     private Drawer renderer = null;
     private int startX;
     private int startY;
-    private int widthPercent;
+    private int gridWidth;
     private int maxHeight;
 
     public GridLayout(int p1, int p2, int p3, Drawer renderer) {
@@ -25,9 +25,8 @@ public final class GridLayout {
 
     public final void setSelected(int row) {
         this.selectedRow = row;
-        GridLayout self = this;
-        self.firstRow = 0;
-        self.currentRow = 0;
+        this.firstRow = 0;
+        this.currentRow = 0;
     }
 
     public final void init(int rows, int columns) {
@@ -42,13 +41,13 @@ public final class GridLayout {
         }
 
         this.rowCount = rows;
-        this.gap = 10;
+        this.currentRowScale = 10;
     }
 
     public final void setGridBounds(int startX, int startY, int width, int height) {
         this.startX = startX;
         this.startY = startY;
-        this.widthPercent = width;
+        this.gridWidth = width;
         this.maxHeight = height;
     }
 
@@ -64,18 +63,18 @@ public final class GridLayout {
     public final void render() {
         int rowHeight = maxHeight / visibleRows;// 每行高度
         if (visibleRows > 1) {
-            rowHeight = (maxHeight * 10) / (((visibleRows - 1) * 10) + gap);
+            rowHeight = (maxHeight * 10) / (((visibleRows - 1) * 10) + currentRowScale);
         }
-        int selectedHeight = (rowHeight * gap) / 10;
+        int selectedHeight = (rowHeight * currentRowScale) / 10;
 
         int rowY = startY;// 起始Y坐标
-        for (int x = this.firstRow; x < this.rowCount && x < (this.visibleRows + this.firstRow); x++) {
+        for (int row = this.firstRow; row < this.rowCount && row < (this.visibleRows + this.firstRow); row++) {
             int colX = startX;// 起始X坐标
             for (int i = 0; i < this.columnCount; i++) {
-                renderer.drawRect(colX, rowY, (columnWidths[i] * widthPercent) / 100, x == currentRow ? selectedHeight : rowHeight,x, i, currentRow == x, selectedRow);
-                colX += (columnWidths[i] * widthPercent) / 100;
+                renderer.drawCell(colX, rowY, (columnWidths[i] * gridWidth) / 100, row == currentRow ? selectedHeight : rowHeight,row, i, currentRow == row, selectedRow);
+                colX += (columnWidths[i] * gridWidth) / 100;
             }
-            rowY += (x == currentRow ? selectedHeight : rowHeight);
+            rowY += (row == currentRow ? selectedHeight : rowHeight);
         }
     }
 

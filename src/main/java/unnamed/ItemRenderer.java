@@ -8,8 +8,8 @@ public final class ItemRenderer extends HtmlElement {
 	int alignX;
 	int alignY;
 
-	public ItemRenderer(int id, int offset, boolean focusable, int lineIndex) {
-		super((byte) 5, id, focusable, lineIndex);
+	public ItemRenderer(int line, int index, boolean isLink, int linkId) {
+		super((byte) 5, line, isLink, linkId);
 	}
 
 	public final void paint(Graphics g) {
@@ -22,8 +22,7 @@ public final class ItemRenderer extends HtmlElement {
 
 		int lineHeight = this.elementHeight;
 		if (this.width < AccountScreen.lineBreaks.count - 1) {
-			IntBuffer lines = AccountScreen.lineBreaks;
-			lineHeight = lines.values[this.width + 1] - AccountScreen.lineBreaks.values[this.width];
+			lineHeight = AccountScreen.lineBreaks.values[this.width + 1] - AccountScreen.lineBreaks.values[this.width];
 		}
 
 		switch (this.alignX) {

@@ -50,15 +50,15 @@ public final class NetClient implements ClickListener {
 		fetched = true;
 		mode = 0;
 		pending = 3;
-		screen.setMode(12);
+		screen.request(12);
 	}
 
 	// Sends the score and the stats text ("combo|hammers|time|") kept in RankCanvas.resultText.
-	public final void upload(int score, String key) {
+	public final void upload(int score, String nickName) {
 		mode = 0;
 		pending = 2;
 		handler.onToggle(false);
-		screen.addEntry(score, key, 0, 0, RankCanvas.resultText, "", "");
+		screen.addEntry(score, nickName, 0, 0, RankCanvas.resultText, "", "");
 	}
 
 	// Ends the exchange and shows the rank list (a fresh one when already there).

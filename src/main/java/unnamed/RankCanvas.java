@@ -20,7 +20,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 	private GameCanvas owner;
 	private MenuBar menu = null;
 
-	public RankCanvas(MIDlet midlet, Display display, Displayable parent, int x, int y, int width, int height, int extra1, int extra2, MenuBar menu, GameCanvas owner) {
+	public RankCanvas(MIDlet midlet, Display display, Displayable parent, int leftKey, int rightKey, int width, int height, int level, int stage, MenuBar menu, GameCanvas owner) {
 		this.owner = owner;
 		client = new NetClient(midlet, display, parent, -6, -7, 176, 220, this, 101, 64, title, owner);
 		this.menu = menu;
@@ -41,11 +41,11 @@ public final class RankCanvas implements Drawer, MessageHandler {
 					break;
 				}
 				case 2: {
-					setState(3, result);
+					setUploadStep(3, result);
 					break;
 				}
 				case 3: {
-					setPage(3, result);
+					setListState(3, result);
 					break;
 				}
 				case 4: {
@@ -59,16 +59,16 @@ public final class RankCanvas implements Drawer, MessageHandler {
 
 		switch(requestId) {
 			case 2: {
-				setState(3, result);
+				setUploadStep(3, result);
 				break;
 			}
 			case 3: {
 				if((result == null) || (result.equals("null"))) {
-					setPage(3, "无排行榜数据");
+					setListState(3, "无排行榜数据");
 					break;
 				}
 
-				setPage(2, result);
+				setListState(2, result);
 				break;
 			}
 			case 4: {
@@ -79,7 +79,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 		}
 	}
 
-	private void setState(int step, String text) {
+	private void setUploadStep(int step, String text) {
 		this.uploadStep = step;
 		switch (step) {
 		case 0:
@@ -100,7 +100,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 	}
 
 	// Draws the wrapped text lines inside a framed panel with a scroll bar.
-	private void paintTextList(int x, int y, int width, int height, int anchor, int shadowColor, int textColor) {
+	private void paintTextList(int x, int y, int width, int height, int anchor, int textColor, int outlineColor) {
 		GameMenuScreen.drawBorderedPanel(MainCanvas.graphics, 15, 50, 146, 145);
 		switch(MainCanvas.pressedKey) {
 			case -2: 
@@ -134,12 +134,12 @@ public final class RankCanvas implements Drawer, MessageHandler {
 
 		MainCanvas.graphics.setColor(16777215);
 		for(int line = this.scrollOffset; line < this.scrollOffset + 8 && line < this.lines.length; ++line) {
-			FrameDrawer.drawOutlinedText(MainCanvas.graphics, this.lines[line], 88, lineY, 17, 0, textColor);
+			FrameDrawer.drawOutlinedText(MainCanvas.graphics, this.lines[line], 88, lineY, 17, 0, outlineColor);
 			lineY += 20;
 		}
 	}
 
-	private void setPage(int state, String content) {
+	private void setListState(int state, String content) {
 		switch (state) {
 	        case 1:
 	            this.client.cancel();
@@ -209,12 +209,12 @@ public final class RankCanvas implements Drawer, MessageHandler {
 	public final void onCommand(int command) {
 		switch(command) {
 			case 60000: {
-				setPage(1, "");
+				setListState(1, "");
 				client.start();
 				break;
 			}
 			case 60001: {
-				setState(0, "恭喜你!当前积分为：" + points + "(挑战成功获得锤子*5，失败获得锤子*1)，强烈推荐您免费上传积分，联网挑战其他玩家！");
+				setUploadStep(0, "恭喜你!当前积分为：" + points + "(挑战成功获得锤子*5，失败获得锤子*1)，强烈推荐您免费上传积分，联网挑战其他玩家！");
 				break;
 			}
 		}
@@ -342,7 +342,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 						}
 						case -6: 
 						case -5: {
-							setState(1, "正在上传...");
+							setUploadStep(1, "正在上传...");
 							client.upload(points, "");
 							break;
 						}
@@ -352,7 +352,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 				}
 				case 1: {
 					FrameDrawer.drawOutlinedText(MainCanvas.graphics, "正在上传...", 88, 55, 17, 16777215, 0);
-					setState(2, "积分上传失败！");
+					setUploadStep(2, "积分上传失败！");
 					break;
 				}
 				case 2: {
@@ -367,10 +367,10 @@ public final class RankCanvas implements Drawer, MessageHandler {
 						case -6: {
 							if((client.screen.view.getScoreBoard() != null) && (client.screen.view.getScoreBoard().status == 1)) {
 								NetClient.mode = 0;
-								client.screen.setMode(1002);
+								client.screen.request(1002);
 							}
 
-							setState(1, "");
+							setUploadStep(1, "");
 							client.upload(points, "");
 							break;
 						}
@@ -638,7 +638,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 		}
 	}
 
-	private int iconIndex = 3;
+	private int iconOffset = 3;
 
 	public GridLayout scroller;
 
@@ -646,21 +646,21 @@ public final class RankCanvas implements Drawer, MessageHandler {
 
 	private String[] rowStats = new String[5];
 
-	public final void drawRect(int x, int y, int width, int height, int row, int column, boolean selected, int mode) {
+	public final void drawCell(int x, int y, int width, int height, int row, int column, boolean selected, int mode) {
 		rowStats = RankCanvas.splitStats(client.rankList[row].kind);
 		MainCanvas.graphics.setColor((selected ? 16711680 : 0));
 		switch(mode) {
 			case 0: {
 				if(column == 0) {
 					if(selected) {
-						iconIndex = 0;
+						iconOffset = 0;
 						Resources.menuBin.getImage(131);
 						MainCanvas.graphics.drawImage(Resources.menuBin.image, 88, y + (height / 2 - 18) / 2 - 3, 17);
 						MainCanvas.graphics.setColor((selected ? 16711680 : 0));
 						String name = (client.rankList[row].value.length() <= 5 ? client.rankList[row].value
 								: client.rankList[row].value.substring(0, 5) + "...");
 						MainCanvas.graphics.drawString(name, x, y + (height / 2 - 18) / 2, 20);
-						RankCanvas.drawStatusIcon(MainCanvas.graphics, client.rankList[row].sex != 1, x + MainCanvas.font.stringWidth(name), y
+						RankCanvas.drawSexIcon(MainCanvas.graphics, client.rankList[row].sex != 1, x + MainCanvas.font.stringWidth(name), y
 								+ (height / 2 - 18) / 2);
 						int combo;
 						if(rowStats[0].equals("")) {
@@ -678,14 +678,14 @@ public final class RankCanvas implements Drawer, MessageHandler {
 						MainCanvas.graphics.drawString("时间：" + time, x, y + height / 2 + (height / 2 - 18) / 2 + 15, 20);
 					}
 					else {
-						iconIndex = 0;
+						iconOffset = 0;
 						Resources.menuBin.getImage(132);
-						MainCanvas.graphics.drawImage(Resources.menuBin.image, 88, y + iconIndex + height / 2, 3);
+						MainCanvas.graphics.drawImage(Resources.menuBin.image, 88, y + iconOffset + height / 2, 3);
 						MainCanvas.graphics.setColor((selected ? 16711680 : 0));
 						String name = (client.rankList[row].value.length() <= 5 ? client.rankList[row].value
 								: client.rankList[row].value.substring(0, 5) + "...");
 						MainCanvas.graphics.drawString(name, x, y + (height - 18) / 2, 20);
-						RankCanvas.drawStatusIcon(MainCanvas.graphics, client.rankList[row].sex != 1, x + MainCanvas.font.stringWidth(name), y
+						RankCanvas.drawSexIcon(MainCanvas.graphics, client.rankList[row].sex != 1, x + MainCanvas.font.stringWidth(name), y
 								+ (height - 18) / 2);
 					}
 				}
@@ -723,7 +723,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 	// Splits up to three '|'-terminated fields; the fields that are missing are empty.
 	private static String[] splitStats(String text) {
 		String[] parts = new String[3];
-		if(text.indexOf(124) == -1) {
+		if(text.indexOf('|') == -1) {
 			int i;
 			for(i = 0; i < parts.length; ++i) {
 				parts[i] = "";
@@ -734,7 +734,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 
 		int index = 0;
 		while(index < parts.length) {
-			int separator = text.indexOf(124);
+			int separator = text.indexOf('|');
 			if(separator == -1) {
 				parts[index++] = "";
 				continue;
@@ -798,11 +798,11 @@ public final class RankCanvas implements Drawer, MessageHandler {
 				NetClient.mode = 1;
 				client.attribute = 9;
 				if(client.player == null) {
-					client.screen.setMode(1001);
+					client.screen.request(1001);
 					break;
 				}
 
-				client.screen.setLevel(menuIndex, 10, 1);
+				client.screen.requestFeed(menuIndex, 10, 1);
 				break;
 			}
 			case 1: {
@@ -810,7 +810,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 				scroller.setSelected(0);
 				owner.bgScreen.scroller.setGridBounds(30, GameMenuScreen.margin * 2, 116, 200);
 				scroller.init(client.rankList.length, 3);
-				scroller.gap = 15;
+				scroller.currentRowScale = 15;
 				scroller.visibleRows = 3;
 				scroller.rowCount = client.rankList.length;
 				scroller.setColumnWidth(0, 60);
@@ -839,7 +839,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 			case 0: {
 				NetClient.mode = 1;
 				client.attribute = 8;
-				client.screen.showDialog(client.rankList[index].name, client.rankList[index].kind, client.rankList[index].score);
+				client.screen.joinChallenge(client.rankList[index].name, client.rankList[index].kind, client.rankList[index].score);
 				break;
 			}
 		}
@@ -853,7 +853,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 			case 0: {
 				NetClient.mode = 1;
 				client.attribute = 11;
-				client.screen.showText(client.opponent.name);
+				client.screen.giveUpChallenge(client.opponent.name);
 				break;
 			}
 		}
@@ -907,11 +907,11 @@ public final class RankCanvas implements Drawer, MessageHandler {
 			case 10: {
 				if(status.code == 0) {
 					retryMode = 0;
-					client.screen.setMode(1002);
+					client.screen.request(1002);
 				}
 				else if(status.code == -1) {
 					retryMode = 1;
-					client.screen.setMode(1002);
+					client.screen.request(1002);
 				}
 				else {
 					setConnectState(selectedIndex, 2);
@@ -930,7 +930,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 		}
 	}
 
-	private static void drawStatusIcon(Graphics g, boolean male, int x, int y) {
+	private static void drawSexIcon(Graphics g, boolean male, int x, int y) {
 		if(male) {
 			Resources.menuBin.getImage(118);
 			g.drawImage(Resources.menuBin.image, x, y, 20);
