@@ -32,7 +32,7 @@ public final class GameHost {
     private String mediumFontSize;
     // 小字体尺寸描述
     private String smallFontSize;
-    public boolean busy;
+    public boolean hasPointer;
     // 用户设置
     public Hashtable settings = loadSettings();
     /** 显示管理器 */

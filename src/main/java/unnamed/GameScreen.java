@@ -77,7 +77,7 @@ public abstract class GameScreen extends Canvas
         loaded = false;
         active = false;
         this.app = app;
-        this.app.busy = this.hasPointerEvents();
+        this.app.hasPointer = this.hasPointerEvents();
         loader = new PageResponseHandler(app);
     }
 
@@ -112,7 +112,7 @@ public abstract class GameScreen extends Canvas
         dispatchEvent();
         if(!running)
             return;
-        if(app.busy && pointerDown)
+        if(app.hasPointer && pointerDown)
         {
             int hit = 0;
             if(isInside(pointerX, pointerY, 0, screenHeight - bottomBarHeight, 25, bottomBarHeight))
