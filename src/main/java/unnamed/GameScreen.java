@@ -315,12 +315,12 @@ public abstract class GameScreen extends Canvas
 label0:
         {
             keyCode = code;
-            if(keyCode == app.startX)
+            if(keyCode == app.leftSoftKey)
             {
                 keyCode = -506;
                 break label0;
             }
-            if(keyCode == app.startY)
+            if(keyCode == app.rightSoftKey)
             {
                 keyCode = -507;
                 break label0;
