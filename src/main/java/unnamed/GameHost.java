@@ -50,7 +50,7 @@ public final class GameHost {
     // 游戏屏幕
     private GameScreen gameScreen;
     // 消息监听器
-    private ClickListener messageHandler;
+    private ClickListener resultListener;
     // 待处理的动作 ID
     public int pendingAction;
     // 游戏屏幕是否已显示过
@@ -61,7 +61,7 @@ public final class GameHost {
      */
     public GameHost(
         MIDlet midlet, Display display,
-        Displayable currentDisplayable, ClickListener messageHandler, 
+        Displayable currentDisplayable, ClickListener resultListener, 
         int width, int height, int leftSoftKey, int rightSoftKey, int level, int stage, int score, String title, 
         boolean startGameApplication) {
         if (settings == null) {
@@ -115,10 +115,10 @@ public final class GameHost {
         int smallFontHeight = sysFont.stringWidth(str);
         smallFontSize = (new StringBuffer(String.valueOf(smallFontHeight)))
             .append("X").append(sysFont.getHeight()).toString();
-        this.messageHandler = messageHandler;
+        this.resultListener = resultListener;
         gameScreen = null;
         gameScreen = new AccountScreen(this);
-        gameScreen.setListener(messageHandler);
+        gameScreen.setListener(resultListener);
     }
     public final String getUserAgent() {
         return userAgent;
@@ -323,14 +323,14 @@ public final class GameHost {
         switch (actionCode) {
          case 17:
             if (resolveAction(actionCode) == -1) {
-                messageHandler.onItemAction(1, new StatusCode(0, 0, null));
+                resultListener.onItemAction(1, new StatusCode(0, 0, null));
                 return;
             } 
             break;
          case 18: 
             if (resolveAction(actionCode) == -1) {
                 gameScreen.prepareExit();
-                messageHandler.onItemAction(2, new StatusCode(0, 0, null));
+                resultListener.onItemAction(2, new StatusCode(0, 0, null));
                 return;
             } 
             break;
