@@ -103,17 +103,17 @@ public final class GameHost {
         String str = "\u56FD";
         Font font = Font.getFont(0, 0, 16);
         // 获取大字体尺寸    
-        int largeFontHeight = font.stringWidth(str);     
-        largeFontSize = (new StringBuffer(String.valueOf(largeFontHeight)))
+        int largeFontWidth = font.stringWidth(str);     
+        largeFontSize = (new StringBuffer(String.valueOf(largeFontWidth)))
             .append("X").append(font.getHeight()).toString();
         // 获取中字体尺寸
         Font sysFont = Font.getFont(0, 0, 0);     
-        int mediumFontHeight = sysFont.stringWidth(str);
-        mediumFontSize = (new StringBuffer(String.valueOf(mediumFontHeight)))
+        int mediumFontWidth = sysFont.stringWidth(str);
+        mediumFontSize = (new StringBuffer(String.valueOf(mediumFontWidth)))
             .append("X").append(sysFont.getHeight()).toString();     
         sysFont = Font.getFont(0, 0, 8);     
-        int smallFontHeight = sysFont.stringWidth(str);
-        smallFontSize = (new StringBuffer(String.valueOf(smallFontHeight)))
+        int smallFontWidth = sysFont.stringWidth(str);
+        smallFontSize = (new StringBuffer(String.valueOf(smallFontWidth)))
             .append("X").append(sysFont.getHeight()).toString();
         this.resultListener = resultListener;
         gameScreen = null;
