@@ -71,7 +71,7 @@ public final class GameHost {
             "microedition.platform");
         // 获取平台应用名称    
         String appName = "SN2010";
-        int slashIndex = platformInfo.indexOf(47);
+        int slashIndex = platformInfo.indexOf('/');
         // 如果存在 '/'，提取部分平台信息
         if (slashIndex > 0) {
             platformInfo = platformInfo.substring(0,
