@@ -401,7 +401,7 @@ public final class GameHost {
     protected final void sendSizeRequest(int requestType, int dataSize,
         int sessionId) {
         gameScreen.loader.startWorker();
-        (gameScreen.loader).sendRequestAsync(requestType + 1504, sessionId, dataSize);
+        gameScreen.loader.sendRequestAsync(requestType + 1504, sessionId, dataSize);
     }
     /**
      * 发送比赛结果到服务器
@@ -413,7 +413,7 @@ public final class GameHost {
         ((AccountScreen) gameScreen)
             .showTip("正在连接中...请稍后!");
         gameScreen.handleAction(1);
-        (gameScreen.loader).sendMatchRequestAsync(score, playerNick,
+        gameScreen.loader.sendMatchRequestAsync(score, playerNick,
             playerLevel, gameMode, opponentName, opponentAvatar,
             playerAvatar);
     }
@@ -426,7 +426,7 @@ public final class GameHost {
         ((AccountScreen) gameScreen)
             .showTip("正在连接中...请稍后!");
         gameScreen.handleAction(1);
-        (gameScreen.loader).sendChallengeAsync(challengeId, message,
+        gameScreen.loader.sendChallengeAsync(challengeId, message,
             score);
     }
     /**
@@ -437,7 +437,7 @@ public final class GameHost {
         ((AccountScreen) gameScreen)
             .showTip("正在连接中...请稍后!");
         gameScreen.handleAction(1);
-        (gameScreen.loader).sendInviteAsync(playerName);
+        gameScreen.loader.sendInviteAsync(playerName);
     }
     /**
      * 返回当前游戏屏幕（账户屏幕）
@@ -462,17 +462,17 @@ public final class GameHost {
      * 从页面加载器获取项目信息
      */
     public final ItemInfo getItemInfo() {
-        return (gameScreen.loader).currentFriend;
+        return gameScreen.loader.currentFriend;
     }
     /**
      * 返回页面加载器列表的数组副本
      */
     public final TagInfo[] getSprites() {
-        TagInfo[] result = new TagInfo[(gameScreen.loader)
+        TagInfo[] result = new TagInfo[gameScreen.loader
                         .recentRanks.size()];
-        if ((gameScreen.loader)
+        if (gameScreen.loader
                         .recentRanks.size() > 0) {
-            (gameScreen.loader)
+            gameScreen.loader
                         .recentRanks.copyInto(result);
         } 
         return result;
