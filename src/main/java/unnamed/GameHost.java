@@ -398,10 +398,10 @@ public final class GameHost {
     /**
      * 发送带尺寸参数的请求
      */
-    protected final void sendSizeRequest(int requestType, int dataSize,
-        int sessionId) {
+    protected final void sendSizeRequest(int requestType, int pageSize,
+        int pageNo) {
         gameScreen.loader.startWorker();
-        gameScreen.loader.sendRequestAsync(requestType + 1504, sessionId, dataSize);
+        gameScreen.loader.sendRequestAsync(requestType + 1504, pageNo, pageSize);
     }
     /**
      * 发送比赛结果到服务器
@@ -420,24 +420,24 @@ public final class GameHost {
     /**
      * 发送包含对手 UIN、分数和数据键的请求
      */
-    protected final void sendChallenge(String challengeId,
-        String message, int score) {
+    protected final void sendChallenge(String oppUin,
+        String dataKey, int score) {
         showGameScreen();
         ((AccountScreen) gameScreen)
             .showTip("正在连接中...请稍后!");
         gameScreen.handleAction(1);
-        gameScreen.loader.sendChallengeAsync(challengeId, message,
+        gameScreen.loader.sendChallengeAsync(oppUin, dataKey,
             score);
     }
     /**
      * 发送包含对手 UIN 的请求
      */
-    protected final void sendInvite(String playerName) {
+    protected final void sendInvite(String oppUin) {
         showGameScreen();
         ((AccountScreen) gameScreen)
             .showTip("正在连接中...请稍后!");
         gameScreen.handleAction(1);
-        gameScreen.loader.sendInviteAsync(playerName);
+        gameScreen.loader.sendInviteAsync(oppUin);
     }
     /**
      * 返回当前游戏屏幕（账户屏幕）
