@@ -437,7 +437,7 @@ public final class GameHost {
         ((AccountScreen) gameScreen)
             .showTip("正在连接中...请稍后!");
         gameScreen.handleAction(1);
-        gameScreen.loader.sendInviteAsync(oppUin);
+        gameScreen.loader.sendGiveUpChallengeAsync(oppUin);
     }
     /**
      * 返回当前游戏屏幕（账户屏幕）

@@ -565,7 +565,7 @@ public final class PageResponseHandler {
         this.connector.send(item, null);
     }
 
-    public final void sendInviteAsync(String oppUin) {
+    public final void sendGiveUpChallengeAsync(String oppUin) {
         FormRequest item = new FormRequest();
         setUrlForCode(item, 1510);
         item.attributes = new Hashtable();
