@@ -141,17 +141,17 @@ public abstract class GameScreen extends Canvas
         if(loader.pageIndex == 1)
             if(loader.hasError)
             {
-                loader.scrollOffset += 15;
-                if(loader.scrollOffset > 100)
-                    loader.scrollOffset = 100;
-                if(loader.scrollOffset == 100)
+                loader.progress += 15;
+                if(loader.progress > 100)
+                    loader.progress = 100;
+                if(loader.progress == 100)
                     loader.pageIndex = 0;
             } else
             {
-                if(loader.scrollOffset < 40 && loader.retryCount++ % 8 == 0)
-                    loader.scrollOffset++;
-                loader.pendingCount++;
-                if(loader.pendingCount > 300)
+                if(loader.progress < 40 && loader.progressFrames++ % 8 == 0)
+                    loader.progress++;
+                loader.waitFrames++;
+                if(loader.waitFrames > 300)
                 {
                     loader.connector.queue.cancelAll();
                     loader.showMessage("\u8FDE\u63A5\u8D85\u65F6, \u8BF7\u91CD\u8BD5!");
@@ -182,12 +182,12 @@ public abstract class GameScreen extends Canvas
             int barY = screenHeight - bottomBarHeight;
             g.setColor(0x41724);
             g.fillRect(barX, barY + 2, barW, lineHeight);
-            fillGradient(g, barX + 1, barY + 2, loader.scrollOffset * barW / 100, lineHeight, progressGradient);
+            fillGradient(g, barX + 1, barY + 2, loader.progress * barW / 100, lineHeight, progressGradient);
             g.setColor(0x1b3242);
             g.drawRect(barX, barY + 2, barW, lineHeight);
             g.setColor(0x86b9e6);
-            if(loader.scrollOffset != 100)
-                g.drawString((new StringBuffer()).append("\u8FDE\u63A5\u4E2D...").append(loader.scrollOffset).append("%").toString(), screenWidth >> 1, barY + 2, Graphics.TOP | Graphics.HCENTER);
+            if(loader.progress != 100)
+                g.drawString((new StringBuffer()).append("\u8FDE\u63A5\u4E2D...").append(loader.progress).append("%").toString(), screenWidth >> 1, barY + 2, Graphics.TOP | Graphics.HCENTER);
             drawOutlinedText(g, cancelText, screenWidth - 5, (screenHeight - bottomBarHeight) + 4, 0x5e4300, 0xffe62a, Graphics.TOP | Graphics.RIGHT);
         } else
         if(rightLabel != -1)

@@ -20,11 +20,11 @@ public final class PageResponseHandler {
     ClickListener resultListener;
 
     public int pageIndex;
-    public int scrollOffset;
+    public int progress;
     public boolean hasError;
 
-    int retryCount;
-    int pendingCount;
+    int progressFrames;
+    int waitFrames;
     RequestDispatcher connector;
 
     public PageResponseHandler(GameHost app) {

@@ -92,10 +92,10 @@ public class RequestDispatcher implements RequestListener {
 
         PageResponseHandler v = this.view;
         v.pageIndex = 1;
-        v.scrollOffset = 0;
-        v.retryCount = 0;
+        v.progress = 0;
+        v.progressFrames = 0;
         v.hasError = false;
-        v.pendingCount = 0;
+        v.waitFrames = 0;
 
         if (params.label != null && params.label.startsWith("http")) {
             try {
