@@ -595,8 +595,8 @@ public final class PageResponseHandler {
         }
     }
 
-    private void updateState(int menuIndex, StatusCode result) {
-        switch (menuIndex) {
+    private void updateState(int callbackType, StatusCode result) {
+        switch (callbackType) {
             case 6:
                 break;
             case 7:
