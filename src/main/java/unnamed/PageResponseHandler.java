@@ -74,8 +74,8 @@ public final class PageResponseHandler {
                     String url = getString(element, "href");
                     String cache = getString(element, "cache");
                     String label = getString(element, "value");
-                    int menuIndex = getInt(element, "lv", 0);
-                    switch (menuIndex) {
+                    int slot = getInt(element, "lv", 0);
+                    switch (slot) {
                         case 0: {
                             int itemWidth= GameScreen.font.stringWidth(label);
                             if (canvas.cursorX+ itemWidth > canvas.wrapWidth) {
@@ -97,13 +97,13 @@ public final class PageResponseHandler {
                         case 1: {
                             GameScreen.labels[10] = label;
                             canvas.prevEnabled = true;
-                            canvas.setSoftKeyEntry(url, cache, getString(element, "addField"), menuIndex);
+                            canvas.setSoftKeyEntry(url, cache, getString(element, "addField"), slot);
                             break;
                         }
                         case 2: {
                             canvas.nextEnabled = true;
                             GameScreen.labels[11] = label;
-                            canvas.setSoftKeyEntry(url, cache, getString(element, "addField"), menuIndex);
+                            canvas.setSoftKeyEntry(url, cache, getString(element, "addField"), slot);
                             break;
                         }
                     }
