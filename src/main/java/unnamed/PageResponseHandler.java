@@ -314,10 +314,10 @@ public final class PageResponseHandler {
                     FormRequest request = new FormRequest();
                     request.enabled = true;
                     request.label = getString(element, "href");
-                    TextField[] busyItems = canvas.findFieldsByName(getString(element, "addField"));
+                    TextField[] fields = canvas.findFieldsByName(getString(element, "addField"));
                     request.setParts(getString(element, "cache"));
                     canvas.homeEntry = request;
-                    canvas.loader.send(request, busyItems);
+                    canvas.loader.send(request, fields);
                     this.app.getCanvas()
                             .showTip("\u6b63\u5728\u8fde\u63a5\u4e2d...\u8bf7\u7a0d\u540e!");
                     return;
@@ -521,11 +521,11 @@ public final class PageResponseHandler {
         this.connector.send(item, null);
     }
 
-    public final void send(FormRequest item, TextField[] busyItems) {
+    public final void send(FormRequest item, TextField[] fields) {
         if (item.label.length() == 0) {
             return;
         }
-        this.connector.send(item, busyItems);
+        this.connector.send(item, fields);
     }
 
     public final void sendRequestAsync(int code, int pageNo, int pageSize) {
