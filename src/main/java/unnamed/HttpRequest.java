@@ -27,7 +27,7 @@ public final class HttpRequest {
     private byte[] body;
     private RequestListener callback;
     private String method;
-    private String contentType = "";
+    private String errorMessage = "";
     /**
      * 最后请求时间
      */
@@ -71,14 +71,14 @@ public final class HttpRequest {
             System.arraycopy(body, 0, this.body, 0, this.body.length);
         }
     }
-    public final String getContentType() {
-        return contentType;
+    public final String getErrorMessage() {
+        return errorMessage;
     }
     /**
-     * 设置内容类型
+     * 设置错误信息
      */
-    public final void setContentType(String contentType) {
-        this.contentType = contentType;
+    public final void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
     }
     /**
      * 获取请求重试次数

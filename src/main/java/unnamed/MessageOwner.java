@@ -61,7 +61,7 @@ final class MessageOwner {
             request.setBody(reply);
             request.getCallback().onResponse(request);
         } else {
-            request.setContentType(error);
+            request.setErrorMessage(error);
             request.getCallback().onError(request);
         }
     }

@@ -45,7 +45,7 @@ public class RequestDispatcher implements RequestListener {
     }
 
     public final void onError(HttpRequest request) {
-        view.showMessage(request.getContentType());
+        view.showMessage(request.getErrorMessage());
     }
 
     private static Hashtable[] parseResponse(byte[] data) {
