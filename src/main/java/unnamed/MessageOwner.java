@@ -78,7 +78,7 @@ final class MessageOwner {
                 throw new IOException("cancelled");
             }
             conn.setRequestMethod(request.getMethod());
-            conn.setRequestProperty("User-Agent", queue.loader.getUserAgent());
+            conn.setRequestProperty("User-Agent", queue.app.getUserAgent());
             byte[] body = request.getBody();
             if (body != null) {
                 conn.setRequestProperty("Content-Type", "application/octet-stream");

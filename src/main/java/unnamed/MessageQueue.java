@@ -9,17 +9,17 @@ public final class MessageQueue
     public static boolean debugMode;
     Vector queue;
     final int capacity;
-    GameHost loader;
+    GameHost app;
     int lock[];
     
     // 消息队列
-    public MessageQueue(GameHost loader)
+    public MessageQueue(GameHost app)
     {
         paused = false;
         lock = new int[0];
         capacity = 20;
         queue = new Vector(capacity);
-        this.loader = loader;
+        this.app = app;
     }
 
     public final void clear()
