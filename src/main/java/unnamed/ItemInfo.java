@@ -5,5 +5,5 @@ public final class ItemInfo {
 
   public String description;
 
-  public int value;
+  public int score;
 }

@@ -366,7 +366,7 @@ public final class PageResponseHandler {
                             getString(element, "dataValue");
                             getInt(element, "level", 0);
                             profile.description = getString(element, "nickName");
-                            profile.value = getInt(element, "score", 0);
+                            profile.score = getInt(element, "score", 0);
                             getInt(element, "sex", 0);
                             entries.addElement(profile);
                             break;
