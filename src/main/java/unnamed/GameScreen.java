@@ -266,12 +266,12 @@ public abstract class GameScreen extends Canvas
         } while(true);
     }
 
-    protected final void setSoftKeys(byte leftString, byte rightString)
+    protected final void setSoftKeys(byte leftLabel, byte rightLabel)
     {
         savedLeft = this.leftLabel;
         savedRight = this.rightLabel;
-        this.leftLabel = leftString;
-        this.rightLabel = rightString;
+        this.leftLabel = leftLabel;
+        this.rightLabel = rightLabel;
     }
 
     public abstract void handleAction(int i);
