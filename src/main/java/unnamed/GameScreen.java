@@ -276,13 +276,13 @@ public abstract class GameScreen extends Canvas
 
     public abstract void handleAction(int i);
 
-    private static void drawOutlinedText(Graphics g, String str, int x, int y, int dk, int lt, int type)
+    private static void drawOutlinedText(Graphics g, String str, int x, int y, int outlineColor, int textColor, int anchor)
     {
-        g.setColor(dk);
-        g.drawString(str, x - 1, y - 1, type);
-        g.drawString(str, x + 1, y + 1, type);
-        g.setColor(lt);
-        g.drawString(str, x, y, type);
+        g.setColor(outlineColor);
+        g.drawString(str, x - 1, y - 1, anchor);
+        g.drawString(str, x + 1, y + 1, anchor);
+        g.setColor(textColor);
+        g.drawString(str, x, y, anchor);
     }
 
     private static int[] makeGradient(int size, int start, int end)
