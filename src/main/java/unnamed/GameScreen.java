@@ -90,14 +90,14 @@ public abstract class GameScreen extends Canvas
         lineHeight = font.getHeight() + 2;
         topBarHeight = lineHeight;
         bottomBarHeight = lineHeight + 10;
-        int v = (font.getHeight() + 4);
+        int gradientHeight = (font.getHeight() + 4);
         barGradient = makeGradient(12, 0x304860, 0x193042);
         headerGradient = makeGradient(screenWidth / 4, 0x234560, 0x75a4ce);
         bodyGradient = makeGradient((screenHeight - bottomBarHeight - topBarHeight) / 4 + 1, 0xb3252, 0x154b7a);
-        progressGradient = makeGradient(v <= 18? (v - 2): 16, 0x2c7bbf, 0x134b7b);
-        footerGradient = makeGradient(v, 0x32a2ff, 0x114d7f);
-        makeGradient(v, 0xa5fc, 0x167b7);
-        promptGradient = makeGradient(v, 0xe5282, 0xd375b);
+        progressGradient = makeGradient(gradientHeight <= 18? (gradientHeight - 2): 16, 0x2c7bbf, 0x134b7b);
+        footerGradient = makeGradient(gradientHeight, 0x32a2ff, 0x114d7f);
+        makeGradient(gradientHeight, 0xa5fc, 0x167b7);
+        promptGradient = makeGradient(gradientHeight, 0xe5282, 0xd375b);
     }
 
     public abstract void updateState();
