@@ -158,20 +158,20 @@ public abstract class GameScreen extends Canvas
                     loader.pageIndex = 0;
                 }
             }
-        int gaps = 0;
+        int band = 0;
         int lowY = screenHeight - bottomBarHeight;
         int len = bodyGradient.length;
-        int ptr = topBarHeight;
-        while(ptr < lowY && gaps < len) 
+        int bandY = topBarHeight;
+        while(bandY < lowY && band < len) 
         {
-            g.setColor(bodyGradient[gaps++]);
-            g.fillRect(0, ptr, screenWidth, 4);
-            ptr += 4;
+            g.setColor(bodyGradient[band++]);
+            g.fillRect(0, bandY, screenWidth, 4);
+            bandY += 4;
         }
-        if(ptr < lowY)
+        if(bandY < lowY)
         {
             g.setColor(bodyGradient[len - 1]);
-            g.fillRect(0, ptr, screenWidth, lowY - ptr);
+            g.fillRect(0, bandY, screenWidth, lowY - bandY);
         }
         drawContent(g);
         drawTopBar(g, 0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
