@@ -16,20 +16,20 @@ public final class TextField extends HtmlElement
     String text;
     String fullText;
     static int sampleCharWidth;
-    public TextField(int i, int j, int k, int l, int i1, int j1, GameHost gamehost)
+    public TextField(int line, int index, int linkId, int constraints, int maxLen, int level, GameHost app)
     {
-        super((byte)1, i, true, k);
+        super((byte)1, line, true, linkId);
         style = 0;
-        type2 = j1;
-        maxLength = i1;
+        type2 = level;
+        maxLength = maxLen;
         selected2 = false;
         text = "";
         fullText = "";
         sampleCharWidth = GameScreen.font.charWidth('a');
         textWidth = 0;
-        style = l;
+        style = constraints;
         if(type2 == 0)
-            detail = new TextEditor(l, i1, gamehost);
+            detail = new TextEditor(constraints, maxLen, app);
     }
 
     public final void paint(Graphics graphics)
