@@ -32,9 +32,9 @@ public abstract class HtmlElement {
     public static int colorWhite = 16777215; // 白色
     public static int colorBlack = 255;
 
-    public HtmlElement(byte type, int width, boolean selected, int tabIndex) {
+    public HtmlElement(byte type, int line, boolean selected, int tabIndex) {
         this.type = type;
-        this.width = width;
+        this.width = line;
         this.selected = selected;
         if (this.selected) {
             this.tabIndex = tabIndex;

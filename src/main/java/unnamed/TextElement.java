@@ -9,8 +9,8 @@ public final class TextElement extends HtmlElement {
     int fontSize;
     int color;
 
-    public TextElement(String text, int width, int attrType, boolean isLink, int linkId) {
-        super((byte) 0, width, isLink, linkId);
+    public TextElement(String text, int line, int index, boolean isLink, int linkId) {
+        super((byte) 0, line, isLink, linkId);
         this.text = text;
     }
 
