@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class StatusCode {
-    public StatusCode(int j, int k, String s) {
+    public StatusCode(int resultCode, int subCode, String msg) {
         code = 0;
         label = null;
-        code = j;
-        label = s;
+        code = resultCode;
+        label = msg;
     }
 
     public int code;
