@@ -32,14 +32,13 @@ public class RequestDispatcher implements RequestListener {
         view.processElements(parsed);
 
         PageResponseHandler page = view;
-        Hashtable[] data = parsed;
 
         page.hasError = true;
         page.entries.removeAllElements();
 
         if (GameHost.gameActive && page.app.getScreen().hasMenu) {
             // 把处理后的数据添加到缓存中
-            page.app.getCanvas().addHistory(data);
+            page.app.getCanvas().addHistory(parsed);
         }
 
     }
