@@ -256,7 +256,6 @@ public class RequestDispatcher implements RequestListener {
         CbcTeaEncoder encoder = new CbcTeaEncoder();
 
         byte[] keyBytes = key.getBytes();
-        byte[] dataToCompress = packetData;
         int length = packetData.length;
         encoder.block = new byte[8];
         encoder.iv = new byte[8];
@@ -300,7 +299,7 @@ public class RequestDispatcher implements RequestListener {
                 encoder.index = pos + 1;
                 int srcPos = inPos;
                 inPos++;
-                block[pos] = dataToCompress[srcPos];
+                block[pos] = packetData[srcPos];
                 length--;
             }
             if (encoder.index == 8) {
