@@ -228,7 +228,7 @@ public class RequestDispatcher implements RequestListener {
         writeInt(result, 1, size);// 包长
         writeShort(result, 5, (short) 100);
         this.app.getClass();
-        writeInt(result, 7, (long) (0 | 4));
+        writeInt(result, 7, 0 | 4);
         writeInt(result, 11, this.app.score);// 积分
         writeInt(result, 15, this.app.stage);// 关卡
         writeInt(result, 19, this.app.level);// 等级
@@ -241,7 +241,7 @@ public class RequestDispatcher implements RequestListener {
         offset += userIdBytes.length;
         writeInt(result, offset, timestamp);// 时间戳
         offset += 4;
-        writeShort(result, offset, (short) level);// 等级
+        writeShort(result, offset, level);// 等级
         offset += 2;
         System.arraycopy(paramsData, 0, result, offset, paramsData.length);
         offset += paramsData.length;
