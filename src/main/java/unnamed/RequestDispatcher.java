@@ -121,7 +121,7 @@ public class RequestDispatcher implements RequestListener {
                 if (field == null) continue;
                 // 密码输入框的内容编码后再发送
                 params.attributes.put(field.name,
-                        field.style == 65536 ? PasswordCodec.encode(field.fullText.getBytes()) : field.text);
+                        field.style == 0x10000 ? PasswordCodec.encode(field.fullText.getBytes()) : field.text);
             }
         }
 
