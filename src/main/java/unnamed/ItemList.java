@@ -5,7 +5,7 @@ import java.util.Vector;
 final class ItemList {
 
     public ItemList() {
-        items = new Vector<MenuEntry>(10);
+        items = new Vector(10);
     }
 
     public final void addItem(MenuEntry entry) {
