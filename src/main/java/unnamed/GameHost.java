@@ -32,7 +32,7 @@ public final class GameHost {
     private String mediumFontSize;
     // 小字体尺寸描述
     private String smallFontSize;
-    public boolean busy;
+    public boolean hasPointer;
     // 用户设置
     public Hashtable settings = loadSettings();
     /** 显示管理器 */
@@ -41,7 +41,7 @@ public final class GameHost {
     public Displayable currentDisplayable;
     // MIDlet 主类引用
     public MIDlet midlet;
-    public final int startX, startY;
+    public final int leftSoftKey, rightSoftKey;
 
     public int level;
     public int stage;
@@ -50,7 +50,7 @@ public final class GameHost {
     // 游戏屏幕
     private GameScreen gameScreen;
     // 消息监听器
-    private ClickListener messageHandler;
+    private ClickListener resultListener;
     // 待处理的动作 ID
     public int pendingAction;
     // 游戏屏幕是否已显示过
@@ -61,8 +61,8 @@ public final class GameHost {
      */
     public GameHost(
         MIDlet midlet, Display display,
-        Displayable currentDisplayable, ClickListener messageHandler, 
-        int width, int height, int startX, int startY, int level, int stage, int score, String title, 
+        Displayable currentDisplayable, ClickListener resultListener, 
+        int width, int height, int leftSoftKey, int rightSoftKey, int level, int stage, int score, String title, 
         boolean startGameApplication) {
         if (settings == null) {
             settings = new Hashtable();
@@ -71,7 +71,7 @@ public final class GameHost {
             "microedition.platform");
         // 获取平台应用名称    
         String appName = "SN2010";
-        int slashIndex = platformInfo.indexOf(47);
+        int slashIndex = platformInfo.indexOf('/');
         // 如果存在 '/'，提取部分平台信息
         if (slashIndex > 0) {
             platformInfo = platformInfo.substring(0,
@@ -92,8 +92,8 @@ public final class GameHost {
         }
         this.width = width;
         this.height = height;
-        this.startX = startX;
-        this.startY = startY;
+        this.leftSoftKey = leftSoftKey;
+        this.rightSoftKey = rightSoftKey;
         this.level = level;
         this.stage = stage;
         this.score = score;
@@ -103,22 +103,22 @@ public final class GameHost {
         String str = "\u56FD";
         Font font = Font.getFont(0, 0, 16);
         // 获取大字体尺寸    
-        int largeFontHeight = font.stringWidth(str);     
-        largeFontSize = (new StringBuffer(String.valueOf(largeFontHeight)))
+        int largeFontWidth = font.stringWidth(str);     
+        largeFontSize = (new StringBuffer(String.valueOf(largeFontWidth)))
             .append("X").append(font.getHeight()).toString();
         // 获取中字体尺寸
         Font sysFont = Font.getFont(0, 0, 0);     
-        int mediumFontHeight = sysFont.stringWidth(str);
-        mediumFontSize = (new StringBuffer(String.valueOf(mediumFontHeight)))
+        int mediumFontWidth = sysFont.stringWidth(str);
+        mediumFontSize = (new StringBuffer(String.valueOf(mediumFontWidth)))
             .append("X").append(sysFont.getHeight()).toString();     
         sysFont = Font.getFont(0, 0, 8);     
-        int smallFontHeight = sysFont.stringWidth(str);
-        smallFontSize = (new StringBuffer(String.valueOf(smallFontHeight)))
+        int smallFontWidth = sysFont.stringWidth(str);
+        smallFontSize = (new StringBuffer(String.valueOf(smallFontWidth)))
             .append("X").append(sysFont.getHeight()).toString();
-        this.messageHandler = messageHandler;
+        this.resultListener = resultListener;
         gameScreen = null;
         gameScreen = new AccountScreen(this);
-        gameScreen.setListener(messageHandler);
+        gameScreen.setListener(resultListener);
     }
     public final String getUserAgent() {
         return userAgent;
@@ -323,14 +323,14 @@ public final class GameHost {
         switch (actionCode) {
          case 17:
             if (resolveAction(actionCode) == -1) {
-                messageHandler.onItemAction(1, new StatusCode(0, 0, null));
+                resultListener.onItemAction(1, new StatusCode(0, 0, null));
                 return;
             } 
             break;
          case 18: 
             if (resolveAction(actionCode) == -1) {
                 gameScreen.prepareExit();
-                messageHandler.onItemAction(2, new StatusCode(0, 0, null));
+                resultListener.onItemAction(2, new StatusCode(0, 0, null));
                 return;
             } 
             break;
@@ -398,10 +398,10 @@ public final class GameHost {
     /**
      * 发送带尺寸参数的请求
      */
-    protected final void sendSizeRequest(int requestType, int dataSize,
-        int sessionId) {
+    protected final void sendSizeRequest(int requestType, int pageSize,
+        int pageNo) {
         gameScreen.loader.startWorker();
-        (gameScreen.loader).sendRequestAsync(requestType + 1504, sessionId, dataSize);
+        gameScreen.loader.sendRequestAsync(requestType + 1504, pageNo, pageSize);
     }
     /**
      * 发送比赛结果到服务器
@@ -413,31 +413,31 @@ public final class GameHost {
         ((AccountScreen) gameScreen)
             .showTip("正在连接中...请稍后!");
         gameScreen.handleAction(1);
-        (gameScreen.loader).sendMatchRequestAsync(score, playerNick,
+        gameScreen.loader.sendMatchRequestAsync(score, playerNick,
             playerLevel, gameMode, opponentName, opponentAvatar,
             playerAvatar);
     }
     /**
      * 发送包含对手 UIN、分数和数据键的请求
      */
-    protected final void sendChallenge(String challengeId,
-        String message, int score) {
+    protected final void sendChallenge(String oppUin,
+        String dataKey, int score) {
         showGameScreen();
         ((AccountScreen) gameScreen)
             .showTip("正在连接中...请稍后!");
         gameScreen.handleAction(1);
-        (gameScreen.loader).sendChallengeAsync(challengeId, message,
+        gameScreen.loader.sendChallengeAsync(oppUin, dataKey,
             score);
     }
     /**
      * 发送包含对手 UIN 的请求
      */
-    protected final void sendInvite(String playerName) {
+    protected final void sendInvite(String oppUin) {
         showGameScreen();
         ((AccountScreen) gameScreen)
             .showTip("正在连接中...请稍后!");
         gameScreen.handleAction(1);
-        (gameScreen.loader).sendInviteAsync(playerName);
+        gameScreen.loader.sendGiveUpChallengeAsync(oppUin);
     }
     /**
      * 返回当前游戏屏幕（账户屏幕）
@@ -462,17 +462,17 @@ public final class GameHost {
      * 从页面加载器获取项目信息
      */
     public final ItemInfo getItemInfo() {
-        return (gameScreen.loader).currentFriend;
+        return gameScreen.loader.currentFriend;
     }
     /**
      * 返回页面加载器列表的数组副本
      */
     public final TagInfo[] getSprites() {
-        TagInfo[] result = new TagInfo[(gameScreen.loader)
+        TagInfo[] result = new TagInfo[gameScreen.loader
                         .recentRanks.size()];
-        if ((gameScreen.loader)
+        if (gameScreen.loader
                         .recentRanks.size() > 0) {
-            (gameScreen.loader)
+            gameScreen.loader
                         .recentRanks.copyInto(result);
         } 
         return result;

@@ -77,7 +77,7 @@ public abstract class GameScreen extends Canvas
         loaded = false;
         active = false;
         this.app = app;
-        this.app.busy = this.hasPointerEvents();
+        this.app.hasPointer = this.hasPointerEvents();
         loader = new PageResponseHandler(app);
     }
 
@@ -90,14 +90,14 @@ public abstract class GameScreen extends Canvas
         lineHeight = font.getHeight() + 2;
         topBarHeight = lineHeight;
         bottomBarHeight = lineHeight + 10;
-        int v = (font.getHeight() + 4);
+        int gradientHeight = (font.getHeight() + 4);
         barGradient = makeGradient(12, 0x304860, 0x193042);
         headerGradient = makeGradient(screenWidth / 4, 0x234560, 0x75a4ce);
         bodyGradient = makeGradient((screenHeight - bottomBarHeight - topBarHeight) / 4 + 1, 0xb3252, 0x154b7a);
-        progressGradient = makeGradient(v <= 18? (v - 2): 16, 0x2c7bbf, 0x134b7b);
-        footerGradient = makeGradient(v, 0x32a2ff, 0x114d7f);
-        makeGradient(v, 0xa5fc, 0x167b7);
-        promptGradient = makeGradient(v, 0xe5282, 0xd375b);
+        progressGradient = makeGradient(gradientHeight <= 18? (gradientHeight - 2): 16, 0x2c7bbf, 0x134b7b);
+        footerGradient = makeGradient(gradientHeight, 0x32a2ff, 0x114d7f);
+        makeGradient(gradientHeight, 0xa5fc, 0x167b7);
+        promptGradient = makeGradient(gradientHeight, 0xe5282, 0xd375b);
     }
 
     public abstract void updateState();
@@ -112,7 +112,7 @@ public abstract class GameScreen extends Canvas
         dispatchEvent();
         if(!running)
             return;
-        if(app.busy && pointerDown)
+        if(app.hasPointer && pointerDown)
         {
             int hit = 0;
             if(isInside(pointerX, pointerY, 0, screenHeight - bottomBarHeight, 25, bottomBarHeight))
@@ -141,37 +141,37 @@ public abstract class GameScreen extends Canvas
         if(loader.pageIndex == 1)
             if(loader.hasError)
             {
-                loader.scrollOffset += 15;
-                if(loader.scrollOffset > 100)
-                    loader.scrollOffset = 100;
-                if(loader.scrollOffset == 100)
+                loader.progress += 15;
+                if(loader.progress > 100)
+                    loader.progress = 100;
+                if(loader.progress == 100)
                     loader.pageIndex = 0;
             } else
             {
-                if(loader.scrollOffset < 40 && loader.retryCount++ % 8 == 0)
-                    loader.scrollOffset++;
-                loader.pendingCount++;
-                if(loader.pendingCount > 300)
+                if(loader.progress < 40 && loader.progressFrames++ % 8 == 0)
+                    loader.progress++;
+                loader.waitFrames++;
+                if(loader.waitFrames > 300)
                 {
                     loader.connector.queue.cancelAll();
                     loader.showMessage("\u8FDE\u63A5\u8D85\u65F6, \u8BF7\u91CD\u8BD5!");
                     loader.pageIndex = 0;
                 }
             }
-        int gaps = 0;
+        int band = 0;
         int lowY = screenHeight - bottomBarHeight;
         int len = bodyGradient.length;
-        int ptr = topBarHeight;
-        while(ptr < lowY && gaps < len) 
+        int bandY = topBarHeight;
+        while(bandY < lowY && band < len) 
         {
-            g.setColor(bodyGradient[gaps++]);
-            g.fillRect(0, ptr, screenWidth, 4);
-            ptr += 4;
+            g.setColor(bodyGradient[band++]);
+            g.fillRect(0, bandY, screenWidth, 4);
+            bandY += 4;
         }
-        if(ptr < lowY)
+        if(bandY < lowY)
         {
             g.setColor(bodyGradient[len - 1]);
-            g.fillRect(0, ptr, screenWidth, lowY - ptr);
+            g.fillRect(0, bandY, screenWidth, lowY - bandY);
         }
         drawContent(g);
         drawTopBar(g, 0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
@@ -182,12 +182,12 @@ public abstract class GameScreen extends Canvas
             int barY = screenHeight - bottomBarHeight;
             g.setColor(0x41724);
             g.fillRect(barX, barY + 2, barW, lineHeight);
-            fillGradient(g, barX + 1, barY + 2, loader.scrollOffset * barW / 100, lineHeight, progressGradient);
+            fillGradient(g, barX + 1, barY + 2, loader.progress * barW / 100, lineHeight, progressGradient);
             g.setColor(0x1b3242);
             g.drawRect(barX, barY + 2, barW, lineHeight);
             g.setColor(0x86b9e6);
-            if(loader.scrollOffset != 100)
-                g.drawString((new StringBuffer()).append("\u8FDE\u63A5\u4E2D...").append(loader.scrollOffset).append("%").toString(), screenWidth >> 1, barY + 2, Graphics.TOP | Graphics.HCENTER);
+            if(loader.progress != 100)
+                g.drawString((new StringBuffer()).append("\u8FDE\u63A5\u4E2D...").append(loader.progress).append("%").toString(), screenWidth >> 1, barY + 2, Graphics.TOP | Graphics.HCENTER);
             drawOutlinedText(g, cancelText, screenWidth - 5, (screenHeight - bottomBarHeight) + 4, 0x5e4300, 0xffe62a, Graphics.TOP | Graphics.RIGHT);
         } else
         if(rightLabel != -1)
@@ -266,23 +266,23 @@ public abstract class GameScreen extends Canvas
         } while(true);
     }
 
-    protected final void setSoftKeys(byte leftString, byte rightString)
+    protected final void setSoftKeys(byte leftLabel, byte rightLabel)
     {
         savedLeft = this.leftLabel;
         savedRight = this.rightLabel;
-        this.leftLabel = leftString;
-        this.rightLabel = rightString;
+        this.leftLabel = leftLabel;
+        this.rightLabel = rightLabel;
     }
 
     public abstract void handleAction(int i);
 
-    private static void drawOutlinedText(Graphics g, String str, int x, int y, int dk, int lt, int type)
+    private static void drawOutlinedText(Graphics g, String str, int x, int y, int outlineColor, int textColor, int anchor)
     {
-        g.setColor(dk);
-        g.drawString(str, x - 1, y - 1, type);
-        g.drawString(str, x + 1, y + 1, type);
-        g.setColor(lt);
-        g.drawString(str, x, y, type);
+        g.setColor(outlineColor);
+        g.drawString(str, x - 1, y - 1, anchor);
+        g.drawString(str, x + 1, y + 1, anchor);
+        g.setColor(textColor);
+        g.drawString(str, x, y, anchor);
     }
 
     private static int[] makeGradient(int size, int start, int end)
@@ -315,12 +315,12 @@ public abstract class GameScreen extends Canvas
 label0:
         {
             keyCode = code;
-            if(keyCode == app.startX)
+            if(keyCode == app.leftSoftKey)
             {
                 keyCode = -506;
                 break label0;
             }
-            if(keyCode == app.startY)
+            if(keyCode == app.rightSoftKey)
             {
                 keyCode = -507;
                 break label0;

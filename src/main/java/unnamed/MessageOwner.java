@@ -61,7 +61,7 @@ final class MessageOwner {
             request.setBody(reply);
             request.getCallback().onResponse(request);
         } else {
-            request.setContentType(error);
+            request.setErrorMessage(error);
             request.getCallback().onError(request);
         }
     }
@@ -78,7 +78,7 @@ final class MessageOwner {
                 throw new IOException("cancelled");
             }
             conn.setRequestMethod(request.getMethod());
-            conn.setRequestProperty("User-Agent", queue.loader.getUserAgent());
+            conn.setRequestProperty("User-Agent", queue.app.getUserAgent());
             byte[] body = request.getBody();
             if (body != null) {
                 conn.setRequestProperty("Content-Type", "application/octet-stream");

@@ -20,11 +20,11 @@ public final class PageResponseHandler {
     ClickListener resultListener;
 
     public int pageIndex;
-    public int scrollOffset;
+    public int progress;
     public boolean hasError;
 
-    int retryCount;
-    int pendingCount;
+    int progressFrames;
+    int waitFrames;
     RequestDispatcher connector;
 
     public PageResponseHandler(GameHost app) {
@@ -74,8 +74,8 @@ public final class PageResponseHandler {
                     String url = getString(element, "href");
                     String cache = getString(element, "cache");
                     String label = getString(element, "value");
-                    int menuIndex = getInt(element, "lv", 0);
-                    switch (menuIndex) {
+                    int slot = getInt(element, "lv", 0);
+                    switch (slot) {
                         case 0: {
                             int itemWidth= GameScreen.font.stringWidth(label);
                             if (canvas.cursorX+ itemWidth > canvas.wrapWidth) {
@@ -97,13 +97,13 @@ public final class PageResponseHandler {
                         case 1: {
                             GameScreen.labels[10] = label;
                             canvas.prevEnabled = true;
-                            canvas.setSoftKeyEntry(url, cache, getString(element, "addField"), menuIndex);
+                            canvas.setSoftKeyEntry(url, cache, getString(element, "addField"), slot);
                             break;
                         }
                         case 2: {
                             canvas.nextEnabled = true;
                             GameScreen.labels[11] = label;
-                            canvas.setSoftKeyEntry(url, cache, getString(element, "addField"), menuIndex);
+                            canvas.setSoftKeyEntry(url, cache, getString(element, "addField"), slot);
                             break;
                         }
                     }
@@ -314,10 +314,10 @@ public final class PageResponseHandler {
                     FormRequest request = new FormRequest();
                     request.enabled = true;
                     request.label = getString(element, "href");
-                    TextField[] busyItems = canvas.findFieldsByName(getString(element, "addField"));
+                    TextField[] fields = canvas.findFieldsByName(getString(element, "addField"));
                     request.setParts(getString(element, "cache"));
                     canvas.homeEntry = request;
-                    canvas.loader.send(request, busyItems);
+                    canvas.loader.send(request, fields);
                     this.app.getCanvas()
                             .showTip("\u6b63\u5728\u8fde\u63a5\u4e2d...\u8bf7\u7a0d\u540e!");
                     return;
@@ -366,7 +366,7 @@ public final class PageResponseHandler {
                             getString(element, "dataValue");
                             getInt(element, "level", 0);
                             profile.description = getString(element, "nickName");
-                            profile.value = getInt(element, "score", 0);
+                            profile.score = getInt(element, "score", 0);
                             getInt(element, "sex", 0);
                             entries.addElement(profile);
                             break;
@@ -521,11 +521,11 @@ public final class PageResponseHandler {
         this.connector.send(item, null);
     }
 
-    public final void send(FormRequest item, TextField[] busyItems) {
+    public final void send(FormRequest item, TextField[] fields) {
         if (item.label.length() == 0) {
             return;
         }
-        this.connector.send(item, busyItems);
+        this.connector.send(item, fields);
     }
 
     public final void sendRequestAsync(int code, int pageNo, int pageSize) {
@@ -565,7 +565,7 @@ public final class PageResponseHandler {
         this.connector.send(item, null);
     }
 
-    public final void sendInviteAsync(String oppUin) {
+    public final void sendGiveUpChallengeAsync(String oppUin) {
         FormRequest item = new FormRequest();
         setUrlForCode(item, 1510);
         item.attributes = new Hashtable();
@@ -595,8 +595,8 @@ public final class PageResponseHandler {
         }
     }
 
-    private void updateState(int menuIndex, StatusCode result) {
-        switch (menuIndex) {
+    private void updateState(int callbackType, StatusCode result) {
+        switch (callbackType) {
             case 6:
                 break;
             case 7:

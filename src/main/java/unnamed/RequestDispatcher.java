@@ -32,20 +32,19 @@ public class RequestDispatcher implements RequestListener {
         view.processElements(parsed);
 
         PageResponseHandler page = view;
-        Hashtable[] data = parsed;
 
         page.hasError = true;
         page.entries.removeAllElements();
 
         if (GameHost.gameActive && page.app.getScreen().hasMenu) {
             // 把处理后的数据添加到缓存中
-            page.app.getCanvas().addHistory(data);
+            page.app.getCanvas().addHistory(parsed);
         }
 
     }
 
     public final void onError(HttpRequest request) {
-        view.showMessage(request.getContentType());
+        view.showMessage(request.getErrorMessage());
     }
 
     private static Hashtable[] parseResponse(byte[] data) {
@@ -92,10 +91,10 @@ public class RequestDispatcher implements RequestListener {
 
         PageResponseHandler v = this.view;
         v.pageIndex = 1;
-        v.scrollOffset = 0;
-        v.retryCount = 0;
+        v.progress = 0;
+        v.progressFrames = 0;
         v.hasError = false;
-        v.pendingCount = 0;
+        v.waitFrames = 0;
 
         if (params.label != null && params.label.startsWith("http")) {
             try {
@@ -122,7 +121,7 @@ public class RequestDispatcher implements RequestListener {
                 if (field == null) continue;
                 // 密码输入框的内容编码后再发送
                 params.attributes.put(field.name,
-                        field.style == 65536 ? PasswordCodec.encode(field.fullText.getBytes()) : field.text);
+                        field.style == 0x10000 ? PasswordCodec.encode(field.fullText.getBytes()) : field.text);
             }
         }
 
@@ -229,7 +228,7 @@ public class RequestDispatcher implements RequestListener {
         writeInt(result, 1, size);// 包长
         writeShort(result, 5, (short) 100);
         this.app.getClass();
-        writeInt(result, 7, (long) (0 | 4));
+        writeInt(result, 7, 0 | 4);
         writeInt(result, 11, this.app.score);// 积分
         writeInt(result, 15, this.app.stage);// 关卡
         writeInt(result, 19, this.app.level);// 等级
@@ -242,7 +241,7 @@ public class RequestDispatcher implements RequestListener {
         offset += userIdBytes.length;
         writeInt(result, offset, timestamp);// 时间戳
         offset += 4;
-        writeShort(result, offset, (short) level);// 等级
+        writeShort(result, offset, level);// 等级
         offset += 2;
         System.arraycopy(paramsData, 0, result, offset, paramsData.length);
         offset += paramsData.length;
@@ -257,7 +256,6 @@ public class RequestDispatcher implements RequestListener {
         CbcTeaEncoder encoder = new CbcTeaEncoder();
 
         byte[] keyBytes = key.getBytes();
-        byte[] dataToCompress = packetData;
         int length = packetData.length;
         encoder.block = new byte[8];
         encoder.iv = new byte[8];
@@ -301,7 +299,7 @@ public class RequestDispatcher implements RequestListener {
                 encoder.index = pos + 1;
                 int srcPos = inPos;
                 inPos++;
-                block[pos] = dataToCompress[srcPos];
+                block[pos] = packetData[srcPos];
                 length--;
             }
             if (encoder.index == 8) {
