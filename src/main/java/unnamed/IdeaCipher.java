@@ -173,41 +173,35 @@ public final class IdeaCipher
             {
                 roundKeys = expandKey(blockKey);
             }
-            byte inBlock[] = block;
-            int keys[] = roundKeys;
-            byte outBuf[] = outBlock;
             int i1 = 0;
-            int j1 = BytesToShort(inBlock, 0);
-            int k = BytesToShort(inBlock, 2);
-            int l = BytesToShort(inBlock, 4);
-            int i2 = BytesToShort(inBlock, 6);
+            int j1 = BytesToShort(block, 0);
+            int k = BytesToShort(block, 2);
+            int l = BytesToShort(block, 4);
+            int i2 = BytesToShort(block, 6);
             int l1 = 0;
             for(int j4 = 0; j4 < 8; j4++)
             {
-                int i4 = multMod65537(j1, keys[i1++]);
-                int l4 = k + keys[i1++] & 0xffff;
-                int j5 = l + keys[i1++] & 0xffff;
-                int i5 = multMod65537(i2, keys[i1++]);
-                int k5 = l4;
-                int l5 = j5;
-                int i6 = multMod65537(i4 ^ j5, keys[i1++]);
-                int j6 = multMod65537((k5 ^ i5) + i6 & 0xffff, keys[i1++]);
+                int i4 = multMod65537(j1, roundKeys[i1++]);
+                int l4 = k + roundKeys[i1++] & 0xffff;
+                int j5 = l + roundKeys[i1++] & 0xffff;
+                int i5 = multMod65537(i2, roundKeys[i1++]);
+                int i6 = multMod65537(i4 ^ j5, roundKeys[i1++]);
+                int j6 = multMod65537((l4 ^ i5) + i6 & 0xffff, roundKeys[i1++]);
                 int k6 = i6 + j6 & 0xffff;
                 j1 = i4 ^ j6;
                 i2 = i5 ^ k6;
-                k = j6 ^ l5;
-                l = k6 ^ k5;
+                k = j6 ^ j5;
+                l = k6 ^ l4;
             }
 
-            j1 = multMod65537(j1, keys[i1++]);
-            l1 = l + keys[i1++] & 0xffff;
-            int j2 = k + keys[i1++] & 0xffff;
-            i2 = multMod65537(i2, keys[i1++]);
-            ShortToBytes(j1, outBuf, 0);
-            ShortToBytes(l1, outBuf, 2);
-            ShortToBytes(j2, outBuf, 4);
-            ShortToBytes(i2, outBuf, 6);
-            byte finished[] = outBlock;
+            j1 = multMod65537(j1, roundKeys[i1++]);
+            l1 = l + roundKeys[i1++] & 0xffff;
+            int j2 = k + roundKeys[i1++] & 0xffff;
+            i2 = multMod65537(i2, roundKeys[i1++]);
+            ShortToBytes(j1, outBlock, 0);
+            ShortToBytes(l1, outBlock, 2);
+            ShortToBytes(j2, outBlock, 4);
+            ShortToBytes(i2, outBlock, 6);
             System.arraycopy(outBlock, 0, output, j << 3, 8);
         }
 
