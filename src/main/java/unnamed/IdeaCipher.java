@@ -114,14 +114,14 @@ public final class IdeaCipher
     {
         keyBytes = padBytes(keyBytes, 16);
         data = padBytes(data, 8);
-        int i = data.length / 8;
+        int blockCount = data.length / 8;
         byte output[] = new byte[data.length];
-        for(int j = 0; j < i; j++)
+        for(int blockIndex = 0; blockIndex < blockCount; blockIndex++)
         {
             byte blockKey[] = new byte[16];
             byte block[] = new byte[8];
             System.arraycopy(keyBytes, 0, blockKey, 0, 16);
-            System.arraycopy(data, j << 3, block, 0, 8);
+            System.arraycopy(data, blockIndex << 3, block, 0, 8);
             byte outBlock[] = new byte[8];
             int roundKeys[];
             // each block is always processed with the inverted (decryption) key schedule
@@ -129,80 +129,80 @@ public final class IdeaCipher
             if(!encrypt)
             {
                 int subKeys[] = expandKey(blockKey);
-                int k1 = 52;
-                int j2 = 0;
+                int invPos = 52;
+                int keyPos = 0;
                 int invKeys[] = new int[52];
-                int k2 = mulInv(subKeys[j2++]);
-                int k3 = 0 - subKeys[j2++] & 0xffff;
-                int k4 = 0 - subKeys[j2++] & 0xffff;
-                int k5 = mulInv(subKeys[j2++]);
-                invKeys[--k1] = k5;
-                invKeys[--k1] = k4;
-                invKeys[--k1] = k3;
-                invKeys[--k1] = k2;
-                for(int l5 = 1; l5 < 8; l5++)
+                int inv1 = mulInv(subKeys[keyPos++]);
+                int inv2 = 0 - subKeys[keyPos++] & 0xffff;
+                int inv3 = 0 - subKeys[keyPos++] & 0xffff;
+                int inv4 = mulInv(subKeys[keyPos++]);
+                invKeys[--invPos] = inv4;
+                invKeys[--invPos] = inv3;
+                invKeys[--invPos] = inv2;
+                invKeys[--invPos] = inv1;
+                for(int round = 1; round < 8; round++)
                 {
-                    int l2 = subKeys[j2++];
-                    int j3 = subKeys[j2++];
-                    invKeys[--k1] = j3;
-                    invKeys[--k1] = l2;
-                    k2 = mulInv(subKeys[j2++]);
-                    k3 = 0 - subKeys[j2++] & 0xffff;
-                    k4 = 0 - subKeys[j2++] & 0xffff;
-                    k5 = mulInv(subKeys[j2++]);
-                    invKeys[--k1] = k5;
-                    invKeys[--k1] = k3;
-                    invKeys[--k1] = k4;
-                    invKeys[--k1] = k2;
+                    int ma1 = subKeys[keyPos++];
+                    int ma2 = subKeys[keyPos++];
+                    invKeys[--invPos] = ma2;
+                    invKeys[--invPos] = ma1;
+                    inv1 = mulInv(subKeys[keyPos++]);
+                    inv2 = 0 - subKeys[keyPos++] & 0xffff;
+                    inv3 = 0 - subKeys[keyPos++] & 0xffff;
+                    inv4 = mulInv(subKeys[keyPos++]);
+                    invKeys[--invPos] = inv4;
+                    invKeys[--invPos] = inv2;
+                    invKeys[--invPos] = inv3;
+                    invKeys[--invPos] = inv1;
                 }
 
-                int i3 = subKeys[j2++];
-                int j3 = subKeys[j2++];
-                invKeys[--k1] = j3;
-                invKeys[--k1] = i3;
-                k2 = mulInv(subKeys[j2++]);
-                k3 = 0 - subKeys[j2++] & 0xffff;
-                k4 = 0 - subKeys[j2++] & 0xffff;
-                k5 = mulInv(subKeys[j2++]);
-                invKeys[--k1] = k5;
-                invKeys[--k1] = k4;
-                invKeys[--k1] = k3;
-                invKeys[--k1] = k2;
+                int ma1 = subKeys[keyPos++];
+                int ma2 = subKeys[keyPos++];
+                invKeys[--invPos] = ma2;
+                invKeys[--invPos] = ma1;
+                inv1 = mulInv(subKeys[keyPos++]);
+                inv2 = 0 - subKeys[keyPos++] & 0xffff;
+                inv3 = 0 - subKeys[keyPos++] & 0xffff;
+                inv4 = mulInv(subKeys[keyPos++]);
+                invKeys[--invPos] = inv4;
+                invKeys[--invPos] = inv3;
+                invKeys[--invPos] = inv2;
+                invKeys[--invPos] = inv1;
                 roundKeys = invKeys;
             } else
             {
                 roundKeys = expandKey(blockKey);
             }
-            int i1 = 0;
-            int j1 = BytesToShort(block, 0);
-            int k = BytesToShort(block, 2);
-            int l = BytesToShort(block, 4);
-            int i2 = BytesToShort(block, 6);
-            int l1 = 0;
-            for(int j4 = 0; j4 < 8; j4++)
+            int keyPos = 0;
+            int x1 = BytesToShort(block, 0);
+            int x2 = BytesToShort(block, 2);
+            int x3 = BytesToShort(block, 4);
+            int x4 = BytesToShort(block, 6);
+            int out2 = 0;
+            for(int round = 0; round < 8; round++)
             {
-                int i4 = multMod65537(j1, roundKeys[i1++]);
-                int l4 = k + roundKeys[i1++] & 0xffff;
-                int j5 = l + roundKeys[i1++] & 0xffff;
-                int i5 = multMod65537(i2, roundKeys[i1++]);
-                int i6 = multMod65537(i4 ^ j5, roundKeys[i1++]);
-                int j6 = multMod65537((l4 ^ i5) + i6 & 0xffff, roundKeys[i1++]);
-                int k6 = i6 + j6 & 0xffff;
-                j1 = i4 ^ j6;
-                i2 = i5 ^ k6;
-                k = j6 ^ j5;
-                l = k6 ^ l4;
+                int y1 = multMod65537(x1, roundKeys[keyPos++]);
+                int y2 = x2 + roundKeys[keyPos++] & 0xffff;
+                int y3 = x3 + roundKeys[keyPos++] & 0xffff;
+                int y4 = multMod65537(x4, roundKeys[keyPos++]);
+                int t1 = multMod65537(y1 ^ y3, roundKeys[keyPos++]);
+                int t2 = multMod65537((y2 ^ y4) + t1 & 0xffff, roundKeys[keyPos++]);
+                int t3 = t1 + t2 & 0xffff;
+                x1 = y1 ^ t2;
+                x4 = y4 ^ t3;
+                x2 = t2 ^ y3;
+                x3 = t3 ^ y2;
             }
 
-            j1 = multMod65537(j1, roundKeys[i1++]);
-            l1 = l + roundKeys[i1++] & 0xffff;
-            int j2 = k + roundKeys[i1++] & 0xffff;
-            i2 = multMod65537(i2, roundKeys[i1++]);
-            ShortToBytes(j1, outBlock, 0);
-            ShortToBytes(l1, outBlock, 2);
-            ShortToBytes(j2, outBlock, 4);
-            ShortToBytes(i2, outBlock, 6);
-            System.arraycopy(outBlock, 0, output, j << 3, 8);
+            x1 = multMod65537(x1, roundKeys[keyPos++]);
+            out2 = x3 + roundKeys[keyPos++] & 0xffff;
+            int out3 = x2 + roundKeys[keyPos++] & 0xffff;
+            x4 = multMod65537(x4, roundKeys[keyPos++]);
+            ShortToBytes(x1, outBlock, 0);
+            ShortToBytes(out2, outBlock, 2);
+            ShortToBytes(out3, outBlock, 4);
+            ShortToBytes(x4, outBlock, 6);
+            System.arraycopy(outBlock, 0, output, blockIndex << 3, 8);
         }
 
         return output;
