@@ -9,47 +9,47 @@ public final class IdeaCipher
 
     public final String decryptHex(String s)
     {
-        String s1 = "";
+        String result = "";
         try
         {
-            String s2 = new String(Crypt(key, hexToBytes(s.getBytes()), false));
-            s1 = s2.substring(0, s2.length() - 6);
+            String plain = new String(Crypt(key, hexToBytes(s.getBytes()), false));
+            result = plain.substring(0, plain.length() - 6);
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
         }
-        return s1;
+        return result;
     }
 
-    private static int BytesToShort(byte data[], int i)
+    private static int BytesToShort(byte data[], int offset)
     {
-        return ((data[i] << 8) & 0xff00) + (data[i + 1] & 0xff);
+        return ((data[offset] << 8) & 0xff00) + (data[offset + 1] & 0xff);
     }
 
-    private static void ShortToBytes(int i, byte data[], int j)
+    private static void ShortToBytes(int value, byte data[], int offset)
     {
-        data[j] = (byte)(i >>> 8);
-        data[j + 1] = (byte)i;
+        data[offset] = (byte)(value >>> 8);
+        data[offset + 1] = (byte)value;
     }
 
-    private static int multMod65537(int i, int j)
+    private static int multMod65537(int a, int b)
     {
-        int i1;
-        if(i == 0)
-            i1 = 0x10001 - j;
+        int result;
+        if(a == 0)
+            result = 0x10001 - b;
         else
-        if(j == 0)
+        if(b == 0)
         {
-            i1 = 0x10001 - i;
+            result = 0x10001 - a;
         } else
         {
-            int k = i * j;
-            int l = k & 0xffff;
-            int j1 = k >>> 16;
-            i1 = l - j1 + (l < j1 ? 1 : 0);
+            int product = a * b;
+            int low = product & 0xffff;
+            int high = product >>> 16;
+            result = low - high + (low < high ? 1 : 0);
         }
-        return i1 & 0xffff;
+        return result & 0xffff;
     }
 
     private int[] expandKey(byte keyBytes[])
@@ -98,14 +98,14 @@ public final class IdeaCipher
         return 1 - k & 0xffff;
     }
 
-    private static byte[] padBytes(byte data[], int i)
+    private static byte[] padBytes(byte data[], int blockSize)
     {
-        int j = data.length;
-        int k = i - j % i;
-        byte padded[] = new byte[j + k];
-        System.arraycopy(data, 0, padded, 0, j);
-        for(int l = j; l < j + k; l++)
-            padded[l] = (byte)k;
+        int length = data.length;
+        int padLength = blockSize - length % blockSize;
+        byte padded[] = new byte[length + padLength];
+        System.arraycopy(data, 0, padded, 0, length);
+        for(int n = length; n < length + padLength; n++)
+            padded[n] = (byte)padLength;
 
         return padded;
     }
