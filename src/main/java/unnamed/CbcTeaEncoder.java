@@ -29,26 +29,26 @@ public final class CbcTeaEncoder
     {
         try
         {
-            int DELTA = 16;
-            long delta3 = 2654435769L;
-            long l = 0L;
-            long l1 = readWord(input, 0, 4);
-            long l2 = readWord(input, 4, 4);
-            long l3 = readWord(teaKey, 0, 4);
-            long l4 = readWord(teaKey, 4, 4);
-            long l5 = readWord(teaKey, 8, 4);
-            long l6 = readWord(teaKey, 12, 4);
-            for(; DELTA-- > 0;)
+            int rounds = 16;
+            long delta = 2654435769L;
+            long sum = 0L;
+            long y = readWord(input, 0, 4);
+            long z = readWord(input, 4, 4);
+            long k0 = readWord(teaKey, 0, 4);
+            long k1 = readWord(teaKey, 4, 4);
+            long k2 = readWord(teaKey, 8, 4);
+            long k3 = readWord(teaKey, 12, 4);
+            for(; rounds-- > 0;)
             {
-                l = l + delta3 & 0xffffffffL;
-                l1 = l1 + ((l2 << 4) + l3 ^ l2 + l ^ (l2 >>> 5) + l4) & 0xffffffffL;
-                l2 = l2 + ((l1 << 4) + l5 ^ l1 + l ^ (l1 >>> 5) + l6) & 0xffffffffL;
+                sum = sum + delta & 0xffffffffL;
+                y = y + ((z << 4) + k0 ^ z + sum ^ (z >>> 5) + k1) & 0xffffffffL;
+                z = z + ((y << 4) + k2 ^ y + sum ^ (y >>> 5) + k3) & 0xffffffffL;
             }
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(8);
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt((int)l1);
-            out.writeInt((int)l2);
+            out.writeInt((int)y);
+            out.writeInt((int)z);
             out.close();
             return bytes.toByteArray();
         }
