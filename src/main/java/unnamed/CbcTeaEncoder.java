@@ -18,11 +18,11 @@ public final class CbcTeaEncoder
 
     private static long readWord(byte data[],int off, int len)
     {
-        long l = 0L;
+        long word = 0L;
         for(int j = off; j < off + 4; j++)
-            l = (l << 8) | data[j] & 0xff;
+            word = (word << 8) | data[j] & 0xff;
 
-        return l & 0xffffffffL | l >>> 32;
+        return word & 0xffffffffL | word >>> 32;
     }
 
     private byte[] encipher(byte input[])
