@@ -170,7 +170,7 @@ public final class Base64Decoder
             {
                 byte c;
                 // '=' padding ends the input
-                if((c = bytes[pos++]) == 61)
+                if((c = bytes[pos++]) == '=')
                     return out.toByteArray();
                 byte2 = decodeTable[c];
             } while(pos < length && byte2 == -1);
@@ -181,7 +181,7 @@ public final class Base64Decoder
             do
             {
                 byte c;
-                if((c = bytes[pos++]) == 61)
+                if((c = bytes[pos++]) == '=')
                     return out.toByteArray();
                 byte3 = decodeTable[c];
             } while(pos < length && byte3 == -1);
