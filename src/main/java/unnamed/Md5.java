@@ -26,8 +26,7 @@ public final class Md5 {
 
 	private int step(int func, int a, int b, int x, int shift, int constant) {
 		int sum = addUnsigned(addUnsigned(a, func), addUnsigned(x, constant));
-		int bits = shift;
-		return addUnsigned(sum << shift | sum >>> 32 - bits, b);
+		return addUnsigned(sum << shift | sum >>> 32 - shift, b);
 	}
 
 	public int ff(int a, int b, int c, int d, int x, int shift, int constant) {
