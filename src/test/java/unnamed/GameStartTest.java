@@ -22,7 +22,7 @@ import org.microemu.MicroEmulator;
 
 import app.start.STA;
 
-/** Issue 4: the game starts, its main menu and the menu's screens, pause, and the saved settings. */
+/** The game starts, its main menu and the menu's screens, pause, and the saved settings. */
 public class GameStartTest extends MidletTest {
     static final List<Integer> scenes = new Vector<Integer>();
     static final List<Integer> logoStates = new Vector<Integer>();

@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8: the ranking scenes 60000-60005 in the running game, through RankCanvas, NetClient and the SDK to the stand-in. */
+/** The ranking scenes 60000-60005 in the running game, through RankCanvas, NetClient and the SDK to the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RankTest extends MidletTest {
     static GameCanvas g;

@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 
 import app.start.STA;
 
-/** The mbox SDK's jobs (issue 3), run through ScreenFacade -> GameHost -> AccountScreen and the worker -> the stand-in. */
+/** The mbox SDK's jobs, run through ScreenFacade -> GameHost -> AccountScreen and the worker -> the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SdkTest extends MidletTest {
     static ScreenFacade sdk;
