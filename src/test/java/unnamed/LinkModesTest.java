@@ -165,7 +165,7 @@ public class LinkModesTest extends MidletTest {
         for (int n = 0; n < 6 && moved == 0; n++) {
             int[][] before = new int[b.cols + 2][];
             for (int i = 0; i < before.length; i++) {
-                before[i] = (int[]) b.grid.grid[i].clone();
+                before[i] = b.grid.grid[i].clone();
             }
             playPairs(1);
             state(1);

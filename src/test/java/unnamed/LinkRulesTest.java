@@ -302,7 +302,7 @@ public class LinkRulesTest extends MidletTest {
     static int[][] copy(int[][] v) {
         int[][] c = new int[v.length][];
         for (int i = 0; i < v.length; i++) {
-            c[i] = (int[]) v[i].clone();
+            c[i] = v[i].clone();
         }
         return c;
     }
