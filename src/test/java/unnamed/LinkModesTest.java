@@ -269,18 +269,18 @@ public class LinkModesTest extends MidletTest {
         int[][] v = b.grid.grid;
         for (int c = 1; c <= 6; c++) {
             for (int r = 1; r <= 6; r++) {
-                for (int c3 = 1; c3 <= 6; c3++) {
-                    for (int r3 = 1; r3 <= 6; r3++) {
-                        if ((c != c3 || r != r3) && v[c][r] == v[c3][r3] && v[c][r] > 0) {
+                for (int c2 = 1; c2 <= 6; c2++) {
+                    for (int r2 = 1; r2 <= 6; r2++) {
+                        if ((c != c2 || r != r2) && v[c][r] == v[c2][r2] && v[c][r] > 0) {
                             tap(c, r);
-                            tap(c3, r3);
+                            tap(c2, r2);
                             await("pair removed", new Condition() {
                                 public boolean met() {
                                     return g.state.board.totalTime == 50;
                                 }
                             });
                             assertEquals(0, v[c][r]);
-                            assertEquals(0, v[c3][r3]);
+                            assertEquals(0, v[c2][r2]);
                             timeUp();
                             key(-5);
                             state(27);
