@@ -9,47 +9,47 @@ public final class IdeaCipher
 
     public final String decryptHex(String s)
     {
-        String s1 = "";
+        String result = "";
         try
         {
-            String s2 = new String(Crypt(key, hexToBytes(s.getBytes()), false));
-            s1 = s2.substring(0, s2.length() - 6);
+            String plain = new String(Crypt(key, hexToBytes(s.getBytes()), false));
+            result = plain.substring(0, plain.length() - 6);
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
         }
-        return s1;
+        return result;
     }
 
-    private static int BytesToShort(byte data[], int i)
+    private static int BytesToShort(byte data[], int offset)
     {
-        return ((data[i] << 8) & 0xff00) + (data[i + 1] & 0xff);
+        return ((data[offset] << 8) & 0xff00) + (data[offset + 1] & 0xff);
     }
 
-    private static void ShortToBytes(int i, byte data[], int j)
+    private static void ShortToBytes(int value, byte data[], int offset)
     {
-        data[j] = (byte)(i >>> 8);
-        data[j + 1] = (byte)i;
+        data[offset] = (byte)(value >>> 8);
+        data[offset + 1] = (byte)value;
     }
 
-    private static int multMod65537(int i, int j)
+    private static int multMod65537(int a, int b)
     {
-        int i1;
-        if(i == 0)
-            i1 = 0x10001 - j;
+        int result;
+        if(a == 0)
+            result = 0x10001 - b;
         else
-        if(j == 0)
+        if(b == 0)
         {
-            i1 = 0x10001 - i;
+            result = 0x10001 - a;
         } else
         {
-            int k = i * j;
-            int l = k & 0xffff;
-            int j1 = k >>> 16;
-            i1 = l - j1 + (l < j1 ? 1 : 0);
+            int product = a * b;
+            int low = product & 0xffff;
+            int high = product >>> 16;
+            result = low - high + (low < high ? 1 : 0);
         }
-        return i1 & 0xffff;
+        return result & 0xffff;
     }
 
     private int[] expandKey(byte keyBytes[])
@@ -98,14 +98,14 @@ public final class IdeaCipher
         return 1 - k & 0xffff;
     }
 
-    private static byte[] padBytes(byte data[], int i)
+    private static byte[] padBytes(byte data[], int blockSize)
     {
-        int j = data.length;
-        int k = i - j % i;
-        byte padded[] = new byte[j + k];
-        System.arraycopy(data, 0, padded, 0, j);
-        for(int l = j; l < j + k; l++)
-            padded[l] = (byte)k;
+        int length = data.length;
+        int padLength = blockSize - length % blockSize;
+        byte padded[] = new byte[length + padLength];
+        System.arraycopy(data, 0, padded, 0, length);
+        for(int n = length; n < length + padLength; n++)
+            padded[n] = (byte)padLength;
 
         return padded;
     }
@@ -114,14 +114,14 @@ public final class IdeaCipher
     {
         keyBytes = padBytes(keyBytes, 16);
         data = padBytes(data, 8);
-        int i = data.length / 8;
+        int blockCount = data.length / 8;
         byte output[] = new byte[data.length];
-        for(int j = 0; j < i; j++)
+        for(int blockIndex = 0; blockIndex < blockCount; blockIndex++)
         {
             byte blockKey[] = new byte[16];
             byte block[] = new byte[8];
             System.arraycopy(keyBytes, 0, blockKey, 0, 16);
-            System.arraycopy(data, j << 3, block, 0, 8);
+            System.arraycopy(data, blockIndex << 3, block, 0, 8);
             byte outBlock[] = new byte[8];
             int roundKeys[];
             // each block is always processed with the inverted (decryption) key schedule
@@ -129,86 +129,80 @@ public final class IdeaCipher
             if(!encrypt)
             {
                 int subKeys[] = expandKey(blockKey);
-                int k1 = 52;
-                int j2 = 0;
+                int invPos = 52;
+                int keyPos = 0;
                 int invKeys[] = new int[52];
-                int k2 = mulInv(subKeys[j2++]);
-                int k3 = 0 - subKeys[j2++] & 0xffff;
-                int k4 = 0 - subKeys[j2++] & 0xffff;
-                int k5 = mulInv(subKeys[j2++]);
-                invKeys[--k1] = k5;
-                invKeys[--k1] = k4;
-                invKeys[--k1] = k3;
-                invKeys[--k1] = k2;
-                for(int l5 = 1; l5 < 8; l5++)
+                int inv1 = mulInv(subKeys[keyPos++]);
+                int inv2 = 0 - subKeys[keyPos++] & 0xffff;
+                int inv3 = 0 - subKeys[keyPos++] & 0xffff;
+                int inv4 = mulInv(subKeys[keyPos++]);
+                invKeys[--invPos] = inv4;
+                invKeys[--invPos] = inv3;
+                invKeys[--invPos] = inv2;
+                invKeys[--invPos] = inv1;
+                for(int round = 1; round < 8; round++)
                 {
-                    int l2 = subKeys[j2++];
-                    int j3 = subKeys[j2++];
-                    invKeys[--k1] = j3;
-                    invKeys[--k1] = l2;
-                    k2 = mulInv(subKeys[j2++]);
-                    k3 = 0 - subKeys[j2++] & 0xffff;
-                    k4 = 0 - subKeys[j2++] & 0xffff;
-                    k5 = mulInv(subKeys[j2++]);
-                    invKeys[--k1] = k5;
-                    invKeys[--k1] = k3;
-                    invKeys[--k1] = k4;
-                    invKeys[--k1] = k2;
+                    int ma1 = subKeys[keyPos++];
+                    int ma2 = subKeys[keyPos++];
+                    invKeys[--invPos] = ma2;
+                    invKeys[--invPos] = ma1;
+                    inv1 = mulInv(subKeys[keyPos++]);
+                    inv2 = 0 - subKeys[keyPos++] & 0xffff;
+                    inv3 = 0 - subKeys[keyPos++] & 0xffff;
+                    inv4 = mulInv(subKeys[keyPos++]);
+                    invKeys[--invPos] = inv4;
+                    invKeys[--invPos] = inv2;
+                    invKeys[--invPos] = inv3;
+                    invKeys[--invPos] = inv1;
                 }
 
-                int i3 = subKeys[j2++];
-                int j3 = subKeys[j2++];
-                invKeys[--k1] = j3;
-                invKeys[--k1] = i3;
-                k2 = mulInv(subKeys[j2++]);
-                k3 = 0 - subKeys[j2++] & 0xffff;
-                k4 = 0 - subKeys[j2++] & 0xffff;
-                k5 = mulInv(subKeys[j2++]);
-                invKeys[--k1] = k5;
-                invKeys[--k1] = k4;
-                invKeys[--k1] = k3;
-                invKeys[--k1] = k2;
+                int ma1 = subKeys[keyPos++];
+                int ma2 = subKeys[keyPos++];
+                invKeys[--invPos] = ma2;
+                invKeys[--invPos] = ma1;
+                inv1 = mulInv(subKeys[keyPos++]);
+                inv2 = 0 - subKeys[keyPos++] & 0xffff;
+                inv3 = 0 - subKeys[keyPos++] & 0xffff;
+                inv4 = mulInv(subKeys[keyPos++]);
+                invKeys[--invPos] = inv4;
+                invKeys[--invPos] = inv3;
+                invKeys[--invPos] = inv2;
+                invKeys[--invPos] = inv1;
                 roundKeys = invKeys;
             } else
             {
                 roundKeys = expandKey(blockKey);
             }
-            byte inBlock[] = block;
-            int keys[] = roundKeys;
-            byte outBuf[] = outBlock;
-            int i1 = 0;
-            int j1 = BytesToShort(inBlock, 0);
-            int k = BytesToShort(inBlock, 2);
-            int l = BytesToShort(inBlock, 4);
-            int i2 = BytesToShort(inBlock, 6);
-            int l1 = 0;
-            for(int j4 = 0; j4 < 8; j4++)
+            int keyPos = 0;
+            int x1 = BytesToShort(block, 0);
+            int x2 = BytesToShort(block, 2);
+            int x3 = BytesToShort(block, 4);
+            int x4 = BytesToShort(block, 6);
+            int out2 = 0;
+            for(int round = 0; round < 8; round++)
             {
-                int i4 = multMod65537(j1, keys[i1++]);
-                int l4 = k + keys[i1++] & 0xffff;
-                int j5 = l + keys[i1++] & 0xffff;
-                int i5 = multMod65537(i2, keys[i1++]);
-                int k5 = l4;
-                int l5 = j5;
-                int i6 = multMod65537(i4 ^ j5, keys[i1++]);
-                int j6 = multMod65537((k5 ^ i5) + i6 & 0xffff, keys[i1++]);
-                int k6 = i6 + j6 & 0xffff;
-                j1 = i4 ^ j6;
-                i2 = i5 ^ k6;
-                k = j6 ^ l5;
-                l = k6 ^ k5;
+                int y1 = multMod65537(x1, roundKeys[keyPos++]);
+                int y2 = x2 + roundKeys[keyPos++] & 0xffff;
+                int y3 = x3 + roundKeys[keyPos++] & 0xffff;
+                int y4 = multMod65537(x4, roundKeys[keyPos++]);
+                int t1 = multMod65537(y1 ^ y3, roundKeys[keyPos++]);
+                int t2 = multMod65537((y2 ^ y4) + t1 & 0xffff, roundKeys[keyPos++]);
+                int t3 = t1 + t2 & 0xffff;
+                x1 = y1 ^ t2;
+                x4 = y4 ^ t3;
+                x2 = t2 ^ y3;
+                x3 = t3 ^ y2;
             }
 
-            j1 = multMod65537(j1, keys[i1++]);
-            l1 = l + keys[i1++] & 0xffff;
-            int j2 = k + keys[i1++] & 0xffff;
-            i2 = multMod65537(i2, keys[i1++]);
-            ShortToBytes(j1, outBuf, 0);
-            ShortToBytes(l1, outBuf, 2);
-            ShortToBytes(j2, outBuf, 4);
-            ShortToBytes(i2, outBuf, 6);
-            byte finished[] = outBlock;
-            System.arraycopy(outBlock, 0, output, j << 3, 8);
+            x1 = multMod65537(x1, roundKeys[keyPos++]);
+            out2 = x3 + roundKeys[keyPos++] & 0xffff;
+            int out3 = x2 + roundKeys[keyPos++] & 0xffff;
+            x4 = multMod65537(x4, roundKeys[keyPos++]);
+            ShortToBytes(x1, outBlock, 0);
+            ShortToBytes(out2, outBlock, 2);
+            ShortToBytes(out3, outBlock, 4);
+            ShortToBytes(x4, outBlock, 6);
+            System.arraycopy(outBlock, 0, output, blockIndex << 3, 8);
         }
 
         return output;
