@@ -97,7 +97,7 @@ public final class AnimationPlayer implements ElementFactory
             frame = advanceFrame(frame, 11, false, 1, 6);
             if(frame == 7)
             {
-                game.state.board.clear();
+                game.state.board.shuffle();
                 game.state.board.sound.stop();
             }
             break;

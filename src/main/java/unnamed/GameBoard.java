@@ -31,7 +31,7 @@ public final class GameBoard {
     private int selRow = 0;
     public int cursorX = 0;
     public int cursorY = 0;
-    public int misses = 0;
+    public int hammersUsed = 0;
     private boolean resetPending = false;
     private int moveSteps = 5;
     private int moveDx = 0;
@@ -97,7 +97,7 @@ public final class GameBoard {
     private int effectTick = 0;
     private int bonusTick = 0;
     public int idleTicks = 0;
-    public int idleTicksB = 0;
+    public int blinkTicks = 0;
     private boolean[][] visited;
     private boolean flipWaiting = false;
     private int flipTick = 0;
@@ -111,8 +111,8 @@ public final class GameBoard {
     public int removeCount = 0;
     private boolean clearedAny = false;
     private boolean bonusShown = false;
-    public int totalTime = 0;
-    public int timeDelta = 0;
+    public int score = 0;
+    public int scoreGain = 0;
     public int stageStartScore = 0;
     private int speed = 1;
     private int speedTick = 0;
@@ -380,8 +380,8 @@ public final class GameBoard {
 
             self.drawNumber(
                     g1,
-                    self.timeDelta,
-                    self.game.state.menuCursor.posX + self.game.state.menuCursor.width + numberWidth(self.totalTime - self.stageStartScore, 1),
+                    self.scoreGain,
+                    self.game.state.menuCursor.posX + self.game.state.menuCursor.width + numberWidth(self.score - self.stageStartScore, 1),
                     y,
                     1
             );
@@ -394,8 +394,8 @@ public final class GameBoard {
 
         self.drawCounter(
                 g1,
-                self.totalTime,
-                self.game.state.menuCursor.posX + numberWidth(self.totalTime, 1) / 2 + 15,
+                self.score,
+                self.game.state.menuCursor.posX + numberWidth(self.score, 1) / 2 + 15,
                 2,
                 0,
                 false
@@ -903,7 +903,7 @@ public final class GameBoard {
         }
     }
 
-    public final void onSelect(boolean selectPair) {
+    public final void findHintPair(boolean selectPair) {
         GameBoard self = this;
         int hint = self.grid.findHint();
         if (hint == -1) {
@@ -1155,12 +1155,12 @@ public final class GameBoard {
         earnedPower = 0;
 
         stageStartScore = 0;
-        totalTime = 0;
+        score = 0;
 
         idleHinted = false;
         comboTimer = 0;
         comboDelay = 0;
-        idleTicksB = 0;
+        blinkTicks = 0;
         idleTicks = 0;
 
         hintRow1 = -1;
@@ -1202,12 +1202,12 @@ public final class GameBoard {
         curRow = 0;
         alpha = 100;
         stage = 0;
-        misses = 0;
+        hammersUsed = 0;
         combo = 0;
         maxCombo = 0;
         playBgm();
         configureLevel();
-        totalTime = 0;
+        score = 0;
         warnLow = false;
         warnCritical = false;
 
@@ -1626,10 +1626,10 @@ public final class GameBoard {
 
                 gb.clearSelection();
                 gb.game.state.setState(1);
-                if (gb.totalTime - gb.stageStartScore >= 500) {
+                if (gb.score - gb.stageStartScore >= 500) {
                     gb.stage++;
                     gb.game.state.setState(25);
-                    gb.stageStartScore = gb.totalTime;
+                    gb.stageStartScore = gb.score;
                 }
             } else {
 
@@ -1913,7 +1913,7 @@ public final class GameBoard {
         }
 
         collectEmpty();
-        self.timeDelta = 0;
+        self.scoreGain = 0;
         int base = (self.leftSlots + self.fallCount + self.rightSlots) * self.stepMul;
         int combo;
         if (self.combo > 0) {
@@ -1927,8 +1927,8 @@ public final class GameBoard {
             combo = 1;
         }
 
-        self.timeDelta = base + (combo - 1 << 1);
-        self.totalTime += self.timeDelta;
+        self.scoreGain = base + (combo - 1 << 1);
+        self.score += self.scoreGain;
         self.bonusShown = true;
         self.fallCount = 0;
         flipFlag = !flipFlag;
@@ -2010,7 +2010,7 @@ public final class GameBoard {
                     self.selRow = self.selRow1 - 1;
                     self.hiddenTiles[self.selCol1][self.selRow1] = 0;
                     if (self.game.sceneView.coins > 0 || self.game.menuReady) {
-                        self.misses++;
+                        self.hammersUsed++;
                         GameMenuScreen sv = self.game.sceneView;
                         sv.coins = sv.coins - 1;
                         self.game.state.saveHammers();
@@ -2030,9 +2030,9 @@ public final class GameBoard {
                     self.afterMove();
                     self.selCol1 = -1;
                     self.selRow1 = -1;
-                    self.timeDelta = 0;
-                    self.timeDelta = 60;
-                    self.totalTime += self.timeDelta;
+                    self.scoreGain = 0;
+                    self.scoreGain = 60;
+                    self.score += self.scoreGain;
                     self.bonusShown = true;
                     return;
             }
@@ -2066,7 +2066,7 @@ public final class GameBoard {
                     self.selRow = tileRow - 1;
                     self.hiddenTiles[tileCol][tileRow] = 0;
                     if (self.game.sceneView.coins > 0) {
-                        self.misses++;
+                        self.hammersUsed++;
                         GameMenuScreen sv = self.game.sceneView;
                         sv.coins = sv.coins - 1;
                         self.game.state.saveHammers();
@@ -2083,9 +2083,9 @@ public final class GameBoard {
                     self.afterMove();
                     self.selCol2 = -1;
                     self.selRow2 = -1;
-                    self.timeDelta = 0;
-                    self.timeDelta = 60;
-                    self.totalTime += self.timeDelta;
+                    self.scoreGain = 0;
+                    self.scoreGain = 60;
+                    self.score += self.scoreGain;
                     self.bonusShown = true;
                     return;
 
@@ -2231,14 +2231,14 @@ public final class GameBoard {
         if (this.game.state.stage == 9 || this.game.state.stage == 8) {
             if (this.idleTicks >= 120 && !this.idleHinted) {
                 this.idleHinted = true;
-                this.idleTicksB = 0;
-                this.onSelect(false);
+                this.blinkTicks = 0;
+                this.findHintPair(false);
             }
 
             if (this.idleHinted) {
-                this.idleTicksB++;
-                if (this.idleTicksB / 3 == 1) {
-                    this.idleTicksB = 0;
+                this.blinkTicks++;
+                if (this.blinkTicks / 3 == 1) {
+                    this.blinkTicks = 0;
                     this.hintShown = !this.hintShown;
                 }
             }
@@ -2452,11 +2452,11 @@ public final class GameBoard {
                         }
 
                         if (gb2.game.state.stage == 14) {
-                            if (gb2.totalTime - gb2.stageStartScore >= 500) {
+                            if (gb2.score - gb2.stageStartScore >= 500) {
                                 gb2.stage++;
                                 gb2.dirKind = MainCanvas.nextRandom(0, 9);
 
-                                gb2.stageStartScore = gb2.totalTime;
+                                gb2.stageStartScore = gb2.score;
                                 if (gb2.stage > 10) {
                                     gb2.speed = 10;
                                 }
@@ -2486,7 +2486,7 @@ public final class GameBoard {
         }
     }
 
-    public final void startBonusEffect() {
+    public final void startShuffleEffect() {
         shuffleEffect = new AnimationPlayer(game);
         shuffleEffect.setAction(10);
         shuffleEffect.toggle();
@@ -2497,8 +2497,8 @@ public final class GameBoard {
         game.state.menuCursor.setAction(5);
     }
 
-    // `#` 洗牌：道具飞到棋盘中央后播放动作11，其第7帧调用 clear()，播完回到状态1
-    public final void updateBonus() {
+    // `#` 洗牌：道具飞到棋盘中央后播放动作11，其第7帧调用 shuffle()，播完回到状态1
+    public final void updateShuffleEffect() {
         if (shuffleEffect == null) {
             return;
         }
@@ -2519,7 +2519,7 @@ public final class GameBoard {
         }
     }
 
-    public final void clear() {
+    public final void shuffle() {
         grid.shuffle();
         refreshSnapshot();
         clearSelection();
@@ -2855,7 +2855,7 @@ public final class GameBoard {
                 if (gb.game.state.stage == 14) {
                     gb.stage++;
 
-                    gb.stageStartScore = gb.totalTime;
+                    gb.stageStartScore = gb.score;
 
                     if (gb.stage > 10) {
                         gb.speed = 10;
@@ -3043,7 +3043,7 @@ public final class GameBoard {
                 this.idleTicks = 0;
                 this.showHint2 = true;
                 this.showHint = true;
-                this.onSelect(true);
+                this.findHintPair(true);
 
                 if (this.selCol2 != -1) this.game.state.setState(13);
                 pendingPower = 0;

@@ -833,7 +833,7 @@ public final class GameCanvas implements AppContext, MenuBar {
             case 14:
                 if (this.state.board != null) {
                 this.state.board.idleHinted = false;
-                this.state.board.idleTicksB = 0;
+                this.state.board.blinkTicks = 0;
                 this.state.board.hintRow1 = -1;
                 this.state.board.hintRow2 = -1;
                 this.state.board.hintCol1 = -1;
@@ -906,7 +906,7 @@ public final class GameCanvas implements AppContext, MenuBar {
             
             if (this.state.board != null) {
                 this.state.board.combo = 0;
-                this.state.board.timeDelta = 0;
+                this.state.board.scoreGain = 0;
             }
             this.pauseFlag = false;
             this.state.setState(0);

@@ -1210,7 +1210,7 @@ public final class GameMenuScreen {
                     closePopup();
                     GameBoard b = game.state.board;
                     if (game.bgScreen != null && b != null) {
-                        game.bgScreen.onUploadFinished(panelScore, b.maxCombo + "|" + b.misses + "|"
+                        game.bgScreen.onUploadFinished(panelScore, b.maxCombo + "|" + b.hammersUsed + "|"
                                 + GameCanvas.formatElapsed(b.lastTime, b.startTime) + "|");
                     }
                     break;
@@ -1295,7 +1295,7 @@ public final class GameMenuScreen {
 
     public final void showScore() {
         GameScene s = game.state;
-        panelScore = s.stage == 11 ? s.fallingBlock.score : s.board.totalTime;
+        panelScore = s.stage == 11 ? s.fallingBlock.score : s.board.score;
         won = s.prevState == 5;
         uploadAsked = s.prevState == 29;
         if (won && (s.stage == 8 || s.stage == 9)) {

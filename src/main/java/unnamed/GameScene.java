@@ -183,14 +183,14 @@ public final class GameScene  {
                         for (int i = 0; i < board.removeCount + 1; ++i) {
                             spawnEffect(2, board.pixelX[i], board.pixelY[i]);
                         }
-                        board.totalTime += board.removeCount << 1;
+                        board.score += board.removeCount << 1;
                         break;
                     case 13:
                         ensureEffectSprites();
                         for (int i = 0; i < 2; ++i) {
                             spawnEffect(1, board.pixelX[i], board.pixelY[i]);
                         }
-                        board.totalTime += 50;
+                        board.score += 50;
                         break;
                 }
                 spawnMovingSprite();
@@ -235,7 +235,7 @@ public final class GameScene  {
                 return;
             }
             case 12: {
-                board.startBonusEffect();
+                board.startShuffleEffect();
                 return;
             }
             case 13: {
@@ -258,7 +258,7 @@ public final class GameScene  {
                 return;
             }
             case 17: {
-                board.onSelect(false);
+                board.findHintPair(false);
                 int hint1X = board.originX + board.tileWidth * (board.hintCol1 - 1) + board.tileWidth / 2;
                 int hint1Y = board.originY + board.tileHeight * (board.hintRow1 - 1);
                 int hint2X = board.originX + board.tileWidth * (board.hintCol2 - 1) + board.tileWidth / 2;
@@ -896,7 +896,7 @@ public final class GameScene  {
             }
             case 12: {
                 board.paint(graphics);
-                board.updateBonus();
+                board.updateShuffleEffect();
                 break;
             }
             case 13: {

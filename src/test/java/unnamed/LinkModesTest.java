@@ -139,8 +139,8 @@ public class LinkModesTest extends MidletTest {
         state(27);
         byte[] rec = saved("AMlink_v1");
         assertEquals(1, rec[3521 >> 4]);
-        assertEquals((byte) b.totalTime, rec[273 >> 4]);
-        assertTrue(b.totalTime > 0);
+        assertEquals((byte) b.score, rec[273 >> 4]);
+        assertTrue(b.score > 0);
         assertTrue("the panel's time taken", b.lastTime > b.startTime);
         key(-5);
         await("level select", new Condition() {
@@ -247,7 +247,7 @@ public class LinkModesTest extends MidletTest {
         tap(sw[2], sw[3]);
         await("the line clears and scores", new Condition() {
             public boolean met() {
-                return g.state.state == 1 && g.state.board.totalTime > 0;
+                return g.state.state == 1 && g.state.board.score > 0;
             }
         });
         assertFalse("no line left on the board", line(b.grid.grid, b.cols, b.rows));
@@ -276,7 +276,7 @@ public class LinkModesTest extends MidletTest {
                             tap(c2, r2);
                             await("pair removed", new Condition() {
                                 public boolean met() {
-                                    return g.state.board.totalTime == 50;
+                                    return g.state.board.score == 50;
                                 }
                             });
                             assertEquals(0, v[c][r]);
@@ -305,7 +305,7 @@ public class LinkModesTest extends MidletTest {
         state(1);
         GameBoard b = g.state.board;
         assertEquals(10, b.cols);
-        while (b.totalTime < 500) {
+        while (b.score < 500) {
             playPairs(1);
         }
         // the timer stands while the level-up shows (25) and under a tip (an egg the last pair revealed brings tip 41)

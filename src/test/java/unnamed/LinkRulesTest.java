@@ -161,7 +161,7 @@ public class LinkRulesTest extends MidletTest {
         state(29);
         key(-6);
         await("level restarted", () -> g.state.state == 1 && tiles(g.state.board) == 30);
-        assertEquals(0, g.state.board.totalTime);
+        assertEquals(0, g.state.board.score);
         menu(7, 18);
         key(-7);
         state(28);
@@ -274,10 +274,10 @@ public class LinkRulesTest extends MidletTest {
         b.powerCounts[2] = 1;
         item(35, 2, 0);
         assertEquals("the wash keeps the egg", -5, v[3][3]);
-        int score = b.totalTime;
+        int score = b.score;
         v[4][4] = -4;
         tap(4, 4);
-        assertEquals(score + 60, b.totalTime);
+        assertEquals(score + 60, b.score);
         int level = b.stage;
         board(1, 1, 1, 2, 1, 1);
         java.util.Arrays.stream((int[][]) get(b, "hiddenTiles")).forEach(a -> java.util.Arrays.fill(a, 0));

@@ -153,9 +153,9 @@ public class RankTest extends MidletTest {
                 return g.state.board != null && g.state.stage == 14 && g.state.state == 1;
             }
         });
-        g.state.board.totalTime = 250;
+        g.state.board.score = 250;
         g.state.board.maxCombo = 6;
-        g.state.board.misses = 2;
+        g.state.board.hammersUsed = 2;
         g.state.menuCursor2.posX = g.state.menuCursor.posX;   // the chaser catches up: time is up
         await("over", new Condition() {
             public boolean met() {
