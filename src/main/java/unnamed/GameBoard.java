@@ -597,8 +597,8 @@ public final class GameBoard {
         }
 
         // pointer presses arrive as key codes 20480 + cell index
-        if (MainCanvas.heldKey >= 20480 && MainCanvas.heldKey <= 20480 + (self.cols * self.rows)) {
-            int k = MainCanvas.heldKey - 20480;
+        if (MainCanvas.keyCode >= 20480 && MainCanvas.keyCode <= 20480 + (self.cols * self.rows)) {
+            int k = MainCanvas.keyCode - 20480;
             int col = k / self.rows;
             int row = k % self.rows;
 
@@ -767,7 +767,7 @@ public final class GameBoard {
     public final void handleKeys() {
         GameBoard gb = this;
         if (gb.keyHeld) {
-            switch (MainCanvas.heldKey) {
+            switch (MainCanvas.keyCode) {
                 case 35:
                     if (gb.keyHeld) {
                         gb.pendingPower = -3;
@@ -802,7 +802,7 @@ public final class GameBoard {
         }
 
         if (self.game.sceneView.exitRequested) {
-            switch (MainCanvas.heldKey) {
+            switch (MainCanvas.keyCode) {
                 case -6:
                     self.game.state.setState(28);
                     break;
@@ -810,7 +810,7 @@ public final class GameBoard {
                     break;
             }
 
-            switch (MainCanvas.heldKey) {
+            switch (MainCanvas.keyCode) {
                 case -6:
                 case 268435455:
                     return;
@@ -823,7 +823,7 @@ public final class GameBoard {
         } else {
             if (self.game.state.state == 1 || self.game.state.state == 16 ||
                     self.game.state.state == 4 || self.game.state.state == 9 || self.game.state.state == 15) {
-                switch (MainCanvas.heldKey) {
+                switch (MainCanvas.keyCode) {
                     case -6:
                         if (self.game.state.state == 1) {
                             self.game.state.setState(28);
@@ -864,7 +864,7 @@ public final class GameBoard {
             }
         }
 
-        int currentKey = MainCanvas.frameCount > 5 ? MainCanvas.pressedKey : MainCanvas.heldKey;
+        int currentKey = MainCanvas.frameCount > 5 ? MainCanvas.heldKey : MainCanvas.keyCode;
 
         switch (currentKey) {
             case -4:
@@ -2509,7 +2509,7 @@ public final class GameBoard {
             if (Math.abs(dx) < 4 && Math.abs(dy) < 4) {
                 shuffleEffect.setAction(11);
                 sound = new SoundPlayer("wash1");
-                if (MainCanvas.transitionDelay != 0 && sound.prepare()) {
+                if (MainCanvas.musicLevel != 0 && sound.prepare()) {
                     sound.playOnce();
                 }
             } else {

@@ -273,24 +273,24 @@ public final class GameCanvas implements AppContext, MenuBar {
 
                 this.state.loadTutorialFlags();
 
-                GameCanvas.soundLevel = MainCanvas.transitionDelay;
+                GameCanvas.soundLevel = MainCanvas.musicLevel;
 
-                if (MainCanvas.transitionDelay == 0) {
+                if (MainCanvas.musicLevel == 0) {
                     this.sceneView.musicVolume = 0;
                 }
 
-                if (MainCanvas.transitionDelay != 0) {
+                if (MainCanvas.musicLevel != 0) {
                     this.state.loadVolume();
 
                     if (this.sceneView.musicVolume == 0) {
-                        this.sceneView.musicVolume = MainCanvas.transitionDelay / this.sceneView
+                        this.sceneView.musicVolume = MainCanvas.musicLevel / this.sceneView
                             .lineHeight;
                         if (this.sceneView.effectVolume == 0) {
                             this.sceneView.effectVolume = this.sceneView.musicVolume;
                         }
                         this.state.saveVolume();
                     } else {
-                        MainCanvas.transitionDelay = this.sceneView.musicVolume * this.sceneView
+                        MainCanvas.musicLevel = this.sceneView.musicVolume * this.sceneView
                             .lineHeight;
                     }
                     GameCanvas.soundLevel = this.sceneView.effectVolume * this.sceneView.lineHeight;
@@ -300,7 +300,7 @@ public final class GameCanvas implements AppContext, MenuBar {
 
                 System.out.println(new StringBuffer().append(String.valueOf(this.sceneView.musicVolume))
                         .append("=音量")
-                        .append(String.valueOf(MainCanvas.transitionDelay))
+                        .append(String.valueOf(MainCanvas.musicLevel))
                         .toString());
 
                 return;
@@ -460,7 +460,7 @@ public final class GameCanvas implements AppContext, MenuBar {
      */
     public static void playSound(String title) {
         String name = "title";
-        if (MainCanvas.transitionDelay == 0) {
+        if (MainCanvas.musicLevel == 0) {
             return;
         }
         if (name.equals("")) {
@@ -489,7 +489,7 @@ public final class GameCanvas implements AppContext, MenuBar {
      * @param title 音乐文件名
      */
     public static void playSoundOnce(String title) {
-        if (MainCanvas.transitionDelay != 0) {
+        if (MainCanvas.musicLevel != 0) {
             GameCanvas.silenceSound();
 
             try {
@@ -593,7 +593,7 @@ public final class GameCanvas implements AppContext, MenuBar {
      * 停止当前音效
      */
     private static void stopEffect() {
-        if (MainCanvas.transitionDelay == 0) {
+        if (MainCanvas.musicLevel == 0) {
             return;
         }
 
@@ -617,7 +617,7 @@ public final class GameCanvas implements AppContext, MenuBar {
         // 重置按键状态
         // pressedKey: 当前按下的键，0xFFFFFFF表示无按键
         // heldKey: 持续按住的键，0xFFFFFFF表示无按键
-        MainCanvas.pressedKey = MainCanvas.heldKey = 0xFFFFFFF;
+        MainCanvas.heldKey = MainCanvas.keyCode = 0xFFFFFFF;
         
         // 重置帧计数，用于控制按键处理的延迟
         MainCanvas.frameCount = 0;
@@ -1096,42 +1096,42 @@ public final class GameCanvas implements AppContext, MenuBar {
      */
     public final void paint(Graphics graphics) {
         // 将字母键映射为数字键
-        switch (MainCanvas.heldKey) {
+        switch (MainCanvas.keyCode) {
         case 98:
-            MainCanvas.heldKey = '8';
+            MainCanvas.keyCode = '8';
             break;
         case 110:
-            MainCanvas.heldKey = '9';
+            MainCanvas.keyCode = '9';
             break;
         case 116:
-            MainCanvas.heldKey = '2';
+            MainCanvas.keyCode = '2';
             break;
         case 114:
-            MainCanvas.heldKey = '1';
+            MainCanvas.keyCode = '1';
             break;
         case 121:
-            MainCanvas.heldKey = '3';
+            MainCanvas.keyCode = '3';
             break;
         case 102:
-            MainCanvas.heldKey = '4';
+            MainCanvas.keyCode = '4';
             break;
         case 103:
-            MainCanvas.heldKey = '5';
+            MainCanvas.keyCode = '5';
             break;
         case 104:
-            MainCanvas.heldKey = '6';
+            MainCanvas.keyCode = '6';
             break;
         case 117:
-            MainCanvas.heldKey = '*';
+            MainCanvas.keyCode = '*';
             break;
         case 109:
-            MainCanvas.heldKey = '0';
+            MainCanvas.keyCode = '0';
             break;
         case 106:
-            MainCanvas.heldKey = '#';
+            MainCanvas.keyCode = '#';
             break;
         case 118:
-            MainCanvas.heldKey = '7';
+            MainCanvas.keyCode = '7';
         }
 
         if (enabledFlag && bgScreen != null && bgScreen.hasMessage) {
@@ -1153,7 +1153,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                         handleMenuKey();
                     }
                 } else {
-                    switch (MainCanvas.heldKey) {
+                    switch (MainCanvas.keyCode) {
                     case -7:
                         requestScene(29);
                         break;
@@ -1195,11 +1195,11 @@ public final class GameCanvas implements AppContext, MenuBar {
                 }
             }
             // 触控选择菜单项，再次点击同一项时确认
-            if (MainCanvas.heldKey >= 4096 && MainCanvas.heldKey <= 4112) {
+            if (MainCanvas.keyCode >= 4096 && MainCanvas.keyCode <= 4112) {
                 int previous = menuSel;
                 sceneView.menuAnimation.frame = 0;
                 sceneView.menuAnimation.playing = true;
-                menuSel = MainCanvas.heldKey - 4096 - sceneView.starMenu;
+                menuSel = MainCanvas.keyCode - 4096 - sceneView.starMenu;
                 if (menuSel == previous) {
                     choice = menuSel + sceneView.starMenu;
                 }
@@ -1337,7 +1337,7 @@ public final class GameCanvas implements AppContext, MenuBar {
             graphics.drawString("+", screenW / 2, 125, 0x11);
 
             // 处理按键输入
-            switch (MainCanvas.heldKey) {
+            switch (MainCanvas.keyCode) {
             case -7:
                 // 返回场景2
                 requestScene(2);
@@ -1400,7 +1400,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                     handleMenuKey();
                 }
             } else {
-                switch (MainCanvas.heldKey) {
+                switch (MainCanvas.keyCode) {
                 case -7:
                     queueTask("menupress1");
                     requestScene(14);
@@ -1422,7 +1422,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                     break;
                 }
 
-                switch (MainCanvas.frameCount > 5 ? MainCanvas.pressedKey : MainCanvas.heldKey) {
+                switch (MainCanvas.frameCount > 5 ? MainCanvas.heldKey : MainCanvas.keyCode) {
                 case -4:
                 case '6':
                     this.cursorRow = MainCanvas.wrapIncrement(this.cursorRow, this.gridRows, true);
@@ -1589,7 +1589,7 @@ public final class GameCanvas implements AppContext, MenuBar {
      * 作用：翻页、确认或关闭提示框
      */
     public final void handleMenuKey() {
-        switch (MainCanvas.heldKey) {
+        switch (MainCanvas.keyCode) {
         case -7:
             overlayShown = false;
             break;
@@ -1840,7 +1840,7 @@ public final class GameCanvas implements AppContext, MenuBar {
 
         graphics.drawString(
             new StringBuffer().append("键值：")
-                .append(String.valueOf(MainCanvas.pressedKey))
+                .append(String.valueOf(MainCanvas.heldKey))
                 .toString(),
             88,
             20,
@@ -1863,7 +1863,7 @@ public final class GameCanvas implements AppContext, MenuBar {
 
         graphics.drawString(keys, 88, 110, 0x11);
 
-        switch (MainCanvas.heldKey) {
+        switch (MainCanvas.keyCode) {
         case 48:
             requestScene(2);
             break;
@@ -1917,8 +1917,8 @@ public final class GameCanvas implements AppContext, MenuBar {
         }
 
         // 触控点击格子时切换该格状态
-        if (MainCanvas.heldKey >= 24576 && MainCanvas.heldKey < 24576 + this.gridRows * this.gridCols) {
-            int cell = MainCanvas.heldKey - 24576;
+        if (MainCanvas.keyCode >= 24576 && MainCanvas.keyCode < 24576 + this.gridRows * this.gridCols) {
+            int cell = MainCanvas.keyCode - 24576;
             int touchedRow = cell / this.gridCols;
             int touchedCol = cell % this.gridCols;
             this.cursorRow = touchedRow;
@@ -2297,7 +2297,7 @@ public final class GameCanvas implements AppContext, MenuBar {
 
         this.slideDir = 0;
         if (!this.overlayShown) {
-            switch (MainCanvas.heldKey) {
+            switch (MainCanvas.keyCode) {
             case -7:
                 if (this.quitConfirmed) {
                     STA.instance.notifyDestroyed();

@@ -319,7 +319,7 @@ public final class GameMenuScreen {
         if (tick % 10 < 6) {
             drawCentered(g, "按任意键开始", 160, 0xffffff, 0);
         }
-        if (tick > 5 && MainCanvas.heldKey != NO_KEY) {
+        if (tick > 5 && MainCanvas.keyCode != NO_KEY) {
             GameCanvas.queueTask("menupress1");
             GameCanvas.requestScene(2);
         }
@@ -401,7 +401,7 @@ public final class GameMenuScreen {
     }
 
     private int scrollPage(int top, int total) {
-        int k = MainCanvas.heldKey;
+        int k = MainCanvas.keyCode;
         if (isUp(k) && top > 0) {
             top--;
         } else if (isDown(k) && top + visibleLines < total) {
@@ -416,7 +416,7 @@ public final class GameMenuScreen {
 
     public final void handleHelpInput() {
         firstVisibleLine = scrollPage(firstVisibleLine, game.talk.size);
-        if (MainCanvas.heldKey == -7) {
+        if (MainCanvas.keyCode == -7) {
             GameCanvas.queueTask("menupress1");
             GameCanvas.requestScene(2);
         }
@@ -436,7 +436,7 @@ public final class GameMenuScreen {
 
     public final void updateHelp() {
         scrollIndex = scrollPage(scrollIndex, game.talk.size);
-        if (MainCanvas.heldKey == -7) {
+        if (MainCanvas.keyCode == -7) {
             game.state.setState(game.state.prevState);
         }
     }
@@ -481,7 +481,7 @@ public final class GameMenuScreen {
      * 说明页（场景12）：翻页，读完回到上一个场景
      */
     public final void handlePageKey() {
-        int k = MainCanvas.heldKey;
+        int k = MainCanvas.keyCode;
         if (isOk(k)) {
             if (firstVisibleLine + visibleLines < lineCount) {
                 firstVisibleLine++;
@@ -509,7 +509,7 @@ public final class GameMenuScreen {
     }
 
     public final void handleMessageInput() {
-        if (messageTick++ > 0 && MainCanvas.heldKey != NO_KEY) {
+        if (messageTick++ > 0 && MainCanvas.keyCode != NO_KEY) {
             messageOpen = false;
         }
     }
@@ -553,7 +553,7 @@ public final class GameMenuScreen {
         if (overlayBusy() || showTip(2)) {
             return;
         }
-        int k = MainCanvas.heldKey;
+        int k = MainCanvas.keyCode;
         if (isUp(k)) {
             modeSel = MainCanvas.wrapDecrement(modeSel, 7, true);
             marqueeX = 0;
@@ -601,7 +601,7 @@ public final class GameMenuScreen {
         if (overlayBusy() || showTip(5)) {
             return;
         }
-        int k = MainCanvas.heldKey;
+        int k = MainCanvas.keyCode;
         if (isUp(k)) {
             rowSel = MainCanvas.wrapDecrement(rowSel, DIFFICULTY.length, true);
         } else if (isDown(k)) {
@@ -673,7 +673,7 @@ public final class GameMenuScreen {
         if (overlayBusy() || showTip(3)) {
             return;
         }
-        int k = MainCanvas.heldKey;
+        int k = MainCanvas.keyCode;
         int n = currentCell;
         if (isLeft(k)) {
             n--;
@@ -752,7 +752,7 @@ public final class GameMenuScreen {
         if (overlayBusy() || showTip(6)) {
             return;
         }
-        int k = MainCanvas.heldKey;
+        int k = MainCanvas.keyCode;
         if (isUp(k) || isDown(k)) {
             rowSel = rowSel == 0 ? 1 : 0;
         } else if (isLeft(k) || isRight(k)) {
@@ -796,7 +796,7 @@ public final class GameMenuScreen {
         if (overlayBusy() || showTip(6)) {
             return;
         }
-        int k = MainCanvas.heldKey;
+        int k = MainCanvas.keyCode;
         if (isUp(k)) {
             rowSel = MainCanvas.wrapDecrement(rowSel, 3, true);
         } else if (isDown(k)) {
@@ -817,7 +817,7 @@ public final class GameMenuScreen {
         switch (row) {
         case 0:
             musicVolume = Math.max(0, Math.min(5, musicVolume + d));
-            MainCanvas.transitionDelay = musicVolume * lineHeight;
+            MainCanvas.musicLevel = musicVolume * lineHeight;
             if (musicVolume == 0) {
                 GameCanvas.silenceSound();
             } else {
@@ -864,7 +864,7 @@ public final class GameMenuScreen {
         if (overlayBusy()) {
             return;
         }
-        int k = MainCanvas.heldKey;
+        int k = MainCanvas.keyCode;
         if (isUp(k)) {
             rowSel = MainCanvas.wrapDecrement(rowSel, STATS_ITEMS.length, true);
         } else if (isDown(k)) {
@@ -937,7 +937,7 @@ public final class GameMenuScreen {
     }
 
     public final void handleExitInput() {
-        int k = MainCanvas.heldKey;
+        int k = MainCanvas.keyCode;
         if (isOk(k)) {
             game.state.saveSettings();
             GameCanvas.silenceSound();
@@ -1006,7 +1006,7 @@ public final class GameMenuScreen {
             if (game.state.showOverlay || popupKey) {
                 return;
             }
-            int k = MainCanvas.heldKey;
+            int k = MainCanvas.keyCode;
             if (isUp(k) || isDown(k)) {
                 rowSel = rowSel == 0 ? 1 : 0;
             } else if (isLeft(k) || isRight(k)) {
@@ -1038,7 +1038,7 @@ public final class GameMenuScreen {
         while (pos < items.length - 1 && items[pos] != rowSel) {
             pos++;
         }
-        int k = MainCanvas.heldKey;
+        int k = MainCanvas.keyCode;
         if (isUp(k)) {
             rowSel = items[MainCanvas.wrapDecrement(pos, items.length, true)];
         } else if (isDown(k)) {
@@ -1201,7 +1201,7 @@ public final class GameMenuScreen {
      * 状态29的按键：翻页由 GameScene.handlePopupKey 先做，此处做确认框的动作与关闭
      */
     public final void updatePopup() {
-        int k = MainCanvas.heldKey;
+        int k = MainCanvas.keyCode;
         int id = screenState;
         if (isConfirm(id)) {
             if (k == -6 || k == -5 || k == '5') {
@@ -1252,7 +1252,7 @@ public final class GameMenuScreen {
     }
 
     public final void handleAchievementInput() {
-        int k = MainCanvas.heldKey;
+        int k = MainCanvas.keyCode;
         if (k == -7) {
             game.state.busy = false;
         } else if (isUp(k) && cursorRow > 0) {
@@ -1281,7 +1281,7 @@ public final class GameMenuScreen {
     }
 
     public final void updateList() {
-        int k = MainCanvas.heldKey;
+        int k = MainCanvas.keyCode;
         if (isUp(k) && cursorRow > 0) {
             cursorRow--;
         } else if (isDown(k) && cursorRow + visibleLines < lineCount) {
@@ -1336,7 +1336,7 @@ public final class GameMenuScreen {
         if (s.showOverlay) {
             return;
         }
-        int k = MainCanvas.heldKey;
+        int k = MainCanvas.keyCode;
         if (isOk(k)) {
             GameCanvas.queueTask("menupress1");
             if (s.stage == 14 && !uploadAsked) {

@@ -440,7 +440,7 @@ public final class GameScene  {
                             if (opponent.game.state.showOverlay) {
                                 return;
                             }
-                            int keyCode = MainCanvas.heldKey;
+                            int keyCode = MainCanvas.keyCode;
                             switch (keyCode) {
                                 case -6: {
                                     opponent.game.state.setState(28);
@@ -492,7 +492,7 @@ public final class GameScene  {
                                     break;
                                 }
                             }
-                            int repeatKey = (MainCanvas.frameCount > 1) ? MainCanvas.pressedKey : MainCanvas.heldKey;
+                            int repeatKey = (MainCanvas.frameCount > 1) ? MainCanvas.heldKey : MainCanvas.keyCode;
                             switch (repeatKey) {
                                 case -2:
                                 case 56: { // 8
@@ -515,7 +515,7 @@ public final class GameScene  {
                                     break;
                                 }
                             }
-                            repeatKey = (MainCanvas.frameCount > 3) ? MainCanvas.pressedKey : MainCanvas.heldKey;
+                            repeatKey = (MainCanvas.frameCount > 3) ? MainCanvas.heldKey : MainCanvas.keyCode;
                             switch (repeatKey) {
                                 case -3:
                                 case 52: { // 4
@@ -1251,7 +1251,7 @@ public final class GameScene  {
         }
     }
     public final void handlePopupKey() {
-        int keyCode = MainCanvas.heldKey;
+        int keyCode = MainCanvas.keyCode;
         switch (keyCode) {
             case -7: {
                 initDone = false;
@@ -1414,7 +1414,7 @@ public final class GameScene  {
             initDone = false;
             MainCanvas.setVisible(true);
         }
-        if (MainCanvas.heldKey != 53) {
+        if (MainCanvas.keyCode != 53) {
             return;
         }
     }
@@ -1796,7 +1796,7 @@ public final class GameScene  {
             handlePopupKey();
             return;
         }
-        switch (MainCanvas.heldKey) {
+        switch (MainCanvas.keyCode) {
             case 53: // 5
             case -6:
             case -5: {

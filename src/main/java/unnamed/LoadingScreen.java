@@ -80,9 +80,9 @@ public final class LoadingScreen {
 		case 4:
 			Graphics graphics = MainCanvas.graphics;
 			MainCanvas.fillScreen(0);
-			switch (MainCanvas.heldKey) {
+			switch (MainCanvas.keyCode) {
 			case -7:
-				MainCanvas.transitionDelay = 0;
+				MainCanvas.musicLevel = 0;
 				game.sceneView.musicVolume = 0;
 				GameCanvas.requestScene(0);
 				break;
@@ -94,7 +94,7 @@ public final class LoadingScreen {
 					game.sceneView.musicVolume = 100 / game.sceneView.lineHeight;
 					game.state.saveVolume();
 				} else {
-					MainCanvas.transitionDelay = game.sceneView.musicVolume * game.sceneView.lineHeight;
+					MainCanvas.musicLevel = game.sceneView.musicVolume * game.sceneView.lineHeight;
 				}
 
 				GameCanvas.stopSound();

@@ -17,8 +17,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int fontHeight = font.getHeight();
     public static int screenWidth;
 
+    public static int keyCode;
     public static int heldKey;
-    public static int pressedKey;
     public static int releasedKey;
     public static int frameCount;
     public static int heldKeys;
@@ -37,15 +37,15 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static Image blankImage;
 
     private static SoundPlayer music;
-    public static int transitionDelay = 100;
+    public static int musicLevel = 100;
     private static Random random;
 
     private static byte[] saveData;
 
     public MainCanvas() {
         engine = new GameCanvas(this);
+        keyCode = 268435455;
         heldKey = 268435455;
-        pressedKey = 268435455;
         releasedKey = 268435455;
         currentKey = 268435455;
         frameCount = 0;
@@ -101,7 +101,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     protected final void keyPressed(int keyCode) {
         currentKey = keyCode;
-        pressedKey = keyCode;
+        heldKey = keyCode;
         frameCount = 0;
         int digit;
         if ((digit = GameCanvas.keyToDigit(keyCode)) > -1) {
@@ -141,13 +141,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             currentKey = 268435455;
             releasedKey = 268435455;
-            pressedKey = 268435455;
+            heldKey = 268435455;
             return;
         } else {
             int i;
             if (LoadingScreen.loadState < 0) {
                 engine.applyScene();
-                heldKey = currentKey;
+                keyCode = currentKey;
                 currentKey = 268435455;
 
                 for(i = 0; i < 20; ++i) {
@@ -158,7 +158,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 ++frameCount;
                 if (releasedKey != 268435455) {
                     releasedKey = 268435455;
-                    pressedKey = 268435455;
+                    heldKey = 268435455;
                 }
 
                 for(i = 0; i < 20; ++i) {
@@ -168,7 +168,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                heldKey = currentKey;
+                keyCode = currentKey;
                 currentKey = 268435455;
 
                 try {
@@ -180,7 +180,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                 if (releasedKey != 268435455) {
                     releasedKey = 268435455;
-                    pressedKey = 268435455;
+                    heldKey = 268435455;
                 }
             }
 
@@ -295,7 +295,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static void playMusic(SoundPlayer sound) {
-        if (transitionDelay != 0) {
+        if (musicLevel != 0) {
             stopMusic();
             if (sound != null) {
                 try {

@@ -102,7 +102,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 	// Draws the wrapped text lines inside a framed panel with a scroll bar.
 	private void paintTextList(int x, int y, int width, int height, int anchor, int textColor, int outlineColor) {
 		GameMenuScreen.drawBorderedPanel(MainCanvas.graphics, 15, 50, 146, 145);
-		switch(MainCanvas.pressedKey) {
+		switch(MainCanvas.heldKey) {
 			case -2: 
 			case 56: {
 				if(this.scrollOffset + 8 < this.lines.length) {
@@ -157,7 +157,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 	}
 
 	public final void drawMessage(Graphics g) {
-		if (MainCanvas.heldKey == -7) {
+		if (MainCanvas.keyCode == -7) {
 			this.lines = null;
 			this.hasMessage = false;
 		}
@@ -243,7 +243,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 					}
 
 					// each entry takes two rows: rank and score, then the QQ number
-					switch(MainCanvas.pressedKey) {
+					switch(MainCanvas.heldKey) {
 						case 56: 
 						case -2: {
 							if(scrollOffset + 5 < lines.length << 1) {
@@ -310,7 +310,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 
 			menu.paintBanner();
 			menu.paintBar();
-			switch(MainCanvas.heldKey) {
+			switch(MainCanvas.keyCode) {
 				case -7: {
 					menu.showLoading();
 					break;
@@ -335,7 +335,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 					paintTextList(88, 55, 166, 165, 17, 0, 16777215);
 					menu.paintBanner();
 					menu.paintBar();
-					switch(MainCanvas.heldKey) {
+					switch(MainCanvas.keyCode) {
 						case -7: {
 							menu.showMain();
 							break;
@@ -359,7 +359,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 					paintTextList(88, 55, 166, 165, 17, 0, 16777215);
 					menu.paintBanner();
 					menu.paintBar();
-					switch(MainCanvas.heldKey) {
+					switch(MainCanvas.keyCode) {
 						case -7: {
 							menu.showMain();
 							break;
@@ -382,7 +382,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 					paintTextList(88, 55, 166, 165, 17, 0, 16777215);
 					menu.paintBanner();
 					menu.paintBar();
-					switch(MainCanvas.heldKey) {
+					switch(MainCanvas.keyCode) {
 						case -7: {
 							menu.showMain();
 							break;
@@ -410,7 +410,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 			MainCanvas.graphics.drawString("请先登录QQ", 88, 110, 17);
 			menu.paintBanner();
 			menu.paintBar();
-			switch(MainCanvas.heldKey) {
+			switch(MainCanvas.keyCode) {
 				case 53: 
 				case 103: 
 				case -6: 
@@ -472,7 +472,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 					}
 
 					menu.paintBar();
-					switch(MainCanvas.heldKey) {
+					switch(MainCanvas.keyCode) {
 						case -2: {
 							scroller.currentRow = MainCanvas.wrapIncrement(scroller.currentRow, scroller.rowCount, false);
 							scroller.ensureVisible();
@@ -501,7 +501,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 				case 2: {
 					MainCanvas.graphics.setColor(0);
 					MainCanvas.graphics.drawString("获取数据异常！", 88, 110, 17);
-					switch(MainCanvas.heldKey) {
+					switch(MainCanvas.keyCode) {
 						case -6: {
 							setDataState(menuIndex, 0);
 							break;
@@ -516,7 +516,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 				}
 			}
 
-			switch(MainCanvas.heldKey) {
+			switch(MainCanvas.keyCode) {
 				case 104: 
 				case 54: 
 				case -4: {
@@ -556,7 +556,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 					MainCanvas.graphics.drawString("正在挑战其他选手，无法继续" + client.opponent.description, 88, 110, 17);
 					menu.paintBanner();
 					menu.paintBar();
-					switch(MainCanvas.heldKey) {
+					switch(MainCanvas.keyCode) {
 						case -6: {
 							menu.startMenu();
 							break;
@@ -578,7 +578,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 					MainCanvas.graphics.drawString("挑战异常！", 88, 110, 17);
 					menu.paintBanner();
 					menu.paintBar();
-					switch(MainCanvas.heldKey) {
+					switch(MainCanvas.keyCode) {
 						case -6: {
 							setConnectState(selectedIndex, 0);
 							break;
@@ -607,7 +607,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 				case 1: {
 					MainCanvas.graphics.drawString("放弃成功", 88, 110, 17);
 					menu.paintBanner();
-					if(MainCanvas.heldKey == -6) {
+					if(MainCanvas.keyCode == -6) {
 						setConnectState(selectedIndex, 0);
 						break;
 					}
@@ -618,12 +618,12 @@ public final class RankCanvas implements Drawer, MessageHandler {
 					MainCanvas.graphics.drawString("放弃失败", 88, 110, 17);
 					menu.paintBanner();
 					menu.paintBar();
-					if(MainCanvas.heldKey == -6) {
+					if(MainCanvas.keyCode == -6) {
 						setGiveUpState(0);
 						break;
 					}
 					else {
-						if(MainCanvas.heldKey != -7) {
+						if(MainCanvas.keyCode != -7) {
 							break;
 						}
 

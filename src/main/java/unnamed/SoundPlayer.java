@@ -80,10 +80,10 @@ public final class SoundPlayer {
         this.player = null;
     }
 
-    // 音量存于 MainCanvas.transitionDelay，0..100
+    // 音量存于 MainCanvas.musicLevel，0..100
     public final void applyVolume() {
         if (this.volumeControl != null) {
-            this.volumeControl.setLevel(MainCanvas.transitionDelay);
+            this.volumeControl.setLevel(MainCanvas.musicLevel);
         }
     }
 }

@@ -76,7 +76,7 @@ public class GameStartTest extends MidletTest {
             });
             scene(4);
             go(-6, 0);
-            startVolume = MainCanvas.transitionDelay;
+            startVolume = MainCanvas.musicLevel;
             firstRecord = saved("AMlink_v1");
             pressUntil(-5, "menu", () -> GameCanvas.sceneId == 2);
             await("first-run tip", () -> ((GameCanvas) engine()).overlayShown);
@@ -162,13 +162,13 @@ public class GameStartTest extends MidletTest {
         GameCanvas.requestScene(4);
         scene(4);
         go(-7, 0);
-        assertEquals(0, MainCanvas.transitionDelay);
+        assertEquals(0, MainCanvas.musicLevel);
         assertEquals(0, g.sceneView.musicVolume);
         GameCanvas.requestScene(4);
         scene(4);
         go(-6, 0);
         assertTrue(g.sceneView.musicVolume > 0);
-        assertEquals("yes reads the saved volume back", g.sceneView.musicVolume * 20, MainCanvas.transitionDelay);
+        assertEquals("yes reads the saved volume back", g.sceneView.musicVolume * 20, MainCanvas.musicLevel);
     }
 
     @Test
@@ -273,7 +273,7 @@ public class GameStartTest extends MidletTest {
         g.sceneView.musicVolume = 5;
         key(-3);
         assertEquals(4, g.sceneView.musicVolume);
-        assertEquals(80, MainCanvas.transitionDelay);
+        assertEquals(80, MainCanvas.musicLevel);
         key(-2);
         GameCanvas.soundLevel = 100;
         key(-3);
@@ -285,14 +285,14 @@ public class GameStartTest extends MidletTest {
         assertEquals(3, rec[218]);
         assertEquals("tip read", 1, rec[9 + 5]);
         // the next start's loading steps 1 and 3 read the record store back
-        MainCanvas.transitionDelay = 100;
+        MainCanvas.musicLevel = 100;
         GameCanvas.soundLevel = 0;
         g.sceneView.musicVolume = g.sceneView.effectVolume = 0;
         g.visitedScenes[5] = false;
         g.loadScene(10);
         g.loadScene(30);
         assertEquals(4, g.sceneView.musicVolume);
-        assertEquals(80, MainCanvas.transitionDelay);
+        assertEquals(80, MainCanvas.musicLevel);
         assertEquals(60, GameCanvas.soundLevel);
         assertTrue(g.visitedScenes[5]);
         // music off (0) reads back as full volume; the saved effects level is kept
@@ -305,7 +305,7 @@ public class GameStartTest extends MidletTest {
             key(-3);
         }
         go(-7, 2);
-        MainCanvas.transitionDelay = 100;
+        MainCanvas.musicLevel = 100;
         g.loadScene(10);
         g.loadScene(30);
         assertEquals(5, g.sceneView.musicVolume);
