@@ -92,13 +92,13 @@ public final class GameCanvas implements AppContext, MenuBar {
     private boolean gridTipShown;
     private Image tileImage;
     private BinResource tileBin;
-    public RankCanvas bgScreen;
+    public RankCanvas rankCanvas;
     public static PlatformBridge payment;
-    private int selectedBook;
+    private int selectedGame;
     private int slideDir;
     private int scrollX;
     private boolean quitConfirmed;
-    private static final int BTI_BOOK0 = 10;
+    private static final int GAME_IMAGE0 = 10;
     private String[][] menuLabels;
     private static final byte PAY_HAMMER = 0;
     private static final byte PAY_CLEAR_BOARD = 1;
@@ -169,7 +169,7 @@ public final class GameCanvas implements AppContext, MenuBar {
         this.cursorCol = 0;
         this.inputLocked = false;
         this.menuOpened = false;
-        this.selectedBook = 1;
+        this.selectedGame = 1;
         this.slideDir = 0;
         this.gridTipShown = false;
         this.introShown = false;
@@ -295,7 +295,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                     }
                     GameCanvas.soundLevel = this.sceneView.effectVolume * this.sceneView.lineHeight;
 
-                    stopSound();
+                    applyVolume();
                 }
 
                 System.out.println(new StringBuffer().append(String.valueOf(this.sceneView.musicVolume))
@@ -306,7 +306,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                 return;
             case 4:
                 FrameDrawer.init();
-                this.bgScreen = new RankCanvas(STA.instance, STA.display, STA.canvas,
+                this.rankCanvas = new RankCanvas(STA.instance, STA.display, STA.canvas,
                         -6,
                         -7,
                         176,
@@ -445,7 +445,7 @@ public final class GameCanvas implements AppContext, MenuBar {
     /**
      * 作用：对当前播放的声音应用音量
      */
-    public static void stopSound() {
+    public static void applyVolume() {
         if (GameCanvas.currentSound == null) {
             return;
         }
@@ -865,8 +865,8 @@ public final class GameCanvas implements AppContext, MenuBar {
         default:
         }
 
-        if (enabledFlag && this.bgScreen != null) {
-            this.bgScreen.onCommand(GameCanvas.sceneId);
+        if (enabledFlag && this.rankCanvas != null) {
+            this.rankCanvas.onCommand(GameCanvas.sceneId);
         }
 
         // 根据场景ID初始化场景
@@ -1079,12 +1079,12 @@ public final class GameCanvas implements AppContext, MenuBar {
      * @param text 文本
      * @param color 颜色
      */
-    public static void drawTitle(String text, int color) {
+    public static void drawLeftSoftKey(String text, int color) {
         MainCanvas.graphics.setColor(color);
         MainCanvas.graphics.drawString(text, 6, 201, 0x14);
     }
 
-    public static void drawSubtitle(String text, int color) {
+    public static void drawRightSoftKey(String text, int color) {
         MainCanvas.graphics.setColor(color);
         MainCanvas.graphics.drawString(text, 170, 201, 0x18);
     }
@@ -1134,8 +1134,8 @@ public final class GameCanvas implements AppContext, MenuBar {
             MainCanvas.keyCode = '7';
         }
 
-        if (enabledFlag && bgScreen != null && bgScreen.hasMessage) {
-            bgScreen.drawMessage(graphics);
+        if (enabledFlag && rankCanvas != null && rankCanvas.hasMessage) {
+            rankCanvas.drawMessage(graphics);
             return;
         }
         switch (GameCanvas.sceneId) {
@@ -1468,7 +1468,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                 sceneView.drawScoreScreen(graphics);
                 break;
             case 17:
-                bgScreen.scroller.render();
+                rankCanvas.scroller.render();
                 break;
             case 7:
                 paintGrid(graphics);
@@ -1527,8 +1527,8 @@ public final class GameCanvas implements AppContext, MenuBar {
 
         loadingScreen.paint();
 
-        if (bgScreen != null) {
-            bgScreen.drawState(sceneId, graphics);
+        if (rankCanvas != null) {
+            rankCanvas.drawState(sceneId, graphics);
         }
 
         // 绘制提示框
@@ -1608,7 +1608,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                 STA.openUrlAndExit(
                     STA.instance.getAppProperty(
                     new StringBuffer().append("Tj")
-                    .append(String.valueOf(selectedBook))
+                    .append(String.valueOf(selectedGame))
                     .append("Url").toString()),
                     quitConfirmed);
 
@@ -2147,11 +2147,11 @@ public final class GameCanvas implements AppContext, MenuBar {
 
         graphics.drawRegion(Resources.moreGameBin.getImage(15), this.quitConfirmed ? Resources.moreGameBin.getImage(15).getWidth() / 2 : 0, 0, Resources.moreGameBin.getImage(15).getWidth() / 2, Resources.moreGameBin.getImage(15).getHeight(), 0, 172, 216, 40);
 
-        FrameDrawer.drawOutlinedText(graphics, this.selectedBook == 1 ? "黄金矿工2" :
-            this.selectedBook == 2 ? "哆啦道具大作战" :
-                this.selectedBook == 3 ? "小新动感超人" : "", 88, 27, 17, 0x999999, 0x999999);
+        FrameDrawer.drawOutlinedText(graphics, this.selectedGame == 1 ? "黄金矿工2" :
+            this.selectedGame == 2 ? "哆啦道具大作战" :
+                this.selectedGame == 3 ? "小新动感超人" : "", 88, 27, 17, 0x999999, 0x999999);
 
-        Image preview = Resources.moreGameBin.getImage(BTI_BOOK0 + this.selectedBook - 1);
+        Image preview = Resources.moreGameBin.getImage(GAME_IMAGE0 + this.selectedGame - 1);
         graphics.drawImage(preview, 88, 50, 17);
 
         // 切换游戏时的方块遮罩过渡
@@ -2252,7 +2252,7 @@ public final class GameCanvas implements AppContext, MenuBar {
             }
 
             if (this.ballTrail[0][0] == this.borderLeft + 2 && this.ballTrail[0][1] < this.borderTop + 10) {
-                this.selectedBook = this.selectedBook == 3 ? 1 : this.selectedBook + 1;
+                this.selectedGame = this.selectedGame == 3 ? 1 : this.selectedGame + 1;
 
                 GameCanvas.transitionB = 0;
             }
@@ -2262,14 +2262,14 @@ public final class GameCanvas implements AppContext, MenuBar {
         graphics.fillRect(this.borderLeft + 2, this.borderBottom - 10, 56, 10);
         Image digits = Resources.moreGameBin.getImage(8);
         for (int tab = 0; tab < 3; tab++) {
-            if (this.selectedBook - 1 == tab) {
+            if (this.selectedGame - 1 == tab) {
                 graphics.setColor(0xff0000);
             } else {
                 graphics.setColor(0x333333);
             }
             graphics.fillRect(this.borderLeft + tab * 18 + 4, this.borderBottom - 9, 17, 8);
 
-            if (this.selectedBook - 1 == tab) {
+            if (this.selectedGame - 1 == tab) {
                 graphics.drawImage(Resources.moreGameBin.getImage(16), this.borderLeft + tab * 18 + 10, this.borderBottom - 9, 36);
             }
             drawClipped(graphics, digits, this.borderLeft + tab * 18 + 10, this.borderBottom - 7, tab << 2, 0, 4, 5, 20);
@@ -2289,9 +2289,9 @@ public final class GameCanvas implements AppContext, MenuBar {
         graphics.drawRegion(Resources.moreGameBin.getImage(0), 0, 0, Resources.moreGameBin.getImage(0).getWidth() / 2, Resources.moreGameBin.getImage(0).getHeight(), 0, arrowLeft - (this.slideDir == 1 ? 5 : 0) - 5, arrowY, 10);
         graphics.drawRegion(Resources.moreGameBin.getImage(0), Resources.moreGameBin.getImage(0).getWidth() / 2, 0, Resources.moreGameBin.getImage(0).getWidth() / 2, Resources.moreGameBin.getImage(0).getHeight(), 0, arrowRight + (this.slideDir == 2 ? 5 : 0) + 5, arrowY, 6);
 
-        int y = 50 + Resources.moreGameBin.getImage(BTI_BOOK0).getHeight() + 15;
+        int y = 50 + Resources.moreGameBin.getImage(GAME_IMAGE0).getHeight() + 15;
         for (int line = 0; line < 3; line++) {
-            FrameDrawer.drawOutlinedText(graphics, this.menuLabels[this.selectedBook - 1][line], 88, y, 17, 0xffffff, 0xffffff);
+            FrameDrawer.drawOutlinedText(graphics, this.menuLabels[this.selectedGame - 1][line], 88, y, 17, 0xffffff, 0xffffff);
             y = y + 18 + 2;
         }
 
@@ -2319,7 +2319,7 @@ public final class GameCanvas implements AppContext, MenuBar {
             break;
             case -4:
             case '6':
-                this.selectedBook = this.selectedBook == 3 ? 1 : this.selectedBook + 1;
+                this.selectedGame = this.selectedGame == 3 ? 1 : this.selectedGame + 1;
                 this.slideDir = 2;
 
                 this.ballTrail[0][0] = (176 - preview.getWidth()) / 2 - 3;
@@ -2331,7 +2331,7 @@ public final class GameCanvas implements AppContext, MenuBar {
                 break;
             case -3:
             case '4':
-                this.selectedBook = this.selectedBook == 1 ? 3 : this.selectedBook - 1;
+                this.selectedGame = this.selectedGame == 1 ? 3 : this.selectedGame - 1;
                 this.slideDir = 1;
 
                 this.ballTrail[0][0] = (176 - preview.getWidth()) / 2 - 3;

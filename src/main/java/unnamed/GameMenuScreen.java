@@ -179,11 +179,11 @@ public final class GameMenuScreen {
     }
 
     public static void drawActionButton(Graphics g, int index) {
-        GameCanvas.drawTitle(LEFT_LABELS[index], 0xffffff);
+        GameCanvas.drawLeftSoftKey(LEFT_LABELS[index], 0xffffff);
     }
 
     public final void drawReturnButton(Graphics g) {
-        GameCanvas.drawSubtitle("返回", 0xffffff);
+        GameCanvas.drawRightSoftKey("返回", 0xffffff);
     }
 
     public final void drawActionText(Graphics g, int index, int y) {
@@ -372,8 +372,8 @@ public final class GameMenuScreen {
         if (starMenu + 5 < MAIN_ITEMS.length) {
             drawArrow(g, 88, top + 5 * rowH, false);
         }
-        GameCanvas.drawTitle("确定", 0xffffff);
-        GameCanvas.drawSubtitle("退出", 0xffffff);
+        GameCanvas.drawLeftSoftKey("确定", 0xffffff);
+        GameCanvas.drawRightSoftKey("退出", 0xffffff);
     }
 
     // ---------------------------------------------------------------- 关于/帮助文字页
@@ -465,11 +465,11 @@ public final class GameMenuScreen {
             drawArrow(g, x + w - 12, y + h - 10, false);
         }
         if (needsClose) {
-            GameCanvas.drawTitle("是", 0xffffff);
-            GameCanvas.drawSubtitle("否", 0xffffff);
+            GameCanvas.drawLeftSoftKey("是", 0xffffff);
+            GameCanvas.drawRightSoftKey("否", 0xffffff);
         } else {
-            GameCanvas.drawTitle("确定", 0xffffff);
-            GameCanvas.drawSubtitle("关闭", 0xffffff);
+            GameCanvas.drawLeftSoftKey("确定", 0xffffff);
+            GameCanvas.drawRightSoftKey("关闭", 0xffffff);
         }
     }
 
@@ -505,7 +505,7 @@ public final class GameMenuScreen {
         for (int i = 0; i < message.length; i++) {
             g.drawString(message[i], 88, 110 - h / 2 + 8 + i * fh, 17);
         }
-        GameCanvas.drawTitle("确定", 0xffffff);
+        GameCanvas.drawLeftSoftKey("确定", 0xffffff);
     }
 
     public final void handleMessageInput() {
@@ -822,7 +822,7 @@ public final class GameMenuScreen {
                 GameCanvas.silenceSound();
             } else {
                 GameCanvas.playSound("title");
-                GameCanvas.stopSound();
+                GameCanvas.applyVolume();
             }
             break;
         case 1:
@@ -933,7 +933,7 @@ public final class GameMenuScreen {
         drawBorderedPanel(g, 20, 80, 136, 60);
         drawCentered(g, "确定退出游戏？", 102, 0xffffff, 0);
         drawActionButton(g, 2);
-        GameCanvas.drawSubtitle("否", 0xffffff);
+        GameCanvas.drawRightSoftKey("否", 0xffffff);
     }
 
     public final void handleExitInput() {
@@ -1137,7 +1137,7 @@ public final class GameMenuScreen {
                 drawReturnButton(g);
             } else {
                 drawActionButton(g, 2);
-                GameCanvas.drawSubtitle("否", 0xffffff);
+                GameCanvas.drawRightSoftKey("否", 0xffffff);
             }
             return;
         }
@@ -1171,10 +1171,10 @@ public final class GameMenuScreen {
             }
         }
         if (confirmMode) {
-            GameCanvas.drawTitle("确定", 0xffffff);
-            GameCanvas.drawSubtitle("返回", 0xffffff);
+            GameCanvas.drawLeftSoftKey("确定", 0xffffff);
+            GameCanvas.drawRightSoftKey("返回", 0xffffff);
         } else if (showSoftKeys) {
-            GameCanvas.drawTitle("确定", 0xffffff);
+            GameCanvas.drawLeftSoftKey("确定", 0xffffff);
         }
     }
 
@@ -1209,8 +1209,8 @@ public final class GameMenuScreen {
                 case 13:
                     closePopup();
                     GameBoard b = game.state.board;
-                    if (game.bgScreen != null && b != null) {
-                        game.bgScreen.onUploadFinished(panelScore, b.maxCombo + "|" + b.hammersUsed + "|"
+                    if (game.rankCanvas != null && b != null) {
+                        game.rankCanvas.onUploadFinished(panelScore, b.maxCombo + "|" + b.hammersUsed + "|"
                                 + GameCanvas.formatElapsed(b.lastTime, b.startTime) + "|");
                     }
                     break;

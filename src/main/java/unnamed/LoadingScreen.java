@@ -97,7 +97,7 @@ public final class LoadingScreen {
 					MainCanvas.musicLevel = game.sceneView.musicVolume * game.sceneView.lineHeight;
 				}
 
-				GameCanvas.stopSound();
+				GameCanvas.applyVolume();
 				GameCanvas.requestScene(0);
 			}
 
@@ -116,8 +116,8 @@ public final class LoadingScreen {
 			graphics.drawImage(this.soundPic, 88, 110, 33);
 			graphics.setColor(16777215);
 			graphics.drawString("开启声音？", 88, 115, 17);
-			GameCanvas.drawTitle("是", 16777215);
-			GameCanvas.drawSubtitle("否", 16777215);
+			GameCanvas.drawLeftSoftKey("是", 16777215);
+			GameCanvas.drawRightSoftKey("否", 16777215);
 			break;
 		case 5:
 			Graphics frameGraphics = MainCanvas.graphics;
@@ -208,7 +208,7 @@ public final class LoadingScreen {
 		MainCanvas.graphics.fillRect(0, 0, 176, 220);
 		MainCanvas.graphics.setColor(16777215);
 		MainCanvas.graphics.drawString("游戏暂停中...", 88, 101, 17);
-		GameCanvas.drawTitle("继续游戏", 16777215);
+		GameCanvas.drawLeftSoftKey("继续游戏", 16777215);
 	}
 
 	private static synchronized void startLoad(int id) {

@@ -808,7 +808,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 			case 1: {
 				client.rankList = client.screen.view.getSprites();
 				scroller.setSelected(0);
-				owner.bgScreen.scroller.setGridBounds(30, GameMenuScreen.margin * 2, 116, 200);
+				owner.rankCanvas.scroller.setGridBounds(30, GameMenuScreen.margin * 2, 116, 200);
 				scroller.init(client.rankList.length, 3);
 				scroller.currentRowScale = 15;
 				scroller.visibleRows = 3;

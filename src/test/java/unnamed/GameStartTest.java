@@ -243,13 +243,13 @@ public class GameStartTest extends MidletTest {
         g.sceneView.starMenu = 1;
         go(-6, 29);
         key(-3);
-        final int book = (Integer) get(g, "selectedBook");
+        final int book = (Integer) get(g, "selectedGame");
         key(-4);
-        await("next title", () -> (Integer) get(g, "selectedBook") == book % 3 + 1);
+        await("next title", () -> (Integer) get(g, "selectedGame") == book % 3 + 1);
         key(-6);
         await("download question", () -> g.overlayShown && g.sceneView.screenState == 52);
         device.clear();
-        int chosen = (Integer) get(g, "selectedBook");
+        int chosen = (Integer) get(g, "selectedGame");
         key(-6);
         await("ended", () -> device.contains("destroyed"));
         assertEquals(Arrays.asList(STA.instance.getAppProperty("Tj" + chosen + "Url"), "destroyed"), device);

@@ -29,11 +29,11 @@ public class RankTest extends MidletTest {
         startMidlet();
         await("sound question", new Condition() {
             public boolean met() throws Exception {
-                return engine() != null && ((GameCanvas) engine()).bgScreen != null && GameCanvas.sceneId == 4;
+                return engine() != null && ((GameCanvas) engine()).rankCanvas != null && GameCanvas.sceneId == 4;
             }
         });
         g = (GameCanvas) engine();
-        rank = g.bgScreen;
+        rank = g.rankCanvas;
         client = (NetClient) get(rank, "client");
         key(-7);   // no sound
         scene(0);
