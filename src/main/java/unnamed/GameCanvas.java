@@ -1977,41 +1977,41 @@ public final class GameCanvas implements AppContext, MenuBar {
     }
 
     /**
-     * 绘制状态栏
-     * 作用：绘制游戏状态栏界面
+     * 绘制场景背景
+     * 作用：清屏并绘制场景背景
      */
-    public final void paintStatus() {
+    public final void paintBackground() {
         MainCanvas.fillScreen(0);
         this.sceneView.drawBackgroundOnly(MainCanvas.graphics, 0);
     }
 
     /**
-     * 绘制横幅
+     * 绘制左软键按钮
      */
-    public final void paintBanner() {
+    public final void paintLeftButton() {
         GameMenuScreen.drawActionButton(MainCanvas.graphics, 4);
     }
 
     /**
-     * 绘制操作栏
+     * 绘制右软键按钮（返回）
      */
-    public final void paintBar() {
+    public final void paintRightButton() {
         this.sceneView.drawReturnButton(MainCanvas.graphics);
     }
 
     /**
-     * 设置声音启用状态
-     * 作用：设置声音是否启用
-     * @param enabled 是否启用声音
+     * 设置暂停画面是否显示
+     * 作用：设置隐藏后是否显示“游戏暂停中”画面
+     * @param enabled 是否显示暂停画面
      */
-    public final void setSoundEnabled(boolean enabled) {
+    public final void setPauseScreenEnabled(boolean enabled) {
         MainCanvas.setVisible(enabled);
     }
 
     /**
-     * 显示加载界面
+     * 显示终极挑战菜单
      */
-    public final void showLoading() {
+    public final void showChallengeMenu() {
         requestScene(27);
 
         MainCanvas.playMusic(null);
@@ -2041,10 +2041,10 @@ public final class GameCanvas implements AppContext, MenuBar {
     }
 
     /**
-     * 启动菜单场景
-     * 作用：切换到菜单场景并初始化相应状态
+     * 开始挑战
+     * 作用：切换到载入场景并进入挑战关卡
      */
-    public final void startMenu() {
+    public final void startChallenge() {
         requestScene(20);
         sceneView.setPendingState(6);
         state.stage = 14;
@@ -2054,7 +2054,7 @@ public final class GameCanvas implements AppContext, MenuBar {
      * 切换页签并绘制
      * @param index 页签索引
      */
-    public final void paintHelp(int index) {
+    public final void paintTabs(int index) {
         sceneView.tabIndex = index;
         sceneView.drawTabs(MainCanvas.graphics);
     }

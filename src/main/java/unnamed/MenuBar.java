@@ -3,26 +3,26 @@ package unnamed;
 // 排行榜界面（RankCanvas）外围的游戏画面
 public interface MenuBar {
     // 场景背景
-    void paintStatus();
+    void paintBackground();
 
     // 左软键按钮
-    void paintBanner();
+    void paintLeftButton();
 
     // 右软键按钮
-    void paintBar();
+    void paintRightButton();
 
-    void setSoundEnabled(boolean enabled);
+    void setPauseScreenEnabled(boolean enabled);
 
-    void showLoading();
+    void showChallengeMenu();
 
     void goToScene(int nextScene);
 
     // 页签栏，选中给定页签
-    void paintHelp(int index);
+    void paintTabs(int index);
 
     void showMain();
 
-    void startMenu();
+    void startChallenge();
 
     void showGame();
 }

@@ -166,7 +166,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 			return;
 		}
 
-		this.menu.paintStatus();
+		this.menu.paintBackground();
 		g.setColor(16777215);
 		if (this.message.length() > 0) {
 			int y = (220 - (this.lines.length * 20 - 2)) / 2;
@@ -181,7 +181,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 	}
 
 	public final void onToggle(boolean enabled) {
-		this.menu.setSoundEnabled(false);
+		this.menu.setPauseScreenEnabled(false);
 	}
 
 	public static String resultText;
@@ -224,7 +224,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 	public final void drawState(int screenId, Graphics g) {
 		switch(screenId) {
 		case 60000: {
-			menu.paintStatus();
+			menu.paintBackground();
 			g.setColor(0);
 			FrameDrawer.drawOutlinedText(MainCanvas.graphics, "积分排行榜", 88, 16, 17, 16777215, 0);
 			g.setColor(16777215);
@@ -308,11 +308,11 @@ public final class RankCanvas implements Drawer, MessageHandler {
 				break;
 			}
 
-			menu.paintBanner();
-			menu.paintBar();
+			menu.paintLeftButton();
+			menu.paintRightButton();
 			switch(MainCanvas.keyCode) {
 				case -7: {
-					menu.showLoading();
+					menu.showChallengeMenu();
 					break;
 				}
 				case -6: {
@@ -324,7 +324,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 			break;
 		}
 		case 60001: {
-			menu.paintStatus();
+			menu.paintBackground();
 			g.setColor(0);
 			FrameDrawer.drawOutlinedText(MainCanvas.graphics, "上传积分", 88, 16, 17, 16777215, 0);
 			g.setColor(16777215);
@@ -333,8 +333,8 @@ public final class RankCanvas implements Drawer, MessageHandler {
 			switch(uploadStep) {
 				case 0: {
 					paintTextList(88, 55, 166, 165, 17, 0, 16777215);
-					menu.paintBanner();
-					menu.paintBar();
+					menu.paintLeftButton();
+					menu.paintRightButton();
 					switch(MainCanvas.keyCode) {
 						case -7: {
 							menu.showMain();
@@ -357,8 +357,8 @@ public final class RankCanvas implements Drawer, MessageHandler {
 				}
 				case 2: {
 					paintTextList(88, 55, 166, 165, 17, 0, 16777215);
-					menu.paintBanner();
-					menu.paintBar();
+					menu.paintLeftButton();
+					menu.paintRightButton();
 					switch(MainCanvas.keyCode) {
 						case -7: {
 							menu.showMain();
@@ -380,8 +380,8 @@ public final class RankCanvas implements Drawer, MessageHandler {
 				}
 				case 3: {
 					paintTextList(88, 55, 166, 165, 17, 0, 16777215);
-					menu.paintBanner();
-					menu.paintBar();
+					menu.paintLeftButton();
+					menu.paintRightButton();
 					switch(MainCanvas.keyCode) {
 						case -7: {
 							menu.showMain();
@@ -400,7 +400,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 			break;
 		}
 		case 60002: {
-			menu.paintStatus();
+			menu.paintBackground();
 			if(client.screen.view.hasUid()) {
 				setDataState(1, 0);
 				break;
@@ -408,8 +408,8 @@ public final class RankCanvas implements Drawer, MessageHandler {
 
 			MainCanvas.graphics.setColor(0);
 			MainCanvas.graphics.drawString("请先登录QQ", 88, 110, 17);
-			menu.paintBanner();
-			menu.paintBar();
+			menu.paintLeftButton();
+			menu.paintRightButton();
 			switch(MainCanvas.keyCode) {
 				case 53: 
 				case 103: 
@@ -419,7 +419,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 					break;
 				}
 				case -7: {
-					menu.showLoading();
+					menu.showChallengeMenu();
 					break;
 				}
 			}
@@ -427,8 +427,8 @@ public final class RankCanvas implements Drawer, MessageHandler {
 			break;
 		}
 		case 60003: {
-			menu.paintStatus();
-			menu.paintHelp(menuIndex - 1);
+			menu.paintBackground();
+			menu.paintTabs(menuIndex - 1);
 			switch(dataState) {
 				case 0: {
 					MainCanvas.graphics.setColor(0);
@@ -468,10 +468,10 @@ public final class RankCanvas implements Drawer, MessageHandler {
 							marqueeX = 176;
 						}
 
-						menu.paintBanner();
+						menu.paintLeftButton();
 					}
 
-					menu.paintBar();
+					menu.paintRightButton();
 					switch(MainCanvas.keyCode) {
 						case -2: {
 							scroller.currentRow = MainCanvas.wrapIncrement(scroller.currentRow, scroller.rowCount, false);
@@ -484,7 +484,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 							break;
 						}
 						case -7: {
-							menu.showLoading();
+							menu.showChallengeMenu();
 							break;
 						}
 						case -6: {
@@ -507,7 +507,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 							break;
 						}
 						case -7: {
-							menu.showLoading();
+							menu.showChallengeMenu();
 							break;
 						}
 					}
@@ -544,7 +544,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 			break;
 		}
 		case 60004: {
-			menu.paintStatus();
+			menu.paintBackground();
 			switch(connectState) {
 				case 0: {
 					MainCanvas.graphics.setColor(0);
@@ -554,11 +554,11 @@ public final class RankCanvas implements Drawer, MessageHandler {
 				case 3: {
 					MainCanvas.graphics.setColor(0);
 					MainCanvas.graphics.drawString("正在挑战其他选手，无法继续" + client.opponent.description, 88, 110, 17);
-					menu.paintBanner();
-					menu.paintBar();
+					menu.paintLeftButton();
+					menu.paintRightButton();
 					switch(MainCanvas.keyCode) {
 						case -6: {
-							menu.startMenu();
+							menu.startChallenge();
 							break;
 						}
 						case -7: {
@@ -570,14 +570,14 @@ public final class RankCanvas implements Drawer, MessageHandler {
 					break;
 				}
 				case 1: {
-					menu.startMenu();
+					menu.startChallenge();
 					break;
 				}
 				case 2: {
 					MainCanvas.graphics.setColor(0);
 					MainCanvas.graphics.drawString("挑战异常！", 88, 110, 17);
-					menu.paintBanner();
-					menu.paintBar();
+					menu.paintLeftButton();
+					menu.paintRightButton();
 					switch(MainCanvas.keyCode) {
 						case -6: {
 							setConnectState(selectedIndex, 0);
@@ -596,7 +596,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 			break;
 		}
 		case 60005: {
-			menu.paintStatus();
+			menu.paintBackground();
 			GameMenuScreen.drawSimplePanel(MainCanvas.graphics, 35, 75, 106, 70);
 			MainCanvas.graphics.setColor(16777215);
 			switch(giveUpState) {
@@ -606,7 +606,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 				}
 				case 1: {
 					MainCanvas.graphics.drawString("放弃成功", 88, 110, 17);
-					menu.paintBanner();
+					menu.paintLeftButton();
 					if(MainCanvas.keyCode == -6) {
 						setConnectState(selectedIndex, 0);
 						break;
@@ -616,8 +616,8 @@ public final class RankCanvas implements Drawer, MessageHandler {
 				}
 				case 2: {
 					MainCanvas.graphics.drawString("放弃失败", 88, 110, 17);
-					menu.paintBanner();
-					menu.paintBar();
+					menu.paintLeftButton();
+					menu.paintRightButton();
 					if(MainCanvas.keyCode == -6) {
 						setGiveUpState(0);
 						break;
