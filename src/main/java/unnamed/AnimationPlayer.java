@@ -168,7 +168,7 @@ public final class AnimationPlayer implements ElementFactory
                 break;
 
             case 2:
-                game.state.stepping = true;
+                game.state.flashing = true;
                 playing = false;
                 break;
 
@@ -190,7 +190,7 @@ public final class AnimationPlayer implements ElementFactory
 
             case 7:
                 setAction(next);
-                game.state.menuCursor.setAction(5);
+                game.state.playerRole.setAction(5);
                 break;
 
             case 8:

@@ -270,17 +270,17 @@ public final class GameBoard {
         cursorEffect.setAction(7);
         cursorEffect.toggle();
         cursorEffect.setPosition(
-                game.state.menuCursor.posX + 5,
-                game.state.menuCursor.posY - 10
+                game.state.playerRole.posX + 5,
+                game.state.playerRole.posY - 10
         );
 
         cursorX = originX + (tileWidth * selCol) + (tileWidth / 2);
         cursorY = originY + (tileHeight * selRow) + offsetY[selCol][selRow];
 
-        game.state.menuCursor.setAction(5);
+        game.state.playerRole.setAction(5);
 
-        moveDx = cursorX - (game.state.menuCursor.posX + 5);
-        moveDy = cursorY - (game.state.menuCursor.posY - 10);
+        moveDx = cursorX - (game.state.playerRole.posX + 5);
+        moveDy = cursorY - (game.state.playerRole.posY - 10);
 
         stepX = moveDx / moveSteps;
         stepY = moveDy / moveSteps;
@@ -357,7 +357,7 @@ public final class GameBoard {
         Resources.uiBin.getImage(51);
         g1.drawImage(Resources.uiBin.image, 88, 0, 17);
 
-        self.game.state.menuCursor.update();
+        self.game.state.playerRole.update();
 
         Resources.uiBin.getImage(43);
         int digitWidth = Resources.uiBin.image.getWidth() / 11;
@@ -366,7 +366,7 @@ public final class GameBoard {
         x = x + 2;
 
         if (self.bonusShown) {
-            int y = self.game.state.menuCursor.posY - 5 - 5;
+            int y = self.game.state.playerRole.posY - 5 - 5;
             Resources.uiBin.getImage(43);
             MainCanvas.drawClipped(
                     Resources.uiBin.image,
@@ -381,13 +381,13 @@ public final class GameBoard {
             self.drawNumber(
                     g1,
                     self.scoreGain,
-                    self.game.state.menuCursor.posX + self.game.state.menuCursor.width + numberWidth(self.score - self.stageStartScore, 1),
+                    self.game.state.playerRole.posX + self.game.state.playerRole.width + numberWidth(self.score - self.stageStartScore, 1),
                     y,
                     1
             );
         }
 
-        self.game.state.menuCursor2.update();
+        self.game.state.chaserRole.update();
 
         Resources.uiBin.getImage(29);
         g1.drawImage(Resources.uiBin.image, 171, 22, 40);
@@ -395,7 +395,7 @@ public final class GameBoard {
         self.drawCounter(
                 g1,
                 self.score,
-                self.game.state.menuCursor.posX + numberWidth(self.score, 1) / 2 + 15,
+                self.game.state.playerRole.posX + numberWidth(self.score, 1) / 2 + 15,
                 2,
                 0,
                 false
@@ -1147,7 +1147,7 @@ public final class GameBoard {
     }
 
     public final void init() {
-        game.state.loadStored();
+        game.state.loadFailCount();
         selRow1 = -1;
         selRow2 = -1;
         selCol1 = -1;
@@ -1211,18 +1211,18 @@ public final class GameBoard {
         warnLow = false;
         warnCritical = false;
 
-        game.state.menuCursor.posX = 30;
-        game.state.menuCursor.posY = 22;
-        game.state.menuCursor2.posX = 141;
-        game.state.menuCursor2.posX = 126;
-        game.state.menuCursor2.posY = 22;
+        game.state.playerRole.posX = 30;
+        game.state.playerRole.posY = 22;
+        game.state.chaserRole.posX = 141;
+        game.state.chaserRole.posX = 126;
+        game.state.chaserRole.posY = 22;
 
-        barStart = game.state.menuCursor.posX;
-        barWidth = game.state.menuCursor.width;
-        barX = game.state.menuCursor2.posX;
-        barEnd = game.state.menuCursor2.width;
+        barStart = game.state.playerRole.posX;
+        barWidth = game.state.playerRole.width;
+        barX = game.state.chaserRole.posX;
+        barEnd = game.state.chaserRole.width;
 
-        gaugeMax = game.state.menuCursor2.posX - game.state.menuCursor2.width / 2 - game.state.menuCursor.posX;
+        gaugeMax = game.state.chaserRole.posX - game.state.chaserRole.width / 2 - game.state.playerRole.posX;
 
         if (game.state.stage == 9) {
             loadLevel();
@@ -2291,7 +2291,7 @@ public final class GameBoard {
             if (emptyCount > 5) {
                 self.game.sceneView.screenState = 44;
                 self.game.state.showPopup();
-                GameScene.soundId = 6;
+                GameScene.tipId = 6;
                 self.game.state.flags[4] = true;
                 self.game.state.busy = true;
                 self.game.state.saveTutorialFlags();
@@ -2307,7 +2307,7 @@ public final class GameBoard {
                                 self.game.sceneView.screenState = 43;
                                 self.game.state.showPopup();
                                 self.game.state.busy = true;
-                                GameScene.soundId = 5;
+                                GameScene.tipId = 5;
                                 self.game.state.flags[5] = true;
                                 self.game.state.saveTutorialFlags();
                             }
@@ -2463,8 +2463,8 @@ public final class GameBoard {
                                 if (gb2.stage >= 10) {
                                     gb2.speedLimit--;
                                 }
-                                if (gb2.game.state.dialog != null) {
-                                    gb2.game.state.dialog.frameCounter = 0;
+                                if (gb2.game.state.resultAnimator != null) {
+                                    gb2.game.state.resultAnimator.frameCounter = 0;
                                 }
                                 gb2.game.state.setState(25);
                             }
@@ -2474,7 +2474,7 @@ public final class GameBoard {
                                 gb2.game.sceneView.screenState = 41;
                                 gb2.game.state.showPopup();
                                 gb2.game.state.busy = true;
-                                GameScene.soundId = 3;
+                                GameScene.tipId = 3;
                                 gb2.game.state.flags[7] = true;
                                 gb2.game.state.saveTutorialFlags();
                             }
@@ -2491,10 +2491,10 @@ public final class GameBoard {
         shuffleEffect.setAction(10);
         shuffleEffect.toggle();
 
-        shuffleEffect.setPosition(game.state.menuCursor.posX + 5,
-                game.state.menuCursor.posY - 10);
+        shuffleEffect.setPosition(game.state.playerRole.posX + 5,
+                game.state.playerRole.posY - 10);
 
-        game.state.menuCursor.setAction(5);
+        game.state.playerRole.setAction(5);
     }
 
     // `#` 洗牌：道具飞到棋盘中央后播放动作11，其第7帧调用 shuffle()，播完回到状态1
@@ -2748,12 +2748,12 @@ public final class GameBoard {
 
     private void updateTimer() {
 
-        if (game.state.menuCursor2.posX > 126) {
-            game.state.menuCursor2.posX = 126;
+        if (game.state.chaserRole.posX > 126) {
+            game.state.chaserRole.posX = 126;
         }
 
-        if (game.state.menuCursor2.posY > 220) {
-            game.state.menuCursor2.posY = 220;
+        if (game.state.chaserRole.posY > 220) {
+            game.state.chaserRole.posY = 220;
         }
 
         if (game.state.state == 1) {
@@ -2784,29 +2784,29 @@ public final class GameBoard {
                     }
 
                 } else {
-                    game.state.menuCursor2.posX -= speed;
+                    game.state.chaserRole.posX -= speed;
                 }
             }
         }
 
-        barX = game.state.menuCursor2.posX;
+        barX = game.state.chaserRole.posX;
 
         gaugeUsed = barX - barEnd - barStart + barWidth;
 
         if (barX - barEnd - barStart + barWidth <= (gaugeMax / 4) * 3) {
-            if (game.state.menuCursor.action == 1) {
-                game.state.menuCursor.setAction(3);
+            if (game.state.playerRole.action == 1) {
+                game.state.playerRole.setAction(3);
             }
         }
 
 // 50%
         if (barX - barEnd - barStart + barWidth <= gaugeMax / 2) {
-            if (game.state.menuCursor.action == 3) {
-                game.state.menuCursor.setAction(4);
+            if (game.state.playerRole.action == 3) {
+                game.state.playerRole.setAction(4);
             }
 
             if (!warnLow) {
-                if (game.state.menuCursor2.action == 1) {
+                if (game.state.chaserRole.action == 1) {
                     game.state.setState(16);
                     warnLow = true;
                 }
@@ -2815,12 +2815,12 @@ public final class GameBoard {
 
 // 25%
         if (barX - barEnd - barStart + barWidth <= gaugeMax / 4) {
-            if (game.state.menuCursor.action == 4) {
-                game.state.menuCursor.setAction(2);
+            if (game.state.playerRole.action == 4) {
+                game.state.playerRole.setAction(2);
             }
 
             if (!warnCritical) {
-                if (game.state.menuCursor2.action == 1) {
+                if (game.state.chaserRole.action == 1) {
                     game.state.setState(16);
                     warnCritical = true;
                 }
@@ -2891,13 +2891,13 @@ public final class GameBoard {
                     gb.lastTime = System.currentTimeMillis();
                     gb.game.state.setState(6);
 
-                    gb.game.state.stored++;
+                    gb.game.state.failCount++;
 
-                    String s1 = gb.game.state.stored + "=失败次数";
+                    String s1 = gb.game.state.failCount + "=失败次数";
 
                     System.out.println(s1);
 
-                    gb.game.state.saveStored();
+                    gb.game.state.saveFailCount();
 
                     break;
                 case 11:
@@ -2970,7 +2970,7 @@ public final class GameBoard {
                     this.powerCounts[2] = 0;
                 }
 
-                this.game.state.menuCursor.setAction(5);
+                this.game.state.playerRole.setAction(5);
                 this.game.state.setState(12);
                 pendingPower = 0;
                 break;

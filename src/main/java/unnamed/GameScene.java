@@ -12,8 +12,8 @@ public final class GameScene  {
     private int pendingState = -1; // 待切换的状态
     public GameBoard board; // 游戏棋盘
     public OpponentData fallingBlock; // 俄罗斯方块模式数据
-    public SpriteBank menuCursor; // 第一个角色精灵
-    public SpriteBank menuCursor2; // 第二个角色精灵
+    public SpriteBank playerRole; // 第一个角色精灵
+    public SpriteBank chaserRole; // 第二个角色精灵
     private boolean needsUpdate = true; // 是否需要更新状态
     boolean[][] occupied; // 棋盘格占位状态
     private boolean initialized = false; // 初始化标记
@@ -22,10 +22,10 @@ public final class GameScene  {
     public int popupWidth = 176; // 弹出窗口宽度
     public int popupHeight = (MainCanvas.font.getHeight() << 2) + 20; // 弹出窗口高度
     public boolean busy = false; // 忙状态标记
-    public static int soundId = -1; // 提示编号
+    public static int tipId = -1; // 提示编号
     public boolean showOverlay = false; // 是否显示覆盖层
     private AnimationPlayer animSprite; // 动画播放器
-    public DonghuaAnimator dialog; // 结果动画播放器
+    public DonghuaAnimator resultAnimator; // 结果动画播放器
     public boolean showDialog = false; // 是否显示对话
     private int animFrame = 0; // 动画帧计数
     private boolean levelSkipShown = false; // 是否已显示跳关提示
@@ -37,7 +37,7 @@ public final class GameScene  {
     public boolean animating = false; // 动画状态标记
     private int timerTicks = 0; // 定时器滴答计数
     private int timerLimit = 10; // 定时器上限
-    public boolean stepping = false; // 闪烁动画标记
+    public boolean flashing = false; // 闪烁动画标记
     private AnimationPlayer popSprite; // 弹出动画播放器
     public AnimationPlayer movingSprite; // 移动精灵管理器
     public boolean pendingSlide = false; // 是否等待滑动
@@ -54,7 +54,7 @@ public final class GameScene  {
     private boolean hammerState = false; // 锤子是否已初始化
     public boolean[] flags = new boolean[8]; // 提示标志位数组
     public boolean[] doubles = new boolean[2]; // 存档标志位数组
-    public int stored = 0; // 存档数值
+    public int failCount = 0; // 失败次数
     private int[] levelThresholds = {3, 7, 12, 18, 25, 33, 42, 52, 63, 75, 88, 102}; // 关卡阈值数组
 
     public GameScene(GameCanvas gameCanvas) {
@@ -67,7 +67,7 @@ public final class GameScene  {
         movingSprite = new AnimationPlayer(game);
         this.movingSprite.playing = true;
         this.movingSprite.setAction(8);
-        this.movingSprite.setPosition(menuCursor.posX, menuCursor.posY + 10);
+        this.movingSprite.setPosition(playerRole.posX, playerRole.posY + 10);
     }
 
     public final void applyPendingState() {
@@ -85,17 +85,17 @@ public final class GameScene  {
         if (prevState == 25) {
             if (stage == 14) {
                 System.out.println("升级");
-                menuCursor2.setAction(9);
+                chaserRole.setAction(9);
             }
         } else if (prevState == 1) {
             initDone = false;
         }
         switch (state) {
             case 0: {
-                menuCursor = new SpriteBank(game, 1);
-                menuCursor.setAction(1);
-                menuCursor2 = new SpriteBank(game, 2);
-                menuCursor2.setAction(1);
+                playerRole = new SpriteBank(game, 1);
+                playerRole.setAction(1);
+                chaserRole = new SpriteBank(game, 2);
+                chaserRole.setAction(1);
 
                 switch (game.state.stage) {
                     case 8:
@@ -198,24 +198,24 @@ public final class GameScene  {
             }
             case 5: {
                 GameCanvas.playSoundOnce("win");
-                dialog = new DonghuaAnimator(game);
-                dialog.x = 88;
-                dialog.y = 110;
-                dialog.running = true;
-                dialog.state = 1;
+                resultAnimator = new DonghuaAnimator(game);
+                resultAnimator.x = 88;
+                resultAnimator.y = 110;
+                resultAnimator.running = true;
+                resultAnimator.state = 1;
                 showDialog = true;
                 return;
             }
             case 6: {
                 GameCanvas.playSoundOnce("lose");
-                if (dialog == null) {
-                    dialog = new DonghuaAnimator(game);
+                if (resultAnimator == null) {
+                    resultAnimator = new DonghuaAnimator(game);
                 }
-                dialog.running = true;
-                dialog.x = 88;
-                dialog.y = 110;
-                dialog.state = 2;
-                dialog.frameCounter = 0;
+                resultAnimator.running = true;
+                resultAnimator.x = 88;
+                resultAnimator.y = 110;
+                resultAnimator.state = 2;
+                resultAnimator.frameCounter = 0;
                 levelSkipShown = false;
                 return;
             }
@@ -241,20 +241,20 @@ public final class GameScene  {
             case 13: {
                 popSprite = new AnimationPlayer(game);
                 popSprite.setAction(9);
-                popSprite.setPosition(menuCursor.posX + 10, menuCursor.posY - 10);
+                popSprite.setPosition(playerRole.posX + 10, playerRole.posY - 10);
                 popSprite.playing = true;
-                menuCursor.setAction(5);
+                playerRole.setAction(5);
                 return;
             }
             case 14: {
-                menuCursor2.setAction(9);
+                chaserRole.setAction(9);
                 return;
             }
             case 15: {
                 return;
             }
             case 16: {
-                menuCursor2.setAction(7);
+                chaserRole.setAction(7);
                 return;
             }
             case 17: {
@@ -289,31 +289,31 @@ public final class GameScene  {
                 switch (stage) {
                     case 11:
                         fallingBlock.resetPiece();
-                        fallingBlock.game.state.menuCursor2.setAction(9);
+                        fallingBlock.game.state.chaserRole.setAction(9);
                         fallingBlock.pieceX = 8;
                         break;
                 }
                 return;
             }
             case 25: {
-                if (dialog == null) {
-                    dialog = new DonghuaAnimator(game);
+                if (resultAnimator == null) {
+                    resultAnimator = new DonghuaAnimator(game);
                 }
-                dialog.running = true;
-                dialog.frameCounter = 0;
-                dialog.state = 3;
-                dialog.x = 88;
-                dialog.y = 110;
+                resultAnimator.running = true;
+                resultAnimator.frameCounter = 0;
+                resultAnimator.state = 3;
+                resultAnimator.x = 88;
+                resultAnimator.y = 110;
                 return;
             }
             case 26: {
-                if (dialog == null) {
-                    dialog = new DonghuaAnimator(game);
+                if (resultAnimator == null) {
+                    resultAnimator = new DonghuaAnimator(game);
                 }
-                dialog.running = true;
-                dialog.state = 4;
-                dialog.x = 88;
-                dialog.y = 110;
+                resultAnimator.running = true;
+                resultAnimator.state = 4;
+                resultAnimator.x = 88;
+                resultAnimator.y = 110;
                 GameCanvas.playSoundOnce("lose");
                 return;
             }
@@ -472,7 +472,7 @@ public final class GameScene  {
                                                 opponent.game.sceneView.screenState = 42;
                                                 opponent.game.state.showPopup();
                                                 opponent.game.state.busy = true;
-                                                soundId = 4;
+                                                tipId = 4;
                                                 opponent.game.state.flags[6] = true;
                                                 System.out.println("存方块提示");
                                             } else {
@@ -505,7 +505,7 @@ public final class GameScene  {
                                                 opponent.game.sceneView.screenState = 42;
                                                 opponent.game.state.showPopup();
                                                 opponent.game.state.busy = true;
-                                                soundId = 4;
+                                                tipId = 4;
                                                 opponent.game.state.flags[6] = true;
                                             } else {
                                                 opponent.game.state.setState(22);
@@ -701,7 +701,7 @@ public final class GameScene  {
                                                         opponent.game.sceneView.screenState = 42;
                                                         opponent.game.state.showPopup();
                                                         opponent.game.state.busy = true;
-                                                        soundId = 4;
+                                                        tipId = 4;
                                                         opponent.game.state.flags[6] = true;
                                                         System.out.println("存方块提示");
                                                     } else {
@@ -850,7 +850,7 @@ public final class GameScene  {
             }
             case 5: {
                 board.paint(graphics);
-                dialog.advanceFrame();
+                resultAnimator.advanceFrame();
                 animFrame++;
                 boolean flag = true;
                 if (animFrame == 5) {
@@ -866,7 +866,7 @@ public final class GameScene  {
             }
             case 6: {
                 board.paint(graphics);
-                dialog.advanceFrame();
+                resultAnimator.advanceFrame();
                 animFrame++;
                 boolean flag = true;
                 if (animFrame == 5) {
@@ -902,7 +902,7 @@ public final class GameScene  {
             case 13: {
                 board.paint(graphics);
                 popSprite.update();
-                if (stepping) {
+                if (flashing) {
                     board.setFlash(true);
                     board.flashTicks++;
                     if (board.flashTicks % 2 == 1) {
@@ -914,7 +914,7 @@ public final class GameScene  {
                     }
                     if (board.flashTicks >= 20) {
                         board.flashing = false;
-                        stepping = false;
+                        flashing = false;
                         board.flashTicks = 0;
                         board.flashTarget = 0;
                         FlowBoard.hintRow1 = -1;
@@ -975,7 +975,7 @@ public final class GameScene  {
                 timerTicks++;
                 if (timerTicks / timerLimit == 1) {
                     timerTicks = 0;
-                    menuCursor2.setAction(1);
+                    chaserRole.setAction(1);
                     setState(1);
                 }
                 break;
@@ -1041,12 +1041,12 @@ public final class GameScene  {
             }
             case 25: {
                 paintBoard(graphics);
-                dialog.advanceFrame();
+                resultAnimator.advanceFrame();
                 break;
             }
             case 26: {
                 paintBoard(graphics);
-                dialog.advanceFrame();
+                resultAnimator.advanceFrame();
                 animFrame++;
                 boolean flag = true;
                 if (animFrame == 5) {
@@ -1219,12 +1219,12 @@ public final class GameScene  {
                 ++opponent.riseHeight;
                 if (opponent.riseHeight >= 26) {
                     opponent.riseHeight = 26;
-                    if (opponent.game.state.menuCursor2.posX - opponent.game.state.menuCursor.posX >= 25) {
-                        opponent.game.state.menuCursor2.posX -= 10;
-                        opponent.game.state.menuCursor.setAction(2);
+                    if (opponent.game.state.chaserRole.posX - opponent.game.state.playerRole.posX >= 25) {
+                        opponent.game.state.chaserRole.posX -= 10;
+                        opponent.game.state.playerRole.setAction(2);
                     } else {
                         opponent.game.state.setState(26);
-                        opponent.game.state.menuCursor2.posX = opponent.game.state.menuCursor.posX + 25;
+                        opponent.game.state.chaserRole.posX = opponent.game.state.playerRole.posX + 25;
                     }
                 }
                 opponent.scanY = opponent.riseStart;
@@ -1260,8 +1260,8 @@ public final class GameScene  {
                     game.sceneView.screenState = -1;
                     showOverlay = false;
                     showDialog = false;
-                    dialog.frameCounter = 0;
-                    dialog.state = 8;
+                    resultAnimator.frameCounter = 0;
+                    resultAnimator.state = 8;
                 }
                 return;
             }
@@ -1369,8 +1369,8 @@ public final class GameScene  {
             game.sceneView.screenState = -1;
             showOverlay = false;
             showDialog = true;
-            dialog.frameCounter = 0;
-            dialog.state = 8;
+            resultAnimator.frameCounter = 0;
+            resultAnimator.state = 8;
         }
         if (busy) {
             busy = false;
@@ -1768,7 +1768,7 @@ public final class GameScene  {
         game.sceneView.textX = 0;
         game.sceneView.textWidth = 166;
         game.sceneView.textHeight = MainCanvas.font.getHeight() * 6 + 10;
-        if (GameCanvas.sceneId != 3 && game.state.state != 35 && GameCanvas.sceneId != 23 || soundId != 2) {
+        if (GameCanvas.sceneId != 3 && game.state.state != 35 && GameCanvas.sceneId != 23 || tipId != 2) {
             game.talk.wrap(game.sceneView.textWidth - 10, '\n');
         }
         game.sceneView.lineCount = game.talk.size;
@@ -1802,7 +1802,7 @@ public final class GameScene  {
             case -5: {
                 switch (state) {
                     case 5: {
-                        dialog.running = false;
+                        resultAnimator.running = false;
                         game.state.setState(27);
                         break;
                     }
@@ -1811,7 +1811,7 @@ public final class GameScene  {
                         boolean canSkip = false;
                         if ((game.sceneView.selectedCell + game.sceneView.pageIndex * game.sceneView.columns * game.sceneView.rows != 5) && (game.sceneView.selectedCell + game.sceneView.pageIndex * game.sceneView.columns * game.sceneView.rows == game.sceneView.maxLevel)) {
                             for (int i = 0; i < levelThresholds.length; i++) {
-                                if (stored == levelThresholds[i]) {
+                                if (failCount == levelThresholds[i]) {
                                     canSkip = true;
                                     break;
                                 }
@@ -1831,18 +1831,18 @@ public final class GameScene  {
                             game.sceneView.menuIndex = 0;
                             game.tookStep = true;
                             savePurchases();
-                            dialog.running = false;
+                            resultAnimator.running = false;
                             GameCanvas.requestScene(16);
                         } else {
-                            dialog.running = false;
+                            resultAnimator.running = false;
                             GameCanvas.requestScene(16);
                         }
                         break;
                     }
                     case 26: {
-                        dialog.frameCounter = 0;
+                        resultAnimator.frameCounter = 0;
                         game.state.setState(27);
-                        dialog.running = false;
+                        resultAnimator.running = false;
                         break;
                     }
                 }
@@ -1864,19 +1864,19 @@ public final class GameScene  {
         }
         movingSprite.update();
         if (pendingSlide) {
-            menuCursor2.posX += spriteSpeed;
+            chaserRole.posX += spriteSpeed;
             pendingSlide = false;
-            if (menuCursor2.action != 9) {
-                menuCursor2.setAction(6);
+            if (chaserRole.action != 9) {
+                chaserRole.setAction(6);
             }
             moveActive = true;
         }
         if (moveActive) {
             ++moveTimer;
             if (moveTimer < 10) {
-                if (menuCursor2.posX < menuCursor.posX + board.gaugeMax) {
+                if (chaserRole.posX < playerRole.posX + board.gaugeMax) {
                     ++moveSteps;
-                    ++menuCursor2.posX;
+                    ++chaserRole.posX;
                     if (moveSteps == moveLimit) {
                         moveTimer = 10;
                         moveSteps = 0;
@@ -1885,7 +1885,7 @@ public final class GameScene  {
             } else {
                 moveSteps = 0;
                 moveTimer = 0;
-                menuCursor2.setAction(1);
+                chaserRole.setAction(1);
                 moveActive = false;
             }
         }
@@ -1894,10 +1894,10 @@ public final class GameScene  {
                 case 3: {
                     // 判断移动精灵与第二个角色是否相交
                     boolean isIntersecting = false;
-                    int left1 = AnimationPlayer.game.state.menuCursor2.posX;
-                    int top1 = AnimationPlayer.game.state.menuCursor2.posY;
-                    int width1 = AnimationPlayer.game.state.menuCursor2.width;
-                    int height1 = AnimationPlayer.game.state.menuCursor2.height;
+                    int left1 = AnimationPlayer.game.state.chaserRole.posX;
+                    int top1 = AnimationPlayer.game.state.chaserRole.posY;
+                    int width1 = AnimationPlayer.game.state.chaserRole.width;
+                    int height1 = AnimationPlayer.game.state.chaserRole.height;
                     int left2 = movingSprite.targetX;
                     int top2 = movingSprite.targetY;
                     int width2 = movingSprite.offsetX;
@@ -1912,7 +1912,7 @@ public final class GameScene  {
                         movingSprite.targetX += movingSprite.speed;
                         AnimationPlayer.game.state.pendingSlide = false;
                     } else {
-                        movingSprite.targetX = AnimationPlayer.game.state.menuCursor.posX;
+                        movingSprite.targetX = AnimationPlayer.game.state.playerRole.posX;
                         AnimationPlayer.game.state.pendingSlide = true;
                         movingSprite.playing = false;
                     }
@@ -1940,7 +1940,7 @@ public final class GameScene  {
                     showPopup();
                     flags[3] = true;
                     busy = true;
-                    soundId = 1;
+                    tipId = 1;
                     saveTutorialFlags();
                 }
                 break;
@@ -1951,7 +1951,7 @@ public final class GameScene  {
                     showPopup();
                     flags[1] = true;
                     busy = true;
-                    soundId = 2;
+                    tipId = 2;
                     saveTutorialFlags();
                 }
                 break;
@@ -1961,7 +1961,7 @@ public final class GameScene  {
                     game.sceneView.screenState = 39;
                     showPopup();
                     flags[0] = true;
-                    soundId = 1;
+                    tipId = 1;
                     busy = true;
                     saveTutorialFlags();
                 }
@@ -1973,7 +1973,7 @@ public final class GameScene  {
                     showPopup();
                     flags[2] = true;
                     busy = true;
-                    soundId = 1;
+                    tipId = 1;
                     saveTutorialFlags();
                 }
                 break;
@@ -2195,11 +2195,11 @@ public final class GameScene  {
         game.menuCursorIndex = MainCanvas.readByte(3969);
         game.paidFlag = toBoolean(MainCanvas.readByte(3825));
     }
-    public final void saveStored() {
-        MainCanvas.writeInt(stored, 4052, 0);
+    public final void saveFailCount() {
+        MainCanvas.writeInt(failCount, 4052, 0);
         MainCanvas.writeSaveFile();
     }
-    public final void loadStored() {
-        stored = MainCanvas.readInt(4052, 0);
+    public final void loadFailCount() {
+        failCount = MainCanvas.readInt(4052, 0);
     }
 }

@@ -86,10 +86,10 @@ public final class OpponentData {
             nextRotations[i] = MainCanvas.nextRandom(0, 3);
         }
         takeNext();
-        game.state.menuCursor.posX = 30;
-        game.state.menuCursor.posY = 22;
-        game.state.menuCursor2.posX = 126;
-        game.state.menuCursor2.posY = 22;
+        game.state.playerRole.posX = 30;
+        game.state.playerRole.posY = 22;
+        game.state.chaserRole.posX = 126;
+        game.state.chaserRole.posY = 22;
     }
 
     public final void prepare() {
@@ -257,8 +257,8 @@ public final class OpponentData {
         if (!spent) {
             drawPiece(g, pieceType, rotation, gridLeft + pieceX * cellSize, pieceY * cellSize);
         }
-        game.state.menuCursor.update();
-        game.state.menuCursor2.update();
+        game.state.playerRole.update();
+        game.state.chaserRole.update();
 
         for (int i = 0; i < NEXT; i++) {
             drawPiece(g, nextTypes[i], nextRotations[i], NEXT_CX - 2 * cellSize, NEXT_CY - 2 * cellSize + i * 5 * cellSize);

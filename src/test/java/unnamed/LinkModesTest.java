@@ -107,7 +107,7 @@ public class LinkModesTest extends MidletTest {
         await("time up", new Condition() {
             public boolean met() {
                 if (g.state.state == 1 && !g.state.busy) {
-                    g.state.menuCursor2.posX = 45; // the chaser has nearly caught up
+                    g.state.chaserRole.posX = 45; // the chaser has nearly caught up
                 }
                 return g.state.state == 6 || g.state.state == 26;
             }
@@ -183,10 +183,10 @@ public class LinkModesTest extends MidletTest {
         state(28);
         key(-7);
         state(1);
-        int fails = g.state.stored;
+        int fails = g.state.failCount;
         timeUp();
         assertEquals(6, g.state.state);
-        assertEquals(fails + 1, g.state.stored);
+        assertEquals(fails + 1, g.state.failCount);
         key(-5);
         scene(16);
     }
@@ -309,7 +309,7 @@ public class LinkModesTest extends MidletTest {
             playPairs(1);
         }
         // the timer stands while the level-up shows (25) and under a tip (an egg the last pair revealed brings tip 41)
-        await("level up shown", () -> b.stage == 1 && g.state.dialog != null && g.state.dialog.state == 3 && !g.state.dialog.running);
+        await("level up shown", () -> b.stage == 1 && g.state.resultAnimator != null && g.state.resultAnimator.state == 3 && !g.state.resultAnimator.running);
         state(1);
         tips();
         timeUp();

@@ -70,11 +70,11 @@ public class LinkRulesTest extends MidletTest {
         assertEquals(kind == -1 ? 1 : 0, b.powerCounts[0]); // used; two hint tiles (-1) give one
         state(1);
         b.powerCounts[1] = 1;
-        g.state.menuCursor2.posX = 80;
+        g.state.chaserRole.posX = 80;
         item(48, 1, 0);
         await("chaser pushed back", new Condition() {
             public boolean met() {
-                return g.state.menuCursor2.posX >= 88;
+                return g.state.chaserRole.posX >= 88;
             }
         });
         b.powerCounts[2] = 1;
@@ -182,10 +182,10 @@ public class LinkRulesTest extends MidletTest {
     @Test
     public void e_thirdLossOnTheTopLevelOffersASkip() throws Exception {
         playLevel(0);
-        g.state.stored = 2;
+        g.state.failCount = 2;
         timeUp();
         assertEquals(6, g.state.state);
-        assertEquals(3, g.state.stored);
+        assertEquals(3, g.state.failCount);
         assertEquals(3, saved("AMlink_v1")[4052 >> 4]);
         key(-5);
         assertTrue(g.state.showOverlay);

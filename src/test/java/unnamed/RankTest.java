@@ -156,7 +156,7 @@ public class RankTest extends MidletTest {
         g.state.board.score = 250;
         g.state.board.maxCombo = 6;
         g.state.board.hammersUsed = 2;
-        g.state.menuCursor2.posX = g.state.menuCursor.posX;   // the chaser catches up: time is up
+        g.state.chaserRole.posX = g.state.playerRole.posX;   // the chaser catches up: time is up
         await("over", new Condition() {
             public boolean met() {
                 return g.state.state == 26;
