@@ -50,14 +50,14 @@ public final class FlowBoard {
         int nextValue = 1;
         int duplicateCount = 0;
         filledCount = 0;
-        GameMenuScreen.bestScore = 0;
+        GameMenuScreen.tileCount = 0;
 
         for (int row = 0; row < this.rows; row++) {
             for (int col = 0; col < this.cols; col++) {
 
                 if (this.initialBoard[row][col] != 0
                         && this.initialBoard[row][col] != -4 && this.initialBoard[row][col] != -5) {
-                    GameMenuScreen.bestScore++;
+                    GameMenuScreen.tileCount++;
                     filledCount++;
                     this.grid[row + 1][col + 1] = nextValue;
                     duplicateCount++;

@@ -223,7 +223,7 @@ public final class GameBoard {
 
     public final void loadImages() {
         ready = false;
-        tileImageIndex = game.sceneView.highlightTrack;
+        tileImageIndex = game.sceneView.tileImageIndex;
         cardsImage = Resources.blockBin.getImage(23 + tileImageIndex);
 
         if (game.state.stage == 9 || game.state.stage == 8 ||
@@ -1030,8 +1030,8 @@ public final class GameBoard {
                 self.tileKinds = self.stage + 25;
                 break;
             case 10:
-                self.speed = self.game.sceneView.optionValue;
-                self.tileKinds = self.game.sceneView.chosenLevel;
+                self.speed = self.game.sceneView.speed;
+                self.tileKinds = self.game.sceneView.tileKinds;
                 break;
             case 12:
                 self.tileKinds = 5;

@@ -284,16 +284,16 @@ public final class GameCanvas implements AppContext, MenuBar {
 
                     if (this.sceneView.musicVolume == 0) {
                         this.sceneView.musicVolume = MainCanvas.musicLevel / this.sceneView
-                            .lineHeight;
+                            .volumeStep;
                         if (this.sceneView.effectVolume == 0) {
                             this.sceneView.effectVolume = this.sceneView.musicVolume;
                         }
                         this.state.saveVolume();
                     } else {
                         MainCanvas.musicLevel = this.sceneView.musicVolume * this.sceneView
-                            .lineHeight;
+                            .volumeStep;
                     }
-                    GameCanvas.soundLevel = this.sceneView.effectVolume * this.sceneView.lineHeight;
+                    GameCanvas.soundLevel = this.sceneView.effectVolume * this.sceneView.volumeStep;
 
                     applyVolume();
                 }
@@ -437,7 +437,7 @@ public final class GameCanvas implements AppContext, MenuBar {
             e.printStackTrace();
         }
 
-        this.sceneView.scrollRow = 0;
+        this.sceneView.layoutDone = 0;
 
         GameCanvas.rawBin.closeStream();
     }
@@ -891,7 +891,7 @@ public final class GameCanvas implements AppContext, MenuBar {
             break;
         case 3:
             this.sceneView.loadBgImage(0);
-            this.sceneView.hintX = 0;
+            this.sceneView.blinkCounter = 0;
             this.loadRawText(4);
 
             int aboutHeight = 200 - (GameMenuScreen.margin << 1) - 10;
@@ -993,18 +993,18 @@ public final class GameCanvas implements AppContext, MenuBar {
         case 13:
             this.sceneView.loadBgImage(0);
             playSound("select");
-            this.sceneView.loadBackground();
+            this.sceneView.initDifficultyMenu();
             break;
         case 14:
             this.sceneView.loadBgImage(1);
             this.sceneView.marqueeX = 0;
             playSound("select");
-            this.sceneView.startNewGame();
+            this.sceneView.initSelectScreen();
             break;
         case 16:
             this.sceneView.loadBgImage(1);
             playSound("select");
-            this.sceneView.updateBoard();
+            this.sceneView.initLevelSelect();
             break;
         case 19:
             this.sceneView.loadBgImage(0);
@@ -1034,13 +1034,13 @@ public final class GameCanvas implements AppContext, MenuBar {
 
             Resources.flushAll();
 
-            this.sceneView.initLevelMap();
+            this.sceneView.initLevelLoading();
 
             break;
         case 23:
             this.sceneView.loadBgImage(0);
             this.loadRawText(0);
-            this.sceneView.hintX = 0;
+            this.sceneView.blinkCounter = 0;
             int rulesHeight = 200 - (GameMenuScreen.margin << 1) - 2;
             this.sceneView.firstVisibleLine = 0;
             this.totalItems = this.talk.size;
@@ -1161,16 +1161,16 @@ public final class GameCanvas implements AppContext, MenuBar {
                     case -5:
                     case '5':
                         queueTask("menupress1");
-                        choice = menuSel + sceneView.starMenu;
+                        choice = menuSel + sceneView.menuScroll;
                         break;
                     case -2:
                     case '8':
-                        if (menuSel == 4 && menuSel + sceneView.starMenu < 5) {
-                            sceneView.starMenu++;
+                        if (menuSel == 4 && menuSel + sceneView.menuScroll < 5) {
+                            sceneView.menuScroll++;
                         }
                         menuSel = MainCanvas.wrapIncrement(menuSel, 5, false);
                         System.out.println(new StringBuffer().append("isel=").append(menuSel).toString());
-                        System.out.println(new StringBuffer().append("starmenu=").append(sceneView.starMenu).toString());
+                        System.out.println(new StringBuffer().append("starmenu=").append(sceneView.menuScroll).toString());
                         System.out.println(new StringBuffer().append("mainmenucount=").append(5).toString());
                         sceneView.menuAnimation.frame = 0;
                         sceneView.menuAnimation.playing = true;
@@ -1178,12 +1178,12 @@ public final class GameCanvas implements AppContext, MenuBar {
                         break;
                     case -1:
                     case '2':
-                        if (menuSel == 0 && sceneView.starMenu > 0) {
-                            sceneView.starMenu--;
+                        if (menuSel == 0 && sceneView.menuScroll > 0) {
+                            sceneView.menuScroll--;
                         }
                         menuSel = MainCanvas.wrapDecrement(menuSel, 5, false);
                         System.out.println(new StringBuffer().append("isel=").append(menuSel).toString());
-                        System.out.println(new StringBuffer().append("starmenu=").append(sceneView.starMenu).toString());
+                        System.out.println(new StringBuffer().append("starmenu=").append(sceneView.menuScroll).toString());
                         System.out.println(new StringBuffer().append("mainmenucount=").append(5).toString());
                         sceneView.menuAnimation.frame = 0;
                         sceneView.menuAnimation.playing = true;
@@ -1199,9 +1199,9 @@ public final class GameCanvas implements AppContext, MenuBar {
                 int previous = menuSel;
                 sceneView.menuAnimation.frame = 0;
                 sceneView.menuAnimation.playing = true;
-                menuSel = MainCanvas.keyCode - 4096 - sceneView.starMenu;
+                menuSel = MainCanvas.keyCode - 4096 - sceneView.menuScroll;
                 if (menuSel == previous) {
-                    choice = menuSel + sceneView.starMenu;
+                    choice = menuSel + sceneView.menuScroll;
                 }
             }
             switch (choice) {
@@ -1456,16 +1456,16 @@ public final class GameCanvas implements AppContext, MenuBar {
                 sceneView.drawSelectScreen(graphics);
                 break;
             case 3:
-                sceneView.drawGameBoard(graphics);
+                sceneView.drawLevelSelect(graphics);
                 break;
             case 4:
-                sceneView.drawStatsScreen(graphics);
+                sceneView.drawSettingsScreen(graphics);
                 break;
             case 5:
                 sceneView.drawDifficultyMenu(graphics);
                 break;
             case 6:
-                sceneView.drawScoreScreen(graphics);
+                sceneView.drawCreativeScreen(graphics);
                 break;
             case 17:
                 rankCanvas.scroller.render();
@@ -1490,30 +1490,30 @@ public final class GameCanvas implements AppContext, MenuBar {
             break;
         case 16:
             sceneView.handleNavigation();
-            sceneView.drawGameBoard(graphics);
+            sceneView.drawLevelSelect(graphics);
             break;
         case 19:
             sceneView.handleOptionInput();
-            sceneView.drawScoreScreen(graphics);
+            sceneView.drawCreativeScreen(graphics);
             break;
         case 20:
-            sceneView.drawLevelMap(graphics);
+            sceneView.drawLevelLoading(graphics);
             break;
         case 23:
             sceneView.drawRulesPage(graphics);
             sceneView.handleRulesInput();
             break;
         case 25:
-            sceneView.drawGameBoard(graphics);
+            sceneView.drawLevelSelect(graphics);
             sceneView.drawEffect();
             sceneView.stepShake();
             break;
         case 26:
-            sceneView.drawStatsScreen(graphics);
-            sceneView.handleLevelInput();
+            sceneView.drawSettingsScreen(graphics);
+            sceneView.handleSettingsInput();
             break;
         case 27:
-            sceneView.drawOptionScreen(graphics);
+            sceneView.drawChallengeScreen(graphics);
             break;
         case 28:
             sceneView.drawExitConfirm(graphics);
@@ -1576,7 +1576,7 @@ public final class GameCanvas implements AppContext, MenuBar {
         }
         if (state != null && state.busy) {
             sceneView.drawInfoPanel(graphics);
-            sceneView.handleAchievementInput();
+            sceneView.handleInfoPanelInput();
         }
         if (sceneView.messageOpen) {
             sceneView.drawMessageScreen(graphics);
@@ -1889,7 +1889,7 @@ public final class GameCanvas implements AppContext, MenuBar {
         }
         MainCanvas.fillScreen(0);
         this.sceneView.drawBackgroundOnly(MainCanvas.graphics, 2);
-        this.sceneView.drawActionText(graphics, 3, GameMenuScreen.margin - 15);
+        this.sceneView.drawScreenTitle(graphics, 3, GameMenuScreen.margin - 15);
 
         int panelHeight = 200 - (GameMenuScreen.margin - 7 << 1);
         GameMenuScreen.drawPanel(graphics, 0, GameMenuScreen.margin - 9 << 1, 176, panelHeight, false);

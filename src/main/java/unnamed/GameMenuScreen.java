@@ -16,7 +16,7 @@ public final class GameMenuScreen {
 
     private static final int NO_KEY = 268435455;
 
-    // 主菜单项（每屏显示5项，starMenu为滚动偏移）
+    // 主菜单项（每屏显示5项，menuScroll为滚动偏移）
     private static final String[] MAIN_ITEMS = {
         "开始游戏", "游戏设置", "游戏中心", "关于游戏", "游戏帮助", "退出游戏"
     };
@@ -51,7 +51,7 @@ public final class GameMenuScreen {
     };
 
     public static int margin = 20;
-    public static int bestScore;
+    public static int tileCount;
     public static int currentDate;
     public static int savedDate;
 
@@ -67,10 +67,10 @@ public final class GameMenuScreen {
     // 音量：级数与每级音量
     public int musicVolume;
     public int effectVolume;
-    public int lineHeight = 20;
+    public int volumeStep = 20;
     // 文字页
-    public int scrollRow;
-    public int hintX;
+    public int layoutDone;
+    public int blinkCounter;
     public int firstVisibleLine;
     public int visibleLines = 3;
     public int lineCount;
@@ -80,7 +80,7 @@ public final class GameMenuScreen {
     // 主菜单
     public Image menuCursor;
     public boolean menuLocked;
-    public int starMenu;
+    public int menuScroll;
     public MenuAnim menuAnimation = new MenuAnim();
     public int scrollDirection;
     public int marqueeX;
@@ -96,9 +96,9 @@ public final class GameMenuScreen {
     public int lastIndex = -1;
     public int menuIndex;
     // 创意模式
-    public int optionValue = 2;
-    public int chosenLevel = 25;
-    public int highlightTrack;
+    public int speed = 2;
+    public int tileKinds = 25;
+    public int tileImageIndex;
     // 小锤数量、试玩结束标志
     public int coins;
     public boolean exitRequested;
@@ -186,7 +186,7 @@ public final class GameMenuScreen {
         GameCanvas.drawRightSoftKey("返回", 0xffffff);
     }
 
-    public final void drawActionText(Graphics g, int index, int y) {
+    public final void drawScreenTitle(Graphics g, int index, int y) {
         drawCentered(g, TITLES[index], y, 0xffff00, 0);
     }
 
@@ -309,7 +309,7 @@ public final class GameMenuScreen {
     public final void initCursors() {
         tick = 0;
         game.menuSel = 0;
-        starMenu = 0;
+        menuScroll = 0;
     }
 
     public final void drawTitleScreen(Graphics g) {
@@ -362,14 +362,14 @@ public final class GameMenuScreen {
         if (menuCursor != null) {
             g.drawImage(menuCursor, 38 + slide, hy + rowH / 2 - 2, Graphics.VCENTER | Graphics.RIGHT);
         }
-        for (int i = 0; i < 5 && starMenu + i < MAIN_ITEMS.length; i++) {
-            FrameDrawer.drawOutlinedText(g, MAIN_ITEMS[starMenu + i], 88 + slide - MainCanvas.font.stringWidth(MAIN_ITEMS[starMenu + i]) / 2,
+        for (int i = 0; i < 5 && menuScroll + i < MAIN_ITEMS.length; i++) {
+            FrameDrawer.drawOutlinedText(g, MAIN_ITEMS[menuScroll + i], 88 + slide - MainCanvas.font.stringWidth(MAIN_ITEMS[menuScroll + i]) / 2,
                     top + i * rowH + 3, 20, i == game.menuSel ? 0xffff00 : 0xffffff, 0);
         }
-        if (starMenu > 0) {
+        if (menuScroll > 0) {
             drawArrow(g, 88, top - 10, true);
         }
-        if (starMenu + 5 < MAIN_ITEMS.length) {
+        if (menuScroll + 5 < MAIN_ITEMS.length) {
             drawArrow(g, 88, top + 5 * rowH, false);
         }
         GameCanvas.drawLeftSoftKey("确定", 0xffffff);
@@ -388,8 +388,8 @@ public final class GameMenuScreen {
         for (int i = 0; i < visibleLines && top + i < total; i++) {
             g.drawString(game.talk.getText(top + i), 10, margin + fh + 8 + i * fh, 20);
         }
-        hintX++;
-        if (hintX % 8 < 5) {
+        blinkCounter++;
+        if (blinkCounter % 8 < 5) {
             if (top > 0) {
                 drawArrow(g, 160, margin + 6, true);
             }
@@ -460,8 +460,8 @@ public final class GameMenuScreen {
         for (int i = 0; i < visibleLines && firstVisibleLine + i < lineCount; i++) {
             g.drawString(game.talk.getText(firstVisibleLine + i), x + 10, y + 6 + i * fh, 20);
         }
-        hintX++;
-        if (showScrollDown && firstVisibleLine + visibleLines < lineCount && hintX % 8 < 5) {
+        blinkCounter++;
+        if (showScrollDown && firstVisibleLine + visibleLines < lineCount && blinkCounter % 8 < 5) {
             drawArrow(g, x + w - 12, y + h - 10, false);
         }
         if (needsClose) {
@@ -516,14 +516,14 @@ public final class GameMenuScreen {
 
     // ---------------------------------------------------------------- 模式选择（场景14）
 
-    public final void startNewGame() {
+    public final void initSelectScreen() {
         tick = 0;
         menuKind = 0;
     }
 
     public final void drawSelectScreen(Graphics g) {
         drawBackgroundOnly(g, 1);
-        drawActionText(g, 0, 8);
+        drawScreenTitle(g, 0, 8);
         int rowH = 22;
         int top = 34;
         for (int i = 0; i < 7; i++) {
@@ -578,13 +578,13 @@ public final class GameMenuScreen {
 
     // ---------------------------------------------------------------- 难度选择（场景13，方块模式）
 
-    public final void loadBackground() {
+    public final void initDifficultyMenu() {
         rowSel = difficulty;
     }
 
     public final void drawDifficultyMenu(Graphics g) {
         drawBackgroundOnly(g, 0);
-        drawActionText(g, 4, 8);
+        drawScreenTitle(g, 4, 8);
         drawCentered(g, modeNames[3], 40, 0xffffff, 0);
         for (int i = 0; i < DIFFICULTY.length; i++) {
             if (i == rowSel) {
@@ -625,7 +625,7 @@ public final class GameMenuScreen {
         selectedCell = n % (columns * rows);
     }
 
-    public final void updateBoard() {
+    public final void initLevelSelect() {
         game.state.loadScores();
         if (maxLevel < 0 || maxLevel > 99) {
             maxLevel = 0;
@@ -635,7 +635,7 @@ public final class GameMenuScreen {
         }
     }
 
-    public final void drawGameBoard(Graphics g) {
+    public final void drawLevelSelect(Graphics g) {
         drawBackgroundOnly(g, 1);
         drawCentered(g, modeNames[game.state.stage == 9 ? 1 : 0], 4, 0xffff00, 0);
         drawCentered(g, "第" + (pageIndex + 1) + "/5页", 22, 0xffffff, 0);
@@ -732,11 +732,11 @@ public final class GameMenuScreen {
 
     // ---------------------------------------------------------------- 创意设置（场景19）
 
-    public final void drawScoreScreen(Graphics g) {
+    public final void drawCreativeScreen(Graphics g) {
         drawBackgroundOnly(g, 0);
-        drawActionText(g, 5, 8);
+        drawScreenTitle(g, 5, 8);
         String[] names = {"速度", "图案种类"};
-        int[] values = {optionValue, chosenLevel};
+        int[] values = {speed, tileKinds};
         for (int i = 0; i < 2; i++) {
             int y = 60 + i * 40;
             drawPanel(g, 20, y, 136, 30, i == rowSel);
@@ -758,9 +758,9 @@ public final class GameMenuScreen {
         } else if (isLeft(k) || isRight(k)) {
             int d = isLeft(k) ? -1 : 1;
             if (rowSel == 0) {
-                optionValue = Math.max(1, Math.min(10, optionValue + d));
+                speed = Math.max(1, Math.min(10, speed + d));
             } else {
-                chosenLevel = Math.max(10, Math.min(35, chosenLevel + d * 5));
+                tileKinds = Math.max(10, Math.min(35, tileKinds + d * 5));
             }
         } else if (isOk(k)) {
             GameCanvas.queueTask("menupress1");
@@ -773,11 +773,11 @@ public final class GameMenuScreen {
 
     // ---------------------------------------------------------------- 游戏设置（场景26）：音乐、音效、图案
 
-    public final void drawStatsScreen(Graphics g) {
+    public final void drawSettingsScreen(Graphics g) {
         drawBackgroundOnly(g, 2);
-        drawActionText(g, 2, 8);
+        drawScreenTitle(g, 2, 8);
         String[] names = {"音乐", "音效", "图案"};
-        int[] values = {musicVolume, GameCanvas.soundLevel / lineHeight, highlightTrack + 1};
+        int[] values = {musicVolume, GameCanvas.soundLevel / volumeStep, tileImageIndex + 1};
         for (int i = 0; i < 3; i++) {
             int y = 50 + i * 40;
             drawPanel(g, 10, y, 156, 30, i == rowSel);
@@ -792,7 +792,7 @@ public final class GameMenuScreen {
         drawReturnButton(g);
     }
 
-    public final void handleLevelInput() {
+    public final void handleSettingsInput() {
         if (overlayBusy() || showTip(6)) {
             return;
         }
@@ -817,7 +817,7 @@ public final class GameMenuScreen {
         switch (row) {
         case 0:
             musicVolume = Math.max(0, Math.min(5, musicVolume + d));
-            MainCanvas.musicLevel = musicVolume * lineHeight;
+            MainCanvas.musicLevel = musicVolume * volumeStep;
             if (musicVolume == 0) {
                 GameCanvas.silenceSound();
             } else {
@@ -826,11 +826,11 @@ public final class GameMenuScreen {
             }
             break;
         case 1:
-            effectVolume = Math.max(0, Math.min(5, GameCanvas.soundLevel / lineHeight + d));
-            GameCanvas.soundLevel = effectVolume * lineHeight;
+            effectVolume = Math.max(0, Math.min(5, GameCanvas.soundLevel / volumeStep + d));
+            GameCanvas.soundLevel = effectVolume * volumeStep;
             break;
         default:
-            highlightTrack = Math.max(0, Math.min(4, highlightTrack + d));
+            tileImageIndex = Math.max(0, Math.min(4, tileImageIndex + d));
             break;
         }
     }
@@ -842,9 +842,9 @@ public final class GameMenuScreen {
         game.state.loadHammers();
     }
 
-    public final void drawOptionScreen(Graphics g) {
+    public final void drawChallengeScreen(Graphics g) {
         drawBackgroundOnly(g, 1);
-        drawActionText(g, 6, 8);
+        drawScreenTitle(g, 6, 8);
         int fh = MainCanvas.font.getHeight();
         drawSimplePanel(g, 10, 28, 156, fh * 3 + 8);
         g.setColor(0xffffff);
@@ -904,11 +904,11 @@ public final class GameMenuScreen {
         nextScene = scene;
     }
 
-    public final void initLevelMap() {
+    public final void initLevelLoading() {
         tick = 0;
     }
 
-    public final void drawLevelMap(Graphics g) {
+    public final void drawLevelLoading(Graphics g) {
         MainCanvas.fillScreen(0);
         int stage = game.state.stage;
         drawCentered(g, modeNames[stage - 8], 70, 0xffff00, 0xcc3300);
@@ -959,7 +959,7 @@ public final class GameMenuScreen {
     public final void onPlay() {
         status = 0;
         rowSel = 0;
-        scrollRow = 0;
+        layoutDone = 0;
         exitRequested = !game.purchaseDone && (game.state.stage == 8 || game.state.stage == 9) && currentCell >= 5;
     }
 
@@ -988,7 +988,7 @@ public final class GameMenuScreen {
         Graphics g = MainCanvas.graphics;
         int[] items = menuKind == 2 ? SHOP_NO_ITEMS : SHOP_ALL;
         int fh = MainCanvas.font.getHeight();
-        scrollRow = 0;
+        layoutDone = 0;
         // 本帧的按键已由打开着的提示框处理
         boolean popupKey = shopPopup;
         shopPopup = game.state.showOverlay;
@@ -996,7 +996,7 @@ public final class GameMenuScreen {
             drawBorderedPanel(g, 16, 60, 144, 90);
             drawCentered(g, "声音设置", 66, 0xffff00, 0);
             String[] names = {"音乐", "音效"};
-            int[] values = {musicVolume, GameCanvas.soundLevel / lineHeight};
+            int[] values = {musicVolume, GameCanvas.soundLevel / volumeStep};
             for (int i = 0; i < 2; i++) {
                 g.setColor(i == rowSel ? 0xffff00 : 0xffffff);
                 g.drawString(names[i] + "  < " + values[i] + " >", 88, 92 + i * 24, 17);
@@ -1112,10 +1112,10 @@ public final class GameMenuScreen {
     // ---------------------------------------------------------------- 弹出框（状态29与覆盖层）
 
     /**
-     * 状态29的文字（弹出框4、8-11、14）GameScene 只载入未排版，此处首次绘制时排版；scrollRow 为 0 表示未排版
+     * 状态29的文字（弹出框4、8-11、14）GameScene 只载入未排版，此处首次绘制时排版；layoutDone 为 0 表示未排版
      */
     private void layoutHelp() {
-        if (scrollRow != 0 || game.talk == null) {
+        if (layoutDone != 0 || game.talk == null) {
             return;
         }
         game.talk.wrap(textWidth - 10, '\n');
@@ -1123,7 +1123,7 @@ public final class GameMenuScreen {
         visibleLines = showingList || screenState == 4 ? 8 : 3;
         cursorRow = 0;
         popupRow = 0;
-        scrollRow = 1;
+        layoutDone = 1;
     }
 
     private static boolean isConfirm(int id) {
@@ -1251,7 +1251,7 @@ public final class GameMenuScreen {
         drawPopup(g, 0, s.popupY, s.popupWidth, s.popupHeight);
     }
 
-    public final void handleAchievementInput() {
+    public final void handleInfoPanelInput() {
         int k = MainCanvas.keyCode;
         if (k == -7) {
             game.state.busy = false;
@@ -1330,7 +1330,7 @@ public final class GameMenuScreen {
         if (s.state != 27) {
             return;
         }
-        scrollRow = 0;
+        layoutDone = 0;
         drawActionButton(g, 3);
         drawReturnButton(g);
         if (s.showOverlay) {

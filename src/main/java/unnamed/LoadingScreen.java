@@ -91,10 +91,10 @@ public final class LoadingScreen {
 			case 53:
 				game.state.loadVolume();
 				if (game.sceneView.musicVolume == 0) {
-					game.sceneView.musicVolume = 100 / game.sceneView.lineHeight;
+					game.sceneView.musicVolume = 100 / game.sceneView.volumeStep;
 					game.state.saveVolume();
 				} else {
-					MainCanvas.musicLevel = game.sceneView.musicVolume * game.sceneView.lineHeight;
+					MainCanvas.musicLevel = game.sceneView.musicVolume * game.sceneView.volumeStep;
 				}
 
 				GameCanvas.applyVolume();

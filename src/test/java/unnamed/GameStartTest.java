@@ -89,7 +89,7 @@ public class GameStartTest extends MidletTest {
         await("menu slid in", () -> !g.sceneView.menuLocked);
         g.overlayShown = false;
         g.menuSel = 0;
-        g.sceneView.starMenu = 0;
+        g.sceneView.menuScroll = 0;
         return g;
     }
 
@@ -181,7 +181,7 @@ public class GameStartTest extends MidletTest {
             for (int i = 0; i < entry; i++) {
                 key(-2);
             }
-            assertEquals(entry, g.menuSel + g.sceneView.starMenu);
+            assertEquals(entry, g.menuSel + g.sceneView.menuScroll);
             if (entry == 2) {
                 key(-6);
                 await("game centre question", () -> g.overlayShown && g.sceneView.screenState == 47);
@@ -240,7 +240,7 @@ public class GameStartTest extends MidletTest {
         go(-7, 2);
         menu();
         g.menuSel = 4;
-        g.sceneView.starMenu = 1;
+        g.sceneView.menuScroll = 1;
         go(-6, 29);
         key(-3);
         final int book = (Integer) get(g, "selectedGame");

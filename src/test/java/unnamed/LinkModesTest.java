@@ -198,7 +198,7 @@ public class LinkModesTest extends MidletTest {
         GameBoard b = g.state.board;
         assertEquals(9, g.state.stage);
         assertEquals(0, b.levelId);
-        assertEquals(6 * 5, GameMenuScreen.bestScore);
+        assertEquals(6 * 5, GameMenuScreen.tileCount);
         assertEquals(15, playPairs(40));
         state(5);
     }
