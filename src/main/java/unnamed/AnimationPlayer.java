@@ -3,12 +3,12 @@ package unnamed;
 public final class AnimationPlayer implements ElementFactory
 {
     public static GameCanvas game;
-    public static GroupCache recordStore;
+    public static GroupCache cartoonData;
     public boolean playing;
     public int targetX;
     public int targetY;
-    public int offsetX;
-    public int offsetY;
+    public int width;
+    public int height;
     public int action;
     private int frame;
     private int tick;
@@ -24,8 +24,8 @@ public final class AnimationPlayer implements ElementFactory
         unused = 0;
         speed = 20;
         AnimationPlayer.game = game;
-        if(recordStore == null)
-            recordStore = new GroupCache(this, "cartoondata", 66);
+        if(cartoonData == null)
+            cartoonData = new GroupCache(this, "cartoondata", 66);
     }
 
     public final void update()
@@ -128,10 +128,10 @@ public final class AnimationPlayer implements ElementFactory
             break;
         }
         group += frame;
-        recordStore.selectGroup(group);
-        offsetX = recordStore.getCurrentWidth();
-        offsetY = recordStore.getCurrentHeight();
-        recordStore.paintCurrent(targetX - recordStore.getCurrentOriginX(), targetY - recordStore.getCurrentOriginY(), 20, 0);
+        cartoonData.selectGroup(group);
+        width = cartoonData.getCurrentWidth();
+        height = cartoonData.getCurrentHeight();
+        cartoonData.paintCurrent(targetX - cartoonData.getCurrentOriginX(), targetY - cartoonData.getCurrentOriginY(), 20, 0);
     }
 
     public final void setAction(int act)

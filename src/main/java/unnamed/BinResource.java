@@ -265,8 +265,8 @@ public final class BinResource {
                      case 1:
                         image = SpriteBank.recolorPalette(
                             imageData, GameCanvas.palettes[style]
-                                .ids, GameCanvas.palettes[style]
-                                .values);
+                                .fromColors, GameCanvas.palettes[style]
+                                .toColors);
                         break;
                      case 2:
                         image = SpriteBank.recolor(imageData, 0);

@@ -292,8 +292,8 @@ public final class GameBoard {
 
             int cx = cursorEffect.targetX;
             int cy = cursorEffect.targetY;
-            int ow = cursorEffect.offsetX;
-            int oh = cursorEffect.offsetY;
+            int ow = cursorEffect.width;
+            int oh = cursorEffect.height;
 
             boolean arrived =
                     Math.abs(cx - cursorX) <= (ow / 2 + cardWidth / 2) &&

@@ -1011,8 +1011,8 @@ public final class GameCanvas implements AppContext, MenuBar {
             playSound("select");
             break;
         case 20:
-            if (AnimationPlayer.recordStore != null) {
-                AnimationPlayer.recordStore.release();
+            if (AnimationPlayer.cartoonData != null) {
+                AnimationPlayer.cartoonData.release();
             }
             if (AnimationPlayer.cartoonImage != null) {
                 AnimationPlayer.cartoonImage.clearCache();

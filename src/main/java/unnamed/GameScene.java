@@ -1900,8 +1900,8 @@ public final class GameScene  {
                     int height1 = AnimationPlayer.game.state.chaserRole.height;
                     int left2 = movingSprite.targetX;
                     int top2 = movingSprite.targetY;
-                    int width2 = movingSprite.offsetX;
-                    int height2 = movingSprite.offsetY;
+                    int width2 = movingSprite.width;
+                    int height2 = movingSprite.height;
                     if (left1 >= left2 && left1 <= left2 + width2 && top1 >= top2 && top1 <= top2 + height2) {
                         isIntersecting = true;
                     }

@@ -2,12 +2,12 @@ package unnamed;
 
 public final class IntArrayPair {
     public int status = -1;
-    public int[] ids;
-    public int[] values;
+    public int[] fromColors;
+    public int[] toColors;
 
-    public IntArrayPair(int[] ids, int[] values) {
+    public IntArrayPair(int[] fromColors, int[] toColors) {
         this.status = 1;
-        this.ids = ids;
-        this.values = values;
+        this.fromColors = fromColors;
+        this.toColors = toColors;
     }
 }
