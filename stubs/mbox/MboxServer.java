@@ -282,7 +282,7 @@ public final class MboxServer {
         me.time = System.currentTimeMillis();
         if (score >= me.score || me.uploads == 1) {
             me.score = score;
-            me.data = or(first(p, "dataValue", "data", "oppName"), ""); // NetClient sends its stats text in addEntry's s1 slot
+            me.data = or(first(p, "dataValue", "data", "oppName"), ""); // NetClient sends its stats text in uploadScore's oppName slot
             me.dataKey = or(first(p, "dataKey"), "");
         }
         StringBuilder msg = new StringBuilder("上传成功! 本次得分" + score + ", 最高积分" + me.score

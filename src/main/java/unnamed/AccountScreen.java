@@ -32,7 +32,7 @@ public final class AccountScreen extends GameScreen {
 
     int contentY;
 
-    int lineHeight2;
+    int currentLineHeight;
 
     public int wrapWidth;
 
@@ -736,15 +736,15 @@ public final class AccountScreen extends GameScreen {
         }
         final int level = PageResponseHandler.getInt(hashtable, "lv", 1);
         if (cursorX + width > wrapWidth) {
-            this.dispatchEvent();
+            this.newLine();
         }
         final unnamed.TextField formField = new unnamed.TextField(lineCount, this.items.size(), menuEntries.size(), constraints, maxLength, level, app);
         formField.setBounds(cursorX, contentY, width, lineHeight);
         formField.label = prompt;
         formField.name = name;
         cursorX += width;
-        if (formField.elementHeight > lineHeight2) {
-            lineHeight2 = formField.elementHeight;
+        if (formField.elementHeight > currentLineHeight) {
+            currentLineHeight = formField.elementHeight;
         }
         this.addItem(formField);
         this.addMenuItem("", "", "");
@@ -821,7 +821,7 @@ public final class AccountScreen extends GameScreen {
             }
             final String[] lines = TextUtil.wrap(value, textFont, wrapWidth - 5);
             for (int i = 0; i < lines.length; ++i) {
-                this.dispatchEvent();
+                this.newLine();
                 this.addTextLine(lines[i], isLink, color, textFont.getStyle(), textFont.getSize(), space);
             }
         } else {
@@ -842,14 +842,14 @@ public final class AccountScreen extends GameScreen {
         textElement.elementWidth = elementFont.stringWidth(textElement.text);
         textElement.elementHeight = elementFont.getHeight();
         cursorX += textElement.elementWidth;
-        if (lineHeight2 < textElement.elementHeight) {
-            lineHeight2 = textElement.elementHeight;
+        if (currentLineHeight < textElement.elementHeight) {
+            currentLineHeight = textElement.elementHeight;
         }
         this.addItem(textElement);
     }
 
     /** Ends the current line: records its y position and starts a new one. */
-    public final void dispatchEvent() {
+    public final void newLine() {
         cursorX = 5;
         final IntBuffer breaks = AccountScreen.lineBreaks;
         final int lineY = contentY;
@@ -862,8 +862,8 @@ public final class AccountScreen extends GameScreen {
         }
         breaks.values[breaks.count] = lineY;
         breaks.count++;
-        contentY += lineHeight2 + 1;
-        lineHeight2 = lineHeight - 2;
+        contentY += currentLineHeight + 1;
+        currentLineHeight = lineHeight - 2;
         ++lineCount;
     }
 
@@ -897,7 +897,7 @@ public final class AccountScreen extends GameScreen {
         return b;
     }
 
-    public final void clearPointer() {
+    public final void clearPage() {
         cursorX = 5;
         contentY = 0;
         scrollOffset = 0;
@@ -911,7 +911,7 @@ public final class AccountScreen extends GameScreen {
         scrolling = false;
         prevEnabled = false;
         nextEnabled = false;
-        lineHeight2 = 0;
+        currentLineHeight = 0;
         items.removeAllElements();
         menuEntries.removeAllElements();
         lineBreaks.reset();

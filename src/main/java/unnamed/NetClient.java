@@ -58,7 +58,7 @@ public final class NetClient implements ClickListener {
 		mode = 0;
 		pending = 2;
 		handler.onToggle(false);
-		screen.addEntry(score, nickName, 0, 0, RankCanvas.resultText, "", "");
+		screen.uploadScore(score, nickName, 0, 0, RankCanvas.resultText, "", "");
 	}
 
 	// Ends the exchange and shows the rank list (a fresh one when already there).

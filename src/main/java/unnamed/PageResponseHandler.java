@@ -47,7 +47,7 @@ public final class PageResponseHandler {
     public final void processElements(Hashtable[] elements) {
         if (GameHost.gameActive) {
             if (app.getScreen().hasMenu) {
-                app.getCanvas().clearPointer();
+                app.getCanvas().clearPage();
             }
             GameScreen.tempList.removeAllElements();
         }
@@ -79,7 +79,7 @@ public final class PageResponseHandler {
                         case 0: {
                             int itemWidth= GameScreen.font.stringWidth(label);
                             if (canvas.cursorX+ itemWidth > canvas.wrapWidth) {
-                                canvas.dispatchEvent();
+                                canvas.newLine();
                             }
                             LabelButton item =
                                     new LabelButton(canvas.lineCount, canvas.items.size(),
@@ -87,8 +87,8 @@ public final class PageResponseHandler {
                             item.label = label;
                             item.setBounds(canvas.cursorX, canvas.contentY, itemWidth, GameScreen.lineHeight);
                             canvas.cursorX += itemWidth;
-                            if (item.elementHeight > canvas.lineHeight2) {
-                                canvas.lineHeight2 = item.elementHeight;
+                            if (item.elementHeight > canvas.currentLineHeight) {
+                                canvas.currentLineHeight = item.elementHeight;
                             }
                             canvas.addItem(item);
                             canvas.addMenuItem(url, cache, getString(element, "addField"));
@@ -118,7 +118,7 @@ public final class PageResponseHandler {
                     break;
                 }
                 case 4: // br
-                    app.getCanvas().dispatchEvent();
+                    app.getCanvas().newLine();
                     break;
                 case 5: { // picture
                     String imageData = getString(element, "value");
@@ -150,12 +150,12 @@ public final class PageResponseHandler {
                     int width = image.getWidth();
                     int height = image.getHeight();
                     if (canvas.cursorX + width > canvas.wrapWidth) {
-                        canvas.dispatchEvent();
+                        canvas.newLine();
                     }
                     ItemRenderer item =
                             new ItemRenderer(canvas.lineCount, canvas.items.size(), hasUrl, canvas.menuEntries.size());
-                    if (height > canvas.lineHeight2) {
-                        canvas.lineHeight2 = height;
+                    if (height > canvas.currentLineHeight) {
+                        canvas.currentLineHeight = height;
                     }
                     item.setBounds(canvas.cursorX, canvas.contentY, width, height);
                     int alignX = getInt(element, "align", 1);
@@ -289,8 +289,8 @@ public final class PageResponseHandler {
                     item.setLabel(prefix, leftMargin, labelHeight, labelColor);
                     item.y = canvas.contentY;
                     canvas.cursorX = canvas.wrapWidth - leftMargin;
-                    if (labelHeight > canvas.lineHeight2) {
-                        canvas.lineHeight2 = labelHeight;
+                    if (labelHeight > canvas.currentLineHeight) {
+                        canvas.currentLineHeight = labelHeight;
                     }
                     canvas.addItem(item);
                     if (hasUrl) {
@@ -304,7 +304,7 @@ public final class PageResponseHandler {
                     int rightMargin = getInt(element, "pixel", 0);
                     canvas.cursorX += rightMargin;
                     if (canvas.cursorX > canvas.wrapWidth) {
-                        canvas.dispatchEvent();
+                        canvas.newLine();
                     }
                     break;
                 }
@@ -380,7 +380,7 @@ public final class PageResponseHandler {
             if (this.app.getScreen().hasMenu) {
                 AccountScreen canvas =
                         app.getCanvas();
-                canvas.contentY += canvas.lineHeight2 + 1;
+                canvas.contentY += canvas.currentLineHeight + 1;
                 if (canvas.contentY > canvas.viewHeight) {
                     canvas.scrolling = true;
                     canvas.scrollThumbHeight =

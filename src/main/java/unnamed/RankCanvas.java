@@ -860,7 +860,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 	}
 
 	private void startLogin() {
-		client.screen.setValue(1, 17);
+		client.screen.doAction(1, 17);
 		menu.goToScene(60002);
 	}
 

@@ -14,7 +14,7 @@ public final class ScreenFacade
                 level, stage, 888888, title, true);
     }
 
-    public final void setValue(int viewType, int actionCode)
+    public final void doAction(int viewType, int actionCode)
     {
         view.onAction(1, actionCode);
     }
@@ -29,7 +29,7 @@ public final class ScreenFacade
         view.sendSizeRequest(requestType, 10, 1);
     }
 
-    public final void addEntry(int score, String nickName, int level, int mode,
+    public final void uploadScore(int score, String nickName, int level, int mode,
             String oppName, String oppAvatar, String avatar)
     {
         view.sendMatchResult(score, nickName, level, 0, oppName, oppAvatar, avatar);

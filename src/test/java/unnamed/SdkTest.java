@@ -97,7 +97,7 @@ public class SdkTest extends MidletTest {
 
     @Test
     public void a_qqLogin() throws Exception {
-        sdk.setValue(1, 17);
+        sdk.doAction(1, 17);
         login("123456", "");
         shows("密码不能为空");
         assertTrue(heard.isEmpty());
@@ -117,13 +117,13 @@ public class SdkTest extends MidletTest {
         assertTrue(current() != screen());
         assertTrue(new String(saved("mboxclient"), "UTF-8").indexOf(sid) > 0);
         heard.removeAllElements();
-        sdk.setValue(1, 17);
+        sdk.doAction(1, 17);
         assertEquals("1,0", heard.elementAt(0));
     }
 
     @Test
     public void b_verify() throws Exception {
-        sdk.setValue(1, 18);
+        sdk.doAction(1, 18);
         hears("2,0");
         assertEquals("1", sdk.view.settings.get("_vertifyUser"));
         assertTrue(!GameHost.gameActive);
@@ -131,7 +131,7 @@ public class SdkTest extends MidletTest {
         sync();
         // counted, not due yet: answers at once
         heard.removeAllElements();
-        sdk.setValue(1, 18);
+        sdk.doAction(1, 18);
         assertEquals("2,0", heard.elementAt(0));
         assertEquals("2", sdk.view.settings.get("_vertifyValue"));
     }
@@ -147,7 +147,7 @@ public class SdkTest extends MidletTest {
 
     @Test
     public void d_pagesAndMenu() throws Exception {
-        sdk.setValue(1, 10);
+        sdk.doAction(1, 10);
         shows("欢迎你, QQ123456(123456)");
         menu(3);
         shows("左软键打开菜单");
@@ -157,11 +157,11 @@ public class SdkTest extends MidletTest {
         shows("左软键打开菜单");
         menu(0);
         shows("欢迎你, QQ123456(123456)");
-        sdk.setValue(1, 16);
+        sdk.doAction(1, 16);
         shows("最高积分: 0  上传0次");
         ItemRenderer avatar = (ItemRenderer) screen().items.elementAt(1);
         assertEquals(16, ((Image) GameScreen.tempList.elementAt(avatar.imageIndex - 1)).getWidth());
-        sdk.setValue(1, 20);
+        sdk.doAction(1, 20);
         shows("QQ123456(123456) 积分0");
         sdkKey(-5);
         shows("QQ号码: 123456");
@@ -177,7 +177,7 @@ public class SdkTest extends MidletTest {
 
     @Test
     public void e_wrappedPasswordInput() throws Exception {
-        sdk.setValue(1, 10);
+        sdk.doAction(1, 10);
         shows("");
         between(() -> screen().loader.processElements(new Hashtable[] {tag("type", "a", "value", "请输入QQ密码:"),
                 tag("type", "input", "name", "pwd", "imp", "2", "len", "40", "size", "150", "lv", "1")}));
@@ -215,7 +215,7 @@ public class SdkTest extends MidletTest {
         HttpRequest.sngameUrl = "http://127.0.0.1:" + mute.getLocalPort() + "/";
         try {
             heard.removeAllElements();
-            sdk.setValue(1, 10);
+            sdk.doAction(1, 10);
             frame();
             assertEquals(1, screen().loader.pageIndex);
             sdkKey(-7);
