@@ -143,7 +143,7 @@ public final class AccountScreen extends GameScreen {
         items = new Vector();
         menuEntries = new Vector();
         history = new Vector();
-        tempList = new Vector();
+        images = new Vector();
         lineBreaks = new IntBuffer();
         scrollBarWidth = 5;
         scrollBarX = screenWidth - scrollBarWidth - 1;
@@ -182,16 +182,16 @@ public final class AccountScreen extends GameScreen {
                 }
                 return;
             case 1:
-                if (loaded) {
+                if (menuOpen) {
                     // the pop-up menu is open
                     switch (keyCode) {
                         case -507:
-                            loaded = false;
+                            menuOpen = false;
                             setSoftKeys(savedLeft, savedRight);
                             return;
                         case -506:
                         case -505:
-                            loaded = false;
+                            menuOpen = false;
                             switch (menuCursor) {
                                 case 0:
                                     setSoftKeys(savedLeft, savedRight);
@@ -250,11 +250,11 @@ public final class AccountScreen extends GameScreen {
                 }
                 switch (keyCode) {
                     case -507:
-                        if (loader.pageIndex == 1) {
+                        if (loader.loadState == 1) {
                             // cancel the request that is still loading
-                            if (!loader.hasError) {
+                            if (!loader.finished) {
                                 loader.connector.worker.close();
-                                loader.pageIndex = 0;
+                                loader.loadState = 0;
                                 return;
                             }
                         } else {
@@ -273,17 +273,17 @@ public final class AccountScreen extends GameScreen {
                                     }
                                     break;
                                 case 11:
-                                    loader.send(rightKeyEntry, findFieldsByName(rightKeyEntry.text));
+                                    loader.send(rightKeyEntry, findFieldsByName(rightKeyEntry.fieldNames));
                                     setSoftKeys(savedLeft, savedRight);
                                     break;
                             }
                         }
                         return;
                     case -506:
-                        if (loader.pageIndex != 1) {
+                        if (loader.loadState != 1) {
                             switch (leftLabel) {
                                 case 5:
-                                    loaded = true;
+                                    menuOpen = true;
                                     if (app.settings != null && app.hasUid()) {
                                         loggedIn = true;
                                         menuItems[4] = "5.注销登录";
@@ -294,7 +294,7 @@ public final class AccountScreen extends GameScreen {
                                     setSoftKeys((byte) 6, (byte) 9);
                                     return;
                                 case 10:
-                                    loader.send(leftKeyEntry, findFieldsByName(leftKeyEntry.text));
+                                    loader.send(leftKeyEntry, findFieldsByName(leftKeyEntry.fieldNames));
                                     setSoftKeys(savedLeft, savedRight);
                                     break;
                             }
@@ -305,8 +305,8 @@ public final class AccountScreen extends GameScreen {
                             unnamed.TextField field = (unnamed.TextField) items.elementAt(focusedItemIndex);
                             int code = keyCode;
                             int action = gameAction;
-                            if (field.type2 == 0 && field.selected2) {
-                                TextEditor detail = field.detail;
+                            if (field.level == 0 && field.editing) {
+                                TextEditor detail = field.editor;
                                 boolean passKeys = detail.inputMode == 2;
                                 boolean symbolsAllowed = detail.inputMode == 0;
                                 if (passKeys) {
@@ -373,13 +373,13 @@ public final class AccountScreen extends GameScreen {
                                         detail.handleKey(code, action);
                                     }
                                 }
-                                field.setText(field.detail.text);
+                                field.setText(field.editor.text);
                             }
                             switch (keyCode) {
                                 case -505:
-                                    if (field.type2 == 0) {
-                                        field.selected2 = !field.selected2;
-                                        inlineEditing = field.selected2;
+                                    if (field.level == 0) {
+                                        field.editing = !field.editing;
+                                        inlineEditing = field.editing;
                                         return;
                                     }
                                     if (textBox == null) {
@@ -429,7 +429,7 @@ public final class AccountScreen extends GameScreen {
                                 if (menuEntries.size() > 0) {
                                     FormRequest req = (FormRequest) menuEntries.elementAt(selectedMenuIndex);
 
-                                    unnamed.TextField[] fields = findFieldsByName(req.text);
+                                    unnamed.TextField[] fields = findFieldsByName(req.fieldNames);
 
                                     loader.send(req, fields);
                                 }
@@ -465,7 +465,7 @@ public final class AccountScreen extends GameScreen {
 
     public final void drawContent(Graphics g) {
         g.setFont(font);
-        drawTopBar(g, 0, 0, screenWidth, topBarHeight);
+        drawBar(g, 0, 0, screenWidth, topBarHeight);
         if (items.size() > 0) {
             g.setClip(0, topBarHeight, screenWidth, viewHeight);
             for (int i = 0; i < items.size(); i++) {
@@ -474,9 +474,9 @@ public final class AccountScreen extends GameScreen {
             }
 
             unnamed.TextField field;
-            if (isItemFocused() && (field = (unnamed.TextField) items.elementAt(focusedItemIndex)).selected2 && field.type2 == 0) {
+            if (isItemFocused() && (field = (unnamed.TextField) items.elementAt(focusedItemIndex)).editing && field.level == 0) {
                 TextEditor detail;
-                if ((detail = field.detail).timer > 0) {
+                if ((detail = field.editor).timer > 0) {
                     --detail.timer;
                     if (detail.timer == 1) {
                         detail.onTimeout();
@@ -484,13 +484,13 @@ public final class AccountScreen extends GameScreen {
                 }
 
                 if (GameScreen.font.stringWidth(field.text) < field.elementWidth - 6 - unnamed.TextField.sampleCharWidth) {
-                    field.detail.drawText(g, field.drawX + field.textWidth + 3, field.drawY + 3, field.elementWidth);
+                    field.editor.drawText(g, field.drawX + field.textWidth + 3, field.drawY + 3, field.elementWidth);
                 } else {
-                    field.detail.drawText(g, field.drawX + field.elementWidth - 6 - unnamed.TextField.sampleCharWidth, field.drawY + 3, field.elementWidth);
+                    field.editor.drawText(g, field.drawX + field.elementWidth - 6 - unnamed.TextField.sampleCharWidth, field.drawY + 3, field.elementWidth);
                 }
 
                 // symbol picker grid
-                TextEditor picker = field.detail;
+                TextEditor picker = field.editor;
                 if (picker.active) {
                     int cell = Math.max(g.getFont().getHeight() + 2, g.getFont().charWidth('国') + 2);
                     int areaWidth = picker.screen.width;
@@ -529,8 +529,8 @@ public final class AccountScreen extends GameScreen {
                         }
                     }
                 }
-                if (field.detail.timer == 1) {
-                    field.setText(field.detail.text);
+                if (field.editor.timer == 1) {
+                    field.setText(field.editor.text);
                 }
             }
 
@@ -553,7 +553,7 @@ public final class AccountScreen extends GameScreen {
             g.fillRect(scrollBarX + 2, scrollBarY + 1 + thumbOffset, scrollThumbWidth, scrollThumbHeight);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
-        if (loaded) {
+        if (menuOpen) {
             int menuHeight = lineHeight * menuItems.length + 6;
             int menuY = screenHeight - bottomBarHeight - menuHeight;
 
@@ -664,11 +664,11 @@ public final class AccountScreen extends GameScreen {
 
     void addMenuItem(String url, String cache, String fieldNames) {
         FormRequest req;
-        (req = new FormRequest()).label = url;
+        (req = new FormRequest()).url = url;
         if (cache.length() > 0) {
             req.setParts(cache);
         }
-        req.text = fieldNames;
+        req.fieldNames = fieldNames;
         menuEntries.addElement(req);
         if (selectedMenuIndex == -1) {
             selectedMenuIndex = 0;
@@ -678,11 +678,11 @@ public final class AccountScreen extends GameScreen {
     /** Stores the request bound to the left (slot 1) or right (slot 2) soft key. */
     void setSoftKeyEntry(String url, String cache, String fieldNames, int slot) {
         FormRequest req;
-        (req = new FormRequest()).label = url;
+        (req = new FormRequest()).url = url;
         if (cache.length() > 0) {
             req.setParts(cache);
         }
-        req.text = fieldNames;
+        req.fieldNames = fieldNames;
         switch (slot) {
             case 1:
                 leftKeyEntry = req;
@@ -697,7 +697,7 @@ public final class AccountScreen extends GameScreen {
 
     void addItem(final HtmlElement baseWidget) {
         if (baseWidget.y + HtmlElement.topPadding < screenHeight - bottomBarHeight) {
-            lastVisibleLine = baseWidget.width;
+            lastVisibleLine = baseWidget.lineIndex;
         }
         items.addElement(baseWidget);
     }
@@ -932,7 +932,7 @@ public final class AccountScreen extends GameScreen {
                 HtmlElement item = (HtmlElement) items.elementAt(i);
 
                 if (item.tabIndex == selectedMenuIndex) {
-                    currentLine = item.width;
+                    currentLine = item.lineIndex;
                     if (direction == 5) {
                         return currentLine;
                     }
@@ -940,11 +940,11 @@ public final class AccountScreen extends GameScreen {
 
                 if (item.tabIndex > selectedMenuIndex && item.selected) {
 
-                    if (direction == 1 && item.width > currentLine) {
-                        return item.width;
+                    if (direction == 1 && item.lineIndex > currentLine) {
+                        return item.lineIndex;
                     }
                     if (direction == 3) {
-                        return item.width;
+                        return item.lineIndex;
                     }
                 }
             }
@@ -955,7 +955,7 @@ public final class AccountScreen extends GameScreen {
                 HtmlElement item = (HtmlElement) items.elementAt(i);
 
                 if (item.tabIndex == selectedMenuIndex) {
-                    currentLine = item.width;
+                    currentLine = item.lineIndex;
                 }
 
                 int menuValue = findTabOnLine(currentLine + 1, 0);
@@ -966,11 +966,11 @@ public final class AccountScreen extends GameScreen {
 
                 if (item.tabIndex < selectedMenuIndex && item.selected) {
 
-                    if (direction == 0 && item.width < currentLine) {
-                        return item.width;
+                    if (direction == 0 && item.lineIndex < currentLine) {
+                        return item.lineIndex;
                     }
                     if (direction == 2) {
-                        return item.width;
+                        return item.lineIndex;
                     }
                 }
             }
@@ -1003,7 +1003,7 @@ public final class AccountScreen extends GameScreen {
         int result = -1;
         for (int i = 0; i < items.size(); i++) {
             HtmlElement item = (HtmlElement) items.elementAt(i);
-            if (item.selected && item.width == line) {
+            if (item.selected && item.lineIndex == line) {
                 result = item.tabIndex;
                 break;
             }
@@ -1014,7 +1014,7 @@ public final class AccountScreen extends GameScreen {
     private void scrollUp(int direction) {
         if (isItemFocused()) {
             unnamed.TextField itemField = (unnamed.TextField) items.elementAt(focusedItemIndex);
-            itemField.selected2 = false;
+            itemField.editing = false;
         }
 
         int nextLine = findNearestItem(direction);
@@ -1059,7 +1059,7 @@ public final class AccountScreen extends GameScreen {
     private void scrollDown(int direction) {
         if (isItemFocused()) {
             unnamed.TextField itemField = (unnamed.TextField) items.elementAt(focusedItemIndex);
-            itemField.selected2 = false;
+            itemField.editing = false;
         }
 
         int nextLine = findNearestItem(direction);
@@ -1113,7 +1113,7 @@ public final class AccountScreen extends GameScreen {
             if (item.type == 1) {
                 focusedItemIndex = focusedIndex;
                 if (inlineEditing) {
-                    ((unnamed.TextField) item).selected2 = true;
+                    ((unnamed.TextField) item).editing = true;
                     return;
                 }
             } else {

@@ -4,18 +4,18 @@ import java.util.Hashtable;
 
 public final class FormRequest
 {
-    public String text;
+    public String fieldNames;
     public short level;
     public Hashtable attributes;
     public String parts[];
     public boolean enabled;
-    public String label;
+    public String url;
 
     public FormRequest()
     {
         level = 1;
         attributes = null;
-        label = "";
+        url = "";
     }
 
     public final void setParts(String s)

@@ -398,7 +398,7 @@ public final class GameHost {
     /**
      * 发送带尺寸参数的请求
      */
-    protected final void sendSizeRequest(int requestType, int pageSize,
+    protected final void sendFeedRequest(int requestType, int pageSize,
         int pageNo) {
         gameScreen.loader.startWorker();
         gameScreen.loader.sendRequestAsync(requestType + 1504, pageNo, pageSize);
@@ -432,7 +432,7 @@ public final class GameHost {
     /**
      * 发送包含对手 UIN 的请求
      */
-    protected final void sendInvite(String oppUin) {
+    protected final void sendGiveUpChallenge(String oppUin) {
         showGameScreen();
         ((AccountScreen) gameScreen)
             .showTip("正在连接中...请稍后!");
@@ -455,19 +455,19 @@ public final class GameHost {
     /**
      * 从页面加载器获取用户信息
      */
-    public final UserInfo getScoreBoard() {
+    public final UserInfo getPlayer() {
         return gameScreen.loader.currentUser;
     }
     /**
      * 从页面加载器获取项目信息
      */
-    public final ItemInfo getItemInfo() {
+    public final ItemInfo getOpponent() {
         return gameScreen.loader.currentFriend;
     }
     /**
      * 返回页面加载器列表的数组副本
      */
-    public final TagInfo[] getSprites() {
+    public final TagInfo[] getRankList() {
         TagInfo[] result = new TagInfo[gameScreen.loader
                         .recentRanks.size()];
         if (gameScreen.loader

@@ -14,9 +14,9 @@ public abstract class GameScreen extends Canvas
 {
     protected GameHost app;
     public PageResponseHandler loader;
-    public static Vector tempList;
+    public static Vector images;
     protected boolean running;
-    public boolean loaded;
+    public boolean menuOpen;
     protected int mode;
     public static final Font font = Font.getFont(
         0, 0, 8
@@ -74,7 +74,7 @@ public abstract class GameScreen extends Canvas
         running = true;
         showingPrompt = false;
         hasPending = false;
-        loaded = false;
+        menuOpen = false;
         active = false;
         this.app = app;
         this.app.hasPointer = this.hasPointerEvents();
@@ -138,14 +138,14 @@ public abstract class GameScreen extends Canvas
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
-        if(loader.pageIndex == 1)
-            if(loader.hasError)
+        if(loader.loadState == 1)
+            if(loader.finished)
             {
                 loader.progress += 15;
                 if(loader.progress > 100)
                     loader.progress = 100;
                 if(loader.progress == 100)
-                    loader.pageIndex = 0;
+                    loader.loadState = 0;
             } else
             {
                 if(loader.progress < 40 && loader.progressFrames++ % 8 == 0)
@@ -155,7 +155,7 @@ public abstract class GameScreen extends Canvas
                 {
                     loader.connector.queue.cancelAll();
                     loader.showMessage("\u8FDE\u63A5\u8D85\u65F6, \u8BF7\u91CD\u8BD5!");
-                    loader.pageIndex = 0;
+                    loader.loadState = 0;
                 }
             }
         int band = 0;
@@ -174,8 +174,8 @@ public abstract class GameScreen extends Canvas
             g.fillRect(0, bandY, screenWidth, lowY - bandY);
         }
         drawContent(g);
-        drawTopBar(g, 0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
-        if(loader.pageIndex == 1)
+        drawBar(g, 0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
+        if(loader.loadState == 1)
         {
             int barW = screenWidth - 84 <= 112? screenWidth - 84: 112;
             int barX = screenWidth - barW >> 1;
@@ -200,7 +200,7 @@ public abstract class GameScreen extends Canvas
 
     public abstract void drawContent(Graphics graphics);
 
-    public final void drawTopBar(Graphics g, int x, int y, int w, int h)
+    public final void drawBar(Graphics g, int x, int y, int w, int h)
     {
         int i = 0;
         g.setColor(0x31625);
@@ -493,8 +493,8 @@ label0:
         showingPrompt = false;
         GameHost.gameActive = false;
         promptLines = null;
-        tempList.removeAllElements();
-        tempList = null;
+        images.removeAllElements();
+        images = null;
         barGradient = null;
         headerGradient = null;
         progressGradient = null;

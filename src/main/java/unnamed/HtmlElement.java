@@ -9,7 +9,7 @@ public abstract class HtmlElement {
     public boolean selected;
 
     public byte type;
-    public int width;
+    public int lineIndex;
     public int elementWidth;
     public int elementHeight;
     public int x;
@@ -30,11 +30,11 @@ public abstract class HtmlElement {
     public static int colorDivider = 1397123;
     public static int colorBackground = 9295103;
     public static int colorWhite = 16777215; // 白色
-    public static int colorBlack = 255;
+    public static int colorBlue = 255;
 
     public HtmlElement(byte type, int line, boolean selected, int tabIndex) {
         this.type = type;
-        this.width = line;
+        this.lineIndex = line;
         this.selected = selected;
         if (this.selected) {
             this.tabIndex = tabIndex;

@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class ItemInfo {
-  public String name;
+  public String uid;
 
-  public String description;
+  public String nickName;
 
   public int score;
 }

@@ -5,13 +5,13 @@ import java.util.Vector;
 final class ItemList {
 
     public ItemList() {
-        items = new Vector(10);
+        attributes = new Vector(10);
     }
 
     public final void addItem(MenuEntry entry) {
-        items.addElement(entry);
+        attributes.addElement(entry);
     }
 
-    String title;
-    Vector items;
+    String name;
+    Vector attributes;
 }

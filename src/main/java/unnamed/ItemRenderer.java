@@ -16,13 +16,13 @@ public final class ItemRenderer extends HtmlElement {
 		this.drawX = this.x;
 		this.drawY = this.y;
 		Image image = AccountScreen.errorImage;
-		if (this.imageIndex > 0 && this.imageIndex <= GameScreen.tempList.size()) {
-			image = (Image) GameScreen.tempList.elementAt(this.imageIndex - 1);
+		if (this.imageIndex > 0 && this.imageIndex <= GameScreen.images.size()) {
+			image = (Image) GameScreen.images.elementAt(this.imageIndex - 1);
 		}
 
 		int lineHeight = this.elementHeight;
-		if (this.width < AccountScreen.lineBreaks.count - 1) {
-			lineHeight = AccountScreen.lineBreaks.values[this.width + 1] - AccountScreen.lineBreaks.values[this.width];
+		if (this.lineIndex < AccountScreen.lineBreaks.count - 1) {
+			lineHeight = AccountScreen.lineBreaks.values[this.lineIndex + 1] - AccountScreen.lineBreaks.values[this.lineIndex];
 		}
 
 		switch (this.alignX) {
@@ -43,7 +43,7 @@ public final class ItemRenderer extends HtmlElement {
 
 		this.drawY += topPadding;
 		if (this.selected) {
-			g.setColor(colorBlack);
+			g.setColor(colorBlue);
 			if (this.tabIndex == AccountScreen.selectedMenuIndex) {
 				g.fillRect(this.drawX - 1, this.drawY - 1, this.elementWidth + 2, this.elementHeight + 2);
 			} else {

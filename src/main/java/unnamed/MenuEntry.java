@@ -3,9 +3,9 @@ package unnamed;
 final class MenuEntry {
 
     public MenuEntry(String s) {
-        title = s;
+        name = s;
     }
 
-    String title;
-    String subtitle;
+    String name;
+    String value;
 }

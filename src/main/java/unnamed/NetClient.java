@@ -98,12 +98,12 @@ public final class NetClient implements ClickListener {
 				break;
 			}
 			case 7: {
-				player = screen.view.getScoreBoard();
+				player = screen.view.getPlayer();
 				break;
 			}
 			case 8:
 			case 10: {
-				opponent = screen.view.getItemInfo();
+				opponent = screen.view.getOpponent();
 				break;
 			}
 			default: {

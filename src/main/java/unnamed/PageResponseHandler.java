@@ -19,9 +19,9 @@ public final class PageResponseHandler {
 
     ClickListener resultListener;
 
-    public int pageIndex;
+    public int loadState;
     public int progress;
-    public boolean hasError;
+    public boolean finished;
 
     int progressFrames;
     int waitFrames;
@@ -49,7 +49,7 @@ public final class PageResponseHandler {
             if (app.getScreen().hasMenu) {
                 app.getCanvas().clearPage();
             }
-            GameScreen.tempList.removeAllElements();
+            GameScreen.images.removeAllElements();
         }
         for (int i = 0; i < elements.length; i++) {
             Hashtable element = elements[i];
@@ -126,10 +126,10 @@ public final class PageResponseHandler {
                         try {
                             byte[] bytes = Base64Decoder.decode(imageData);
                             Image image = Image.createImage(bytes,0, bytes.length);
-                            GameScreen.tempList.addElement(image);
+                            GameScreen.images.addElement(image);
                         } catch (Exception e) {
                           e.printStackTrace();
-                          GameScreen.tempList.addElement(AccountScreen.errorImage);
+                          GameScreen.images.addElement(AccountScreen.errorImage);
                         }
                     }
                     AccountScreen canvas =
@@ -141,11 +141,11 @@ public final class PageResponseHandler {
                     }
                     int imageKey = getInt(element, "id", -1);
                     Image image;
-                    if (GameScreen.tempList.size() <= 0 || imageKey <= 0 || imageKey > GameScreen.tempList.size()) {
+                    if (GameScreen.images.size() <= 0 || imageKey <= 0 || imageKey > GameScreen.images.size()) {
                         image = AccountScreen.errorImage;
                         imageKey = -1;
                     } else {
-                        image = (Image) GameScreen.tempList.elementAt(imageKey - 1);
+                        image = (Image) GameScreen.images.elementAt(imageKey - 1);
                     }
                     int width = image.getWidth();
                     int height = image.getHeight();
@@ -313,7 +313,7 @@ public final class PageResponseHandler {
                             app.getCanvas();
                     FormRequest request = new FormRequest();
                     request.enabled = true;
-                    request.label = getString(element, "href");
+                    request.url = getString(element, "href");
                     TextField[] fields = canvas.findFieldsByName(getString(element, "addField"));
                     request.setParts(getString(element, "cache"));
                     canvas.homeEntry = request;
@@ -345,11 +345,11 @@ public final class PageResponseHandler {
 
                         case 9: {
                             TagInfo rank = new TagInfo();
-                            rank.name = getString(element, "uid");
+                            rank.uid = getString(element, "uid");
                             getInt(element, "age", 0);
                             getString(element, "dataKey");
-                            rank.kind = getString(element, "dataValue");
-                            rank.value = getString(element, "nickName");
+                            rank.dataValue = getString(element, "dataValue");
+                            rank.nickName = getString(element, "nickName");
                             rank.score = getInt(element, "score", 0);
                             rank.sex = getInt(element, "sex", 0);
                             getInt(element, "time", 0);
@@ -360,12 +360,12 @@ public final class PageResponseHandler {
                         case 8:
                         case 10: {
                             ItemInfo profile = new ItemInfo();
-                            profile.name = getString(element, "uid");
+                            profile.uid = getString(element, "uid");
                             getInt(element, "age", 0);
                             getString(element, "dataKey");
                             getString(element, "dataValue");
                             getInt(element, "level", 0);
-                            profile.description = getString(element, "nickName");
+                            profile.nickName = getString(element, "nickName");
                             profile.score = getInt(element, "score", 0);
                             getInt(element, "sex", 0);
                             entries.addElement(profile);
@@ -421,7 +421,7 @@ public final class PageResponseHandler {
         } else {
             this.connector.cancelAll();
         }
-        this.hasError = true;
+        this.finished = true;
         // the game hears the failure too (a request that got no page)
         this.resultListener.onItemAction(-1, new StatusCode(-1, -1, message));
     }
@@ -429,79 +429,79 @@ public final class PageResponseHandler {
     static void setUrlForCode(FormRequest item, int code) {
         switch (code) {
             case 1:
-                item.label = "invoke/pay.m?_type=1";
+                item.url = "invoke/pay.m?_type=1";
                 break;
             case 2:
-                item.label = "invoke/pay.m?_type=2";
+                item.url = "invoke/pay.m?_type=2";
                 break;
             case 10: //home
-                item.label = "index.m";
+                item.url = "index.m";
                 break;
             case 12:
-                item.label = "scoreTop.m";
+                item.url = "scoreTop.m";
                 break;
             case 16: //profile
-                item.label = "profile.m";
+                item.url = "profile.m";
                 break;
             case 17: //login
-                item.label = "loginInput.m";
+                item.url = "loginInput.m";
                 break;
             case 18:
-                item.label = "verify.m";
+                item.url = "verify.m";
                 break;
             case 20:
-                item.label = "onlineList.m";
+                item.url = "onlineList.m";
                 break;
             case 100: //help
-                item.label = "help.m";
+                item.url = "help.m";
                 break;
             case 101: //login
-                item.label = "login.m";
+                item.url = "login.m";
                 break;
             case 102: //logout
-                item.label = "logout.m";
+                item.url = "logout.m";
                 break;
             case 1001:
-                item.label = "invoke/getUserInfo.m";
+                item.url = "invoke/getUserInfo.m";
                 break;
             case 1002:
-                item.label = "invoke/getOppUserInfo.m";
+                item.url = "invoke/getOppUserInfo.m";
                 break;
             case 1003:
-                item.label = "invoke/getServTime.m";
+                item.url = "invoke/getServTime.m";
                 break;
             case 1504:
-                item.label = "invoke/getFeedInfo.m?_type=0";
+                item.url = "invoke/getFeedInfo.m?_type=0";
                 break;
             case 1505:
-                item.label = "invoke/getFeedInfo.m?_type=1";
+                item.url = "invoke/getFeedInfo.m?_type=1";
                 break;
             case 1506:
-                item.label = "invoke/getFeedInfo.m?_type=2";
+                item.url = "invoke/getFeedInfo.m?_type=2";
                 break;
             case 1507:
-                item.label = "invoke/getFeedInfo.m?_type=3";
+                item.url = "invoke/getFeedInfo.m?_type=3";
                 break;
             case 1508:
-                item.label = "invoke/getFeedInfo.m?_type=4";
+                item.url = "invoke/getFeedInfo.m?_type=4";
                 break;
             case 1509:
-                item.label = "invoke/joinChallenge.m";
+                item.url = "invoke/joinChallenge.m";
                 break;
             case 1510:
-                item.label = "invoke/giveUpChallenge.m";
+                item.url = "invoke/giveUpChallenge.m";
                 break;
             case 2002:
-                item.label = "invoke/getRankData.m?_type=2";
+                item.url = "invoke/getRankData.m?_type=2";
                 break;
             case 2003:
-                item.label = "invoke/getRankData.m?_type=1";
+                item.url = "invoke/getRankData.m?_type=1";
                 break;
             case 2005:
-                item.label = "invoke/getRankData.m?_type=3";
+                item.url = "invoke/getRankData.m?_type=3";
                 break;
             case 2100: //upload data
-                item.label = "invoke/uploadData.m";
+                item.url = "invoke/uploadData.m";
                 break;
         }
     }
@@ -522,7 +522,7 @@ public final class PageResponseHandler {
     }
 
     public final void send(FormRequest item, TextField[] fields) {
-        if (item.label.length() == 0) {
+        if (item.url.length() == 0) {
             return;
         }
         this.connector.send(item, fields);
@@ -632,7 +632,7 @@ public final class PageResponseHandler {
                              j++) {
                             TagInfo old =
                                     (TagInfo) recentRanks.elementAt(j);
-                            if (rank.name.equals(old.name)) {
+                            if (rank.uid.equals(old.uid)) {
                                 break;
                             }
                         }

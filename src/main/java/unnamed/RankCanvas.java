@@ -365,7 +365,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 							break;
 						}
 						case -6: {
-							if((client.screen.view.getScoreBoard() != null) && (client.screen.view.getScoreBoard().status == 1)) {
+							if((client.screen.view.getPlayer() != null) && (client.screen.view.getPlayer().status == 1)) {
 								NetClient.mode = 0;
 								client.screen.request(1002);
 							}
@@ -553,7 +553,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 				}
 				case 3: {
 					MainCanvas.graphics.setColor(0);
-					MainCanvas.graphics.drawString("正在挑战其他选手，无法继续" + client.opponent.description, 88, 110, 17);
+					MainCanvas.graphics.drawString("正在挑战其他选手，无法继续" + client.opponent.nickName, 88, 110, 17);
 					menu.paintLeftButton();
 					menu.paintRightButton();
 					switch(MainCanvas.keyCode) {
@@ -647,7 +647,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 	private String[] rowStats = new String[5];
 
 	public final void drawCell(int x, int y, int width, int height, int row, int column, boolean selected, int mode) {
-		rowStats = RankCanvas.splitStats(client.rankList[row].kind);
+		rowStats = RankCanvas.splitStats(client.rankList[row].dataValue);
 		MainCanvas.graphics.setColor((selected ? 16711680 : 0));
 		switch(mode) {
 			case 0: {
@@ -657,8 +657,8 @@ public final class RankCanvas implements Drawer, MessageHandler {
 						Resources.menuBin.getImage(131);
 						MainCanvas.graphics.drawImage(Resources.menuBin.image, 88, y + (height / 2 - 18) / 2 - 3, 17);
 						MainCanvas.graphics.setColor((selected ? 16711680 : 0));
-						String name = (client.rankList[row].value.length() <= 5 ? client.rankList[row].value
-								: client.rankList[row].value.substring(0, 5) + "...");
+						String name = (client.rankList[row].nickName.length() <= 5 ? client.rankList[row].nickName
+								: client.rankList[row].nickName.substring(0, 5) + "...");
 						MainCanvas.graphics.drawString(name, x, y + (height / 2 - 18) / 2, 20);
 						RankCanvas.drawSexIcon(MainCanvas.graphics, client.rankList[row].sex != 1, x + MainCanvas.font.stringWidth(name), y
 								+ (height / 2 - 18) / 2);
@@ -682,8 +682,8 @@ public final class RankCanvas implements Drawer, MessageHandler {
 						Resources.menuBin.getImage(132);
 						MainCanvas.graphics.drawImage(Resources.menuBin.image, 88, y + iconOffset + height / 2, 3);
 						MainCanvas.graphics.setColor((selected ? 16711680 : 0));
-						String name = (client.rankList[row].value.length() <= 5 ? client.rankList[row].value
-								: client.rankList[row].value.substring(0, 5) + "...");
+						String name = (client.rankList[row].nickName.length() <= 5 ? client.rankList[row].nickName
+								: client.rankList[row].nickName.substring(0, 5) + "...");
 						MainCanvas.graphics.drawString(name, x, y + (height - 18) / 2, 20);
 						RankCanvas.drawSexIcon(MainCanvas.graphics, client.rankList[row].sex != 1, x + MainCanvas.font.stringWidth(name), y
 								+ (height - 18) / 2);
@@ -806,7 +806,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 				break;
 			}
 			case 1: {
-				client.rankList = client.screen.view.getSprites();
+				client.rankList = client.screen.view.getRankList();
 				scroller.setSelected(0);
 				owner.rankCanvas.scroller.setGridBounds(30, GameMenuScreen.margin * 2, 116, 200);
 				scroller.init(client.rankList.length, 3);
@@ -839,7 +839,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 			case 0: {
 				NetClient.mode = 1;
 				client.attribute = 8;
-				client.screen.joinChallenge(client.rankList[index].name, client.rankList[index].kind, client.rankList[index].score);
+				client.screen.joinChallenge(client.rankList[index].uid, client.rankList[index].dataValue, client.rankList[index].score);
 				break;
 			}
 		}
@@ -847,13 +847,13 @@ public final class RankCanvas implements Drawer, MessageHandler {
 
 	private void setGiveUpState(int state) {
 		menu.goToScene(60005);
-		client.opponent = client.screen.view.getItemInfo();
+		client.opponent = client.screen.view.getOpponent();
 		giveUpState = state;
 		switch(giveUpState) {
 			case 0: {
 				NetClient.mode = 1;
 				client.attribute = 11;
-				client.screen.giveUpChallenge(client.opponent.name);
+				client.screen.giveUpChallenge(client.opponent.uid);
 				break;
 			}
 		}
@@ -868,7 +868,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 		switch(type) {
 			case 7: {
 				if(status.code == 0) {
-					client.player = client.screen.view.getScoreBoard();
+					client.player = client.screen.view.getPlayer();
 					setDataState(menuIndex, 0);
 				}
 				else {
@@ -889,7 +889,7 @@ public final class RankCanvas implements Drawer, MessageHandler {
 			}
 			case 8: {
 				if(status.code == 0) {
-					client.opponent = client.screen.view.getItemInfo();
+					client.opponent = client.screen.view.getOpponent();
 					if(retryMode == 0) {
 						setConnectState(selectedIndex, 1);
 						break;

@@ -33,7 +33,7 @@ public class RequestDispatcher implements RequestListener {
 
         PageResponseHandler page = view;
 
-        page.hasError = true;
+        page.finished = true;
         page.entries.removeAllElements();
 
         if (GameHost.gameActive && page.app.getScreen().hasMenu) {
@@ -60,18 +60,18 @@ public class RequestDispatcher implements RequestListener {
                 result[i] = new Hashtable(10);
 
                 ItemList item = (ItemList) parser.tags.elementAt(i);
-                result[i].put("type", item.title);
+                result[i].put("type", item.name);
 
-                for (int j = 0; j < item.items.size(); j++) {
+                for (int j = 0; j < item.attributes.size(); j++) {
                     MenuEntry entry;
 
-                    if (item.items.size() == 0) {
+                    if (item.attributes.size() == 0) {
                         entry = null;
                     } else {
-                        entry = (MenuEntry) item.items.elementAt(j);
+                        entry = (MenuEntry) item.attributes.elementAt(j);
                     }
 
-                    result[i].put(entry.title, entry.subtitle);
+                    result[i].put(entry.name, entry.value);
                 }
             }
         } catch (Exception e) {
@@ -85,20 +85,20 @@ public class RequestDispatcher implements RequestListener {
         AccountScreen canvas = app.getCanvas();
         canvas.homeEntry = params;
 
-        if (this.view.pageIndex == 1) {
+        if (this.view.loadState == 1) {
             queue.clear();
         }
 
         PageResponseHandler v = this.view;
-        v.pageIndex = 1;
+        v.loadState = 1;
         v.progress = 0;
         v.progressFrames = 0;
-        v.hasError = false;
+        v.finished = false;
         v.waitFrames = 0;
 
-        if (params.label != null && params.label.startsWith("http")) {
+        if (params.url != null && params.url.startsWith("http")) {
             try {
-                this.app.midlet.platformRequest(params.label);
+                this.app.midlet.platformRequest(params.url);
                 return;
             } catch (ConnectionNotFoundException e) {
                 e.printStackTrace();
@@ -134,7 +134,7 @@ public class RequestDispatcher implements RequestListener {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String label = params.label;
+        String label = params.url;
         if (label == null || label.trim().length() == 0) {
             label = "main";
         }

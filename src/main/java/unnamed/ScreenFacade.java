@@ -26,7 +26,7 @@ public final class ScreenFacade
 
     public final void requestFeed(int requestType, int pageSize, int pageNo)
     {
-        view.sendSizeRequest(requestType, 10, 1);
+        view.sendFeedRequest(requestType, 10, 1);
     }
 
     public final void uploadScore(int score, String nickName, int level, int mode,
@@ -42,7 +42,7 @@ public final class ScreenFacade
 
     public final void giveUpChallenge(String oppUin)
     {
-        view.sendInvite(oppUin);
+        view.sendGiveUpChallenge(oppUin);
     }
 
     public GameHost view;

@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class TagInfo {
-    public String kind;// 类型
-    public String name;// 名称
+    public String dataValue;// 挑战数据
+    public String uid;// 用户ID
     public int startOffset;// 开始偏移
     public int endOffset;// 结束偏移
-    public String value;// 内容
+    public String nickName;// 昵称
     public int score;
     public int sex;
 }

@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextField extends HtmlElement
 {
-    TextEditor detail;
+    TextEditor editor;
     public int maxLength;
     public int style;
-    public int type2;
+    public int level;
     int textWidth;
     String label;
     String name;
     String hint;
-    public boolean selected2;
+    public boolean editing;
     String text;
     String fullText;
     static int sampleCharWidth;
@@ -20,16 +20,16 @@ public final class TextField extends HtmlElement
     {
         super((byte)1, line, true, linkId);
         style = 0;
-        type2 = level;
+        this.level = level;
         maxLength = maxLen;
-        selected2 = false;
+        editing = false;
         text = "";
         fullText = "";
         sampleCharWidth = GameScreen.font.charWidth('a');
         textWidth = 0;
         style = constraints;
-        if(type2 == 0)
-            detail = new TextEditor(constraints, maxLen, app);
+        if(level == 0)
+            editor = new TextEditor(constraints, maxLen, app);
     }
 
     public final void paint(Graphics graphics)
@@ -38,7 +38,7 @@ public final class TextField extends HtmlElement
         drawY = y + HtmlElement.topPadding;
         if(tabIndex == AccountScreen.selectedMenuIndex)
         {
-            if(selected2)
+            if(editing)
             {
                 graphics.setColor(0xffffff);
                 graphics.fillRect(drawX, drawY, elementWidth, elementHeight);
@@ -97,8 +97,8 @@ public final class TextField extends HtmlElement
 
     public final boolean isReady()
     {
-        if(type2 == 0)
-            return detail.ready;
+        if(level == 0)
+            return editor.ready;
         else
             return false;
     }

@@ -79,7 +79,7 @@ public final class XmlParser {
 						case ' ':
 							state = 3;
 							if (buffer.length() > 0) {
-								tag.title = buffer.toString();
+								tag.name = buffer.toString();
 								buffer.delete(0, buffer.length());
 							}
 							break;
@@ -89,7 +89,7 @@ public final class XmlParser {
 							break;
 						case '>':
 							state = 7;
-							tag.title = buffer.toString();
+							tag.name = buffer.toString();
 							buffer.delete(0, buffer.length());
 							break;
 						default:
@@ -151,7 +151,7 @@ public final class XmlParser {
 							state = 7;
 							if (buffer.length() > 0) {
 								String value = buffer.toString();
-								attribute.subtitle = value;
+								attribute.value = value;
 								buffer.delete(0, buffer.length());
 							}
 
@@ -167,11 +167,11 @@ public final class XmlParser {
 							state = 3;
 							if (buffer.length() > 0) {
 								String value = buffer.toString();
-								attribute.subtitle = value;
+								attribute.value = value;
 								buffer.delete(0, buffer.length());
 							} else {
 								String value = "";
-								attribute.subtitle = value;
+								attribute.value = value;
 							}
 
 							tag.addItem(attribute);
@@ -180,7 +180,7 @@ public final class XmlParser {
 						}
 						break;
 					case 7:
-						if (!tag.title.equals("tml")) {
+						if (!tag.name.equals("tml")) {
 							this.tags.addElement(tag);
 						}
 

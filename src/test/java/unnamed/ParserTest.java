@@ -15,15 +15,15 @@ public class ParserTest extends MidletTest {
                 + "<!-- note --><a href=\"10\" text=\"首页\"/></tml>");
         assertEquals(3, parser.tags.size());
         ItemList input = (ItemList) parser.tags.elementAt(0);
-        assertEquals("input", input.title);
-        assertEquals(3, input.items.size());
-        MenuEntry lv = (MenuEntry) input.items.elementAt(1);
-        assertEquals("lv", lv.title);
-        assertEquals("0", lv.subtitle);
-        assertEquals("", ((MenuEntry) input.items.elementAt(2)).subtitle);
-        assertEquals("br", ((ItemList) parser.tags.elementAt(1)).title);
+        assertEquals("input", input.name);
+        assertEquals(3, input.attributes.size());
+        MenuEntry lv = (MenuEntry) input.attributes.elementAt(1);
+        assertEquals("lv", lv.name);
+        assertEquals("0", lv.value);
+        assertEquals("", ((MenuEntry) input.attributes.elementAt(2)).value);
+        assertEquals("br", ((ItemList) parser.tags.elementAt(1)).name);
         ItemList link = (ItemList) parser.tags.elementAt(2);
-        assertEquals("首页", ((MenuEntry) link.items.elementAt(1)).subtitle);
+        assertEquals("首页", ((MenuEntry) link.attributes.elementAt(1)).value);
     }
 
     @Test

@@ -103,7 +103,7 @@ public class RankTest extends MidletTest {
                 for (int i = 0; i < s.items.size(); i++) {
                     Object o = s.items.elementAt(i);
                     if (o instanceof TextElement && "QQ号码:".equals(((TextElement) o).text)) {
-                        return s.loader.pageIndex == 0;
+                        return s.loader.loadState == 0;
                     }
                 }
                 return false;
@@ -139,8 +139,8 @@ public class RankTest extends MidletTest {
         state("dataState", 1);
         assertTrue(kept("accounts", "10001", "sid") != null);
         assertEquals("10001", client.player.uid);
-        assertEquals("20001", client.rankList[0].name);
-        assertEquals("QQ20002", client.rankList[1].value);
+        assertEquals("20001", client.rankList[0].uid);
+        assertEquals("QQ20002", client.rankList[1].nickName);
         key(-7);
         scene(27);
     }
@@ -205,7 +205,7 @@ public class RankTest extends MidletTest {
         state("dataState", 1);
         key(-3);
         state("dataState", 1);
-        assertEquals("20003", client.rankList[0].name);
+        assertEquals("20003", client.rankList[0].uid);
         key(-2);
         key(-2);
         key(-1);   // 20001
@@ -217,7 +217,7 @@ public class RankTest extends MidletTest {
             }
         });
         assertEquals("20001", kept("challenges", "10001", "opp"));
-        assertEquals("QQ20001", client.opponent.description);
+        assertEquals("QQ20001", client.opponent.nickName);
         stats();
         entry(2);
         scene(60003);

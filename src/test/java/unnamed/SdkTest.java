@@ -60,7 +60,7 @@ public class SdkTest extends MidletTest {
         await("page shows " + text, new Condition() {
             public boolean met() throws Exception {
                 frame();
-                return page().indexOf(text) >= 0 && screen().loader.pageIndex == 0;
+                return page().indexOf(text) >= 0 && screen().loader.loadState == 0;
             }
         });
     }
@@ -160,7 +160,7 @@ public class SdkTest extends MidletTest {
         sdk.doAction(1, 16);
         shows("最高积分: 0  上传0次");
         ItemRenderer avatar = (ItemRenderer) screen().items.elementAt(1);
-        assertEquals(16, ((Image) GameScreen.tempList.elementAt(avatar.imageIndex - 1)).getWidth());
+        assertEquals(16, ((Image) GameScreen.images.elementAt(avatar.imageIndex - 1)).getWidth());
         sdk.doAction(1, 20);
         shows("QQ123456(123456) 积分0");
         sdkKey(-5);
@@ -182,7 +182,7 @@ public class SdkTest extends MidletTest {
         between(() -> screen().loader.processElements(new Hashtable[] {tag("type", "a", "value", "请输入QQ密码:"),
                 tag("type", "input", "name", "pwd", "imp", "2", "len", "40", "size", "150", "lv", "1")}));
         TextField f = (TextField) screen().items.elementAt(1);
-        assertEquals("on the next line", 1, f.width);
+        assertEquals("on the next line", 1, f.lineIndex);
         type("1234567890123456789012345678901234567890");
         type("1");
         assertEquals("*", f.text);
@@ -217,9 +217,9 @@ public class SdkTest extends MidletTest {
             heard.removeAllElements();
             sdk.doAction(1, 10);
             frame();
-            assertEquals(1, screen().loader.pageIndex);
+            assertEquals(1, screen().loader.loadState);
             sdkKey(-7);
-            assertEquals(0, screen().loader.pageIndex);
+            assertEquals(0, screen().loader.loadState);
             menu(3);
             for (int i = 0; i < 300 && page().indexOf("连接超时") < 0; i++) {
                 frame();
