@@ -12,7 +12,7 @@ public final class CbcTeaEncoder
     {
         index = 0;
         firstBlock = true;
-        pending = 0;
+        padding = 0;
         random = new Random();
     }
 
@@ -86,6 +86,6 @@ public final class CbcTeaEncoder
     int lastPos;
     int index;
     boolean firstBlock;
-    int pending;
+    int padding;
     Random random;
 }

@@ -260,7 +260,7 @@ public class RequestDispatcher implements RequestListener {
         encoder.block = new byte[8];
         encoder.iv = new byte[8];
         encoder.index = 1;
-        encoder.pending = 0;
+        encoder.padding = 0;
         encoder.lastPos = 0;
         encoder.outPos = 0;
         encoder.teaKey = keyBytes;
@@ -278,14 +278,14 @@ public class RequestDispatcher implements RequestListener {
         for (int x = 0; x < 8; x++) {
             encoder.iv[x] = (byte) 0;
         }
-        encoder.pending = 1;
-        while (encoder.pending <= 2) {
+        encoder.padding = 1;
+        while (encoder.padding <= 2) {
             if (encoder.index < 8) {
                 byte[] block = encoder.block;
                 int pos = encoder.index;
                 encoder.index = pos + 1;
                 block[pos] = (byte) encoder.random.nextInt();
-                encoder.pending++;
+                encoder.padding++;
             }
             if (encoder.index == 8) {
                 encoder.processBlock();
@@ -306,14 +306,14 @@ public class RequestDispatcher implements RequestListener {
                 encoder.processBlock();
             }
         }
-        encoder.pending = 1;
-        while (encoder.pending <= 7) {
+        encoder.padding = 1;
+        while (encoder.padding <= 7) {
             if (encoder.index < 8) {
                 byte[] block = encoder.block;
                 int pos = encoder.index;
                 encoder.index = pos + 1;
                 block[pos] = (byte) 0;
-                encoder.pending++;
+                encoder.padding++;
             }
             if (encoder.index == 8) {
                 encoder.processBlock();
