@@ -23,7 +23,7 @@ public final class MapLoader extends AttributeLoader
     {
         switch(type)
         {
-        case 0: // '\0'
+        case 0:
             if(mapData == null)
             {
                 try
@@ -38,10 +38,10 @@ public final class MapLoader extends AttributeLoader
             }
             return mapData;
 
-        case 2: // '\002'
+        case 2:
             return mapImages[index];
 
-        case 4: // '\004'
+        case 4:
             try
             {
                 if(mapAttrImage == null)
@@ -56,10 +56,10 @@ public final class MapLoader extends AttributeLoader
             }
             return mapAttrImage;
 
-        case 5: // '\005'
+        case 5:
             return null;
 
-        case 6: // '\006'
+        case 6:
             try
             {
                 ((BinResource)null).closeStream();
@@ -71,8 +71,8 @@ public final class MapLoader extends AttributeLoader
             }
             break;
 
-        case 1: // '\001'
-        case 3: // '\003'
+        case 1:
+        case 3:
         default:
             break;
         }
@@ -90,7 +90,7 @@ public final class MapLoader extends AttributeLoader
             return 1;
         switch(attributes.data[(row * attributes.width + col) % attributes.size])
         {
-        case 1: // '\001'
+        case 1:
             return 1;
         }
         return 0;
