@@ -41,7 +41,7 @@ public final class GameHost {
     public Displayable currentDisplayable;
     // MIDlet 主类引用
     public MIDlet midlet;
-    public final int leftSoftKey, rightSoftKey;
+    public final int leftKey, rightKey;
 
     public int level;
     public int stage;
@@ -62,7 +62,7 @@ public final class GameHost {
     public GameHost(
         MIDlet midlet, Display display,
         Displayable currentDisplayable, ClickListener resultListener, 
-        int width, int height, int leftSoftKey, int rightSoftKey, int level, int stage, int score, String title, 
+        int width, int height, int leftKey, int rightKey, int level, int stage, int score, String title, 
         boolean startGameApplication) {
         if (settings == null) {
             settings = new Hashtable();
@@ -92,8 +92,8 @@ public final class GameHost {
         }
         this.width = width;
         this.height = height;
-        this.leftSoftKey = leftSoftKey;
-        this.rightSoftKey = rightSoftKey;
+        this.leftKey = leftKey;
+        this.rightKey = rightKey;
         this.level = level;
         this.stage = stage;
         this.score = score;

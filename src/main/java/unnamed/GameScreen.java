@@ -315,12 +315,12 @@ public abstract class GameScreen extends Canvas
 label0:
         {
             keyCode = code;
-            if(keyCode == app.leftSoftKey)
+            if(keyCode == app.leftKey)
             {
                 keyCode = -506;
                 break label0;
             }
-            if(keyCode == app.rightSoftKey)
+            if(keyCode == app.rightKey)
             {
                 keyCode = -507;
                 break label0;
