@@ -306,71 +306,71 @@ public final class AccountScreen extends GameScreen {
                             int code = keyCode;
                             int action = gameAction;
                             if (field.level == 0 && field.editing) {
-                                TextEditor detail = field.editor;
-                                boolean passKeys = detail.inputMode == 2;
-                                boolean symbolsAllowed = detail.inputMode == 0;
+                                TextEditor editor = field.editor;
+                                boolean passKeys = editor.inputMode == 2;
+                                boolean symbolsAllowed = editor.inputMode == 0;
                                 if (passKeys) {
-                                    detail.handleKey(code, action);
+                                    editor.handleKey(code, action);
                                 } else if (symbolsAllowed) {
                                     if (code == 42) {
                                         // '*' opens or closes the symbol picker
-                                        if (!detail.active) {
-                                            detail.onTimeout();
-                                            detail.timer = 0;
-                                            if (detail.text.length() < detail.maxLength) {
-                                                detail.active = !detail.active;
+                                        if (!editor.active) {
+                                            editor.onTimeout();
+                                            editor.timer = 0;
+                                            if (editor.text.length() < editor.maxLength) {
+                                                editor.active = !editor.active;
                                             }
                                         } else {
-                                            detail.active = !detail.active;
+                                            editor.active = !editor.active;
                                         }
-                                    } else if (detail.active) {
+                                    } else if (editor.active) {
                                         switch (action) {
                                             case 1:
-                                                detail.cursor -= detail.perRow;
-                                                if (detail.cursor < 0) {
-                                                    int column = (detail.cursor + detail.perRow) % detail.perRow;
-                                                    if (column < detail.chars.length % detail.perRow) {
-                                                        detail.cursor = detail.chars.length / detail.perRow * detail.perRow + column;
+                                                editor.cursor -= editor.perRow;
+                                                if (editor.cursor < 0) {
+                                                    int column = (editor.cursor + editor.perRow) % editor.perRow;
+                                                    if (column < editor.chars.length % editor.perRow) {
+                                                        editor.cursor = editor.chars.length / editor.perRow * editor.perRow + column;
                                                         break;
                                                     }
-                                                    detail.cursor = (detail.chars.length / detail.perRow - 1) * detail.perRow + column;
+                                                    editor.cursor = (editor.chars.length / editor.perRow - 1) * editor.perRow + column;
                                                 }
                                                 break;
                                             case 2:
-                                                detail.cursor--;
-                                                if (detail.cursor < 0) {
-                                                    detail.cursor = detail.chars.length - 1;
+                                                editor.cursor--;
+                                                if (editor.cursor < 0) {
+                                                    editor.cursor = editor.chars.length - 1;
                                                 }
                                                 break;
                                             case 5:
-                                                detail.cursor++;
-                                                if (detail.cursor >= detail.chars.length) {
-                                                    detail.cursor = 0;
+                                                editor.cursor++;
+                                                if (editor.cursor >= editor.chars.length) {
+                                                    editor.cursor = 0;
                                                 }
                                                 break;
                                             case 6:
-                                                detail.cursor += detail.perRow;
-                                                if (detail.cursor >= detail.chars.length) {
-                                                    detail.cursor %= detail.perRow;
+                                                editor.cursor += editor.perRow;
+                                                if (editor.cursor >= editor.chars.length) {
+                                                    editor.cursor %= editor.perRow;
                                                 }
                                                 break;
                                             case 8: {
-                                                String label = detail.okLabel;
-                                                if (detail.active) {
-                                                    if (label == detail.okLabel) {
-                                                        detail.active = false;
-                                                        detail.text = detail.text + detail.chars[detail.cursor];
+                                                String label = editor.okLabel;
+                                                if (editor.active) {
+                                                    if (label == editor.okLabel) {
+                                                        editor.active = false;
+                                                        editor.text = editor.text + editor.chars[editor.cursor];
                                                         break;
                                                     }
-                                                    if (label == detail.cancelLabel) {
-                                                        detail.active = false;
+                                                    if (label == editor.cancelLabel) {
+                                                        editor.active = false;
                                                     }
                                                 }
                                                 break;
                                             }
                                         }
                                     } else {
-                                        detail.handleKey(code, action);
+                                        editor.handleKey(code, action);
                                     }
                                 }
                                 field.setText(field.editor.text);
@@ -475,11 +475,11 @@ public final class AccountScreen extends GameScreen {
 
             unnamed.TextField field;
             if (isItemFocused() && (field = (unnamed.TextField) items.elementAt(focusedItemIndex)).editing && field.level == 0) {
-                TextEditor detail;
-                if ((detail = field.editor).timer > 0) {
-                    --detail.timer;
-                    if (detail.timer == 1) {
-                        detail.onTimeout();
+                TextEditor editor;
+                if ((editor = field.editor).timer > 0) {
+                    --editor.timer;
+                    if (editor.timer == 1) {
+                        editor.onTimeout();
                     }
                 }
 
